@@ -1,0 +1,56 @@
+package milerix.discovery.dbcrawler.rdbms.utils;
+
+import com.mongodb.DBObject;
+
+import milerix.tools.ExceptionHandling.IWException;
+import milerix.tools.utils.Chunk;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base for per-database importers; the split-by methods throw IWException unless a subclass
+ * overrides them.
+ */
+public abstract class DBImport 
+{
+	private String metadatajar = "metadata.jar";
+    protected String id, pw, url, driver, exec_cmd, jdbc_str;
+    protected boolean isCDC, isTPTorBCP;
+    protected String jobId;
+    private static String userID="";
+	
+	public abstract String getQuery(DBObject tableObj, Map<String, String> args, String uuid, Chunk chunk, String l);
+	public abstract String getSchemaDeltaQuery(DBObject tableObj, Map<String, String> args, String uuid, Chunk chunk, HashMap<String, DBObject> previousTables);
+	
+	public abstract int importTable(String dbSchema, String table_name, String host, DBObject tableObj, Map<String,String> args, boolean isFullLoad, String uuid, String core_jar, boolean isCDC, boolean isTPTorBCP, String jobId) throws IOException, ParseException;
+	
+	//incremental 
+	public abstract int importTableSchemaPatch(String dbSchema, String table_name, String host, DBObject tableObj, Map<String,String> args, HashMap<String, DBObject> previousTables, boolean isFullLoad) throws IOException;
+	
+	public abstract String getPathProcessor(String uuid, boolean isCDC);
+	public abstract String getDBType();
+	public abstract String getRecordProcessor(String uuid, boolean isCDC);
+	/**
+	 * Returns null unless overridden; only importers that honour the date-to-timestamp flag supply
+	 * a processor here.
+	 */
+	public String getRecordProcessor(String uuid, boolean isCDC, boolean mapDateToTimestamp){
+		return null;
+	}
+	/**
+	 * Callers that split by a column must use a database whose importer overrides these three
+	 * methods.
+	 */
+	public String getSplitFormat(String derive_function){
+		throw new IWException("Split by functionality is not implemented yet for the database");
+	}	
+	public Integer getSQLTypeForSplit(){
+		throw new IWException("Split by functionality is not implemented yet for the database");
+	}	
+	public String getDataTypeForSplit(){
+		throw new IWException("Split by functionality is not implemented yet for the database");
+	}
+}

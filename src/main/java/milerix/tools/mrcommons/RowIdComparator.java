@@ -1,0 +1,34 @@
+package milerix.tools.mrcommons;
+
+import com.google.common.collect.ComparisonChain;
+
+import org.apache.hadoop.io.WritableComparable;
+import org.apache.hadoop.io.WritableComparator;
+
+/**
+ * Same order as PrimaryPartitionerKey.compareTo. That order already ranks natural keys with null
+ * read as empty.
+ */
+public class RowIdComparator extends WritableComparator {
+
+	
+	protected RowIdComparator() {
+		super(PrimaryPartitionerKey.class, true);
+	}
+
+	@Override
+	public int compare(WritableComparable w1, WritableComparable w2) {
+
+		PrimaryPartitionerKey k1 = (PrimaryPartitionerKey) w1;
+		PrimaryPartitionerKey k2 = (PrimaryPartitionerKey) w2;
+
+		int x = k1.compareTo(k2);
+		// Reached only when compareTo found the natural keys equal under that null-as-empty rule.
+		if (x == 0) {
+			x = ComparisonChain.start()
+					.compare(k1.getNaturalKey(), k2.getNaturalKey())
+					.result();
+		}
+		return x;
+	}
+}
