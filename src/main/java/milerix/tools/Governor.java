@@ -5,9 +5,9 @@ import com.google.common.base.Throwables;
 import milerix.tools.ExceptionHandling.IWException;
 import milerix.tools.config.IWConf;
 import milerix.tools.hadoop.mapreduce.IWJob;
-import milerix.tools.json.JSONArray;
-import milerix.tools.json.JSONException;
-import milerix.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

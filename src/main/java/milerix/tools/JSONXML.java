@@ -1,7 +1,7 @@
 package milerix.tools;
 
-import milerix.tools.json.JSONObject;
-import milerix.tools.json.XML;
+import org.json.JSONObject;
+import org.json.XML;
 
 public class JSONXML {
 	/**

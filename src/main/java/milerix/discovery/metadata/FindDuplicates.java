@@ -9,7 +9,7 @@ import milerix.tools.format.FormatUtils;
 import milerix.tools.format.FormatUtilsFactory;
 import milerix.tools.format.orc.ORCAvroInputFormat;
 import milerix.tools.hadoop.mapreduce.IWJob;
-import milerix.tools.json.JSONObject;
+import org.json.JSONObject;
 import milerix.tools.mongodb.store;
 import milerix.tools.utils.IWPathUtil;
 import milerix.tools.utils.IWUtil;

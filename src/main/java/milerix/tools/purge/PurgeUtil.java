@@ -19,7 +19,7 @@ import milerix.tools.config.IngestionGlobalParams;
 import milerix.tools.config.MongoDBUtil;
 import milerix.tools.hadoop.mapreduce.IWJob;
 import milerix.tools.hive.HiveUtils;
-import milerix.tools.json.JSONObject;
+import org.json.JSONObject;
 import milerix.tools.mongodb.store;
 import milerix.tools.notification.EVENT;
 import milerix.tools.notification.EVENT_MESSAGE;

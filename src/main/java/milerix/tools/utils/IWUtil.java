@@ -93,7 +93,7 @@ import org.json.simple.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class IWUtil {
 
@@ -477,9 +477,9 @@ public class IWUtil {
      */
     public static String decryptPassword(String encryptedPassword) {
         try {
-            String decryptedPassword = AES256.decryptData(new BASE64Decoder().decodeBuffer(encryptedPassword));
+            String decryptedPassword = AES256.decryptData(Base64.getMimeDecoder().decode(encryptedPassword));
             return decryptedPassword;
-        } catch (IOException ioEx) {
+        } catch (Exception ioEx) {
             throw new IWException("Error while decrypting password. ", GenricException.DECRYPT_PASSWORD_EXCEPTION);
         }
     }

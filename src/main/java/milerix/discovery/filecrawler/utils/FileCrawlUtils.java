@@ -5,8 +5,8 @@ import com.mongodb.DBObject;
 
 import milerix.tools.SampleDataUtil;
 import milerix.tools.config.IWConf;
-import milerix.tools.json.JSONArray;
-import milerix.tools.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import milerix.tools.model.conversion;
 import milerix.tools.mongodb.store;
 import milerix.tools.utils.IWPathUtil;

@@ -42,7 +42,7 @@ import org.apache.log4j.Logger;
 import org.apache.thrift.TException;
 import org.bson.types.ObjectId;
 import org.json.simple.JSONObject;
-import org.spark_project.guava.base.Throwables;
+import com.google.common.base.Throwables;
 
 public class MaprDbCrawler {
 	public static final Logger LOGGER = Logger.getLogger(MaprDbCrawler.class);

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class ReplicationEncryptionUtil {
 
@@ -17,8 +17,8 @@ public class ReplicationEncryptionUtil {
     public static String decryptPassword(String payload, Configuration conf) {
         try {
             String secretKey = conf.get(DB_PASSWORD_SALT, EncryptionConstants.IW_SECRET_KEY);
-            return AES256.decryptData(new BASE64Decoder().decodeBuffer(payload), secretKey);
-        } catch (IOException ioEx) {
+            return AES256.decryptData(Base64.getMimeDecoder().decode(payload), secretKey);
+        } catch (Exception ioEx) {
             throw new RuntimeException("Error while decrypting password. ");
         }
     }

@@ -64,7 +64,7 @@ public class IWStreamService {
     String appId = (String) tableObject.get("spark_app_id");
 
     try {
-      milerix.tools.json.JSONObject returnValue = null;
+      org.json.JSONObject returnValue = null;
       // STOPPING is written before the kill is attempted. A failed kill therefore still leaves the
       // table looking stopped to isRunning.
       setApplicationStatus(new ObjectId(tableId), StreamingJobStatus.STOPPING.name());
@@ -73,7 +73,7 @@ public class IWStreamService {
         action = StreamJobActionsFactory.getJobActions(sparkMaster);
         returnValue = action.killApp(appId);
       } else {
-        returnValue = new milerix.tools.json.JSONObject();
+        returnValue = new org.json.JSONObject();
       }
 
       ReturnValue val = new ReturnValue(tableId, returnValue.toString());
@@ -100,9 +100,9 @@ public class IWStreamService {
       try {
         if (action != null) {
           Thread.sleep(100);
-          milerix.tools.json.JSONObject returnValue = action.getAppState(appId);
+          org.json.JSONObject returnValue = action.getAppState(appId);
           if (returnValue.has("Output")) {
-            milerix.tools.json.JSONObject appReport = returnValue.getJSONObject("Output");
+            org.json.JSONObject appReport = returnValue.getJSONObject("Output");
             if (appReport.has("State")) {
               String state = appReport.getString("State");
               setApplicationStatus(new ObjectId(tableId), state);
@@ -133,7 +133,7 @@ public class IWStreamService {
     try {
       StreamJobActions action = StreamJobActionsFactory.getJobActions(sparkMaster);
       // The app id is passed as stored, which may be null if the table was never launched.
-      milerix.tools.json.JSONObject returnValue = action.getAppState(appId);
+      org.json.JSONObject returnValue = action.getAppState(appId);
 
       ReturnValue val = new ReturnValue(tableId, returnValue.toString());
       values.add(val);
@@ -189,7 +189,7 @@ public class IWStreamService {
       String sparkMaster = IWUtil.getSparkMaster(configObject);
       DBObject sparkJobParams = new BasicDBObject();
       ObjectId tableId = (ObjectId) table.get("_id");
-      milerix.tools.json.JSONObject output = new milerix.tools.json.JSONObject();
+      org.json.JSONObject output = new org.json.JSONObject();
       // Only tables whose streaming_status is missing or terminal (including STOPPING) are
       // launched. A table already running gets a message in its ReturnValue and is otherwise left
       // untouched.
@@ -315,7 +315,7 @@ public class IWStreamService {
     }
   }
 
-  private milerix.tools.json.JSONObject submitSparkJob(
+  private org.json.JSONObject submitSparkJob(
       String[] argument,
       String deployMode,
       String sparkMaster,
@@ -325,7 +325,7 @@ public class IWStreamService {
       ObjectId tableId,
       StreamParams parmas) {
 
-    milerix.tools.json.JSONObject output = new milerix.tools.json.JSONObject();
+    org.json.JSONObject output = new org.json.JSONObject();
     try {
 
       SparkLauncher sl =

@@ -1,6 +1,6 @@
 package milerix.tools.QueryServiceUtility.query.service.stream;
 
-import milerix.tools.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Cluster-manager operations to query or kill a streaming application by id.

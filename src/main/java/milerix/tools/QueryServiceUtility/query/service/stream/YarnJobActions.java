@@ -1,6 +1,6 @@
 package milerix.tools.QueryServiceUtility.query.service.stream;
 
-import milerix.tools.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
