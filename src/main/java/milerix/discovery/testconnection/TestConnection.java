@@ -31,8 +31,9 @@ public class TestConnection {
         DBConnection dbConn = null;
         ResultSet rs = null;
         Job heartBeatJob = null;
+        JobParameters params = null;
         try {
-            JobParameters params = new JobParameters(args, true);
+            params = new JobParameters(args, true);
             if (DBCrawler.isSqlServerJTDS(params.databaseType)) {
                 params.driver = "net.sourceforge.jtds.jdbc.Driver";
             }
@@ -91,6 +92,10 @@ public class TestConnection {
             progressUtil.updateJobEndTime(params.jobId);
         } catch (Exception e) {
             e.printStackTrace();
+            if (params != null) {
+                progressUtil.updateStatus(params.jobId, "failed");
+                progressUtil.addError(params.jobId, e);
+            }
         } finally {
             try {
                 if (rs != null)
