@@ -7,7 +7,7 @@ import com.mongodb.DBObject;
 import milerix.tools.config.MongoDBUtil;
 import milerix.tools.format.FormatUtils;
 import milerix.tools.format.FormatUtilsFactory;
-import milerix.tools.format.orc.ORCAvroInputFormat;
+import milerix.tools.orc.ORCAvroInputFormat;
 import milerix.tools.hadoop.mapreduce.IWJob;
 import org.json.JSONObject;
 import milerix.tools.mongodb.store;

@@ -45,7 +45,7 @@ import org.apache.hadoop.hive.serde2.typeinfo.TypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory;
 import org.codehaus.jackson.node.NullNode;
 
-import parquet.avro.AvroParquetReader;
+import org.apache.parquet.avro.AvroParquetReader;
 
 public class AvroUtils {
     final private static org.apache.log4j.Logger LOGGER = org.apache.log4j.Logger.getLogger(AvroUtils.class);

@@ -32,6 +32,7 @@ import org.apache.hadoop.hive.serde2.io.ParquetHiveRecord;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.SettableStructObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.StructField;
+import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
 import org.apache.hadoop.hive.serde2.typeinfo.StructTypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory;
@@ -46,16 +47,16 @@ import org.apache.hadoop.mapreduce.RecordWriter;
 import org.apache.log4j.Logger;
 import org.bson.types.ObjectId;
 
-import parquet.hadoop.Footer;
-import parquet.hadoop.ParquetFileReader;
-import parquet.hadoop.ParquetFileWriter;
-import parquet.hadoop.ParquetOutputFormat;
-import parquet.hadoop.ParquetReader;
-import parquet.hadoop.metadata.BlockMetaData;
-import parquet.hadoop.metadata.CompressionCodecName;
-import parquet.hadoop.metadata.ParquetMetadata;
-import parquet.schema.MessageType;
-import parquet.schema.Type;
+import org.apache.parquet.hadoop.Footer;
+import org.apache.parquet.hadoop.ParquetFileReader;
+import org.apache.parquet.hadoop.ParquetFileWriter;
+import org.apache.parquet.hadoop.ParquetOutputFormat;
+import org.apache.parquet.hadoop.ParquetReader;
+import org.apache.parquet.hadoop.metadata.BlockMetaData;
+import org.apache.parquet.hadoop.metadata.CompressionCodecName;
+import org.apache.parquet.hadoop.metadata.ParquetMetadata;
+import org.apache.parquet.schema.MessageType;
+import org.apache.parquet.schema.Type;
 
 /**
  * Parquet implementation of FormatUtils; the FormatConfig chosen at construction decides the
@@ -322,7 +323,7 @@ public class ParquetUtils extends FormatUtils {
 	/**
 	 * Builds the Parquet schema string from the inspector's fields, lowercasing each field name.
 	 */
-	private static String convert(SettableStructObjectInspector soip) {
+	public static String convert(StructObjectInspector soip) {
 		List<String> columnNames = new ArrayList<String>();
 		List<TypeInfo> columnTypes = new ArrayList<TypeInfo>();
 		List<? extends StructField> fields = soip.getAllStructFieldRefs();

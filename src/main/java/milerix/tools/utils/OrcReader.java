@@ -239,7 +239,7 @@ public class OrcReader {
 			footer.getFileMetaData();
 
 		} else {
-			parquet.hadoop.metadata.ParquetMetadata footer = parquet.hadoop.ParquetFileReader.readFooter(conf,
+			ParquetMetadata footer = ParquetFileReader.readFooter(conf,
 					new Path("/Users/devuser/Desktop/trivia/Data/inserts/part0-r-00024888"));
 			footer.getBlocks();
 			footer.getFileMetaData();

@@ -3,6 +3,7 @@ package milerix.tools.hive.dump;
 import milerix.tools.ExceptionHandling.IWException;
 import milerix.tools.format.FormatUtils;
 import milerix.tools.format.FormatUtilsFactory;
+import milerix.tools.format.Hdp3WritableUtils;
 import milerix.tools.mrcommons.IWHelper;
 
 import java.io.IOException;
@@ -93,6 +94,10 @@ public class HiveDumpMapper extends Mapper<Writable, Object, NullWritable, Text>
         // The value must be in the form yyyy-mm-dd hh:mm:ss[.f...]. Any other form throws
         // IllegalArgumentException during setup.
         Timestamp timestamp = Timestamp.valueOf(stringVal);
+        // Hive 3 reads timestamps as TimestampWritableV2, which TimestampWritable cannot compare with
+        if (Hdp3WritableUtils.isHdp3()) {
+            return (WritableComparable) Hdp3WritableUtils.getTWV2(timestamp.getTime());
+        }
         TimestampWritable timestampWritableVal = new TimestampWritable(timestamp);
         return timestampWritableVal;
 

@@ -126,7 +126,7 @@ public class GenericCrawlReducer extends
 	}
 
 	@Override
-	protected void reduce(PrimaryPartitionerKey key, Iterable<BytesWritable> values, Reducer.Context context)
+	protected void reduce(PrimaryPartitionerKey key, Iterable<BytesWritable> values, Context context)
 			throws IOException, InterruptedException {
 
 

@@ -1,7 +1,7 @@
 package milerix.tools.filecrawler.generic.parser.csv;
 
 import com.google.common.collect.Iterators;
-import com.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 import milerix.tools.ExceptionHandling.IWException;
 
