@@ -13,7 +13,6 @@ import io.vertx.core.http.HttpServerResponse;
 import io.vertx.core.json.Json;
 import io.vertx.ext.web.RoutingContext;
 
-import javax.sound.midi.Track;
 import javax.ws.rs.core.Response;
 
 import org.apache.log4j.Logger;
@@ -100,10 +99,11 @@ public class ChunkController extends ChunkService {
         response.putHeader("Content-Type", "application/json");
 
         try {
-            Response res = this.createTrackInJSON((Track) (Object) routingContext.getBody());
+            Response res = this.createTrackInJSON(routingContext.getBodyAsString());
             response.end(res.getEntity().toString());
         } catch (Throwable e) {
             e.printStackTrace();
+            routingContext.fail(e);
         }
     }
 }

@@ -1,6 +1,6 @@
 package milerix.vertx.service;
 
-import com.google.api.client.repackaged.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 import milerix.tools.QueryServiceUtility.query.service.dfimetacrawl.DFIMetaCrawlService;
 

@@ -6,6 +6,7 @@ import milerix.tools.QueryServiceUtility.query.service.restapi.RestAPIIngestionS
 import milerix.tools.QueryServiceUtility.rest.response.filecrawler.Params;
 import milerix.tools.filecrawler.ERRORCODE;
 
+import io.vertx.core.MultiMap;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpServerRequest;
 import io.vertx.core.http.HttpServerResponse;
@@ -173,18 +174,19 @@ public class RestApiController extends RestAPIIngestionService{
 		LOGGER.info(routingContext.request().absoluteURI());
 		LOGGER.info(routingContext.request().headers());
 		LOGGER.info(routingContext.request().params());
-		HttpHeaders headers = (HttpHeaders) routingContext.request().headers();
+		MultiMap headers = routingContext.request().headers();
 		HttpServerResponse response = routingContext.response();
 		HttpServerRequest request = routingContext.request();
         response.putHeader(HttpHeaders.CONTENT_TYPE, "application/json");
         // Unlike most handlers here, this makes the service call inline on the event-loop thread.
         // page is null when the parameter is absent.
         try {
-        	String page = request.getParam("page");
+        	String page = request.getParam("value");
         	JSONObject resultJson = this.getDummyResponse(headers, page);
         	response.end(Json.encodePrettily(resultJson));
 		} catch (Throwable e) {
-			e.printStackTrace();;
+			e.printStackTrace();
+			routingContext.fail(e);
 		}
 	}
 }

@@ -106,7 +106,6 @@ public class SnowFlakeToStarQueryRewriter implements FromItemVisitor, SelectVisi
 	public void visit(Union union) {
 	}
 
-	@Override
 	public void visit(WithItem withItem) {
 
 	}

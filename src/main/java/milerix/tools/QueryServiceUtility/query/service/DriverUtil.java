@@ -7,7 +7,6 @@ import milerix.tools.mongodb.store;
 import milerix.tools.utils.IWPathUtil;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,9 +34,7 @@ public class DriverUtil {
         String command = "java -Dlogfilename="+query_id+" -cp " + queryJarPath.toString()+ ":" +cp + " Main "+query_id+" 1";
         Process process = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", command });
         //get pid
-        Field f = process.getClass().getDeclaredField("pid");
-        f.setAccessible(true);
-        String pid = f.get(process).toString();
+        String pid = String.valueOf(process.pid());
         BasicDBObject queryObject = new BasicDBObject();
         // The pid is written to the query document before waiting, so it can be read while the
         // driver runs.

@@ -19,7 +19,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.sound.midi.Track;
 import javax.ws.rs.core.Response;
 
 import org.apache.log4j.Logger;
@@ -558,7 +557,7 @@ public class ChunkService {
 	/**
 	 * Wraps the track's string form in a 201 Created response.
 	 */
-	public Response createTrackInJSON(Track track) {
+	public Response createTrackInJSON(String track) {
 
 		String result = "Track saved : " + track;
 		return Response.status(201).entity(result).build();

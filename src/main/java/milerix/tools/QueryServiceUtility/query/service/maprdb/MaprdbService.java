@@ -2,7 +2,7 @@ package milerix.tools.QueryServiceUtility.query.service.maprdb;
 
 import com.google.common.base.Throwables;
 import com.mapr.db.Table;
-import com.mapr.org.apache.hadoop.hbase.util.CollectionUtils;
+import org.apache.commons.collections.CollectionUtils;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.sound.midi.Track;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -221,7 +220,7 @@ public class MaprdbService {
 	@POST
     @Path("/post")
     @Consumes("application/json")
-    public Response createTrackInJSON(Track track) {
+    public Response createTrackInJSON(String track) {
         String result = "Track saved : " + track;
         return Response.status(201).entity(result).build();
     }

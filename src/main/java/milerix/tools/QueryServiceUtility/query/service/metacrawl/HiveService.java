@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.sound.midi.Track;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -718,7 +717,7 @@ public class HiveService {
         return (String)jsonObject.get("cluster_id");
     }
 
-    public Response createTrackInJSON(Track track) {
+    public Response createTrackInJSON(String track) {
          String result = "" + "Track saved : " + track;
          return Response.status(201).entity(result).build();
     }

@@ -8,7 +8,6 @@ import milerix.tools.ExceptionHandling.IWException;
 import milerix.tools.QueryServiceUtility.query.service.filecrawler.exceptions.FileCrawlerServiceException;
 import milerix.tools.QueryServiceUtility.query.service.filecrawler.json.JsonService;
 import milerix.tools.QueryServiceUtility.rest.response.filecrawler.Params;
-import milerix.tools.config.IngestionGlobalParams;
 import milerix.tools.filecrawler.ERRORCODE;
 import milerix.tools.filecrawler.Utils;
 import milerix.tools.filecrawler.generic.CrawlHelper;
@@ -22,7 +21,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.ws.rs.core.HttpHeaders;
+import io.vertx.core.MultiMap;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -86,7 +85,7 @@ public class RestAPIIngestionService extends JsonService{
             	// Custom sources run an executor class loaded from the extension jar. All other
             	// sources go through GenericRestUtility.
             	if(CrawlHelper.isCustomRestSource(source)) {
-                	ExtensionWrapper wrapper = new ExtensionWrapper(IngestionGlobalParams.getSourceObj());
+                	ExtensionWrapper wrapper = new ExtensionWrapper(source);
                 	
                 	Class implClass = wrapper.getClassFromJar();
                 	
@@ -161,7 +160,7 @@ public class RestAPIIngestionService extends JsonService{
 			if(array==null || array.isEmpty()){
 				
 				if(CrawlHelper.isCustomRestSource(source)) {
-                	ExtensionWrapper wrapper = new ExtensionWrapper(IngestionGlobalParams.getSourceObj());
+                	ExtensionWrapper wrapper = new ExtensionWrapper(source);
                 	
                 	Class implClass = wrapper.getClassFromJar();
                 	
@@ -234,12 +233,12 @@ public class RestAPIIngestionService extends JsonService{
 	 * Returns canned records for ids 1 and 2 when the first Authorization value matches a fixed
 	 * bearer value. Other ids raise NotFoundException; a different token yields an error body.
 	 */
-	public JSONObject getDummyResponse(HttpHeaders httpHeaders,String pathparam) {
-		for (String header : httpHeaders.getRequestHeaders().keySet()) {
+	public JSONObject getDummyResponse(MultiMap httpHeaders,String pathparam) {
+		for (String header : httpHeaders.names()) {
 			  LOGGER.info(header);
 		}
 		
-		String authValue = httpHeaders.getRequestHeader("Authorization").get(0);
+		String authValue = httpHeaders.get("Authorization");
 		 
 		
 		JSONObject response = new JSONObject();
