@@ -353,7 +353,7 @@ public class BatchUtils {
                                  long position, Checksum chk)
             throws IOException {
 
-        // Offset 0 uses a sequential read and any other offset a positional read. chk sees only
+        // Offset 0 uses a sequential read and any other offset a seek then a read. chk sees only
         // bytes actually read, and -1 marks EOF.
         if (position == 0) {
             int bytesread = inStream.read(buf);
@@ -361,7 +361,8 @@ public class BatchUtils {
                 chk.update(buf, 0, bytesread);
             return bytesread;
         } else {
-            int bytesread = inStream.read(position, buf, 0, buf.length);
+            inStream.seek(position);
+            int bytesread = inStream.read(buf, 0, buf.length);
             if(bytesread  != -1)
                 chk.update(buf, 0, bytesread);
             return bytesread;

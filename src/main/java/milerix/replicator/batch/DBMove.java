@@ -25,7 +25,6 @@ import org.apache.hadoop.hive.common.type.HiveDecimal;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.api.Partition;
 import org.apache.hadoop.hive.metastore.api.Table;
-import org.apache.hadoop.hive.serde2.typeinfo.HiveDecimalUtils;
 
 /**
  * Copies each listed table, and every partition of it, from one Hive database to another through
@@ -82,7 +81,7 @@ public class DBMove {
 	public static void main(String[] args) throws HiveMetastoreException, IOException {
 		
 		BigDecimal bd = new BigDecimal("1545045908.123");
-		HiveDecimal hd = HiveDecimalUtils.enforcePrecisionScale(HiveDecimal.create(bd), 13, 3);
+		HiveDecimal hd = HiveDecimal.enforcePrecisionScale(HiveDecimal.create(bd), 13, 3);
 		System.out.println(hd.toString());
 		
 		CommandLineParser parser = new BasicParser();

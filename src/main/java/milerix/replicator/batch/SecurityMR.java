@@ -263,7 +263,7 @@ public class SecurityMR {
             ugi.addToken(delegationToken);
 
             ugi.doAs(new PrivilegedExceptionAction<Void>() {
-                public Void run() throws MetaException {
+                public Void run() throws TException {
 
                     hiveConf.set("hive.metastore.token.signature", tokenServiceName);
                     HiveMetaStoreClient client = new HiveMetaStoreClient(hiveConf);

@@ -24,6 +24,7 @@ public class MetastoreReplUtils {
             ClusterFactory factory = null;
             try {
                 factory = (ClusterFactory) Class.forName(clusterFactoryClassName).newInstance();
+                factory.setConf(conf);
                 return factory;
             } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
                 throw new RuntimeException(e);

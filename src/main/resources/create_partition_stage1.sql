@@ -1,0 +1,3 @@
+CREATE DATABASE IF NOT EXISTS #DB
+CREATE EXTERNAL TABLE IF NOT EXISTS #DB.data_copy_stage1 (action STRING, source_file STRING, destination_directory STRING, file_size BIGINT) PARTITIONED BY (workflow_run_id STRING) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\t'
+ALTER TABLE #DB.data_copy_stage1 ADD IF NOT EXISTS PARTITION (workflow_run_id='#PARTITION') LOCATION '#LOG/stage1_copy'
