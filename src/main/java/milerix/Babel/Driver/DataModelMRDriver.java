@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import milerix.tools.mongoLogger.MongoDbLogger;
 import milerix.tools.mongodb.store;
 import milerix.tools.progress.ProgressUtil;
+import milerix.tools.utils.IWPathUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class DataModelMRDriver implements TransformDriver {
 				}
 				// Code written to create the java code object.
 				DriverUtils.generateJavaFileTransformAll(jobId, process, datamodelTableId, loop);
-				String xmlPath = path + "/temp/transform/" + datamodelTableId;
+				String xmlPath = IWPathUtil.getTransformDataModelTempFolder(datamodelTableId);
 				int buildStatus = 0;
 
 				try {

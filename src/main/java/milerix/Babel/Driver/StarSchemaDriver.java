@@ -72,7 +72,7 @@ public class StarSchemaDriver implements TransformDriver {
 	}
 
 	/**
-	 * Always returns false. With no calculated facts no jar is built.
+	 * Returns false when there are no calculated facts (no jar is built), true once the jar is built.
 	 */
 	@Override
 	public boolean transform() {
@@ -140,7 +140,7 @@ public class StarSchemaDriver implements TransformDriver {
 		}
 		buildJar();
 
-		return false;
+		return true;
 	}
 
 	/**
