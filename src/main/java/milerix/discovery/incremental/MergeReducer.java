@@ -133,7 +133,7 @@ public abstract class MergeReducer extends
 	protected abstract void reduce(
 			PrimaryPartitionerKey key,
 			List<ReduceValue> values,
-			Reducer<PrimaryPartitionerKey, MapValue, NullWritable, Writable>.Context context);
+			Reducer.Context context);
 
 	@Override
 	protected void cleanup(
