@@ -51,8 +51,8 @@ public class SentryCliParser {
     private static Map<String, Class> tableNameToClassMap = new LinkedHashMap<>();
 
     static {
-        tableNameToClassMap.put("AUTHZ_PATH", AuthzPath.class);
         tableNameToClassMap.put("AUTHZ_PATHS_MAPPING", AuthzPathsMapping.class);
+        tableNameToClassMap.put("AUTHZ_PATH", AuthzPath.class);
         tableNameToClassMap.put("AUTHZ_PATHS_SNAPSHOT_ID", AuthzPathsSnapshotId.class);
         tableNameToClassMap.put("SENTRY_DB_PRIVILEGE", SentryDbPrivilege.class);
         tableNameToClassMap.put("SENTRY_GM_PRIVILEGE", SentryGmPrivilege.class);

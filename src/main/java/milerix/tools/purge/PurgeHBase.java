@@ -5,7 +5,9 @@ import java.io.IOException;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HTableDescriptor;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,7 +18,7 @@ public class PurgeHBase {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger (PurgeHBase.class.getName ());
 
-	private HBaseAdmin _hbaseAdmin;
+	private Admin _hbaseAdmin;
 	/**
 	 * The table list is fetched once and then reused, because remove passes force=false. A table
 	 * created after the first lookup is not found and is skipped.
@@ -24,16 +26,16 @@ public class PurgeHBase {
 	private HTableDescriptor[] remoteTables = null;
 	
 	public PurgeHBase () throws IOException {
-		_hbaseAdmin = new HBaseAdmin (getConfiguration ());
+		_hbaseAdmin = ConnectionFactory.createConnection (getConfiguration ()).getAdmin ();
 	}
 	
 	public void remove(String jobId, String tableName) throws IOException {
 		if (tableExists(tableName, false)) {
 			LOGGER.info ("Disabling table: " + tableName);
 			// HBase refuses to delete an enabled table, so the table must be disabled first.
-			_hbaseAdmin.disableTable (tableName);
+			_hbaseAdmin.disableTable (TableName.valueOf (tableName));
 			LOGGER.info (tableName + " disabled. Deteting table: " + tableName);
-			_hbaseAdmin.deleteTable (tableName);
+			_hbaseAdmin.deleteTable (TableName.valueOf (tableName));
 			LOGGER.info (tableName + " detected.");
 		}
 		else {
