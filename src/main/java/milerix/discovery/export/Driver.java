@@ -151,7 +151,6 @@ public class Driver {
 				/*
 				 * Create export workers
 				 */
-				executor = Executors.newFixedThreadPool(parallelizationFolder);
 				Map<ExportWorkerThread, Future<Boolean>> futureMap = new HashMap<>();
 				Map<String, Object> tableAttributes = Maps.newHashMap();
 

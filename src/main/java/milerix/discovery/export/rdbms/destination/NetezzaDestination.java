@@ -452,8 +452,6 @@ public class NetezzaDestination implements Destination{
 		arguments.add(hiveTableName);
 		arguments.add("--iw-jobId");
 		arguments.add(jobId);
-		arguments.add("--num-mappers");
-		arguments.add(numMappers.toString());
 		arguments.add("--iw-tableId");
 		arguments.add(entityId);
 		if(numMappers != null && numMappers != 0){

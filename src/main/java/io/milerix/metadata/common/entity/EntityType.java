@@ -1,0 +1,5 @@
+package io.milerix.metadata.common.entity;
+
+public enum EntityType {
+    SOURCE, PIPELINE
+}

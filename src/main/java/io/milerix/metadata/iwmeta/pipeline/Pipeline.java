@@ -1,0 +1,4 @@
+package io.milerix.metadata.iwmeta.pipeline;
+
+public class Pipeline {
+}

@@ -1,0 +1,4 @@
+package io.milerix.metadata.iwmeta.source;
+
+public class Source {
+}

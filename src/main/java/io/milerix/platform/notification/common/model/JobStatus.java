@@ -1,0 +1,5 @@
+package io.milerix.platform.notification.common.model;
+
+public enum JobStatus {
+    SUCCESS, FAILED
+}

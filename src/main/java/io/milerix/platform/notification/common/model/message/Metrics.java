@@ -1,0 +1,4 @@
+package io.milerix.platform.notification.common.model.message;
+
+public class Metrics {
+}
