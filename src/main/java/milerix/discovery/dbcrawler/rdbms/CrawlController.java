@@ -1411,7 +1411,7 @@ public class CrawlController {
 	
 			cleanFolders(tableId);
 		}
-		String dbType = params.database;
+		String dbType = params.databaseType;
 		LOGGER.info("DbType: " + params.databaseType);
 		String loadTime;
 		if (params.databaseType.equalsIgnoreCase("ORACLE") && syncType.equalsIgnoreCase("cdc-log")) {

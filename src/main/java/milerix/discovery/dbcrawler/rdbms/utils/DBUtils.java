@@ -80,7 +80,7 @@ public class DBUtils
         }
         else if (database.equalsIgnoreCase("BIGQUERY"))
         {
-        	dbImport = new BigQueryImport(dbUrl, dbUser, dbPassword, driver, jobId, isCDC, isTPTorBCP);
+        	dbImport = new BigQueryImport(dbUrl, driver, dbUser, dbPassword, jobId, isCDC, isTPTorBCP);
         }
         else if (database.equalsIgnoreCase("POSTGRESQL"))
         {        	

@@ -8,9 +8,11 @@ import java.util.Comparator;
  * Orders by connection_quota, highest first; a missing field counts as 0, and a non-Integer value
  * fails the cast.
  */
-public abstract class WorkLoadComparator implements Comparator<BasicDBObject> {
+public abstract class WorkLoadComparator implements Comparator<Object> {
 	@Override
-	 public int compare(BasicDBObject o1, BasicDBObject o2) {
+	 public int compare(Object first, Object second) {
+		BasicDBObject o1 = (BasicDBObject) first;
+		BasicDBObject o2 = (BasicDBObject) second;
 		Double quota1 = 00.00;
 		Double quota2 = 00.00;
 		if(o1.containsField("connection_quota"))

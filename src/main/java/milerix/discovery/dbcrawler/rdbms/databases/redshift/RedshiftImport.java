@@ -249,8 +249,7 @@ public class RedshiftImport extends DBImport {
           // For cdc-query the whole query is replaced, and the opening "select * from ( select"
           // built above is discarded. ZIW_TEMP1 and ZIW_TEMP2 close the subqueries opened by the
           // fully qualified select.
-          query = QueryUtils
-              .getRedshiftFullyQualifiedQuery(origtableObjFromMongo, origtableObjFromMongo,
+          query = fullyQualifiedQuery(origtableObjFromMongo, origtableObjFromMongo,
                   "full-load", null)
               + " from (" + innerQuery + ") as ZIW_TEMP1) as ZIW_TEMP2";
         } else {
@@ -353,14 +352,12 @@ public class RedshiftImport extends DBImport {
         throw new IWException(IngestionException.AUDIT_COLUMN_SPLIT_DERIVE_NOT_SUPPORTED);
       }
       String parent_column = (String) col.get("parent_col");
-      if (splitByformat.equalsIgnoreCase(IWConstants.REDSHIFT_SPLIT_YEAR_MONTH_FORMAT)) {
-        query = query + ",CAST(CONCAT(EXTRACT( y from \"" + parent_column + "\"), EXTRACT( mon from \"" +
-            parent_column + "\")) as INT) as \"" + modifiedName.toUpperCase() + "\"";
-      } else if (splitByformat.equalsIgnoreCase(IWConstants.REDSHIFT_SPLIT_MONTH_DAY_FORMAT)) {
-        query = query + ",CAST(CONCAT(EXTRACT( mon from \"" + parent_column + "\"), EXTRACT( d from \"" +
-            parent_column + "\")) as INT) as \"" + modifiedName.toUpperCase() + "\"";
+      if (splitByformat.equalsIgnoreCase(getSplitFormat("year-month"))) {
+        query = query + ",CAST(CONCAT(" + extract("y", parent_column) + ", " + extract("mon", parent_column) + ") as INT) as \"" + modifiedName.toUpperCase() + "\"";
+      } else if (splitByformat.equalsIgnoreCase(getSplitFormat("month-day"))) {
+        query = query + ",CAST(CONCAT(" + extract("mon", parent_column) + ", " + extract("d", parent_column) + ") as INT) as \"" + modifiedName.toUpperCase() + "\"";
       } else {
-        query = query + ",CAST(EXTRACT( " + splitByformat + " from \"" + parent_column + "\") as INT) as \"" +
+        query = query + ",CAST(" + extract(splitByformat, parent_column) + " as INT) as \"" +
             modifiedName.toUpperCase() + "\"";
       }
 
@@ -378,7 +375,7 @@ public class RedshiftImport extends DBImport {
             .get("replace_pattern");
         LOGGER.info(
             "Replacing the entire column with a fixed value i.e: " + replacePattern);
-        query = query + DataMaskingUtils.getRedshiftFixedMaskedColumnAddStatement(
+        query = query + fixedMaskedColumnAddStatement(
             originalName, modifiedName, replacePattern);
       }
     } else {
@@ -397,7 +394,7 @@ public class RedshiftImport extends DBImport {
     ObjectId tableIdObject = new ObjectId(tableId);
     DBObject tableObj = store.getObjectById("tables", tableIdObject);
 
-    RDBMSMappings m = new RDBMSMappings("REDSHIFT");
+    RDBMSMappings m = new RDBMSMappings(getDBType());
     BasicDBList columnList = (BasicDBList) tableObj.get("source_columns");
 
     Iterator<Object> column = columnList.iterator();
@@ -476,21 +473,13 @@ public class RedshiftImport extends DBImport {
       where.append(" where ");
 
       if (chunk.getDeriveFunction() != null && !chunk.getDeriveFunction().isEmpty()) {
-        if (chunk.getFormat().equalsIgnoreCase(IWConstants.REDSHIFT_SPLIT_YEAR_MONTH_FORMAT)) {
-          where.append(" CONCAT(EXTRACT( y from \"").append(chunk.getChunkColumn())
-              .append("\"),EXTRACT( mon from \"").append(chunk.getChunkColumn())
-              .append("\")) ");
+        if (chunk.getFormat().equalsIgnoreCase(getSplitFormat("year-month"))) {
+          where.append(" CONCAT(" + extract("y", chunk.getChunkColumn()) + "," + extract("mon", chunk.getChunkColumn()) + ") ");
         } else if (chunk.getFormat() != null
-            && chunk.getFormat().equalsIgnoreCase(IWConstants.REDSHIFT_SPLIT_MONTH_DAY_FORMAT)) {
-          where.append(" CONCAT(EXTRACT( mon from \"").append(chunk.getChunkColumn())
-              .append("\"),EXTRACT( d from \"").append(chunk.getChunkColumn())
-              .append("\")) ");
+            && chunk.getFormat().equalsIgnoreCase(getSplitFormat("month-day"))) {
+          where.append(" CONCAT(" + extract("mon", chunk.getChunkColumn()) + "," + extract("d", chunk.getChunkColumn()) + ") ");
         } else {
-          where.append(" EXTRACT(")
-              .append(chunk.getFormat())
-              .append(" from \"")
-              .append(chunk.getChunkColumn())
-              .append("\") ");
+          where.append(" " + extract(chunk.getFormat(), chunk.getChunkColumn()) + " ");
         }
       } else {
         where.append("\"").append(chunk.getChunkColumn()).append("\" ");
@@ -591,8 +580,7 @@ public class RedshiftImport extends DBImport {
           // After a schema change the CDC query is rebuilt from current table metadata, and the
           // where-clause text passed in params is ignored.
           if (isSchemaChanged) {
-            queryBasedInsertQuery = QueryUtils
-                .getRedshiftIncrementalCDCQuery(tableObj, tableObj, schema,
+            queryBasedInsertQuery = incrementalCDCQuery(tableObj, tableObj, schema,
                     "insert", loadTime);
           }
 
@@ -606,8 +594,7 @@ public class RedshiftImport extends DBImport {
           query = "select * from (";
           queryBasedUpdateQuery = params.get("cdcUpdateWhereClause");
           if (isSchemaChanged) {
-            queryBasedUpdateQuery = QueryUtils
-                .getRedshiftIncrementalCDCQuery(tableObj, tableObj, schema,
+            queryBasedUpdateQuery = incrementalCDCQuery(tableObj, tableObj, schema,
                     "update", loadTime);
           }
 
@@ -971,14 +958,12 @@ public class RedshiftImport extends DBImport {
               throw new IWException("Derive from audit column is not supported");
             }
             String parent_column = (String) col.get("parent_col");
-            if (splitByformat.equalsIgnoreCase(IWConstants.REDSHIFT_SPLIT_YEAR_MONTH_FORMAT)) {
-              query = query + ",CAST(CONCAT(EXTRACT( y from \"" + parent_column + "\"), EXTRACT( mon from \"" +
-                      parent_column + "\")) as INT) as \"" + modifiedName.toUpperCase() + "\"";
-            } else if (splitByformat.equalsIgnoreCase(IWConstants.REDSHIFT_SPLIT_MONTH_DAY_FORMAT)) {
-              query = query + ",CAST(CONCAT(EXTRACT( mon from \"" + parent_column + "\"), EXTRACT( d from \"" +
-                      parent_column + "\")) as INT) as \"" + modifiedName.toUpperCase() + "\"";
+            if (splitByformat.equalsIgnoreCase(getSplitFormat("year-month"))) {
+              query = query + ",CAST(CONCAT(" + extract("y", parent_column) + ", " + extract("mon", parent_column) + ") as INT) as \"" + modifiedName.toUpperCase() + "\"";
+            } else if (splitByformat.equalsIgnoreCase(getSplitFormat("month-day"))) {
+              query = query + ",CAST(CONCAT(" + extract("mon", parent_column) + ", " + extract("d", parent_column) + ") as INT) as \"" + modifiedName.toUpperCase() + "\"";
             } else {
-              query = query + ",CAST(EXTRACT( " + splitByformat + " from \"" + parent_column + "\") as INT) as \"" +
+              query = query + ",CAST(" + extract(splitByformat, parent_column) + " as INT) as \"" +
                       modifiedName.toUpperCase() + "\"";
             }
           } else {
@@ -1062,6 +1047,22 @@ public class RedshiftImport extends DBImport {
   @Override
   public String getDBType() {
     return dbType;
+  }
+
+  protected String extract(String field, String column) {
+    return "EXTRACT( " + field + " from \"" + column + "\")";
+  }
+
+  protected String fullyQualifiedQuery(DBObject tableObj, DBObject origTableObject, String queryType, String tableCategory) {
+    return QueryUtils.getRedshiftFullyQualifiedQuery(tableObj, origTableObject, queryType, tableCategory);
+  }
+
+  protected String incrementalCDCQuery(DBObject tableObj, DBObject origTableObject, String schema, String queryType, String loadTime) {
+    return QueryUtils.getRedshiftIncrementalCDCQuery(tableObj, origTableObject, schema, queryType, loadTime);
+  }
+
+  protected String fixedMaskedColumnAddStatement(String originalName, String modifiedName, String pattern) {
+    return DataMaskingUtils.getRedshiftFixedMaskedColumnAddStatement(originalName, modifiedName, pattern);
   }
 
 }
