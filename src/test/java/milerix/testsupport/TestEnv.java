@@ -1,0 +1,80 @@
+package milerix.testsupport;
+
+import com.mongodb.DB;
+import com.mongodb.MongoClient;
+import com.mongodb.MongoClientURI;
+
+import de.bwaldvogel.mongo.MongoServer;
+
+import milerix.stubs.MongoStandIn;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+/**
+ * The environment a job runs in, for tests: the MongoDB stand-in in-process on a free port, and an IW_HOME
+ * (target/iw-home, which Surefire exports as IW_HOME) holding a copy of the shipped conf/ pointed at it.
+ * Surefire gives each test class its own JVM, so each class calls start() once.
+ */
+public final class TestEnv {
+    public static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/milerix_test";
+    public static final String MARIADB_URL = "jdbc:mariadb://127.0.0.1:3306/milerix_test";
+    public static final String DB_USER = "milerix", DB_PASSWORD = "milerix";
+
+    private static MongoServer server;
+    private static MongoClient client;
+
+    private TestEnv() {
+    }
+
+    /** Starts the metadata store and writes IW_HOME/conf; extra "key=value" lines override the shipped conf. */
+    public static synchronized void start(String... confOverrides) throws Exception {
+        if (server != null) return;
+        server = MongoStandIn.start("127.0.0.1", 0, null, DB_USER, DB_PASSWORD);
+        int port = server.getLocalAddress().getPort();
+        Path home = Paths.get(System.getenv().getOrDefault("IW_HOME", "target/iw-home")).toAbsolutePath();
+        Path conf = home.resolve("conf");
+        copy(Paths.get("conf"), conf);
+        String props = new String(Files.readAllBytes(conf.resolve("conf.properties")), StandardCharsets.UTF_8);
+        for (String line : concat("metadbip=127.0.0.1:" + port, confOverrides)) {
+            String key = line.substring(0, line.indexOf('='));
+            props = props.replaceAll("(?m)^" + java.util.regex.Pattern.quote(key) + "=.*\n", "") + line + "\n";
+        }
+        Files.write(conf.resolve("conf.properties"), props.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("IW_HOME", home.toString());
+        client = new MongoClient(new MongoClientURI("mongodb://" + DB_USER + ":" + DB_PASSWORD + "@127.0.0.1:" + port + "/?authSource=milerix"));
+    }
+
+    /** The metadata database, as the jobs see it (conf metadbName). */
+    public static DB db() {
+        return client.getDB("milerix");
+    }
+
+    /** Loads a seed file (the stand-in's Extended JSON format), path relative to the project. */
+    public static void seed(String path) throws Exception {
+        MongoStandIn.seed(server, path);
+    }
+
+    private static String[] concat(String first, String[] rest) {
+        String[] all = new String[rest.length + 1];
+        all[0] = first;
+        System.arraycopy(rest, 0, all, 1, rest.length);
+        return all;
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        for (File f : from.toFile().listFiles()) {
+            Path target = to.resolve(f.getName());
+            if (f.isDirectory()) {
+                Files.createDirectories(target);
+                copy(f.toPath(), target);
+            } else {
+                Files.createDirectories(to);
+                Files.copy(f.toPath(), target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}
