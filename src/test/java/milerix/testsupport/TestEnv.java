@@ -58,6 +58,30 @@ public final class TestEnv {
         MongoStandIn.seed(server, path);
     }
 
+    /** Runs SQL statements (blank ones skipped) on a JDBC URL as the test user. */
+    public static void exec(String url, String... statements) throws Exception {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(url, DB_USER, DB_PASSWORD);
+             java.sql.Statement s = c.createStatement()) {
+            for (String sql : statements) {
+                if (!sql.trim().isEmpty()) s.execute(sql);
+            }
+        }
+    }
+
+    /** A query's rows, each as its columns joined by tabs. */
+    public static java.util.List<String> rows(String url, String sql) throws Exception {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(url, DB_USER, DB_PASSWORD);
+             java.sql.ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder(String.valueOf(rs.getObject(1)));
+                for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) row.append('\t').append(rs.getObject(i));
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
     private static String[] concat(String first, String[] rest) {
         String[] all = new String[rest.length + 1];
         all[0] = first;

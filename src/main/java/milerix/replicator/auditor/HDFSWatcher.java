@@ -33,7 +33,6 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DFSInotifyEventInputStream;
@@ -322,10 +321,9 @@ public class HDFSWatcher {
                 // carries its scheme and authority.
                 Path path = new Path(new Path(fs.getUri()), createEvent.getPath());
                 writeEntities.add(new WriteEntity(path, false));
-                FileStatus fileStatus = fs.getFileStatus(path);
-                // Create events also fire for directories; only files are logged. If the path is
-                // already gone, getFileStatus throws and the handler rethrows.
-                if(fileStatus.isFile()) {
+                // Create events also fire for directories; only files are logged. A file already
+                // gone is skipped: its rename or unlink event follows.
+                if(fs.isFile(path)) {
                     run(readEntities, writeEntities, HiveOperation.HDFS_CREATE, conf);
                 }
             }catch (Exception e){
@@ -365,10 +363,8 @@ public class HDFSWatcher {
                 Set<WriteEntity> writeEntities = new HashSet<>();
                 Path path = new Path(new Path(fs.getUri()), appendEvent.getPath());
                 writeEntities.add(new WriteEntity(path, false));
-                // Only files are audited; a missing path makes getFileStatus throw, which ends
-                // this monitoring pass.
-                FileStatus fileStatus = fs.getFileStatus(path);
-                if(fileStatus.isFile()) {
+                // Only files are audited; a file already gone is skipped.
+                if(fs.isFile(path)) {
                     run(readEntities, writeEntities, HiveOperation.HDFS_APPEND, conf);
                 }
             }catch (Exception e){
