@@ -158,7 +158,7 @@ public class SentryCliParser {
                 LOGGER.info("Failed to validate target connection!");
             }
 
-            System.exit(1);
+            System.exit(scon && tcon ? 0 : 1);
         }
 
         List<String> queries = null;
@@ -197,9 +197,10 @@ public class SentryCliParser {
             LOGGER.error(e.getMessage());
             LOGGER.info("Restoring target database...");
             BackupUtil.restore(restore);
+            System.exit(1);
         }
 
-        System.exit(1);
+        System.exit(0);
 
     }
 

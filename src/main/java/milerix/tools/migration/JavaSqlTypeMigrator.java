@@ -17,6 +17,7 @@ import com.mongodb.client.model.BulkWriteOptions;
 import com.mongodb.client.model.UpdateOneModel;
 import com.mongodb.client.model.WriteModel;
 
+import milerix.tools.config.IWConf;
 import milerix.tools.config.MongoDBUtil;
 import milerix.tools.model.RDBMSMappings;
 import milerix.tools.mongodb.store;
@@ -45,7 +46,7 @@ public class JavaSqlTypeMigrator {
 
 	static int counter = 0;
 
-	private static final String DATABSE = "milerix-new";
+	private static final String DATABSE = IWConf.getStaticConf().getString("metadbName");
 	private static final String TABLES_COLLECTION_KEY = "tables";
 	private static final String SOURCES_COLLECTION_KEY = "sources";
 
