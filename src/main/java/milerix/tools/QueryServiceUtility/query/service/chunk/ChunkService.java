@@ -317,7 +317,8 @@ public class ChunkService {
 		}
 
 		else if ("ORACLE".equals(databaseType)
-				|| "Netezza".equalsIgnoreCase(databaseType) || "IGNITE".equals(databaseType)) {
+				|| "Netezza".equalsIgnoreCase(databaseType) || "IGNITE".equals(databaseType)
+				|| "POSTGRESQL".equalsIgnoreCase(databaseType)) {
 			column = format == null ? "\"" + colName + "\""
 					: "TO_CHAR(\"" + colName + "\", '" + format + "')";
 			table = "\"" + schemaName + "\".\"" + tableName + "\"";
