@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import milerix.testsupport.TestEnv;
 
-/** The MapR-DB tools from Driver's main, on the two stand-in tables shipped in src/test/resources/maprdb/tables. */
+/** The MapR-DB tools from Driver's main, on the two stand-in tables shipped in src/test/resources/maprdb/tables; create-tables-from-file runs the DDL on the Hive host. */
 public class MaprDbToolsTest {
     private static final String TABLES = new File("src/test/resources/maprdb/tables").getAbsolutePath();
 
@@ -64,5 +64,12 @@ public class MaprDbToolsTest {
         assertEquals(TABLES + "/orders|orders|tools_maprdb|_id|5|" + out + "/orders.sql", list.get(1));
         assertTrue(new File(out, "orders.sql").length() > 0);
         assertEquals(0, new File(out, "failedTables.csv").length());
+
+        run("create-tables-from-file", "--file-path", out + "/allTables.csv", "--job-report-path", out + "/report.txt");
+        List<String> report = FileUtils.readLines(new File(out, "report.txt"), StandardCharsets.UTF_8);
+        assertEquals(2, report.size());
+        for (String row : report) {
+            assertTrue(row, row.contains("|SUCCESS|"));
+        }
     }
 }
