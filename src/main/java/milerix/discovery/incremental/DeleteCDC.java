@@ -9,6 +9,7 @@ import milerix.discovery.utils.JobParameters;
 import milerix.tools.ExceptionHandling.IWException;
 import milerix.tools.config.IWConstants;
 import milerix.tools.format.FormatUtils;
+import milerix.tools.format.Hdp3WritableUtils;
 import milerix.tools.hadoop.hdfs.HDFSUtils;
 import milerix.tools.hadoop.mapreduce.IWJob;
 import milerix.tools.hive.HiveUtils;
@@ -242,7 +243,7 @@ public class DeleteCDC {
         }
 
         long currentTime = System.currentTimeMillis();
-        TimestampWritable currentTimeStamp = new TimestampWritable(new Timestamp(currentTime));
+        Object currentTimeStamp = Hdp3WritableUtils.isHdp3() ? Hdp3WritableUtils.getTWV2(currentTime) : new TimestampWritable(new Timestamp(currentTime));
 
         ResultSetWrapper resultSet = HiveUtils.execStmt(jobId, jobType, schemaName, query);
         try {
@@ -258,13 +259,13 @@ public class DeleteCDC {
             StructField statusField = recordOip.getStructFieldRef("ZIW_STATUS_FLAG".toLowerCase());
 
             String starDateFieldType = startDateField.getFieldObjectInspector().getTypeName();
-            Writable currentDate = null;
+            Object currentDate = null;
             // ZIW_SOURCE_START_DATE may be typed date or timestamp. Any other type aborts before
             // rows are read.
             if (starDateFieldType.equals("date"))
-                currentDate = new DateWritable(new Date(currentTime));
+                currentDate = Hdp3WritableUtils.isHdp3() ? Hdp3WritableUtils.getDWV2(currentTime) : new DateWritable(new Date(currentTime));
             else if (starDateFieldType.equals("timestamp"))
-                currentDate = new TimestampWritable(new Timestamp(currentTime));
+                currentDate = currentTimeStamp;
             else
                 throw new IWException("start date field should be either of date or timestamp ");
 
@@ -398,7 +399,7 @@ public class DeleteCDC {
             case java.sql.Types.BIGINT  : return new LongWritable((Long)value);
             case java.sql.Types.BINARY  : return new BytesWritable(value.toString().getBytes());
             case java.sql.Types.BOOLEAN  : return new BooleanWritable((Boolean) value);
-            case java.sql.Types.DATE  : return new DateWritable((Date)value);
+            case java.sql.Types.DATE  : return Hdp3WritableUtils.isHdp3() ? Hdp3WritableUtils.getDWV2(((Date)value).getTime()) : new DateWritable((Date)value);
             case java.sql.Types.DECIMAL  : HiveDecimal hd = null;
                                  if (IWConstants.HDP3_SUPPORT_ENABLED) {
                                      hd = HiveDecimal.enforcePrecisionScale(HiveDecimal.create((BigDecimal)value), precision, scale); //check on scale and precision
@@ -423,7 +424,7 @@ public class DeleteCDC {
             case java.sql.Types.INTEGER  : return new IntWritable((int)value);
             case java.sql.Types.NULL  : return new Text((String)value);
             case java.sql.Types.REAL  : return new FloatWritable((float)value);
-            case java.sql.Types.TIMESTAMP  : return new TimestampWritable((Timestamp)value);
+            case java.sql.Types.TIMESTAMP  : return Hdp3WritableUtils.isHdp3() ? Hdp3WritableUtils.getTWV2(((Timestamp)value).getTime()) : new TimestampWritable((Timestamp)value);
             case java.sql.Types.VARCHAR  : return new Text((String)value);
             default : throw new IWException("Unsupported sql type " + sqlType );
 

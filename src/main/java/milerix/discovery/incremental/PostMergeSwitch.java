@@ -7,7 +7,6 @@ import com.mongodb.DBObject;
 
 import milerix.discovery.dbcrawler.rdbms.utils.DBConnection;
 import milerix.discovery.eventhook.EventHookUtil;
-import milerix.discovery.filecrawler.generic.Crawler;
 import milerix.discovery.notification.NotificationSender;
 import milerix.discovery.utils.CrawlUtils;
 import milerix.tools.ExceptionHandling.IWException;
@@ -114,7 +113,7 @@ public class PostMergeSwitch {
 	private void initializeTableList() {
 		if (params.containsField("tables")) {
 			tablesToSwitch =  IWUtil.getTableList(jobId);
-		} else if (jobType.equals(Crawler.DFIJobType.META_CRAWL)) {
+		} else if (jobType.equals("source_structured_fetch_metadata")) {
 			tablesToSwitch =  IWUtil.getTablesFromSource(sourceId);
 		} else {
 			throw new IWException("job does not contains tables field");

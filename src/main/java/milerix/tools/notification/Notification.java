@@ -3,6 +3,8 @@ package milerix.tools.notification;
 import milerix.tools.notification.helper.AwbPipelineEntityHelper;
 import milerix.tools.notification.helper.CrawlEntityHelper;
 import milerix.tools.notification.helper.CubeEntityHelper;
+import milerix.tools.notification.helper.DataWareDelEntityHelper;
+import milerix.tools.notification.helper.DataWareEntityHelper;
 import milerix.tools.notification.helper.EntityHelper;
 
 import org.bson.types.ObjectId;
@@ -43,8 +45,7 @@ public class Notification {
 		this.entityName = entityName;
 
 		// jobType must be non-null, because switching on a null enum throws NullPointerException.
-		// DATAMODEL_BUILD, DATAMODEL_DELETE and DOMAIN_DELETE fall to default and leave
-		// entityHelper null.
+		// DOMAIN_DELETE falls to default and leaves entityHelper null.
 		switch (this.jobType) {
 
 		case SOURCE_CRAWL:
@@ -60,6 +61,12 @@ public class Notification {
 		case CUBE_BUILD:
 		case CUBE_DELETE:
 			entityHelper = new CubeEntityHelper();
+			break;
+		case DATAMODEL_BUILD:
+			entityHelper = new DataWareEntityHelper();
+			break;
+		case DATAMODEL_DELETE:
+			entityHelper = new DataWareDelEntityHelper();
 			break;
 		default:
 			break;

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.SerializationUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -25,6 +26,7 @@ import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoUtils;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Writable;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.lib.output.MultipleOutputs;
 
 /**
  * Map-side merge: the whole patch set is loaded into memory keyed by row id, and each current row
@@ -49,6 +51,8 @@ public class SchemaPatchMapper extends Mapper<NullWritable, Writable, NullWritab
 	private FormatUtils formatUtils;
 	private SettableStructObjectInspector patchRecordRedOip;
 	private AbstractSerDe pathRecSerde;
+	private MultipleOutputs<NullWritable, Writable> hiveMos;
+	private String mosName;
 
 	protected void setup(Context context) throws IOException, InterruptedException {
 		Configuration conf = context.getConfiguration();
@@ -73,6 +77,9 @@ public class SchemaPatchMapper extends Mapper<NullWritable, Writable, NullWritab
 		binarySerde = FormatUtils.createBinarySerde(patchRecordTypeInfo);
 		patchRecordRedOip = formatUtils.getReducerOPOI(patchRecordTypeInfo);
 		formatUtils = FormatUtilsFactory.getFormatUtil(conf);
+		// Output goes to schema_applied/ like the reducer's, which SchemaMerge moves into place.
+		hiveMos = new MultipleOutputs<>(context);
+		mosName = DigestUtils.md5Hex(conf.get("mapreduce.job.name"));
 		LOG.info("set up complete");
 	}
 
@@ -101,7 +108,7 @@ public class SchemaPatchMapper extends Mapper<NullWritable, Writable, NullWritab
 			// list.get(0) is either the single patch row or null.
 			resultRec = FormatUtils.combine(currentRecord, currentRecordOip, list.get(0), patchRecordOip, newRecordOip,
 					fieldMap);
-			context.write(NullWritable.get(), newRecSerde.serialize(resultRec, newRecordOip));
+			hiveMos.write(mosName, NullWritable.get(), newRecSerde.serialize(resultRec, newRecordOip), "schema_applied/part-");
 		} catch (Throwable ex) {
 			LOG.error("ERROR" + ex.getMessage());
 			LOG.error("For record " + value.toString());
@@ -110,6 +117,7 @@ public class SchemaPatchMapper extends Mapper<NullWritable, Writable, NullWritab
 	}
 
 	protected void cleanup(Context context) throws IOException, InterruptedException {
+		hiveMos.close();
 		LOG.info("clean up complete");
 	}
 }
