@@ -34,7 +34,7 @@ public class IWConstants {
     public static final boolean FULL_EXPORT_CREATE_STAGING_TABLE_DEFAULT = false;
     public static final boolean HANDLE_ZIPPED_FILES = true;
     public static final boolean HDFS_MOUNTED_TO_LOCAL = false;
-    public static final boolean HDP3_SUPPORT_ENABLED = false;
+    public static final boolean HDP3_SUPPORT_ENABLED = true;
     public static final boolean HISTORY_VW_REQUIRED = false;
     public static final boolean INCLUDE_CURRENT_LOG = false;
     public static final boolean IS_SECENDORY_LOG_LOCATION = false;

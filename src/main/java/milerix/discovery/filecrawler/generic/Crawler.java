@@ -1334,7 +1334,7 @@ public class Crawler {
                     crawlHelper.updateMongoForModifiedFile(remoteFileStatus, (ObjectId)tableObjectFromJob.get("_id"), structedFileObj, copyDate, ByteUtils.longToBytes(currentModifiedTs), "remoteunzipped", jobId, mongoStore);
                   } else {
                     ProgressUtil.addToJobSummary(jobId, JOB_TYPE.CRAWL.name(), "Ingested file:" + stagingPath);
-                    crawlHelper.updateMongoForNewFile(stagingPath.toString(), entry.getName(), remoteFileStatus, (ObjectId)tableObjectFromJob.get("_id"), copyDate, ByteUtils.longToBytes(currentModifiedTs), "remoteunzipped", sourceId, jobId, mongoStore);
+                    crawlHelper.updateMongoForNewFile(sourceFullPath, entry.getName(), remoteFileStatus, (ObjectId)tableObjectFromJob.get("_id"), copyDate, ByteUtils.longToBytes(currentModifiedTs), "remoteunzipped", sourceId, jobId, mongoStore);
                   }
                 } catch (Throwable copyError) {
                   osError = copyError;

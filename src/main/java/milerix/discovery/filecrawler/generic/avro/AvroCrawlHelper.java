@@ -25,7 +25,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileStream;
@@ -56,7 +58,7 @@ public class AvroCrawlHelper extends CrawlHelper
 			String hostType, DBObject sourceObj)
 	{
 		InputStream in = null;
-		Map<String, Datatype> schema = new HashMap<String, Datatype>();
+		Map<String, Datatype> schema = new LinkedHashMap<String, Datatype>();
 		try
 		{
 			boolean recursive = getIngestSubdir(tableObjFromJob,sourceObj);
@@ -149,7 +151,7 @@ public class AvroCrawlHelper extends CrawlHelper
 					// Fields map to names by position. The n-th record field goes under the n-th
 					// stored column name, so the stored column order must follow the file schema
 					// order.
-					dataObj.put(cName.get(noOfColsProcessed), (Object) col);
+					dataObj.put(cName.get(noOfColsProcessed), Objects.toString(r.get(col.pos()), null));
 					noOfColsProcessed++;
 				}
 				catch(Throwable e){

@@ -4,12 +4,13 @@ import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.avro.LogicalTypes;
 import org.apache.avro.Schema;
 import org.joda.time.format.DateTimeFormat;
 
 /**
  * Guesses the type of a text value (blank, boolean, int, bigint, decimal, double, date, timestamp
- * or text), and maps Avro fields to types by their physical type.
+ * or text), and maps Avro fields to types by their physical type (decimal logical types to decimal).
  */
 public class TypeIdentifier {
 
@@ -90,6 +91,10 @@ public class TypeIdentifier {
 			return Datatype.getBool();
 		case BYTES:
 		case FIXED:
+			if (schema.getLogicalType() instanceof LogicalTypes.Decimal) {
+				LogicalTypes.Decimal decimal = (LogicalTypes.Decimal) schema.getLogicalType();
+				return Datatype.getDecimal(decimal.getPrecision(), decimal.getScale());
+			}
 			return Datatype.getBinary();
 		case NULL:
 			return Datatype.getNull();

@@ -16,6 +16,8 @@ import milerix.tools.utils.IWUtil;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.net.URL;
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -28,9 +30,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.apache.avro.generic.GenericFixed;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.mapred.AvroWrapper;
-import org.apache.avro.util.Utf8;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
@@ -241,7 +243,7 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
             List<? extends StructField> fields = recordOip.getAllStructFieldRefs();
             for (StructField structField : fields) {
                 String fieldName = structField.getFieldName();
-                Object field = r.get(fieldName);
+                Object field = r.getSchema().getField(fieldName) == null ? null : r.get(fieldName);
                 LOGGER.info("Field "+fieldName+ " value "+field);
                 try {
                     // The Avro lookup uses the field name as Hive reports it, but typeMap is keyed
@@ -402,12 +404,21 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
         if (col == null) {
             return null;
         }
-        double value = (double)col;
+        BigDecimal value;
+        if (col instanceof ByteBuffer || col instanceof GenericFixed) {
+            // Avro decimals are unscaled two's-complement bytes at the column's scale.
+            ByteBuffer buffer = col instanceof ByteBuffer ? ((ByteBuffer) col).duplicate() : ByteBuffer.wrap(((GenericFixed) col).bytes());
+            byte[] unscaled = new byte[buffer.remaining()];
+            buffer.get(unscaled);
+            value = new BigDecimal(new BigInteger(unscaled), decimalTypeInfo.scale());
+        } else {
+            value = new BigDecimal(((Number) col).doubleValue());
+        }
         // new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
         // 0.1000000000000000055511..., and enforcePrecisionScale then rounds it to the column
         // scale. For decimal(10,2) that gives 0.10. It returns null when the integer part doesn't
         // fit: with decimal(5,2), 1234.5 has four integer digits against the three allowed.
-        HiveDecimal hd = HiveDecimalUtils.enforcePrecisionScale(HiveDecimal.create(new BigDecimal(value)),
+        HiveDecimal hd = HiveDecimalUtils.enforcePrecisionScale(HiveDecimal.create(value),
                 decimalTypeInfo);
         if (hd == null) {
             throw new ParseException(
@@ -422,8 +433,7 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
             return null;
         }
         boolean isString = col instanceof CharSequence;
-        boolean isUtf = col instanceof Utf8;
-        if (!isString || !isUtf) {
+        if (!isString) {
             throw new ParseException("Failed to parse as String "+fieldName, 0);
         }
         String value = col.toString();
@@ -433,6 +443,12 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
     public static BytesWritable toBinary(Object col, String fieldName) throws ParseException{
         if (col == null) {
             return null;
+        }
+        if (col instanceof ByteBuffer) {
+            ByteBuffer buffer = ((ByteBuffer) col).duplicate();
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
+            return new BytesWritable(bytes);
         }
         boolean isByte = col instanceof byte[];
         if (!isByte) {
@@ -445,7 +461,7 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
         if (col == null) {
             return null;
         }
-        if (!(col instanceof String) && !(col instanceof Long)) {
+        if (!(col instanceof CharSequence) && !(col instanceof Long)) {
             throw new ParseException("Failed to parse field as Timestamp " + fieldName, 0);
         }
         boolean isLong = col instanceof Long;
@@ -453,7 +469,7 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
         if (isLong) {
             return new TimestampWritable(new Timestamp((long) col));
         }
-        String value = (String) col;
+        String value = col.toString();
         // An empty string is stored as Hive NULL rather than reported as a parse error.
         if (StringUtils.isEmpty(value)) {
             return null;
@@ -474,14 +490,14 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
             if (col == null) {
                 return null;
             }
-            if (!(col instanceof String) && !(col instanceof Long)) {
+            if (!(col instanceof CharSequence) && !(col instanceof Long)) {
                 throw new ParseException("Failed to parse field as Timestamp "+fieldName, 0);
             }
             boolean isLong = col instanceof Long;
             if (isLong) {
                 return Hdp3WritableUtils.getTWV2((Long) col);
             }
-            String value = (String) col;
+            String value = col.toString();
             if (StringUtils.isEmpty(value)) {
                 return null;
             }
@@ -498,7 +514,7 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
         if (col == null) {
             return null;
         }
-        if (!(col instanceof String) && !(col instanceof Long)) {
+        if (!(col instanceof CharSequence) && !(col instanceof Long)) {
             throw new ParseException("Failed to parse field as Date "+fieldName, 0);
         }
         boolean isLong = col instanceof Long;
@@ -506,7 +522,7 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
         if (isLong) {
             return new DateWritable(new java.sql.Date((long)col));
         }
-        String value = (String) col;
+        String value = col.toString();
         if (StringUtils.isEmpty(value)) {
             return null;
         }
@@ -517,14 +533,14 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
             if (col == null) {
                 return null;
             }
-            if (!(col instanceof String) && !(col instanceof Long)) {
+            if (!(col instanceof CharSequence) && !(col instanceof Long)) {
                 throw new ParseException("Failed to parse field as Date "+fieldName, 0);
             }
             boolean isLong = col instanceof Long;
             if (isLong) {
                 return Hdp3WritableUtils.getDWV2((Long) col);
             }
-            String value = (String) col;
+            String value = col.toString();
             if (StringUtils.isEmpty(value)) {
                 return null;
             }

@@ -1,0 +1,171 @@
+package milerix.discovery.filecrawler.generic;
+
+import static milerix.testsupport.CrawlTestSupport.BASE;
+import static milerix.testsupport.CrawlTestSupport.hive;
+import static milerix.testsupport.CrawlTestSupport.job;
+import static milerix.testsupport.CrawlTestSupport.write;
+import static org.junit.Assert.assertEquals;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
+import milerix.testsupport.CrawlTestSupport;
+import milerix.testsupport.TestEnv;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.avro.Schema;
+import org.apache.avro.file.DataFileWriter;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericDatumWriter;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Each file format's own path through Crawler's main (local_fs, and a CSV over SFTP), each into a Hive table. */
+public class FormatCrawlTest {
+    private static int next = 0;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        CrawlTestSupport.start(null, "formats", "hdfs/formats");
+    }
+
+    /** Adds a source (under BASE/formats/name), its table and a job of the given type; returns the job id. */
+    private static String crawl(String name, String subtype, String jobType, String conn, String conf, String cols, String srcExtra) {
+        String n = String.format("%02d", ++next), src = "5f00000000000000000060" + n, tab = "5f00000000000000000061" + n, job = "5f00000000000000000062" + n;
+        TestEnv.db().getCollection("sources").save(BasicDBObject.parse("{_id: {$oid: '" + src + "'}, sourceType: 'file', sourceSubtype: '" + subtype
+                + "', hdfs_path: '" + BASE + "/hdfs/formats/" + name + "', source_base_path: '" + BASE + "/formats/" + name + "', hive_schema: 'crawl_test_" + name
+                + "', connection: " + conn + srcExtra + "}"));
+        String ic = "{sync_type: 'full-load', hive_table_name: '" + name + "', source_relative_path: '/t', processing_level: 'record', storage_format: 'orc',"
+                + " natural_key: [], partition_key: [], generate_history_view: false, number_of_secondary_partitions: 1, number_of_reducers: 1" + conf + "}";
+        TestEnv.db().getCollection("tables").save(BasicDBObject.parse("{_id: {$oid: '" + tab + "'}, source: {$oid: '" + src + "'}, table: '" + name
+                + "', origTableName: '" + name + "', hdfs_path: '" + BASE + "/hdfs/formats/" + name + "/t', columns: " + cols + ", ingestion_configuration: " + ic + "}"));
+        TestEnv.db().getCollection("jobs").save(BasicDBObject.parse("{_id: {$oid: '" + job + "'}, jobType: '" + jobType + "', entityId: {$oid: '" + src
+                + "'}, params: {source: '" + src + "', jobType: '" + jobType + "', tables: [{_id: {$oid: '" + tab + "'}, origTableName: '" + name + "', ingestion_configuration: " + ic + "}]}}"));
+        Crawler.main(new String[] {"-jobId", job});
+        assertEquals("completed", job(job).get("status"));
+        return job;
+    }
+
+    private static String crawl(String name, String subtype, String conn, String conf, String cols, String srcExtra) {
+        return crawl(name, subtype, "source_semistructured_crawl", conn, conf, cols, srcExtra);
+    }
+
+    private static final String ID_NAME = "[{name: 'id', origName: 'id', sqlType: 4, json_schema_node_key: 1}, {name: 'name', origName: 'name', sqlType: 12, json_schema_node_key: 2}]";
+
+    @Test
+    public void fixedWidth() throws Exception {
+        write("formats/fw/t/f.txt", "001alice 12.50\n002bob    7.25\n");
+        crawl("fw", "structured", "source_structured_crawl", "{host_type: 'local_fs'}",
+                ", source_file_type: 'fixed_width', source_file_properties: {encoding: 'UTF-8', header_rows_count: 0, pad_character: ' '}",
+                "[{name: 'id', origName: 'id', sqlType: 4, start_position: 0, fieldWidth: 3}, {name: 'name', origName: 'name', sqlType: 12, start_position: 3, fieldWidth: 5},"
+                        + " {name: 'amount', origName: 'amount', sqlType: 3, precision: 6, scale: 2, start_position: 8, fieldWidth: 6}]", "");
+        assertEquals(Arrays.asList("1|alice|12.50", "2|bob|7.25"), hive("select id, name, amount from crawl_test_fw.fw"));
+    }
+
+    @Test
+    public void copybook() throws Exception {
+        write("formats/cb.cbl", "       01 CUST-REC.\n          05 CUST-ID      PIC 9(3).\n          05 CUST-NAME    PIC X(5).\n          05 CUST-BAL     PIC S9(3)V99 COMP-3.\n");
+        byte[] a = "001alice".getBytes("cp037"), b = "002bob  ".getBytes("cp037");
+        FileUtils.writeByteArrayToFile(new File(BASE + "/formats/cb/t/c.dat"), concat(a, new byte[] {0x01, 0x23, 0x4C}, b, new byte[] {0x00, 0x72, 0x5D}));
+        crawl("cb", "structured", "source_structured_crawl", "{host_type: 'local_fs'}", ", source_file_type: 'copybook', source_file_properties: {path_to_copybook_layout: '"
+                + BASE + "/formats/cb.cbl', dialect: '1', fileorg: '2', font_of_layout: 'cp037', cobol_splits: ''}",
+                "[{name: 'id', origName: 'id', sqlType: 4}, {name: 'name', origName: 'name', sqlType: 12}, {name: 'bal', origName: 'bal', sqlType: 3, precision: 5, scale: 2}]", "");
+        assertEquals(Arrays.asList("1|alice|12.34", "2|bob|-7.25"), hive("select id, name, bal from crawl_test_cb.cb"));
+    }
+
+    private static final String FLAT = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 1, parent: 0, properties: {type: 'int', sqlType: 4}},"
+            + " {name: 'name', key: 2, parent: 0, properties: {type: 'string', sqlType: 12}}]";
+
+    @Test
+    public void jsonLines() throws Exception {
+        write("formats/jl/j.json", "{\"id\": 1, \"name\": \"a\"}\n{\"id\": 2, \"name\": \"b\"}\n");
+        crawl("jl", "json", "{host_type: 'local_fs', record_scope: 'line'}", ", json_schema: " + FLAT + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]", ID_NAME, "");
+        assertEquals(Arrays.asList("1|a", "2|b"), hive("select id, name from crawl_test_jl.jl"));
+    }
+
+    @Test
+    public void jsonWholeFiles() throws Exception {
+        write("formats/jf/a.json", "{\"id\": 1,\n \"name\": \"a\"}");
+        write("formats/jf/b.json", "{\"id\": 2, \"name\": \"b\"}");
+        crawl("jf", "json", "{host_type: 'local_fs', record_scope: 'file'}", ", json_schema: " + FLAT + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]", ID_NAME, "");
+        assertEquals(Arrays.asList("1|a", "2|b"), hive("select id, name from crawl_test_jf.jf"));
+    }
+
+    private static final String XML = "<?xml version=\"1.0\"?>\n<items>\n<item><id>1</id><name>a</name></item>\n<item><id>2</id><name>b &amp; c</name></item>\n</items>\n";
+
+    @Test
+    public void xmlSplitOnRecords() throws Exception {
+        write("formats/xs/x.xml", XML);
+        String schema = FLAT.replace("name: '', key: 0", "name: 'item', key: 0");
+        crawl("xs", "xml", "{host_type: 'local_fs', record_scope: 'file', split_on_records: true}", ", json_schema: " + schema
+                + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]", ID_NAME, ", json_schema: " + schema + ", root_with_ns_prefix: 'item'");
+        assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_xs.xs"));
+    }
+
+    @Test
+    public void xmlWholeFile() throws Exception {
+        write("formats/xw/x.xml", XML);
+        String schema = "[{name: 'items', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'item', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
+                + " {name: 'item', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
+                + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
+        crawl("xw", "xml", "{host_type: 'local_fs', record_scope: 'file'}", ", json_schema: " + schema + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]",
+                ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", json_schema: " + schema + ", root_with_ns_prefix: 'items'");
+        assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_xw.xw"));
+    }
+
+    /** Avro: the metadata crawl reads the types from the file's schema (a decimal too), then the crawl loads the records. */
+    @Test
+    public void avroMetadataThenCrawl() throws Exception {
+        Schema schema = new Schema.Parser().parse("{\"type\": \"record\", \"name\": \"r\", \"fields\": [{\"name\": \"id\", \"type\": \"int\"}, {\"name\": \"name\", \"type\": [\"null\", \"string\"]},"
+                + " {\"name\": \"amount\", \"type\": {\"type\": \"bytes\", \"logicalType\": \"decimal\", \"precision\": 5, \"scale\": 2}}]}");
+        new File(BASE + "/formats/av/t").mkdirs();
+        try (DataFileWriter<GenericRecord> w = new DataFileWriter<>(new GenericDatumWriter<GenericRecord>(schema))) {
+            w.create(schema, new File(BASE + "/formats/av/t/a.avro"));
+            for (int i = 1; i <= 2; i++) {
+                GenericRecord r = new GenericData.Record(schema);
+                r.put("id", i);
+                r.put("name", "n" + i);
+                r.put("amount", ByteBuffer.wrap(new BigDecimal("12.3" + i).unscaledValue().toByteArray()));
+                w.append(r);
+            }
+        }
+        crawl("av", "avro", "source_structured_fetch_metadata", "{host_type: 'local_fs'}", "", "[]", "");
+        List<?> cols = (List<?>) TestEnv.db().getCollection("tables").findOne(BasicDBObject.parse("{table: 'av'}")).get("columns");
+        assertEquals("amount 3 5,2", ((DBObject) cols.get(2)).get("name") + " " + ((DBObject) cols.get(2)).get("sqlType") + " "
+                + ((DBObject) cols.get(2)).get("precision") + "," + ((DBObject) cols.get(2)).get("scale"));
+        TestEnv.db().getCollection("jobs").update(BasicDBObject.parse("{jobType: 'source_structured_fetch_metadata', 'params.tables.origTableName': 'av'}"),
+                BasicDBObject.parse("{$set: {jobType: 'source_semistructured_crawl', 'params.jobType': 'source_semistructured_crawl'}}"));
+        Crawler.main(new String[] {"-jobId", "5f00000000000000000062" + String.format("%02d", next)});
+        assertEquals(Arrays.asList("1|n1|12.31", "2|n2|12.32"), hive("select id, name, amount from crawl_test_av.av"));
+    }
+
+    /** A CSV source on a remote host: the files come over SFTP (openssh-server on localhost, user milerix). */
+    @Test
+    public void csvOverSftp() throws Exception {
+        FileUtils.deleteDirectory(new File("/tmp/milerix-test-sftp"));
+        Files.createDirectories(Paths.get("/tmp/milerix-test-sftp/t"));
+        Files.write(Paths.get("/tmp/milerix-test-sftp/t/p.csv"), "id,name\n1,a\n2,b\n".getBytes());
+        String job = crawl("sf", "structured", "source_structured_crawl", "{host_type: 'remote', host: '127.0.0.1', port: 22, username: 'milerix', password: 'nMxiaaTaccwV21T+uKEsSgce9ZwDwR8qWIOA2Rt5LFI='}",
+                ", source_file_type: 'csv', source_file_properties: {column_separator: ',', column_enclosed_by: '\"', escape_character: '\\\\', header_rows_count: 1, encoding: 'UTF-8'}",
+                "[{name: 'id', origName: 'id', sqlType: 4}, {name: 'name', origName: 'name', sqlType: 12}]", ", source_base_path: '/tmp/milerix-test-sftp'");
+        assertEquals(Arrays.asList("1|a", "2|b"), hive("select id, name from crawl_test_sf.sf"));
+        assertEquals(1, TestEnv.db().getCollection("files_ingestion").count(BasicDBObject.parse("{host: 'remote', jobId: {$oid: '" + job + "'}}")));
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            out.write(p, 0, p.length);
+        }
+        return out.toByteArray();
+    }
+}
