@@ -8,7 +8,6 @@ import milerix.discovery.metadata.categorical.mr.AggregateKey;
 import milerix.discovery.metadata.categorical.mr.AggregateKeyComparator;
 import milerix.discovery.metadata.categorical.mr.AggregateKeyGroupingComparator;
 import milerix.tools.config.IngestionConfig;
-import milerix.tools.config.IngestionGlobalParams;
 import milerix.tools.format.FormatUtils;
 import milerix.tools.format.FormatUtilsFactory;
 import milerix.tools.hadoop.mapreduce.IWJob;
@@ -147,7 +146,7 @@ public class CategoricalData extends Configured implements Tool {
 		catJob.setJarByClass(getClass());
 		catJob.setJobName("Generating metadata: Categorical data categories for " + tableObj.get("table"));
 		catJob.getConfiguration().setInt("max.categories", IngestionConfig.getIntFromTable(
-				IngestionGlobalParams.getJobObject(), tableId, "max_categories", 100));
+				store.getObjectById("jobs", new ObjectId(jobId)), tableId, "max_categories", 100));
 		catJob.setNumReduceTasks(1);
 		catJob.setMapperClass(CategoryMapper.class);
 		catJob.setReducerClass(CategoryReducer.class);

@@ -43,7 +43,6 @@ import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.StructField;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory;
-import org.codehaus.jackson.node.NullNode;
 
 import org.apache.parquet.avro.AvroParquetReader;
 
@@ -827,7 +826,7 @@ public class AvroUtils {
             Schema avroSchema = toAvroSchema(sqlType, columnName);
             // A null default is valid only because toAvroSchema puts NULL as the first union
             // branch. Avro checks a default against the first branch.
-            Schema.Field field = new Schema.Field(cleanedCol, avroSchema, null, NullNode.getInstance());
+            Schema.Field field = new Schema.Field(cleanedCol, avroSchema, null, Schema.Field.NULL_DEFAULT_VALUE);
             field.addProp("columnName", columnName);
             field.addProp("sqlType", Integer.toString(sqlType));
             field.addProp("scale", Integer.toString(scale));

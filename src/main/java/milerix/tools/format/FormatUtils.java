@@ -336,7 +336,7 @@ public abstract class FormatUtils {
      * must map to an Avro field through hiveToAvroFieldMap, and that Avro name to a type through
      * avroToHiveTypeMap.
      */
-    public static List<Object> toHive(GenericRecord rec, SettableStructObjectInspector recordOip, Map<String, TypeInfo> avroToHiveTypeMap, Map<String, String> hiveToAvroFieldMap)  {
+    public static synchronized List<Object> toHive(GenericRecord rec, SettableStructObjectInspector recordOip, Map<String, TypeInfo> avroToHiveTypeMap, Map<String, String> hiveToAvroFieldMap)  {
         Schema schema = rec.getSchema();
         List<Schema.Field> fields = schema.getFields();
         List<Object> records = new ArrayList(fields.size());
@@ -461,7 +461,7 @@ public abstract class FormatUtils {
     /**
      * Values are looked up by the exact Hive field name. A missing key gives null for that column.
      */
-    public static List<Object> stringMapToWritables(Map<String,String> valueMap, StructObjectInspector inspector) throws IOException {
+    public static synchronized List<Object> stringMapToWritables(Map<String,String> valueMap, StructObjectInspector inspector) throws IOException {
         List<StructField> hiveFields = (List<StructField>) inspector.getAllStructFieldRefs();
         List<Object> hiveRecord = new ArrayList(hiveFields.size());
         for (StructField structField : hiveFields) {

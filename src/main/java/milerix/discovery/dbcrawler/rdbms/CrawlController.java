@@ -204,7 +204,12 @@ public class CrawlController {
 			// A fresh connect attempt tells a source outage apart from other failures and records
 			// it on the job. ECB sources are skipped.
 			if (dbConn != null && !params.isECBSource()) {
-				Connection newConn = dbConn.connect();
+				Connection newConn = null;
+				try {
+					newConn = dbConn.connect();
+				} catch (IWException e) {
+					// connect() throws rather than returning null when the source is unreachable
+				}
 				if (newConn == null) {
 					progressUtil.addError(params.jobId,
 							"Database connection not available");
