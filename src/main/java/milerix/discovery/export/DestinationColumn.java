@@ -2,6 +2,7 @@ package milerix.discovery.export;
 
 import com.mongodb.BasicDBObject;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -9,6 +10,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
+@EqualsAndHashCode
 public class DestinationColumn {
 	private String name;
 	private String destinationName;

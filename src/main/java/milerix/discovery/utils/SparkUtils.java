@@ -6,6 +6,7 @@ import com.mongodb.DBObject;
 import milerix.discovery.export.rdbms.type.PhoenixTypeUtil;
 import milerix.tools.ExceptionHandling.IWException;
 import milerix.tools.config.IWConf;
+import milerix.tools.config.IWConstants;
 import milerix.tools.utils.IWPathUtil;
 import milerix.tools.utils.IWUtil;
 
@@ -15,6 +16,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.hive.common.util.HiveVersionInfo;
 import org.apache.log4j.Logger;
 import org.apache.spark.SparkConf;
 import org.apache.spark.sql.Dataset;
@@ -91,6 +93,7 @@ public class SparkUtils {
             // build only one instance.
             if (sparkUtils == null) {
                 sparkUtils = new SparkUtils(appName, extraConfigurationPath);
+                isClosed = false;
             }
 
             return sparkUtils;
@@ -161,6 +164,12 @@ public class SparkUtils {
                 sparkConf.set(propertyName, properties.getProperty(propertyName));
             }
         }
+        // Unless the Spark config says otherwise: the metastore client is the Hive on this classpath (3.1, loaded
+        // isolated as Spark needs on JDK 17) at the conf's metastore, and ORC is read with Hive's reader (orc 1.5)
+        sparkConf.setIfMissing("spark.sql.hive.metastore.version", HiveVersionInfo.getVersion());
+        sparkConf.setIfMissing("spark.sql.hive.metastore.jars", System.getProperty("java.class.path"));
+        sparkConf.setIfMissing("spark.hadoop.hive.metastore.uris", IWConstants.HIVE_METASTORE_URI);
+        sparkConf.setIfMissing("spark.sql.orc.impl", "hive");
         return sparkConf;
     }
 

@@ -390,9 +390,8 @@ public class FilesystemDestination implements Destination {
 				
 				Path headerFilePath=  new Path(origHdfsPath + "/000000");
 				
-				fs.createNewFile(headerFilePath);
-				
-				FSDataOutputStream fs_append = fs.append(headerFilePath);
+				// created and written in one go: the local file system has no append
+				FSDataOutputStream fs_append = fs.create(headerFilePath, true);
 				
 				PrintWriter writer = new PrintWriter(fs_append);
 				

@@ -10,6 +10,7 @@ import milerix.tools.hive.HiveUtils;
 import io.milerix.metadata.iwmeta.column.Column;
 
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -164,7 +165,7 @@ class HiveStatementBuilder {
         if (config.isIncremental) {
             sb.append(String.format(" WHERE unix_timestamp(`%s` , 'yyyy-MM-dd HH:mm:ss') > unix_timestamp('%s' , 'yyyy-MM-dd HH:mm:ss')",
                     String.valueOf(config.getIncrementalColumn()).replace("`", "``"),
-                    quoteLiteral(config.getLowWatermark())));
+                    quoteLiteral(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(config.getLowWatermark()))));
         }
         return sb.toString();
 

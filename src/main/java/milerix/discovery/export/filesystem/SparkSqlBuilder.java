@@ -5,6 +5,8 @@ import com.google.common.base.Joiner;
 import milerix.discovery.utils.SparkUtils;
 import milerix.tools.config.IngestionConfig;
 
+import java.text.SimpleDateFormat;
+
 import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +41,7 @@ public class SparkSqlBuilder {
         // strings. The comparison is strict, so a row stamped exactly at the watermark is left
         // out.
         if (this.fileExportHiveConfig.isIncremental)
-            stringBuilder.append(String.format(" WHERE unix_timestamp(`%s` , 'yyyy-MM-dd HH:mm:ss') > unix_timestamp('%s' , 'yyyy-MM-dd HH:mm:ss')", this.fileExportHiveConfig.getIncrementalColumn(), this.fileExportHiveConfig.getLowWatermark()));
+            stringBuilder.append(String.format(" WHERE unix_timestamp(`%s` , 'yyyy-MM-dd HH:mm:ss') > unix_timestamp('%s' , 'yyyy-MM-dd HH:mm:ss')", this.fileExportHiveConfig.getIncrementalColumn(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(this.fileExportHiveConfig.getLowWatermark())));
         logger.info("Got string builder "+stringBuilder.toString());
 
         // A table without the key gets the default; for example, quote falls back to a double

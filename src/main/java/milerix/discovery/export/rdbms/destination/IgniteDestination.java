@@ -446,9 +446,6 @@ public class IgniteDestination implements Destination {
         arguments.add(hiveTableName);
         arguments.add("--iw-jobId");
         arguments.add(jobId);
-        arguments.add("--num-mappers");
-        // numMappers is dereferenced here, so it must be non-null on this path.
-        arguments.add(numMappers.toString());
         arguments.add("--iw-tableId");
         arguments.add(entityId);
         arguments.add("--columns");

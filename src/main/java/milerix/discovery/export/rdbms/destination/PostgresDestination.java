@@ -246,12 +246,9 @@ public class PostgresDestination implements Destination{
 			// The tables_export record is inserted only after every earlier step ran without
 			// throwing. A full export inserts a new record rather than updating one.
 			updateMongo();
-        } catch (SQLException e) {
-            e.printStackTrace();
-            result = false;
         } catch (Exception e) {
 			result = false;
-			e.printStackTrace();
+			ProgressUtil.addError(jobId, e.getMessage(), e);
 		}
         if (result==true) {
 			ProgressUtil.addToJobSummary(this.jobId, this.jobType, "Export for table("+postgresTable+") succeeded.");
@@ -318,7 +315,7 @@ public class PostgresDestination implements Destination{
 			updateMongoForIncremental();
 			return result;
 		} catch (Exception e) {
-			e.printStackTrace();
+			ProgressUtil.addError(jobId, e.getMessage(), e);
 			return false;
 		}
 	}
@@ -403,7 +400,7 @@ public class PostgresDestination implements Destination{
 
 	@Override
 	public String getEntityId() {
-		return null;
+		return entityId;
 	}
 
 	private void getDestinationColumnList() throws SQLException {

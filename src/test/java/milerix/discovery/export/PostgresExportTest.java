@@ -1,0 +1,86 @@
+package milerix.discovery.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
+import milerix.testsupport.ExportTestData;
+import milerix.testsupport.TestEnv;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bson.types.ObjectId;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The export job to PostgreSQL (Spark reads the Hive table, writes over JDBC), from Driver's main. */
+public class PostgresExportTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ExportTestData.start();
+        query("DROP SCHEMA IF EXISTS export_demo CASCADE");
+    }
+
+    private static List<String> query(String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection(TestEnv.PG_URL, TestEnv.DB_USER, TestEnv.DB_PASSWORD);
+             Statement s = c.createStatement()) {
+            if (s.execute(sql)) {
+                ResultSet rs = s.getResultSet();
+                while (rs.next()) {
+                    StringBuilder row = new StringBuilder();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                        row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                    rows.add(row.toString());
+                }
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void fullLoadThenIncrementalTakesOnlyRowsPastTheWatermark() throws Exception {
+        ExportTestData.rows("1,'apple',1.50,'2024-01-01','2024-01-01 10:00:00',false",
+                "2,'pear',2.25,'2024-01-02','2024-01-02 10:00:00',false");
+        assertEquals("completed", ExportTestData.run(1).get("status"));
+        assertEquals("[id|integer|32|0, name|text|null|null, amount|numeric|10|2, ordered|date|null|null,"
+                        + " ziw_source_start_timestamp|timestamp without time zone|null|null]",
+                query("SELECT column_name, data_type, numeric_precision, numeric_scale FROM information_schema.columns"
+                        + " WHERE table_schema='export_demo' AND table_name='orders' ORDER BY ordinal_position").toString());
+        assertEquals("[1|apple|1.50, 2|pear|2.25]", query("SELECT id, name, amount FROM export_demo.orders ORDER BY id").toString());
+        assertEquals(Timestamp.valueOf("2024-01-02 10:00:00"), ExportTestData.watermark("POSTGRES"));
+        assertEquals(1, TestEnv.db().getCollection("notifications").count(new BasicDBObject("messageType", "source_export_data_success")));
+
+        // apple changes without a newer timestamp: the incremental run must not read it
+        ExportTestData.rows("1,'APPLE',1.50,'2024-01-01','2024-01-01 10:00:00',false",
+                "2,'pear2',2.50,'2024-01-02','2024-01-03 10:00:00',false",
+                "3,'plum',3.00,'2024-01-03','2024-01-03 11:00:00',false");
+        assertEquals("completed", ExportTestData.run(2).get("status"));
+        assertEquals("[1|apple|1.50, 2|pear2|2.50, 3|plum|3.00]", query("SELECT id, name, amount FROM export_demo.orders ORDER BY id").toString());
+        assertEquals(Timestamp.valueOf("2024-01-03 11:00:00"), ExportTestData.watermark("POSTGRES"));
+    }
+
+    @Test
+    public void wrongTargetPasswordFailsWithTheErrorOnTheJob() {
+        DBObject job = ExportTestData.run(7);
+        assertEquals("failed", job.get("status"));
+        String error = (String) ((DBObject) ((List<?>) job.get("errors")).get(0)).get("message");
+        assertTrue(error, error.contains("password authentication failed"));
+    }
+
+    @Test
+    public void disabledTableIsSkippedAndTheJobFails() {
+        assertEquals("failed", ExportTestData.run(8).get("status"));
+        assertEquals(1, TestEnv.db().getCollection("job_summary").count(new BasicDBObject("job", new ObjectId("5f0700000000000000000008"))
+                .append("message", "Export is disabled for table orders.")));
+    }
+}
