@@ -56,25 +56,29 @@ public class DFIMetaCrawlService {
             }
 
             CrawlHelper crawlHelper = CrawlHelperFactory.getCrawlHelper(sourceObj, tableObject);
-            Map<String, Datatype> typeMap = crawlHelper.detectTypes(tableObject, new Path(sourceBasePath).getFileSystem(IWConfiguration.getConf()), outputFs, sourceBasePath, hostType, sourceObj);
-            BasicDBList tableCols = new BasicDBList();
-            for (Map.Entry<String, Datatype> entry : typeMap.entrySet()) {
-                tableCols.add(Utils.toColumn(entry.getKey(), entry.getValue()));
-            }
-            if (CrawlHelper.isRecordLevelProcessing(tableObject)) {
-                CrawlHelper.appendFileNameColumns(tableCols, tableObject);
-            }
-            DBObject cols = new BasicDBObject();
-            cols.put("columns", tableCols);
-            store.set("tables", cols, (ObjectId) tableObject.get("_id"));
-            IWUtil.addDefaultsAfterSchemaCrawl((ObjectId) tableObject.get("_id"));
-            LOGGER.info("Metacrawl Successful for Table : " + tableObject.get("name"));
+            saveColumns(tableObject, crawlHelper.detectTypes(tableObject, new Path(sourceBasePath).getFileSystem(IWConfiguration.getConf()), outputFs, sourceBasePath, hostType, sourceObj));
             constructResponse(response, false, "");
         } catch (Exception e) {
             LOGGER.error("error: " + Throwables.getStackTraceAsString(e));
             constructResponse(response, true, e.getMessage());
         }
         return response;
+    }
+
+    /** Writes the detected types as the table's "columns" (plus the file-name columns of record-level tables). */
+    protected void saveColumns(DBObject tableObject, Map<String, Datatype> typeMap) {
+        BasicDBList tableCols = new BasicDBList();
+        for (Map.Entry<String, Datatype> entry : typeMap.entrySet()) {
+            tableCols.add(Utils.toColumn(entry.getKey(), entry.getValue()));
+        }
+        if (CrawlHelper.isRecordLevelProcessing(tableObject)) {
+            CrawlHelper.appendFileNameColumns(tableCols, tableObject);
+        }
+        DBObject cols = new BasicDBObject();
+        cols.put("columns", tableCols);
+        store.set("tables", cols, (ObjectId) tableObject.get("_id"));
+        IWUtil.addDefaultsAfterSchemaCrawl((ObjectId) tableObject.get("_id"));
+        LOGGER.info("Metacrawl Successful for Table : " + tableObject.get("name"));
     }
 
     /**
