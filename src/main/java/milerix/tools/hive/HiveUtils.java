@@ -674,7 +674,7 @@ public class HiveUtils {
         return stmts;
     }
 
-    public static boolean createHiveTable(String dbName, String tableName, List<String> stmts, String jobId, String jobType) {
+    public static synchronized boolean createHiveTable(String dbName, String tableName, List<String> stmts, String jobId, String jobType) {
         try {
             execStmts(jobId, jobType, stmts);
 
