@@ -2,11 +2,9 @@ package milerix.testsupport;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.sun.net.httpserver.HttpServer;
 
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -27,15 +25,7 @@ public final class CrawlTestSupport {
 
     /** Starts the metadata store (seeded, unless null) with a Governor answering on a free port (else each call retries for 15 s). */
     public static void start(String seed, String... dirs) throws Exception {
-        HttpServer governor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        governor.createContext("/", exchange -> {
-            byte[] body = "{\"result\":{\"tables\":[{\"response\":{\"result\":\"ok\"}}]}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        governor.start();
-        TestEnv.start("governor_port=" + governor.getAddress().getPort());
+        TestEnv.start("governor_port=" + TestEnv.platform(null));
         for (String dir : dirs) {
             FileUtils.deleteDirectory(new File(BASE, dir));
         }

@@ -4,8 +4,6 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
-import com.sun.net.httpserver.HttpServer;
-
 import milerix.tools.config.IngestionGlobalParams;
 import milerix.tools.format.FormatUtils;
 import milerix.tools.format.FormatUtilsFactory;
@@ -13,7 +11,6 @@ import milerix.tools.hadoop.hdfs.HDFSUtils;
 import milerix.tools.hive.HiveUtils;
 import milerix.tools.utils.IWUtil;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -30,8 +27,6 @@ import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoUtils;
 import org.bson.types.ObjectId;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -75,16 +70,7 @@ public final class MergeTables {
      * events) and its governor (accepts every state change), both on one port.
      */
     public static void startEnv(String... conf) throws Exception {
-        HttpServer platform = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        platform.createContext("/", x -> {
-            EVENTS.add(IOUtils.toString(x.getRequestBody(), StandardCharsets.UTF_8));
-            byte[] body = "{\"result\":{\"tables\":[{\"response\":{\"result\":\"ok\"}}]}}".getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        platform.start();
-        int port = platform.getAddress().getPort();
+        int port = TestEnv.platform(EVENTS);
         String[] all = Arrays.copyOf(conf, conf.length + 3);
         all[conf.length] = "platform_port=" + port;
         all[conf.length + 1] = "governor_port=" + port;

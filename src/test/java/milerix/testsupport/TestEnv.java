@@ -4,15 +4,21 @@ import com.mongodb.DB;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientURI;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.bwaldvogel.mongo.MongoServer;
 
 import milerix.stubs.MongoStandIn;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * The environment a job runs in, for tests: the MongoDB stand-in in-process on a free port, and an IW_HOME
@@ -46,6 +52,24 @@ public final class TestEnv {
         Files.write(conf.resolve("conf.properties"), props.getBytes(StandardCharsets.UTF_8));
         System.setProperty("IW_HOME", home.toString());
         client = new MongoClient(new MongoClientURI("mongodb://" + DB_USER + ":" + DB_PASSWORD + "@127.0.0.1:" + port + "/?authSource=milerix"));
+    }
+
+    /**
+     * Starts a local responder on a free port for the platform's Governor (accepts every state change, else each
+     * call retries for 15 s) and notification service; request bodies go to events unless it is null. Returns the port.
+     */
+    public static int platform(List<String> events) throws Exception {
+        HttpServer platform = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        platform.createContext("/", x -> {
+            String request = IOUtils.toString(x.getRequestBody(), StandardCharsets.UTF_8);
+            if (events != null) events.add(request);
+            byte[] body = "{\"result\":{\"tables\":[{\"response\":{\"result\":\"ok\"}}]}}".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        platform.start();
+        return platform.getAddress().getPort();
     }
 
     /** The metadata database, as the jobs see it (conf metadbName). */

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.sun.net.httpserver.HttpServer;
 
 import milerix.testsupport.TestEnv;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -33,15 +31,7 @@ public class PurgeEntitiesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HttpServer governor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        governor.createContext("/", x -> {
-            byte[] accepted = "{\"result\":{\"tables\":[{\"response\":{\"result\":\"ok\"}}]}}".getBytes();
-            x.sendResponseHeaders(200, accepted.length);
-            x.getResponseBody().write(accepted);
-            x.close();
-        });
-        governor.start();
-        TestEnv.start("governor_port=" + governor.getAddress().getPort());
+        TestEnv.start("governor_port=" + TestEnv.platform(null));
     }
 
     /** The source's documents, its Hive tables, their data folders and the source's local temp folder. */

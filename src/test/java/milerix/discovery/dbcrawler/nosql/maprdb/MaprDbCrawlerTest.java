@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.sun.net.httpserver.HttpServer;
 
 import milerix.testsupport.TestEnv;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,15 +26,7 @@ public class MaprDbCrawlerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HttpServer governor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        governor.createContext("/", x -> {
-            byte[] accepted = "{\"result\":{\"tables\":[{\"response\":{\"result\":\"ok\"}}]}}".getBytes();
-            x.sendResponseHeaders(200, accepted.length);
-            x.getResponseBody().write(accepted);
-            x.close();
-        });
-        governor.start();
-        TestEnv.start("governor_port=" + governor.getAddress().getPort());
+        TestEnv.start("governor_port=" + TestEnv.platform(null));
         TestEnv.seed("src/test/resources/maprdb/crawl.json");
         // Hive reads the table folders in its own JVM, so it is given absolute paths
         DBObject job = TestEnv.db().getCollection("jobs").findOne(new ObjectId(JOB));
