@@ -220,21 +220,15 @@ public class SparkUtils {
     }
 
 
-    public Object getMaximumValueOfColumn(String dbName, String tableName, String column){
+    public Object getMaximumValueOfColumn(DBObject mongoTableObject, String parentEntityType, String dbName, String tableName, String column){
         Object maxObj = null;
         // A null or empty column returns null without running a query.
         if(column == null || column.isEmpty()){
             return maxObj;
         }
-        StringBuilder sb = new StringBuilder();
         String maxCol = "max_"+column;
-        sb.append("SELECT ");
-        sb.append("MAX(").append(column).append(")").append(" AS ");
-        sb.append(maxCol).append(" FROM ");
-        sb.append(dbName).append(".").append(tableName);
-
-        LOGGER.info(sb.toString());
-        Dataset<Row> df = spark.sql(sb.toString());
+        // Read as the export reads its data (a source's merged path, whose rows sit in bucket folders the Hive table reader skips)
+        Dataset<Row> df = readInputAsDataframe(mongoTableObject, parentEntityType, dbName, tableName, new String[]{"MAX(" + column + ") AS " + maxCol}, null);
         // In Java, collect() on a generic Dataset is typed as Object, hence the cast. The
         // aggregate always yields exactly one row, holding null when the table is empty.
         Row row = ((Row[]) df.select(maxCol).collect())[0];

@@ -9,6 +9,7 @@ import com.mongodb.DBObject;
 import milerix.testsupport.ExportTestData;
 import milerix.testsupport.TestEnv;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -17,6 +18,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.bson.types.ObjectId;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +69,16 @@ public class PostgresExportTest {
         assertEquals("completed", ExportTestData.run(2).get("status"));
         assertEquals("[1|apple|1.50, 2|pear2|2.50, 3|plum|3.00]", query("SELECT id, name, amount FROM export_demo.orders ORDER BY id").toString());
         assertEquals(Timestamp.valueOf("2024-01-03 11:00:00"), ExportTestData.watermark("POSTGRES"));
+    }
+
+    @Test
+    public void watermarkSeesRowsInTheCrawlsBucketFolders() throws Exception {
+        ExportTestData.rows("1,'apple',1.50,'2024-01-01','2024-01-01 10:00:00',false");
+        File partition = new File(ExportTestData.DIR + "/orders/merged/parquet/ziw_sec_p=0");
+        for (File f : partition.listFiles())
+            FileUtils.moveToDirectory(f, new File(partition, "current"), true);
+        assertEquals("completed", ExportTestData.run(1).get("status"));
+        assertEquals(Timestamp.valueOf("2024-01-01 10:00:00"), ExportTestData.watermark("POSTGRES"));
     }
 
     @Test

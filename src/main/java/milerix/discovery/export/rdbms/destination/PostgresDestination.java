@@ -547,7 +547,7 @@ public class PostgresDestination implements Destination{
 	private Timestamp calculateExportTimestampFromHive(String entityType, String schema, String tableName) {
 		LOGGER.info("calculating export timestamp");
 		String timestampColumn = ExportUtils.getTimestampColumn(this.parentEntityType);
-		Timestamp exportTimestamp = (Timestamp) this.sparkUtils.getMaximumValueOfColumn(schema,tableName,timestampColumn);
+		Timestamp exportTimestamp = (Timestamp) this.sparkUtils.getMaximumValueOfColumn(this.mongoTableObject, this.parentEntityType, schema,tableName,timestampColumn);
 		return exportTimestamp;
 	}
 
