@@ -296,7 +296,10 @@ public abstract class CrawlHelper {
 			FileSystem destFs, DBObject tableObjFromJob) {
 		try {
 			if ("local_fs".equals(hostType)) {
-				return getLocalFile(includeFileFilterRegex, excludeFileFilterRegex, tablePath, ingestSubDirs);
+				DBObject props = (DBObject) getTableConf(tableObjFromJob).get("source_file_properties");
+				Object headerRows = props == null ? null : props.get("header_rows_count");
+				return getLocalFile(includeFileFilterRegex, excludeFileFilterRegex, tablePath, ingestSubDirs,
+						headerRows == null ? 0 : ((Number) headerRows).intValue());
 			} else if ("hdfs".equals(hostType)) {
 				return getHdfsFile(includeFileFilterRegex, excludeFileFilterRegex, tablePath, ingestSubDirs, inputFs,
 						destFs, tableObjFromJob);
@@ -787,7 +790,7 @@ public abstract class CrawlHelper {
 	}
 
 	public static InputStream getLocalFile(String includeFileFilterRegex, String excludeFileFilterRegex,
-			String tablePath, boolean ingestSubDirs) throws FileNotFoundException {
+			String tablePath, boolean ingestSubDirs, int headerRows) throws FileNotFoundException {
 		File tableDir = new File(tablePath);
 		File latestFile = null;
 		long lastMod = Long.MIN_VALUE;
@@ -815,14 +818,14 @@ public abstract class CrawlHelper {
 								boolean isCompressed = !FileCrawlCompressionCodec.NONE.equals(codec);
 
 								// Read compressed file into inputstream
-								if (isCompressed) {
-									fileVector.add(IWHelper.readCompressed(new FileInputStream(file), codec,
-											includeFileFilterRegex, excludeFileFilterRegex));
-								} else {
-									// normal non-compressed file
-									FileInputStream fileInputStream = new FileInputStream(file);
-									fileVector.add(fileInputStream);
+								InputStream in = isCompressed ? IWHelper.readCompressed(new FileInputStream(file), codec,
+										includeFileFilterRegex, excludeFileFilterRegex) : new FileInputStream(file);
+								// the files are read as one stream: the header rows of all but the first are dropped
+								for (int n = fileVector.isEmpty() ? 0 : headerRows, b = 0; n > 0 && b >= 0; ) {
+									b = in.read();
+									if (b == '\n') n--;
 								}
+								fileVector.add(in);
 							}
 						}
 					}

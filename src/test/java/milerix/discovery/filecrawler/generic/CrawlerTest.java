@@ -34,6 +34,7 @@ public class CrawlerTest {
     public static void start() throws Exception {
         CrawlTestSupport.start("src/test/resources/filecrawl/csv.json", "csv", "hdfs/csv");
         write("csv/people/p1.csv", "id,name,joined,score\n1,\"Smith, Ann\",2020-01-15,3.5\n2,Bob,2021-02-01,4\n");
+        write("csv/people/p2.csv", "id,name,joined,score\n3,\"Lee \"\"Jo\"\"\",2019-12-31,2.25\n");
     }
 
     @Test
@@ -45,12 +46,11 @@ public class CrawlerTest {
             types.append(((DBObject) c).get("name")).append(':').append(((DBObject) c).get("sqlType")).append(' ');
         }
         assertTrue(types.toString(), types.toString().startsWith("id:4 name:12 joined:91 score:8 "));
-        assertEquals(2, TestEnv.db().getCollection("sampleData").count(new BasicDBObject("entityId", TABLE.toHexString())));
+        assertEquals(3, TestEnv.db().getCollection("sampleData").count(new BasicDBObject("entityId", TABLE.toHexString())));
     }
 
     @Test
     public void b_fullLoadWritesEveryRowToHiveAndTheChecksums() throws Exception {
-        write("csv/people/p2.csv", "id,name,joined,score\n3,\"Lee \"\"Jo\"\"\",2019-12-31,2.25\n");
         Crawler.main(new String[] {"-jobId", "5f0000000000000000005002"});
         assertEquals("completed", job("5f0000000000000000005002").get("status"));
         assertEquals(Arrays.asList("1|Smith, Ann|2020-01-15|3.5", "2|Bob|2021-02-01|4.0", "3|Lee \"Jo\"|2019-12-31|2.25"),
