@@ -295,17 +295,18 @@ public abstract class CrawlHelper {
 			String excludeFileFilterRegex, String hostType, boolean ingestSubDirs, FileSystem inputFs,
 			FileSystem destFs, DBObject tableObjFromJob) {
 		try {
+			// the files are read as one stream: the header rows of all but the first are dropped
+			DBObject props = (DBObject) getTableConf(tableObjFromJob).get("source_file_properties");
+			Object headerRows = props == null ? null : props.get("header_rows_count");
+			int header = headerRows == null ? 0 : ((Number) headerRows).intValue();
 			if ("local_fs".equals(hostType)) {
-				DBObject props = (DBObject) getTableConf(tableObjFromJob).get("source_file_properties");
-				Object headerRows = props == null ? null : props.get("header_rows_count");
-				return getLocalFile(includeFileFilterRegex, excludeFileFilterRegex, tablePath, ingestSubDirs,
-						headerRows == null ? 0 : ((Number) headerRows).intValue());
+				return getLocalFile(includeFileFilterRegex, excludeFileFilterRegex, tablePath, ingestSubDirs, header);
 			} else if ("hdfs".equals(hostType)) {
 				return getHdfsFile(includeFileFilterRegex, excludeFileFilterRegex, tablePath, ingestSubDirs, inputFs,
-						destFs, tableObjFromJob);
+						destFs, tableObjFromJob, header);
 			} else if ("remote".equals(hostType)) {
 				return getSftpFile(includeFileFilterRegex, excludeFileFilterRegex, tablePath, ingestSubDirs, inputFs,
-						destFs, tableObjFromJob);
+						destFs, tableObjFromJob, header);
 			} else {
 				throw new IWException("Unsupported host type" + hostType);
 			}
@@ -329,7 +330,8 @@ public abstract class CrawlHelper {
 	}
 
 	public static InputStream getSftpFile(String includeFileFilterRegex, String excludeFileFilterRegex,
-			String tablePath, boolean ingestSubDirs, FileSystem inputFs, FileSystem destFs, DBObject tableObjFromJob) {
+			String tablePath, boolean ingestSubDirs, FileSystem inputFs, FileSystem destFs, DBObject tableObjFromJob,
+			int headerRows) {
 
 		ObjectId tableId = (ObjectId) tableObjFromJob.get("_id");
 		DBObject tableObj = store.getObjectById("tables", tableId);
@@ -380,11 +382,11 @@ public abstract class CrawlHelper {
 
 				// Read compressed file into inputstream
 				if (isCompressed) {
-					fileVector.add(IWHelper.readCompressed(new FileInputStream(file), codec, includeFileFilterRegex,
-							excludeFileFilterRegex));
+					fileVector.add(skipRows(IWHelper.readCompressed(new FileInputStream(file), codec, includeFileFilterRegex,
+							excludeFileFilterRegex), fileVector.isEmpty() ? 0 : headerRows));
 				} else {
 					// normal non-compressed file
-					fileVector.add(new FileInputStream(file));
+					fileVector.add(skipRows(new FileInputStream(file), fileVector.isEmpty() ? 0 : headerRows));
 				}
 			}
 			Enumeration e = fileVector.elements();
@@ -820,12 +822,7 @@ public abstract class CrawlHelper {
 								// Read compressed file into inputstream
 								InputStream in = isCompressed ? IWHelper.readCompressed(new FileInputStream(file), codec,
 										includeFileFilterRegex, excludeFileFilterRegex) : new FileInputStream(file);
-								// the files are read as one stream: the header rows of all but the first are dropped
-								for (int n = fileVector.isEmpty() ? 0 : headerRows, b = 0; n > 0 && b >= 0; ) {
-									b = in.read();
-									if (b == '\n') n--;
-								}
-								fileVector.add(in);
+								fileVector.add(skipRows(in, fileVector.isEmpty() ? 0 : headerRows));
 							}
 						}
 					}
@@ -844,9 +841,17 @@ public abstract class CrawlHelper {
 
 	}
 
+	private static InputStream skipRows(InputStream in, int rows) throws IOException {
+		for (int b = 0; rows > 0 && b >= 0; ) {
+			b = in.read();
+			if (b == '\n') rows--;
+		}
+		return in;
+	}
+
 	public static InputStream getHdfsFile(String includeFileFilterRegex, String excludeFileFilterRegex,
-			String tablePath, boolean ingestSubDirs, FileSystem inputFs, FileSystem destFs, DBObject tableObjFromJob)
-					throws IOException {
+			String tablePath, boolean ingestSubDirs, FileSystem inputFs, FileSystem destFs, DBObject tableObjFromJob,
+			int headerRows) throws IOException {
 		FileStatus latestFilePath = null;
 		long lastMod = Long.MIN_VALUE;
 		boolean latestFileCompressed = false;
@@ -869,10 +874,10 @@ public abstract class CrawlHelper {
 					boolean isCompressed = !FileCrawlCompressionCodec.NONE.equals(codec);
 					if (IWConstants.IS_ZIPPED_ON_HDFS || isCompressed) {
 						// decompress
-						fileVector.add(IWHelper.readCompressed(inputFs.open(path.getPath()), codec,
-								includeFileFilterRegex, excludeFileFilterRegex));
+						fileVector.add(skipRows(IWHelper.readCompressed(inputFs.open(path.getPath()), codec,
+								includeFileFilterRegex, excludeFileFilterRegex), fileVector.isEmpty() ? 0 : headerRows));
 					} else {
-						fileVector.add(inputFs.open(path.getPath()));
+						fileVector.add(skipRows(inputFs.open(path.getPath()), fileVector.isEmpty() ? 0 : headerRows));
 					}
 				}
 			}
