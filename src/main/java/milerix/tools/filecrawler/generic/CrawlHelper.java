@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -295,7 +294,6 @@ public abstract class CrawlHelper {
 			String excludeFileFilterRegex, String hostType, boolean ingestSubDirs, FileSystem inputFs,
 			FileSystem destFs, DBObject tableObjFromJob) {
 		try {
-			// the files are read as one stream: the header rows of all but the first are dropped
 			DBObject props = (DBObject) getTableConf(tableObjFromJob).get("source_file_properties");
 			Object headerRows = props == null ? null : props.get("header_rows_count");
 			int header = headerRows == null ? 0 : ((Number) headerRows).intValue();
@@ -382,15 +380,14 @@ public abstract class CrawlHelper {
 
 				// Read compressed file into inputstream
 				if (isCompressed) {
-					fileVector.add(skipRows(IWHelper.readCompressed(new FileInputStream(file), codec, includeFileFilterRegex,
-							excludeFileFilterRegex), fileVector.isEmpty() ? 0 : headerRows));
+					fileVector.add(IWHelper.readCompressed(new FileInputStream(file), codec, includeFileFilterRegex,
+							excludeFileFilterRegex));
 				} else {
 					// normal non-compressed file
-					fileVector.add(skipRows(new FileInputStream(file), fileVector.isEmpty() ? 0 : headerRows));
+					fileVector.add(new FileInputStream(file));
 				}
 			}
-			Enumeration e = fileVector.elements();
-			return new SequenceInputStream(e);
+			return joinSkippingHeaders(fileVector, headerRows);
 		} catch (Exception e) {
 			throw new IWException(e);
 		} finally {
@@ -820,15 +817,19 @@ public abstract class CrawlHelper {
 								boolean isCompressed = !FileCrawlCompressionCodec.NONE.equals(codec);
 
 								// Read compressed file into inputstream
-								InputStream in = isCompressed ? IWHelper.readCompressed(new FileInputStream(file), codec,
-										includeFileFilterRegex, excludeFileFilterRegex) : new FileInputStream(file);
-								fileVector.add(skipRows(in, fileVector.isEmpty() ? 0 : headerRows));
+								if (isCompressed) {
+									fileVector.add(IWHelper.readCompressed(new FileInputStream(file), codec,
+											includeFileFilterRegex, excludeFileFilterRegex));
+								} else {
+									// normal non-compressed file
+									FileInputStream fileInputStream = new FileInputStream(file);
+									fileVector.add(fileInputStream);
+								}
 							}
 						}
 					}
 
-					Enumeration e = fileVector.elements();
-					return new SequenceInputStream(e);
+					return joinSkippingHeaders(fileVector, headerRows);
 				} catch (Exception e) {
 					throw new IWException("no regex filtered file found at " + tablePath + " with data");
 				}
@@ -841,12 +842,15 @@ public abstract class CrawlHelper {
 
 	}
 
-	private static InputStream skipRows(InputStream in, int rows) throws IOException {
-		for (int b = 0; rows > 0 && b >= 0; ) {
-			b = in.read();
-			if (b == '\n') rows--;
+	// the files are read as one stream: the header rows of all but the first are dropped
+	private static InputStream joinSkippingHeaders(Vector<InputStream> files, int headerRows) throws IOException {
+		for (int i = 1; i < files.size(); i++) {
+			for (int rows = headerRows, b = 0; rows > 0 && b >= 0; ) {
+				b = files.get(i).read();
+				if (b == '\n') rows--;
+			}
 		}
-		return in;
+		return new SequenceInputStream(files.elements());
 	}
 
 	public static InputStream getHdfsFile(String includeFileFilterRegex, String excludeFileFilterRegex,
@@ -874,16 +878,15 @@ public abstract class CrawlHelper {
 					boolean isCompressed = !FileCrawlCompressionCodec.NONE.equals(codec);
 					if (IWConstants.IS_ZIPPED_ON_HDFS || isCompressed) {
 						// decompress
-						fileVector.add(skipRows(IWHelper.readCompressed(inputFs.open(path.getPath()), codec,
-								includeFileFilterRegex, excludeFileFilterRegex), fileVector.isEmpty() ? 0 : headerRows));
+						fileVector.add(IWHelper.readCompressed(inputFs.open(path.getPath()), codec,
+								includeFileFilterRegex, excludeFileFilterRegex));
 					} else {
-						fileVector.add(skipRows(inputFs.open(path.getPath()), fileVector.isEmpty() ? 0 : headerRows));
+						fileVector.add(inputFs.open(path.getPath()));
 					}
 				}
 			}
 
-			Enumeration e = fileVector.elements();
-			return new SequenceInputStream(e);
+			return joinSkippingHeaders(fileVector, headerRows);
 		} catch (Exception e) {
 			throw new IWException("no regex filtered file found at " + tablePath + " with data");
 		}
