@@ -909,7 +909,7 @@ public class PurgeUtil {
 		String sourceName = (String) sourcesObj.get("name");
 
 		DBObject query = new BasicDBObject();
-		query.put("sourceId", new ObjectId(sourceId));
+		query.put("source", new ObjectId(sourceId));
 		DBCursor tablesCursor = metadatastore.find("tables", query);
 		while (tablesCursor.hasNext()) {
 			DBObject tablesObj = tablesCursor.next();

@@ -83,6 +83,9 @@ public class PurgeEntitiesTest {
         assertFalse(new File(System.getProperty("IW_HOME") + "/temp/discovery/" + SOURCE).exists());
         assertNull(doc("sources", SOURCE));
         assertEquals(0, TestEnv.db().getCollection("tables").count(new BasicDBObject("source", new ObjectId(SOURCE))));
+        // sample rows of the source's two tables go, another source's table's stay
+        assertEquals(1, TestEnv.db().getCollection("sampleData").count());
+        assertNotNull(doc("sampleData", "5f0000000000000000000b42"));
     }
 
     @Test
