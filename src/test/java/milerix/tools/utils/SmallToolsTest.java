@@ -78,6 +78,8 @@ public class SmallToolsTest {
         file = TestEnv.db().getCollection("tables").findOne(new ObjectId("5f0000000000000000000c21"));
         assertEquals("[93, 12]", targets((BasicDBList) file.get("columns")));
         assertEquals("[93]", targets((BasicDBList) ((DBObject) file.get("export_configuration")).get("columns")));
+        DBObject pg = TestEnv.db().getCollection("tables").findOne(new ObjectId("5f0000000000000000000c22"));
+        assertEquals("[4]", targets((BasicDBList) pg.get("columns")));
     }
 
     private static String targets(BasicDBList columns) {
