@@ -385,6 +385,7 @@ public class HDFSWatcher {
                 Set<ReadEntity> readEntities = new HashSet<>();
                 Set<WriteEntity> writeEntities = new HashSet<>();
                 writeEntities.add(new WriteEntity(new Path(new Path(fs.getUri()), closeEvent.getPath()), false));
+                run(readEntities, writeEntities, HiveOperation.HDFS_CLOSE, conf);
             }catch (Exception e){
                 throw new RuntimeException(e);
             }

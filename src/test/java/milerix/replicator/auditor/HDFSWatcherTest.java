@@ -37,7 +37,7 @@ public class HDFSWatcherTest {
     }
 
     @Test
-    public void recordsCreateAppendRenameDeleteAndSkipsFilteredPaths() throws Exception {
+    public void recordsCreateCloseAppendRenameDeleteAndSkipsFilteredPaths() throws Exception {
         TestEnv.exec(URL, "DROP SCHEMA IF EXISTS repl_t_watch CASCADE", "CREATE SCHEMA repl_t_watch");
         TestEnv.exec(URL, new String(Files.readAllBytes(Paths.get("src/main/resources/replicator-schema.sql")),
                 StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";"));
@@ -68,20 +68,21 @@ public class HDFSWatcherTest {
         }
 
         put(ROOT + "a.csv");
-        await(EVENTS, 1);
+        await(EVENTS, 2);
         try (FSDataOutputStream out = fs.append(new org.apache.hadoop.fs.Path(ROOT + "a.csv"))) {
             out.writeBytes("more\n");
         }
-        await(EVENTS, 2);
-        fs.rename(new org.apache.hadoop.fs.Path(ROOT + "a.csv"), new org.apache.hadoop.fs.Path(ROOT + "b.csv"));
         await(EVENTS, 4);
+        fs.rename(new org.apache.hadoop.fs.Path(ROOT + "a.csv"), new org.apache.hadoop.fs.Path(ROOT + "b.csv"));
+        await(EVENTS, 6);
         for (String skipped : new String[] {ROOT + ".hidden", ROOT + "_tmp", ROOT + "x.tmp", ROOT + "c.csv._COPYING_", HDFS + "/repl_t/other.csv"}) {
             put(skipped);
         }
         fs.delete(new org.apache.hadoop.fs.Path(ROOT + "b.csv"), false);
         // events come in order: once the delete is recorded, the filtered creates before it were passed over
-        assertEquals(Arrays.asList("HDFS_CREATE\tOUTPUT\tDFS_DIR\t" + ROOT + "a.csv", "HDFS_APPEND\tOUTPUT\tDFS_DIR\t" + ROOT + "a.csv",
+        assertEquals(Arrays.asList("HDFS_CREATE\tOUTPUT\tDFS_DIR\t" + ROOT + "a.csv", "HDFS_CLOSE\tOUTPUT\tDFS_DIR\t" + ROOT + "a.csv",
+                "HDFS_APPEND\tOUTPUT\tDFS_DIR\t" + ROOT + "a.csv", "HDFS_CLOSE\tOUTPUT\tDFS_DIR\t" + ROOT + "a.csv",
                 "HDFS_CREATE\tOUTPUT\tDFS_DIR\t" + ROOT + "b.csv", "HDFS_DELETE\tOUTPUT\tDFS_DIR\t" + ROOT + "a.csv",
-                "HDFS_DELETE\tOUTPUT\tDFS_DIR\t" + ROOT + "b.csv"), await(EVENTS, 5));
+                "HDFS_DELETE\tOUTPUT\tDFS_DIR\t" + ROOT + "b.csv"), await(EVENTS, 7));
     }
 }
