@@ -196,9 +196,14 @@ public class VertxServerTest {
         JSONObject rows = get("/hive_metacrawl/get/samplerows?workflowRunId=5f0000000000000000000823&taskId=t1&taskType=replicator_diff_computation&limit=10");
         assertEquals(2, ((List<?>) rows.get("result")).size());
         assertEquals("/a/b", at(rows, "result.0.path"));
-        get("/hive_metacrawl/get/mysql/samplerows?workflowRunId=5f0000000000000000000823&taskId=t3&taskType=replicator_incremental&limit=10");
+        TestEnv.exec(TestEnv.PG_URL, "drop schema if exists bar cascade", "create schema bar", "create table bar.repl_state(id int)", "insert into bar.repl_state values (1),(2),(3)");
+        set("workflow_runs", "823", "model.tasks.2.task_properties.cluster_advance_properties.3.value", "repl_state");
+        set("workflow_runs", "823", "model.tasks.2.task_properties.cluster_advance_properties.4.value", "bar");
+        String state = "/hive_metacrawl/get/mysql/samplerows?workflowRunId=5f0000000000000000000823&taskId=t3&taskType=replicator_incremental&limit=";
+        assertEquals(2, ((List<?>) get(state + 2).get("result")).size());
+        assertEquals(3, ((List<?>) get(state + 10).get("result")).size());
         DBObject run = TestEnv.db().getCollection("workflow_runs").findOne(id("823"));
-        assertEquals(2, ((List<?>) at(run, "model.tasks.2.sampleRows")).size());
+        assertEquals(3, ((List<?>) at(run, "model.tasks.2.sampleRows")).size());
         assertEquals(2, ((List<?>) at(run, "model.tasks.0.sampleRows")).size());
     }
 

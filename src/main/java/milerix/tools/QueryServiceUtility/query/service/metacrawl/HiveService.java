@@ -176,7 +176,7 @@ public class HiveService {
         String dbPassword = getEntryFromTaskProperty(taskProperties, "STATE_DB_PASSWORD", null);
         dbPassword = IWUtil.decryptPassword(dbPassword);
         String dbTable = getEntryFromTaskProperty(taskProperties, "STATE_DB_TABLE", null);
-        getEntryFromTaskProperty(taskProperties, "STATE_DB_SCHEMA", null);
+        String dbSchema = getEntryFromTaskProperty(taskProperties, "STATE_DB_SCHEMA", null);
 
         setSystemPropertiesIfPresent(taskProperties);
 
@@ -212,8 +212,8 @@ public class HiveService {
             }
 
             LOGGER.info("Successfully made the connection to MYSQL");
-            String query = "select * from " + identifierQuote + dbTable + identifierQuote;
-            // -1 means no limit. With a limit of 100 the query becomes: select * from "t" LIMIT
+            String query = "select * from " + identifierQuote + dbSchema + identifierQuote + "." + identifierQuote + dbTable + identifierQuote;
+            // -1 means no limit. With a limit of 100 the query becomes: select * from "s"."t" LIMIT
             // 100.
             if(limit != -1) query = query + " LIMIT " + limit;
             params.addParam("QueryToBeExecuted", query);
@@ -236,7 +236,7 @@ public class HiveService {
             }
         }
 
-        return constructResponseForQuery(new JSONArray(),workflowRunId,params);
+        return constructResponseForQuery(result,workflowRunId,params);
     }
 
     private void setSystemPropertiesIfPresent(DBObject taskProperties) {
