@@ -476,6 +476,9 @@ public class GenericRestUtility {
                 // earlier pages never pile up in the query.
                 URI uri = new URIBuilder(httpGet.getURI()).addParameters(requestParamsList).addParameter(this.pageParamKey, paramIntValue.toString()).build();
                 httpGet.setURI(uri);
+                for (String key : this.dataRequestHeader.keySet()) {
+                    httpGet.addHeader(key, this.dataRequestHeader.get(key));
+                }
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 LOG.info("Page url is " + uri.toString());
 

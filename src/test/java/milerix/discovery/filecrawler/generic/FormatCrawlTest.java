@@ -8,12 +8,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
+import com.sun.net.httpserver.HttpServer;
 
 import milerix.testsupport.CrawlTestSupport;
 import milerix.testsupport.TestEnv;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -120,6 +122,29 @@ public class FormatCrawlTest {
         crawl("xw", "xml", "{host_type: 'local_fs', record_scope: 'file'}", ", json_schema: " + schema + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]",
                 ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", json_schema: " + schema + ", root_with_ns_prefix: 'items'");
         assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_xw.xw"));
+    }
+
+    /** A REST table paged by request parameter (?page=N) behind basic authentication: each page's records, until a 404. */
+    @Test
+    public void restPagedByRequestParameterWithBasicAuth() throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/people", x -> {
+            int page = Integer.parseInt(x.getRequestURI().getQuery().replaceAll(".*page=", ""));
+            byte[] body = ("{\"data\": [{\"id\": " + (2 * page - 1) + ", \"name\": \"a" + page + "\"}, {\"id\": " + 2 * page + ", \"name\": \"b" + page + "\"}]}").getBytes();
+            x.sendResponseHeaders(!"Basic dTpw".equals(x.getRequestHeaders().getFirst("Authorization")) ? 401 : page > 2 ? 404 : 200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        api.start();
+        String schema = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'data', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
+                + " {name: 'data', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
+                + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
+        crawl("rs", "rest_generic", "{auth_mechanism: 'basic_authentication', auth_details: {secret_key: 'dTpw'}, request_params: [], request_headers: []}",
+                ", rest_crawl_configuration: {fetch_mechanism: 'request_params', base_url_group: ['http://127.0.0.1:" + api.getAddress().getPort() + "/people'], page_param_key: 'page',"
+                        + " page_param_initial_value: '1', request_headers: [{key: 'Authorization', value: 'Basic $authtoken'}], request_params: []}, json_schema: " + schema
+                        + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", sourceType: 'rest'");
+        api.stop(0);
+        assertEquals(Arrays.asList("1|a1", "2|b1", "3|a2", "4|b2"), hive("select id, name from crawl_test_rs.rs"));
     }
 
     /** Avro: the metadata crawl reads the types from the file's schema (a decimal too), then the crawl loads the records. */
