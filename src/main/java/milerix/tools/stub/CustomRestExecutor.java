@@ -122,6 +122,7 @@ public abstract class CustomRestExecutor {
 			this.dataRequestHeader = new HashMap<String, String>();
 			this.dataRequestParams = new HashMap<String, String>();
 			this.tableObject = store.getObjectById("tables", new ObjectId(tableId));
+			this.tableObject.put("tableJsonStrng", this.tableObject.toString());
 			String sourceId = this.tableObject.get("source").toString();
 			this.sourceObject = store.getObjectById("sources", new ObjectId(sourceId));
 			this.isXMLSource  = false;

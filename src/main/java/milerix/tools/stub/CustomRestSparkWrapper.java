@@ -107,7 +107,7 @@ public class CustomRestSparkWrapper {
                 DBObject tableObject = store.getObjectById("tables",new ObjectId(tableId));
                 Class implClass = wrapper.getClassFromJar();
                 List<String> urlList = getBaseUrlFromTableObj(tableObject);
-                CustomRestExecutor restimplInstance = (CustomRestExecutor) Class.forName(implClass.getName()).newInstance();
+                CustomRestExecutor restimplInstance = (CustomRestExecutor) implClass.newInstance();
                 restimplInstance.crawlData(urlList,null,tableId,false);
             }
         }catch (Exception e){

@@ -219,6 +219,23 @@ public class VertxServerTest {
     }
 
     @Test
+    public void customRestSchemaThroughTheExtensionJarsClass() throws Exception {
+        Files.createDirectories(Paths.get("target/custom-rest/jar"));
+        javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", "target/custom-rest", "examples/query-service/CustomPages.java");
+        java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", "target/custom-rest/jar/pages.jar", "-C", "target/custom-rest", "CustomPages.class");
+        TestEnv.db().getCollection("ingestion_extensions").insert(new BasicDBObject("_id", id("809")).append("path", Paths.get("target/custom-rest/jar").toAbsolutePath().toString()));
+        DBObject source = TestEnv.db().getCollection("sources").findOne(id("805")), table = TestEnv.db().getCollection("tables").findOne(id("816"));
+        source.putAll((DBObject) BasicDBObject.parse("{_id: {$oid: '5f0000000000000000000808'}, sourceSubtype: 'rest_custom', connection: {auth_mechanism: 'none', class_name: 'CustomPages', extension_id: '5f0000000000000000000809'}}"));
+        table.putAll((DBObject) BasicDBObject.parse("{_id: {$oid: '5f0000000000000000000817'}, source: {$oid: '5f0000000000000000000808'}}"));
+        TestEnv.db().getCollection("sources").insert(source);
+        TestEnv.db().getCollection("tables").insert(table);
+        System.setProperty("spark.master", "local[1]"); // the executor's session, as spark-submit sets it on the platform
+        Map<String, Object> types = nodeTypes(call("/genericrestapi/get/flatschema", "{\"source_id\":\"5f0000000000000000000808\",\"table_id\":\"5f0000000000000000000817\"}"));
+        assertEquals("string", types.get("name"));
+        assertEquals("int", types.get("age"));
+    }
+
+    @Test
     public void maprdbListsOnlyTablesNotYetLinked() throws Exception {
         assertEquals(2, ((List<?>) at(get("/maprdb/get/tables?source_id=5f0000000000000000000806"), "result.tables")).size());
         ObjectId linked = new ObjectId();

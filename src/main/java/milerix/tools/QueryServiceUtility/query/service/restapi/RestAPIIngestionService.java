@@ -93,7 +93,7 @@ public class RestAPIIngestionService extends JsonService{
                 	List<String> urlList = getMetaUrlFromTableObj(table);
                 	
                 	//as of now handling only 1 url i.e. no paginations is handled
-                    CustomRestExecutor restimplInstance = (CustomRestExecutor) Class.forName(implClass.getName()).newInstance();
+                    CustomRestExecutor restimplInstance = (CustomRestExecutor) implClass.newInstance();
                     restimplInstance.crawlData(urlList,null,tableId,true);
                     
                     hdfsSamplePath = restimplInstance.getSchemaDetectionPath();
@@ -167,7 +167,7 @@ public class RestAPIIngestionService extends JsonService{
                 	List<String> urlList = getMetaUrlFromTableObj(table);
                 	
                 	//as of now handling only 1 url i.e. no paginations is handled
-                    CustomRestExecutor restimplInstance = (CustomRestExecutor) Class.forName(implClass.getName()).newInstance();
+                    CustomRestExecutor restimplInstance = (CustomRestExecutor) implClass.newInstance();
                     restimplInstance.crawlData(urlList,null,tableId,true);
                     
                     hdfsSamplePath = restimplInstance.getSchemaDetectionPath();

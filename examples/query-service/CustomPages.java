@@ -1,0 +1,22 @@
+import java.util.List;
+
+/** A custom REST source's executor (connection.class_name "CustomPages"): from the base URL's page N on, page N+1 ... until a page with no "name". */
+public class CustomPages extends milerix.tools.stub.CustomRestExecutor {
+    private int page = 1;
+
+    public boolean isValidResponse(String response) {
+        return response.contains("\"name\"");
+    }
+
+    public List<String> getBaseUrlCollection(List<String> baseUrls, String watermark) {
+        return baseUrls;
+    }
+
+    public String getNextUrl(List<String> baseUrls, String watermark, String response) {
+        return baseUrls.get(0).replaceAll("\\d+$", String.valueOf(++page));
+    }
+
+    public String getNextWaterMark(List<String> baseUrls, String watermark, String response) {
+        return null;
+    }
+}
