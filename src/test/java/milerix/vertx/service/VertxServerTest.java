@@ -229,10 +229,22 @@ public class VertxServerTest {
         table.putAll((DBObject) BasicDBObject.parse("{_id: {$oid: '5f0000000000000000000817'}, source: {$oid: '5f0000000000000000000808'}}"));
         TestEnv.db().getCollection("sources").insert(source);
         TestEnv.db().getCollection("tables").insert(table);
-        System.setProperty("spark.master", "local[1]"); // the executor's session, as spark-submit sets it on the platform
+        // the executor's session takes these as spark-submit gives them on the platform (README)
+        for (String[] p : new String[][] {{"master", "local[1]"}, {"sql.hive.metastore.version", "3.1.3"}, {"sql.hive.metastore.jars", System.getProperty("java.class.path")}, {"hadoop.hive.metastore.uris", "thrift://127.0.0.1:9083"}})
+            System.setProperty("spark." + p[0], p[1]);
         Map<String, Object> types = nodeTypes(call("/genericrestapi/get/flatschema", "{\"source_id\":\"5f0000000000000000000808\",\"table_id\":\"5f0000000000000000000817\"}"));
         assertEquals("string", types.get("name"));
         assertEquals("int", types.get("age"));
+        org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("/tmp/milerix-test/custom-rest"));
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "drop database if exists qs_custom cascade");
+        set("sources", "808", "hive_schema", "qs_custom");
+        set("tables", "817", "hdfs_path", "/tmp/milerix-test/custom-rest/people");
+        TestEnv.db().getCollection("tables").update(new BasicDBObject("_id", id("817")), BasicDBObject.parse("{$set: {columns: [{name: 'name', sqlType: 12, json_schema_node_key: 1}, {name: 'age', sqlType: 4, json_schema_node_key: 2}],"
+                + " 'ingestion_configuration.rest_crawl_configuration.base_url_group': ['http://127.0.0.1:" + port + "/genericrestapi/page/1'], 'ingestion_configuration.hive_table_name': 'people', 'ingestion_configuration.storage_format': 'parquet', 'ingestion_configuration.json_schema_breadcrumb': [{json_schema_node_key: 0, selected: true}],"
+                + " 'ingestion_configuration.json_schema': [{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'name', key: 1, parent: 0, properties: {type: 'string', sqlType: 12}}, {name: 'age', key: 2, parent: 0, properties: {type: 'int', sqlType: 4}}]}}"));
+        TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f0000000000000000000891'}, params: {source: '5f0000000000000000000808', tables: [{_id: {$oid: '5f0000000000000000000817'}}]}}"));
+        milerix.tools.stub.CustomRestSparkWrapper.main(new String[] {"5f0000000000000000000891"});
+        assertEquals(java.util.Arrays.asList("Alex\t30", "Jordan\t31"), TestEnv.rows("jdbc:hive2://127.0.0.1:10000/default", "select name, age from qs_custom.people order by age"));
     }
 
     @Test
