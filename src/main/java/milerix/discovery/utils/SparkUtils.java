@@ -145,7 +145,7 @@ public class SparkUtils {
      * The file at the Spark config path is applied first and the extra path second, so extra
      * values override the same keys. A null or empty extra set is skipped.
      */
-    private static SparkConf getSparkConfiguration(String extraConfigurationPath) {
+    public static SparkConf getSparkConfiguration(String extraConfigurationPath) {
         SparkConf sparkConf = new SparkConf();
         String path = IWUtil.getSparkConfigPath();
         Properties properties = IWUtil.getPropertiesFromPath(path);

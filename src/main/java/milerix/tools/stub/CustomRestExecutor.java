@@ -6,6 +6,7 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import milerix.discovery.utils.SparkUtils;
 import milerix.tools.filecrawler.Utils;
 import milerix.tools.filecrawler.generic.rest.json.RestJsonUtils;
 import milerix.tools.filecrawler.generic.typedetection.PathElement;
@@ -103,14 +104,14 @@ public abstract class CustomRestExecutor {
 	   String schemaDetectionPath;   
 	   
 	   public static SparkSession getSparkSession() {
-		    SparkConf conf = new SparkConf();
+		    SparkConf conf = SparkUtils.getSparkConfiguration(IWUtil.getSparkConfigPath());
 			conf.setAppName("IWX Data Crawl ").set("spark.sql.orc.enabled", "true");
 			conf.set("spark.shuffle.service.enabled", "true");
 			conf.set("spark.dynamicAllocation.enable", "true");
 			// getOrCreate returns an already running session when one exists, and settings above
 			// that apply only at startup then have no effect. Hive support is needed for the DDL
 			// run through spark.sql.
-			return SparkSession.builder().enableHiveSupport().config(conf).getOrCreate();
+			return SparkSession.builder().master(IWUtil.getSparkMaster()).enableHiveSupport().config(conf).getOrCreate();
 		}
 	   /**
 	    * Loads the table and its source and resets the header and param maps. It must run before

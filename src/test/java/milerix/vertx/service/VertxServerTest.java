@@ -229,9 +229,6 @@ public class VertxServerTest {
         table.putAll((DBObject) BasicDBObject.parse("{_id: {$oid: '5f0000000000000000000817'}, source: {$oid: '5f0000000000000000000808'}}"));
         TestEnv.db().getCollection("sources").insert(source);
         TestEnv.db().getCollection("tables").insert(table);
-        // the executor's session takes these as spark-submit gives them on the platform (README)
-        for (String[] p : new String[][] {{"master", "local[1]"}, {"sql.hive.metastore.version", "3.1.3"}, {"sql.hive.metastore.jars", System.getProperty("java.class.path")}, {"hadoop.hive.metastore.uris", "thrift://127.0.0.1:9083"}})
-            System.setProperty("spark." + p[0], p[1]);
         Map<String, Object> types = nodeTypes(call("/genericrestapi/get/flatschema", "{\"source_id\":\"5f0000000000000000000808\",\"table_id\":\"5f0000000000000000000817\"}"));
         assertEquals("string", types.get("name"));
         assertEquals("int", types.get("age"));
