@@ -196,9 +196,14 @@ public class VertxServerTest {
         JSONObject rows = get("/hive_metacrawl/get/samplerows?workflowRunId=5f0000000000000000000823&taskId=t1&taskType=replicator_diff_computation&limit=10");
         assertEquals(2, ((List<?>) rows.get("result")).size());
         assertEquals("/a/b", at(rows, "result.0.path"));
-        get("/hive_metacrawl/get/mysql/samplerows?workflowRunId=5f0000000000000000000823&taskId=t3&taskType=replicator_incremental&limit=10");
+        TestEnv.exec(TestEnv.PG_URL, "drop schema if exists bar cascade", "create schema bar", "create table bar.repl_state(id int)", "insert into bar.repl_state values (1),(2),(3)");
+        set("workflow_runs", "823", "model.tasks.2.task_properties.cluster_advance_properties.3.value", "repl_state");
+        set("workflow_runs", "823", "model.tasks.2.task_properties.cluster_advance_properties.4.value", "bar");
+        String state = "/hive_metacrawl/get/mysql/samplerows?workflowRunId=5f0000000000000000000823&taskId=t3&taskType=replicator_incremental&limit=";
+        assertEquals(2, ((List<?>) get(state + 2).get("result")).size());
+        assertEquals(3, ((List<?>) get(state + 10).get("result")).size());
         DBObject run = TestEnv.db().getCollection("workflow_runs").findOne(id("823"));
-        assertEquals(2, ((List<?>) at(run, "model.tasks.2.sampleRows")).size());
+        assertEquals(3, ((List<?>) at(run, "model.tasks.2.sampleRows")).size());
         assertEquals(2, ((List<?>) at(run, "model.tasks.0.sampleRows")).size());
     }
 
@@ -211,6 +216,32 @@ public class VertxServerTest {
         Map<String, Object> types = nodeTypes(call("/genericrestapi/get/flatschema", "{\"source_id\":\"5f0000000000000000000805\",\"table_id\":\"5f0000000000000000000816\"}"));
         assertEquals("string", types.get("name"));
         assertEquals("int", types.get("age"));
+    }
+
+    @Test
+    public void customRestSchemaThroughTheExtensionJarsClass() throws Exception {
+        Files.createDirectories(Paths.get("target/custom-rest/jar"));
+        javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", "target/custom-rest", "examples/query-service/CustomPages.java");
+        java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", "target/custom-rest/jar/pages.jar", "-C", "target/custom-rest", "CustomPages.class");
+        TestEnv.db().getCollection("ingestion_extensions").insert(new BasicDBObject("_id", id("809")).append("path", Paths.get("target/custom-rest/jar").toAbsolutePath().toString()));
+        DBObject source = TestEnv.db().getCollection("sources").findOne(id("805")), table = TestEnv.db().getCollection("tables").findOne(id("816"));
+        source.putAll((DBObject) BasicDBObject.parse("{_id: {$oid: '5f0000000000000000000808'}, sourceSubtype: 'rest_custom', connection: {auth_mechanism: 'none', class_name: 'CustomPages', extension_id: '5f0000000000000000000809'}}"));
+        table.putAll((DBObject) BasicDBObject.parse("{_id: {$oid: '5f0000000000000000000817'}, source: {$oid: '5f0000000000000000000808'}}"));
+        TestEnv.db().getCollection("sources").insert(source);
+        TestEnv.db().getCollection("tables").insert(table);
+        Map<String, Object> types = nodeTypes(call("/genericrestapi/get/flatschema", "{\"source_id\":\"5f0000000000000000000808\",\"table_id\":\"5f0000000000000000000817\"}"));
+        assertEquals("string", types.get("name"));
+        assertEquals("int", types.get("age"));
+        org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("/tmp/milerix-test/custom-rest"));
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "drop database if exists qs_custom cascade");
+        set("sources", "808", "hive_schema", "qs_custom");
+        set("tables", "817", "hdfs_path", "/tmp/milerix-test/custom-rest/people");
+        TestEnv.db().getCollection("tables").update(new BasicDBObject("_id", id("817")), BasicDBObject.parse("{$set: {columns: [{name: 'name', sqlType: 12, json_schema_node_key: 1}, {name: 'age', sqlType: 4, json_schema_node_key: 2}],"
+                + " 'ingestion_configuration.rest_crawl_configuration.base_url_group': ['http://127.0.0.1:" + port + "/genericrestapi/page/1'], 'ingestion_configuration.hive_table_name': 'people', 'ingestion_configuration.storage_format': 'parquet', 'ingestion_configuration.json_schema_breadcrumb': [{json_schema_node_key: 0, selected: true}],"
+                + " 'ingestion_configuration.json_schema': [{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'name', key: 1, parent: 0, properties: {type: 'string', sqlType: 12}}, {name: 'age', key: 2, parent: 0, properties: {type: 'int', sqlType: 4}}]}}"));
+        TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f0000000000000000000891'}, params: {source: '5f0000000000000000000808', tables: [{_id: {$oid: '5f0000000000000000000817'}}]}}"));
+        milerix.tools.stub.CustomRestSparkWrapper.main(new String[] {"5f0000000000000000000891"});
+        assertEquals(java.util.Arrays.asList("Alex\t30", "Jordan\t31"), TestEnv.rows("jdbc:hive2://127.0.0.1:10000/default", "select name, age from qs_custom.people order by age"));
     }
 
     @Test
