@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.bson.types.ObjectId;
@@ -69,6 +70,22 @@ public class PostgresExportTest {
         assertEquals("completed", ExportTestData.run(2).get("status"));
         assertEquals("[1|apple|1.50, 2|pear2|2.50, 3|plum|3.00]", query("SELECT id, name, amount FROM export_demo.orders ORDER BY id").toString());
         assertEquals(Timestamp.valueOf("2024-01-03 11:00:00"), ExportTestData.watermark("POSTGRES"));
+    }
+
+    @Test
+    public void cdcWithAColumnFewerFailsAndLeavesTheTargetAlone() throws Exception {
+        ExportTestData.rows("1,'apple',1.50,'2024-01-01','2024-01-01 10:00:00',false");
+        assertEquals("completed", ExportTestData.run(1).get("status"));
+        ExportTestData.rows("1,'apple',1.50,'2024-01-01','2024-01-01 10:00:00',false", "2,'pear',2.25,'2024-01-02','2024-01-02 10:00:00',false");
+        DBObject cdc = TestEnv.db().getCollection("jobs").findOne(new ObjectId("5f0700000000000000000002"));
+        cdc.put("_id", new ObjectId("5f0700000000000000000009"));
+        TestEnv.db().getCollection("jobs").insert(cdc);
+        TestEnv.db().getCollection("jobs").update(new BasicDBObject("_id", cdc.get("_id")), new BasicDBObject("$pull",
+                new BasicDBObject("params.tables.0.export_configuration.columns", new BasicDBObject("name", "ordered"))));
+        assertEquals("failed", ExportTestData.run(9).get("status"));
+        assertEquals(1, TestEnv.db().getCollection("job_summary").count(new BasicDBObject("job", cdc.get("_id"))
+                .append("message", Pattern.compile("The configuration has changed"))));
+        assertEquals("[1|apple|1.50]", query("SELECT id, name, amount FROM export_demo.orders ORDER BY id").toString());
     }
 
     @Test

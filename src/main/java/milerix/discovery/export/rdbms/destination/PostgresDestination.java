@@ -357,15 +357,13 @@ public class PostgresDestination implements Destination{
 		List<String> previousDestinationPartitionKey =(List<String>)  exportTableObject.get("partition_key");
 		List<String> previousPrimaryIndexList = (List<String>) exportTableObject.get("primary_index");
 		this.previousExportTimestamp = new Timestamp (((Date)exportTableObject.get("lastExportedTime")).getTime());
-		// Both comparison lists are built from the stored columns before the call below replaces
-		// destinationColumns with the current selection.
 		ArrayList<String >previousColumnList = new ArrayList<>();
 		for (int i= 0; i<this.destinationColumns.size();i++)
 		{
 			previousColumnList.add(this.destinationColumns.get(i).getDestinationName());
 		}
 		List<String> selectedColumnList = new ArrayList<>();
-		for(DestinationColumn col : this.destinationColumns){
+		for(DestinationColumn col : this.columnList){
 			selectedColumnList.add(col.getName().toLowerCase());
 		}
 		getDestinationColumnList(); //To get Hive Destination columns and other params
