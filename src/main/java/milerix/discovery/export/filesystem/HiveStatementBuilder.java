@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -101,21 +102,22 @@ class HiveStatementBuilder {
         List<String> partitionColumns = getPartitionColumnsList(true , false);
         
         StringBuilder columns = new StringBuilder();
+        String separator = StringEscapeUtils.unescapeJava(config.getFieldSeparator());
         
         for(Column column : config.getColumns()) {
         	
         		if (IngestionConfig.getBooleanFromTable(config.getJobObject(),config.getTableId(),"append_header_quotes_hive",false)) {
         			
-        			columns.append("\"").append(column.getName()).append("\"").append(config.getFieldSeparator());
+        			columns.append("\"").append(column.getName()).append("\"").append(separator);
         			
         		}else {
         			
-        			columns.append(column.getName()).append(config.getFieldSeparator());
+        			columns.append(column.getName()).append(separator);
 
         		}
         }
         
-		config.setRowHeader(columns.substring(0, columns.length() - 1));
+		config.setRowHeader(columns.substring(0, columns.length() - separator.length()));
 
 		StringBuilder sb = new StringBuilder();
         sb.append(String.format("CREATE EXTERNAL TABLE `%s`.`%s` (%s) ", config.getSchema(), config.getTempTable() ,

@@ -3,6 +3,7 @@ package milerix.discovery.export.filesystem;
 import static org.junit.Assert.assertEquals;
 
 import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
 
 import milerix.testsupport.ExportTestData;
 import milerix.testsupport.TestEnv;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 
+import org.bson.types.ObjectId;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,5 +50,18 @@ public class FilesystemExportTest {
         assertEquals("id|name|amount|ordered\n3|plum|3.00|2024-01-03\n",
                 read(runs[0] + "/ordered_iwpart=2024-01-03/ordered_iwpart=2024-01-03"));
         assertEquals(1, TestEnv.db().getCollection("metrics_file_export").count(new BasicDBObject("is_incremental", true).append("export_status", true)));
+    }
+
+    @Test
+    public void tabSeparatedHeaderHasTabsBetweenTheNames() throws Exception {
+        ExportTestData.rows("1,'apple',1.50,'2024-01-01','2024-01-01 10:00:00',false");
+        DBObject tab = TestEnv.db().getCollection("jobs").findOne(new ObjectId("5f0700000000000000000003"));
+        tab.put("_id", new ObjectId("5f0700000000000000000009"));
+        TestEnv.db().getCollection("jobs").insert(tab);
+        TestEnv.db().getCollection("jobs").update(new BasicDBObject("_id", tab.get("_id")), new BasicDBObject("$set", new BasicDBObject(
+                "params.tables.0.export_configuration.target_specific_params.field_separator", "\\t").append("params.tables.0.export_configuration.connection.target_path", ExportTestData.DIR + "/out-tab/orders")));
+        assertEquals("completed", ExportTestData.run(9).get("status"));
+        assertEquals("id\tname\tamount\tordered\n1\tapple\t1.50\t2024-01-01\n",
+                read(ExportTestData.DIR + "/out-tab/orders/full/csv/ordered_iwpart=2024-01-01/ordered_iwpart=2024-01-01"));
     }
 }
