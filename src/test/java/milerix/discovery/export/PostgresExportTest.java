@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import milerix.discovery.rdbms.helper.PostgresHelper;
 import milerix.testsupport.ExportTestData;
 import milerix.testsupport.TestEnv;
 
@@ -16,7 +17,12 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
@@ -86,6 +92,17 @@ public class PostgresExportTest {
         assertEquals(1, TestEnv.db().getCollection("job_summary").count(new BasicDBObject("job", cdc.get("_id"))
                 .append("message", Pattern.compile("The configuration has changed"))));
         assertEquals("[1|apple|1.50]", query("SELECT id, name, amount FROM export_demo.orders ORDER BY id").toString());
+    }
+
+    @Test
+    public void tableWorkersCreateTheirNewSchemaSideBySide() throws Exception {
+        ExecutorService workers = Executors.newFixedThreadPool(8);
+        for (int run = 0; run < 10; run++) {
+            query("DROP SCHEMA IF EXISTS export_demo_new CASCADE");
+            for (Future<Boolean> created : workers.invokeAll(Collections.<Callable<Boolean>>nCopies(8, () -> new PostgresHelper(TestEnv.DB_USER,
+                    TestEnv.DB_PASSWORD, TestEnv.PG_URL, "org.postgresql.Driver", "5f0700000000000000000001", "export_data").createSchemaIfNotExists("export_demo_new", TestEnv.DB_USER))))
+                assertTrue(created.get());
+        }
     }
 
     @Test

@@ -253,7 +253,10 @@ public class PostgresHelper implements DBHelper {
 		
 		ProgressUtil.addToJobSummary(jobId, jobType,"creating ( " + schemaName + " ) if it does not exists for user " + user);
 
-		boolean result = executeStatements(sqlStatements);
+		boolean result;
+		synchronized (PostgresHelper.class) { // table workers of one export run side by side; PostgreSQL's IF NOT EXISTS races
+			result = executeStatements(sqlStatements);
+		}
 		
 		if(result) {
 			ProgressUtil.addToJobSummary(jobId, jobType,"Creating schema (" + schemaName + ") succeeded");
