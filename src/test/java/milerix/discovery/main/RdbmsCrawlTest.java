@@ -91,6 +91,16 @@ public class RdbmsCrawlTest {
         assertEquals(2, TestEnv.db().getCollection("pending_cdcs").count(new BasicDBObject("job_id", new ObjectId("5f0000000000000000000403"))));
         List<String> batch = hive("select id, balance, ziw_status_flag from rdbms_pg.cdc_customers");
         assertTrue(batch.toString(), batch.contains("2|25.00|U") && batch.contains("4|7.00|U"));
+
+        // a new source column, fetched by a CDC run with schema sync on: the schema merge gives every row its value
+        sql(TestEnv.PG_URL, "alter table rdbms_src.customers add column shelf varchar;update rdbms_src.customers set shelf = 's' || id");
+        DBObject sync = job("5f0000000000000000000403");
+        sync.put("_id", new ObjectId("5f0000000000000000000498"));
+        ((DBObject) sync.get("params")).put("jobType", "source_cdc");
+        ((DBObject) ((DBObject) ((List<?>) ((DBObject) sync.get("params")).get("tables")).get(0)).get("ingestion_configuration")).put("schema_synchronization_enabled", true);
+        TestEnv.db().getCollection("jobs").save(sync);
+        assertEquals("completed", run("5f0000000000000000000498").get("status"));
+        assertEquals(Arrays.asList("1|s1", "2|s2", "3|s3", "4|s4"), hive("select id, shelf from rdbms_pg.customers"));
     }
 
     @Test

@@ -1,13 +1,15 @@
 // Stand-in for the import tool of the platform's patched Sqoop 1.4.7 (stock Sqoop rejects the --iw-* options). It
 // runs the --query over JDBC as a local MapReduce job and writes the rows under --target-dir the way the crawl reads
 // them: <format>/<partition path> through the --iw-path-processor, in the table's storage format, with the Hive
-// schema of the table document (--iw-tableId) and the --iw-record-processor applied to each row.
+// schema of the table document (--iw-tableId) narrowed to the query's columns, and the --iw-record-processor applied
+// to each row.
 package org.apache.sqoop.tool;
 
 import com.cloudera.sqoop.SqoopOptions;
 import com.cloudera.sqoop.lib.SqoopRecord;
 import com.cloudera.sqoop.mapreduce.db.DataDrivenDBInputFormat;
 import com.cloudera.sqoop.tool.SqoopTool;
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.mongodb.util.JSON;
 
@@ -26,9 +28,16 @@ import milerix.tools.mrcommons.PrimaryPartitionerKey;
 import milerix.tools.progress.ProgressUtil;
 import milerix.tools.utils.IWUtil;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -116,7 +125,7 @@ public class ImportTool extends SqoopTool {
 
 			List<String> partitionCols = o.has("--iw-primary-partition-key")
 					? Arrays.asList(o.get("--iw-primary-partition-key").toLowerCase().split(",")) : new ArrayList<>();
-			TypeInfo schema = hiveSchema((DBObject) JSON.parse(tableJson), formatUtils, partitionCols);
+			TypeInfo schema = hiveSchema((DBObject) JSON.parse(tableJson), formatUtils, partitionCols, genCrawler ? null : queryColumns(o));
 			conf.set("milerix.serial.format", formatUtils.getFormatName());
 			conf.set("hive.schema.string", schema.toString());
 
@@ -175,10 +184,18 @@ public class ImportTool extends SqoopTool {
 		}
 	}
 
-	/** The table's columns in document order with their Hive types; primary partition columns last. */
-	static TypeInfo hiveSchema(DBObject table, FormatUtils formatUtils, List<String> partitionCols) {
+	/**
+	 * The table's columns in document order with their Hive types, only those the query returns (when given), then the
+	 * query's columns the document lacks yet (a schema patch's new column, typed from the query); primary partition
+	 * columns last.
+	 */
+	static TypeInfo hiveSchema(DBObject table, FormatUtils formatUtils, List<String> partitionCols, Map<String, Column> queryColumns) {
 		DBObject masked = (DBObject) ((DBObject) table.get("ingestion_configuration")).get("maskedColumns");
 		Map<String, Column> columns = FormatUtils.getQueryOrderColumnsMap(table);
+		if (queryColumns != null) {
+			columns.keySet().retainAll(queryColumns.keySet());
+			queryColumns.forEach(columns::putIfAbsent);
+		}
 		List<String> names = new ArrayList<>();
 		for (String name : columns.keySet())
 			if (!partitionCols.contains(name))
@@ -188,6 +205,20 @@ public class ImportTool extends SqoopTool {
 		for (String name : names)
 			types.add(formatUtils.getHiveType(name, columns.get(name), masked != null && masked.get(columns.get(name).getName()) != null));
 		return TypeInfoFactory.getStructTypeInfo(names, types);
+	}
+
+	/** The --query's columns (cleaned, lower-cased name) in query order, read as Sqoop does: run with (1 = 0) for $CONDITIONS. */
+	static Map<String, Column> queryColumns(SqoopOptions o) throws SQLException {
+		Map<String, Column> columns = new LinkedHashMap<>();
+		try (Connection c = DriverManager.getConnection(o.get("--connect"), o.get("--username"), o.get("--password"));
+				Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery(o.get("--query").replace(DataDrivenDBInputFormat.SUBSTITUTE_TOKEN, "(1 = 0)"))) {
+			ResultSetMetaData md = rs.getMetaData();
+			for (int i = 1; i <= md.getColumnCount(); i++)
+				columns.put(IWUtil.removeNonAlplaNumericChars(md.getColumnLabel(i)).toLowerCase(), new Column(new BasicDBObject("name",
+						md.getColumnLabel(i)).append("sqlType", md.getColumnType(i)).append("precision", md.getPrecision(i)).append("scale", md.getScale(i))));
+		}
+		return columns;
 	}
 
 	private static void set(Configuration conf, String key, String value) {
