@@ -168,7 +168,6 @@ public class CDCParallelMerge {
 			ExecutorService executor = Executors.newFixedThreadPool(getNumberOfParallelTables());
 			Map<DBObject, Future<Boolean>> futures = new HashMap<DBObject, Future<Boolean>>();
 
-			progressFactor /= tablesToCrawl.size();
 			final double progressFactorPerTable = progressFactor;
 			ListIterator<Object> tableIterator = tablesToCrawl.listIterator();
 			while (tableIterator.hasNext()) {

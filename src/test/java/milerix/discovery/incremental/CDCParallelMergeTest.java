@@ -57,6 +57,30 @@ public class CDCParallelMergeTest {
     }
 
     @Test
+    public void twoTablesEndWithTheProgressOfOne() throws Exception {
+        MergeTables second = new MergeTables("merge_cdc", "second");
+        second.fullLoad(second.row(1, "a", 10, "I", "2024-01-01 10:00:00"));
+        MergeTables t = new MergeTables("merge_cdc", "first");
+        t.fullLoad(t.row(1, "a", 10, "I", "2024-01-01 10:00:00"));
+        t.cdc(new ObjectId(), t.row(2, "b", 20, "I", "2024-01-02 10:00:00"));
+        t.documents(JOB, "source_cdc_merge", null);
+        // the second table: its own id, folder and CDC batch
+        ObjectId id = new ObjectId(), crawl = new ObjectId();
+        second.write("cdc", "", crawl + "_part-m-00000", second.row(2, "b", 20, "I", "2024-01-02 10:00:00"));
+        TestEnv.db().getCollection("pending_cdcs").insert(new BasicDBObject("job_id", crawl).append("table_id", id));
+        TestEnv.db().getCollection("tables").insert(new BasicDBObject(TestEnv.db().getCollection("tables").findOne(MergeTables.TABLE).toMap())
+                .append("_id", id).append("table", "second").append("origTableName", "second").append("hdfs_path", second.base));
+        TestEnv.db().getCollection("jobs").update(new BasicDBObject("_id", JOB), new BasicDBObject("$push", new BasicDBObject("params.tables",
+                new BasicDBObject("_id", id).append("table", "second").append("origTableName", "second").append("ingestion_configuration", t.ingestionConfiguration()))));
+        CDCParallelMerge.main(new String[] {"-jobId", JOB.toString()});
+
+        DBObject job = TestEnv.db().getCollection("jobs").findOne(JOB);
+        assertEquals("completed", job.get("status"));
+        assertEquals(MergeTables.list("1:a:10.0", "2:b:20.0"), second.hiveRows("second"));
+        assertEquals(100.0, ((Number) job.get("percentCompleted")).doubleValue(), 0.01);
+    }
+
+    @Test
     public void withoutPendingCDCMergesNothingAndCompletes() throws Exception {
         MergeTables t = new MergeTables("merge_cdc", "idle");
         t.fullLoad(t.row(1, "a", 10, "I", "2024-01-01 10:00:00"));
