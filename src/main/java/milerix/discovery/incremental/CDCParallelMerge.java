@@ -711,9 +711,11 @@ public class CDCParallelMerge {
 				mergeMetrics, "Merge for table '%s'");
 
 		IWUtil.recordIngestMetrics(jobId, tableId.toString(), pendingMergesMap);
-		// The switch runs last, after metrics and the notification are written. Its
-		// RuntimeException reaches the caller's catch and marks the table failed.
-		trySwitch(tableObject, tableObjFromJob, encodedPartition, sourceObject, jobId);
+		// The switch runs last, after metrics and the notification are written, and only after a
+		// successful merge. Its RuntimeException reaches the caller's catch and marks the table failed.
+		if (isSuccess) {
+			trySwitch(tableObject, tableObjFromJob, encodedPartition, sourceObject, jobId);
+		}
 	}
 
 	private static void trySwitch(DBObject tableObject, DBObject tableObjFromJob, boolean encodedPartition,

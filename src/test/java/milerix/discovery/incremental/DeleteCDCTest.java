@@ -37,4 +37,17 @@ public class DeleteCDCTest {
         assertEquals(MergeTables.list("2:b:20.0", "3:c:30.0"), t.hiveRows("history_orders"));
         assertEquals(2L, TestEnv.db().getCollection("metrics_table_ingestion").findOne(new BasicDBObject("job_id", JOB)).get("records_deleted"));
     }
+
+    @Test
+    public void aRejectedDeleteQueryIsNotSwitched() throws Exception {
+        ObjectId job = new ObjectId("5f6000000000000000000302");
+        MergeTables t = new MergeTables("merge_del", "rejected");
+        t.fullLoad(t.row(1, "a", 10, "I", "2024-01-01 10:00:00"));
+        t.documents(job, "delete_entity_records", new BasicDBObject("delete_query", "select * from rejected where name = 'dropped'"));
+        DeleteCDC.main(new String[] {"-jobId", job.toString()});
+
+        assertEquals("failed", TestEnv.db().getCollection("jobs").findOne(job).get("status"));
+        assertEquals(false, TestEnv.db().getCollection("metrics_table_ingestion").findOne(new BasicDBObject("job_id", job)).get("ingest_status"));
+        assertEquals(1, TestEnv.db().getCollection("pending_merges").count(new BasicDBObject("table_id", MergeTables.TABLE)));
+    }
 }
