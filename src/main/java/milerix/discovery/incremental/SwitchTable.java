@@ -157,6 +157,7 @@ public class SwitchTable extends Configured implements Tool {
                     atleastOneJobFailed = true;
                 }
                 futures.remove(f);
+                ProgressUtil.updateProgress(jobID, subprogressFactor);
             }
 
             return !atleastOneJobFailed;

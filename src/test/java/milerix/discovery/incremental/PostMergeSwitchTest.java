@@ -52,5 +52,6 @@ public class PostMergeSwitchTest {
         assertFalse(t.fs.exists(new Path(t.base + "cdc/orc/" + b + "/" + crawl + "_part-m-00000")));
         assertFalse(t.fs.exists(new Path(t.base + "merged_pre_switch/orc/" + b)));
         assertEquals(1, TestEnv.db().getCollection("notifications").count(new BasicDBObject("messageType", "source_crawl_success")));
+        assertEquals(100.0, ((Number) TestEnv.db().getCollection("jobs").findOne(JOB).get("percentCompleted")).doubleValue(), 0.01);
     }
 }
