@@ -139,6 +139,7 @@ public class CDCParallelMerge {
 	public boolean execute(final HashMap<String, Object> map) throws IOException {
 		boolean status = false;
 		List<String> dataLakeTableNames = new ArrayList<>();
+		ExecutorService executor = null;
 
 		try {
 			sourceID = params.sourceID;
@@ -165,7 +166,7 @@ public class CDCParallelMerge {
 			}
 			// The pool size must be positive or newFixedThreadPool throws, which fails the job
 			// through the catch below.
-			ExecutorService executor = Executors.newFixedThreadPool(getNumberOfParallelTables());
+			executor = Executors.newFixedThreadPool(getNumberOfParallelTables());
 			Map<DBObject, Future<Boolean>> futures = new HashMap<DBObject, Future<Boolean>>();
 
 			final double progressFactorPerTable = progressFactor;
@@ -206,8 +207,6 @@ public class CDCParallelMerge {
 					}
 				}
 			}
-			// Every future has completed by this point, so no running merge is interrupted.
-			executor.shutdownNow();
 			if (atleastOneJobFailed) {
 				for (String stmt : failureStms) {
 					LOGGER.error(stmt);
@@ -221,6 +220,10 @@ public class CDCParallelMerge {
 			LOGGER.error("Error Occured due to " + e.getMessage(), e);
 			failJob();
 		} finally {
+			// On every path, so the pool's threads don't keep the process alive after a task threw.
+			if (executor != null) {
+				executor.shutdownNow();
+			}
 			// This runs on success and failure, so HDFS permissions always end owner-only when
 			// authorization is enabled.
 			if (AuthorizationUtil.isAuthEnabled()) {
