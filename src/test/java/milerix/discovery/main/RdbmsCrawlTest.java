@@ -96,7 +96,6 @@ public class RdbmsCrawlTest {
         sql(TestEnv.PG_URL, "alter table rdbms_src.customers add column shelf varchar;update rdbms_src.customers set shelf = 's' || id");
         DBObject sync = job("5f0000000000000000000403");
         sync.put("_id", new ObjectId("5f0000000000000000000498"));
-        ((DBObject) sync.get("params")).put("jobType", "source_cdc");
         ((DBObject) ((DBObject) ((List<?>) ((DBObject) sync.get("params")).get("tables")).get(0)).get("ingestion_configuration")).put("schema_synchronization_enabled", true);
         TestEnv.db().getCollection("jobs").save(sync);
         assertEquals("completed", run("5f0000000000000000000498").get("status"));
