@@ -205,6 +205,9 @@ public class VertxServerTest {
         DBObject run = TestEnv.db().getCollection("workflow_runs").findOne(id("823"));
         assertEquals(3, ((List<?>) at(run, "model.tasks.2.sampleRows")).size());
         assertEquals(2, ((List<?>) at(run, "model.tasks.0.sampleRows")).size());
+        TestEnv.db().getCollection("workflow_runs").update(new BasicDBObject("_id", id("823")), BasicDBObject.parse("{$pull: {'model.tasks.2.task_properties.cluster_advance_properties': {key: 'STATE_DB_SCHEMA'}}}"));
+        set("workflow_runs", "823", "model.tasks.2.task_properties.cluster_advance_properties.0.value", TestEnv.PG_URL + "?currentSchema=bar");
+        assertEquals(3, ((List<?>) get(state + 10).get("result")).size());
     }
 
     @Test

@@ -212,7 +212,7 @@ public class HiveService {
             }
 
             LOGGER.info("Successfully made the connection to MYSQL");
-            String query = "select * from " + identifierQuote + dbSchema + identifierQuote + "." + identifierQuote + dbTable + identifierQuote;
+            String query = "select * from " + (dbSchema == null ? "" : identifierQuote + dbSchema + identifierQuote + ".") + identifierQuote + dbTable + identifierQuote;
             // -1 means no limit. With a limit of 100 the query becomes: select * from "s"."t" LIMIT
             // 100.
             if(limit != -1) query = query + " LIMIT " + limit;
