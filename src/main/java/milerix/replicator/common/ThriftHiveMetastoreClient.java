@@ -30,7 +30,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public List<String> getAllDatabases() throws HiveMetastoreException {
+    public synchronized List<String> getAllDatabases() throws HiveMetastoreException {
         try {
             return client.getAllDatabases();
         } catch (TException e) {
@@ -38,7 +38,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public Database getDatabase(String dbName) throws HiveMetastoreException {
+    public synchronized Database getDatabase(String dbName) throws HiveMetastoreException {
         try {
             return client.getDatabase(dbName);
         } catch (NoSuchObjectException e) {
@@ -48,7 +48,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public void createDatabase(Database database) throws HiveMetastoreException {
+    public synchronized void createDatabase(Database database) throws HiveMetastoreException {
         try {
             client.createDatabase(database);
         } catch (TException e) {
@@ -56,7 +56,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public Table getTable(String dbName, String tableName) throws HiveMetastoreException {
+    public synchronized Table getTable(String dbName, String tableName) throws HiveMetastoreException {
         try {
             return client.getTable(dbName, tableName);
         } catch (NoSuchObjectException e) {
@@ -66,7 +66,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public void createTable(Table table) throws HiveMetastoreException {
+    public synchronized void createTable(Table table) throws HiveMetastoreException {
         try {
             client.createTable(table);
         } catch (TException e) {
@@ -74,7 +74,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public void alterTable(String dbName, String tableName, Table table) throws HiveMetastoreException {
+    public synchronized void alterTable(String dbName, String tableName, Table table) throws HiveMetastoreException {
         try {
             client.alter_table(dbName, tableName, table);
         } catch (TException e) {
@@ -82,7 +82,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public void dropTable(String dbName, String tableName, boolean deleteData) throws HiveMetastoreException {
+    public synchronized void dropTable(String dbName, String tableName, boolean deleteData) throws HiveMetastoreException {
         try {
             client.dropTable(dbName, tableName, deleteData, true);
         } catch (TException e) {
@@ -90,7 +90,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public List<String> getPartitionNames(String dbName, String tableName) throws HiveMetastoreException {
+    public synchronized List<String> getPartitionNames(String dbName, String tableName) throws HiveMetastoreException {
         try {
             return client.listPartitionNames(dbName, tableName, (short) -1);
         } catch (TException e) {
@@ -98,7 +98,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public Partition getPartition(String dbName, String tableName, String partitionName)
+    public synchronized Partition getPartition(String dbName, String tableName, String partitionName)
             throws HiveMetastoreException {
         try {
             return client.getPartition(dbName, tableName, partitionName);
@@ -109,7 +109,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public void addPartition(Partition partition) throws HiveMetastoreException {
+    public synchronized void addPartition(Partition partition) throws HiveMetastoreException {
         try {
             client.add_partition(partition);
         } catch (TException e) {
@@ -117,7 +117,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public void alterPartition(String dbName, String tableName, Partition partition) throws HiveMetastoreException {
+    public synchronized void alterPartition(String dbName, String tableName, Partition partition) throws HiveMetastoreException {
         try {
             client.alter_partition(dbName, tableName, partition);
         } catch (TException e) {
@@ -125,7 +125,7 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
-    public void dropPartition(String dbName, String tableName, String partitionName, boolean deleteData)
+    public synchronized void dropPartition(String dbName, String tableName, String partitionName, boolean deleteData)
             throws HiveMetastoreException {
         try {
             client.dropPartition(dbName, tableName, partitionName, deleteData);

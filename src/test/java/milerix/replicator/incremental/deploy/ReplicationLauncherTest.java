@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,9 +26,39 @@ public class ReplicationLauncherTest {
 
     /** Polls until the query gives n rows (60 s at most). */
     private static List<String> await(String sql, int n) throws Exception {
-        List<String> rows = TestEnv.rows(URL, sql);
-        for (int i = 0; i < 120 && rows.size() < n; i++, rows = TestEnv.rows(URL, sql)) Thread.sleep(500);
+        return await(URL, sql, n);
+    }
+
+    private static List<String> await(String url, String sql, int n) throws Exception {
+        List<String> rows = TestEnv.rows(url, sql);
+        for (int i = 0; i < 120 && rows.size() < n; i++, rows = TestEnv.rows(url, sql)) Thread.sleep(500);
         return rows;
+    }
+
+    /** A fresh PostgreSQL schema with the audit and state tables. */
+    private static void createSchema(String url, String schema) throws Exception {
+        TestEnv.exec(url, "DROP SCHEMA IF EXISTS " + schema + " CASCADE", "CREATE SCHEMA " + schema);
+        TestEnv.exec(url, new String(Files.readAllBytes(Paths.get("src/main/resources/replicator-schema.sql")), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";"));
+    }
+
+    /** The launcher's conf file in dir: audit log and state in url, clusters src and dest under dir, then extra name/value pairs. */
+    private static File writeConf(Path dir, String url, String... extra) throws Exception {
+        StringBuilder conf = new StringBuilder("<configuration>");
+        List<String> p = new ArrayList<>(Arrays.asList("audit_log.db.jdbc_url", url, "audit_log.db.username", "milerix",
+                "audit_log.db.password", "milerix", "audit_log.db.table_name", "audit_log",
+                "audit_log.objects.db.table_name", "audit_objects", "state.db.jdbc_url", url, "state.db.username", "milerix",
+                "state.db.password", "milerix", "state.db.table_name", "replication_jobs", "state.kv.db.table_name", "key_value",
+                "object.filter", "milerix.replicator.incremental.filter.RegexReplicationFilter", "blacklist.regex", "tmp_.*",
+                "clusters.src.hdfs.root", "file://" + dir.resolve("src"), "clusters.src.metastore.url", "thrift://127.0.0.1:9083",
+                "clusters.dest.hdfs.root", "file://" + dir.resolve("dest"), "clusters.dest.hdfs.tmp", "file://" + dir.resolve("tmp"),
+                "clusters.dest.metastore.url", "thrift://127.0.0.1:9189", "incremental.job.minutes", "2"));
+        p.addAll(Arrays.asList(extra));
+        for (int i = 0; i < p.size(); i += 2) {
+            conf.append("<property><name>milerix.replicator.").append(p.get(i)).append("</name><value>").append(p.get(i + 1)).append("</value></property>");
+        }
+        File confFile = dir.resolve("repl.xml").toFile();
+        Files.write(confFile.toPath(), (conf + "</configuration>").getBytes(StandardCharsets.UTF_8));
+        return confFile;
     }
 
     private static Thread launch(String confFile) {
@@ -44,8 +75,7 @@ public class ReplicationLauncherTest {
 
     @Test
     public void replicatesTablePartitionAndPathThenRestartsAfterTheLastId() throws Exception {
-        TestEnv.exec(URL, "DROP SCHEMA IF EXISTS repl_t_launch CASCADE", "CREATE SCHEMA repl_t_launch");
-        TestEnv.exec(URL, new String(Files.readAllBytes(Paths.get("src/main/resources/replicator-schema.sql")), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";"));
+        createSchema(URL, "repl_t_launch");
         Path dir = Files.createTempDirectory("repl-launcher");
         Path src = dir.resolve("src"), dest = dir.resolve("dest"), part = src.resolve(DB + ".db/sales/ds=1");
         Files.createDirectories(part);
@@ -60,19 +90,7 @@ public class ReplicationLauncherTest {
                 "INSERT INTO audit_objects (audit_log_id, category, type, name) VALUES (1, 'OUTPUT', 'TABLE', '" + DB + "@sales'),"
                         + " (2, 'INPUT', 'TABLE', '" + DB + "@sales'), (2, 'OUTPUT', 'PARTITION', '" + DB + "@sales@ds=1'),"
                         + " (2, 'OUTPUT', 'TABLE', '" + DB + "@tmp_skipped')");
-        StringBuilder conf = new StringBuilder("<configuration>");
-        for (String[] p : new String[][] {{"audit_log.db.jdbc_url", URL}, {"audit_log.db.username", "milerix"},
-                {"audit_log.db.password", "milerix"}, {"audit_log.db.table_name", "audit_log"},
-                {"audit_log.objects.db.table_name", "audit_objects"}, {"state.db.jdbc_url", URL}, {"state.db.username", "milerix"},
-                {"state.db.password", "milerix"}, {"state.db.table_name", "replication_jobs"}, {"state.kv.db.table_name", "key_value"},
-                {"object.filter", "milerix.replicator.incremental.filter.RegexReplicationFilter"}, {"blacklist.regex", "tmp_.*"},
-                {"clusters.src.hdfs.root", "file://" + src}, {"clusters.src.metastore.url", "thrift://127.0.0.1:9083"},
-                {"clusters.dest.hdfs.root", "file://" + dest}, {"clusters.dest.hdfs.tmp", "file://" + dir.resolve("tmp")},
-                {"clusters.dest.metastore.url", "thrift://127.0.0.1:9189"}, {"incremental.job.minutes", "2"}}) {
-            conf.append("<property><name>milerix.replicator.").append(p[0]).append("</name><value>").append(p[1]).append("</value></property>");
-        }
-        File confFile = dir.resolve("repl.xml").toFile();
-        Files.write(confFile.toPath(), (conf + "</configuration>").getBytes(StandardCharsets.UTF_8));
+        File confFile = writeConf(dir, URL);
 
         Thread run = launch(confFile.getPath());
         List<String> lastId = await("SELECT value_string FROM key_value WHERE value_string = '2'", 1);
@@ -96,5 +114,48 @@ public class ReplicationLauncherTest {
         run.join(30000);
         assertEquals(Arrays.asList("1\tSUCCESSFUL", "2\tSUCCESSFUL", "3\tSUCCESSFUL"), jobs);
         assertEquals("x", new String(Files.readAllBytes(dest.resolve("landing/f.txt")), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Two workers run four table jobs and four partition jobs of one audit entry at once: they share each cluster's
+     * metastore client, whose calls must not interleave (else answers reach the wrong call, or a call waits forever).
+     */
+    @Test
+    public void twoWorkersRunTableAndPartitionJobsAtOnce() throws Exception {
+        String db = "repl_t_workers", url = TestEnv.PG_URL + "?currentSchema=" + db;
+        createSchema(url, db);
+        Path dir = Files.createTempDirectory("repl-workers"), src = dir.resolve("src/" + db + ".db"), dest = dir.resolve("dest/" + db + ".db");
+        List<String> hive = new ArrayList<>(Arrays.asList("DROP DATABASE IF EXISTS " + db + " CASCADE", "CREATE DATABASE " + db + " LOCATION 'file://" + src + "'",
+                "CREATE EXTERNAL TABLE " + db + ".sales (id INT) PARTITIONED BY (ds STRING) LOCATION 'file://" + src.resolve("sales") + "'"));
+        StringBuilder objects = new StringBuilder(), parts = new StringBuilder();
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            hive.add("CREATE EXTERNAL TABLE " + db + ".t" + i + " (id INT) LOCATION 'file://" + src.resolve("t" + i) + "'");
+            parts.append(" PARTITION (ds='").append(i).append("')");
+            objects.append(", (1, 'OUTPUT', 'TABLE', '").append(db).append("@t").append(i).append("'), (1, 'OUTPUT', 'PARTITION', '").append(db).append("@sales@ds=").append(i).append("')");
+            expected.addAll(Arrays.asList("TABLE\t" + db + "@t" + i + "\tSUCCESSFUL", "PARTITION\t" + db + "@sales@ds=" + i + "\tSUCCESSFUL"));
+        }
+        hive.add("ALTER TABLE " + db + ".sales ADD" + parts);
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", hive.toArray(new String[0]));
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10109/default", "DROP DATABASE IF EXISTS " + db + " CASCADE", "CREATE DATABASE " + db + " LOCATION 'file://" + dest + "'",
+                "CREATE EXTERNAL TABLE " + db + ".sales (id INT) PARTITIONED BY (ds STRING) LOCATION 'file://" + dest.resolve("sales") + "'");
+        for (int i = 0; i < 4; i++) {
+            Files.write(src.resolve("t" + i + "/f"), "1\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(src.resolve("sales/ds=" + i + "/f"), "1\n".getBytes(StandardCharsets.UTF_8));
+        }
+        TestEnv.exec(url, "INSERT INTO audit_log (id, command_type) VALUES (1, 'QUERY')",
+                "INSERT INTO audit_objects (audit_log_id, category, type, name) VALUES" + objects.substring(1));
+
+        Thread run = launch(writeConf(dir, url, "worker.threads", "2").getPath());
+        await(url, "SELECT id FROM replication_jobs WHERE status NOT IN ('PENDING', 'RUNNING')", 8);
+        run.interrupt();
+        run.join(30000);
+        assertEquals(expected, TestEnv.rows(url, "SELECT object_type, object_name, status FROM replication_jobs ORDER BY id"));
+        for (int i = 0; i < 4; i++) {
+            assertEquals("1\n", new String(Files.readAllBytes(dest.resolve("sales/ds=" + i + "/f")), StandardCharsets.UTF_8));
+        }
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10109/default", "DROP DATABASE " + db + " CASCADE");
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "DROP DATABASE " + db + " CASCADE");
+        TestEnv.exec(url, "DROP SCHEMA " + db + " CASCADE");
     }
 }
