@@ -1,4 +1,6 @@
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** A custom REST source's executor (connection.class_name "CustomPages"): from the base URL's page N on, page N+1 ... until a page with no "name". */
 public class CustomPages extends milerix.tools.stub.CustomRestExecutor {
@@ -9,6 +11,8 @@ public class CustomPages extends milerix.tools.stub.CustomRestExecutor {
     }
 
     public List<String> getBaseUrlCollection(List<String> baseUrls, String watermark) {
+        Matcher m = Pattern.compile("(\\d+)$").matcher(baseUrls.isEmpty() ? "" : baseUrls.get(0));
+        page = m.find() ? Integer.parseInt(m.group(1)) : 1;
         return baseUrls;
     }
 
