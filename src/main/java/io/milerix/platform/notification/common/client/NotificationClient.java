@@ -54,8 +54,12 @@ public class NotificationClient {
                 MAPPER.writeValue(out, event);
             }
             int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+            String body;
+            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+            } finally {
+                connection.disconnect();
+            }
             if (code >= 400) {
                 throw new IOException("Notification service answered " + code + ": " + body);
             }
