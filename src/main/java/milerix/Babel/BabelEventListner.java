@@ -302,6 +302,7 @@ public class BabelEventListner extends BabelBaseListener {
 		programs.add(current_program);
 		// A directive's exit must set current_program again before the next statement uses it.
 		current_program = null;
+		strToNumConversion = false;
 
 		current_context = 0;
 	}
@@ -409,6 +410,7 @@ public class BabelEventListner extends BabelBaseListener {
 				// 5 columns it gets location 6.
 				int col_loc = columnLocs.size() + 1;
 				isNewSource = true;
+				currentRetTypeDecision = "";
 				current_program.setSource(col_loc);
 				current_program.setNewSourceName(col_name);
 			}
@@ -428,19 +430,22 @@ public class BabelEventListner extends BabelBaseListener {
 				throw new IllegalArgumentException();
 			}
 			if (!cast.isEmpty()) {
-				// The cast string is never prepended. A numeric cast wraps the parsed value in its
+				// A numeric cast string is never prepended. A numeric cast wraps the parsed value in its
 				// box and unboxes it to the primitive, so "(Double)" turns
 				// (Integer.parseInt(cells[2])) into new
-				// Double((Integer.parseInt(cells[2]))).doubleValue(). A toString cast matches none
-				// of these branches and leaves the column text as parsed.
+				// Double((Integer.parseInt(cells[2]))).doubleValue(). A toString cast wraps the
+				// parsed value in that call, except in format's arguments, where "%f" takes the
+				// number.
 				if (cast.equals(("(Double)"))) {
 					col = "new Double(" + col + ").doubleValue()";
 				} else if (cast.equals(("(Integer)"))) {
-					col = "new Integer(" + col + ").intValue()";
+					col = "new Integer((int) " + col + ").intValue()";
 				} else if (cast.equals(("(Long)"))) {
-					col = "new Long(" + col + ").longValue()";
+					col = "new Long((long) " + col + ").longValue()";
 				} else if (cast.equals(("(Float)"))) {
 					col = "new Float(" + col + ").floatValue()";
+				} else if (cast.endsWith(".toString") && variable_function_parameter_context == 0) {
+					col = cast + "(" + col + ")";
 				}
 
 			}
@@ -467,6 +472,7 @@ public class BabelEventListner extends BabelBaseListener {
 			} else {
 				int col_loc = columnLocs.size() + 1;
 				isNewSource = true;
+				currentRetTypeDecision = "";
 				current_program.setSource(col_loc);
 			}
 		} else if (current_context == 2) {
@@ -484,11 +490,13 @@ public class BabelEventListner extends BabelBaseListener {
 				if (cast.equals(("(Double)"))) {
 					col = "new Double(" + col + ").doubleValue()";
 				} else if (cast.equals(("(Integer)"))) {
-					col = "new Integer(" + col + ").intValue()";
+					col = "new Integer((int) " + col + ").intValue()";
 				} else if (cast.equals(("(Long)"))) {
-					col = "new Long(" + col + ").longValue()";
+					col = "new Long((long) " + col + ").longValue()";
 				} else if (cast.equals(("(Float)"))) {
 					col = "new Float(" + col + ").floatValue()";
+				} else if (cast.endsWith(".toString") && variable_function_parameter_context == 0) {
+					col = cast + "(" + col + ")";
 				}
 
 			}
@@ -745,8 +753,7 @@ public class BabelEventListner extends BabelBaseListener {
 			Expression e = current_program.getExpression();
 			e.setReturnType("BIGINT");
 			currentRetTypeDecision = "Long";
-			// strToNumConversion is never reset in this class, so it also stays on for later
-			// statements seen by the same listener.
+			// strToNumConversion stays on until the current statement ends.
 			strToNumConversion = true;
 		}
 	}

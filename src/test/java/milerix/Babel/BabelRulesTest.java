@@ -74,6 +74,7 @@ public class BabelRulesTest {
                 {"derive d using -$1 + 10;", "250|north|x-1|-240"},
                 {"derive d using $1 * 1.5 >= 375 ? 1 : 0;", "250|north|x-1|1"},
                 {"replace b using upper(b);", "250|NORTH|x-1"},
+                {"replace b using a;", "250|250.0|x-1"},
                 {"split c using splitter(\"-\", 2);", "250|north|x-1|x|1"},
                 {"concat c using format(\"%s/%s\", b, c);", "250|north|north/x-1"},
                 {"derive k using equals(b, \"north\") ? \"Y\" : \"N\";", "250|north|x-1|Y"},
