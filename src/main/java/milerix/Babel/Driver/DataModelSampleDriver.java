@@ -39,7 +39,7 @@ public class DataModelSampleDriver implements TransformDriver {
 	 */
 	private static final IWConstants.TRANSFORM_JOB_TYPE jobType = IWConstants.TRANSFORM_JOB_TYPE.TRANSFORM_DW_LOCAL;
 	private static final MongoDbLogger LOGGER = new MongoDbLogger(
-			DataModelMRDriver.class.getName());
+			DataModelSampleDriver.class.getName());
 	private static final String DATAMODELTABLE_ID = "datamodelTableId";
 	private String datamodelTableId = null;
 	private String datamodelId = null;
@@ -161,13 +161,13 @@ public class DataModelSampleDriver implements TransformDriver {
 				throw new RuntimeException("Please check the rule entered");
 			} 
 			
-			// An ExecuteException from the local run is only logged, and the status below is still
-			// set to SUCCESS.
+			// An ExecuteException from the local run is logged and recorded as an ERROR status.
 			try{
 				DriverUtils.runAugmentedDMTransformJarLocal(xmlPath, datamodelTableId, jobId);
 			} catch(ExecuteException e){
 				// Something went wrong
-				LOGGER.debugLogToMongo(jobId, IWJob.JOB_TYPE.DATAWAREHOUSE.name(), "Exiting.");
+				LOGGER.errorLogToMongo(jobId, IWJob.JOB_TYPE.TRANSFORMATION.name(), "Exception occured while running transformations on sample data.");
+				throw new RuntimeException("Exception occured while running transformations on sample data.", e);
 			}
 			// Inserting SUCCESS in transform status
 			DriverUtils.updateTransformStatus(datamodelTableId.toString(), "SUCCESS", "");
