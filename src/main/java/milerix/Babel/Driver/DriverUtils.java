@@ -183,9 +183,10 @@ public class DriverUtils {
 					+ "/io/milerix/Babel/Evaluator/TransformAll.java"), template.generate().getBytes());
 		} catch (IOException e) {
 
-			// A write failure is only logged and the method returns normally.
+			// A write failure is logged and then rethrown as an unchecked exception.
 			LOGGER.debugLogToMongo(jobId, processType,
 					ExceptionUtils.getFullStackTrace(e));
+			throw new RuntimeException(e);
 		}
 	}
 
