@@ -350,7 +350,7 @@ public class ExpressionTemplate{
                 "		\"yyyy.MM.dd G 'at' hh:mm:ss z\", \n"+
                 "		\"EEE d MMM yy\", \n"+
                 "		\"yyyy-MM-dd\", \n"+
-                "		\"yyyy/mm/dd\", \n"+
+                "		\"yyyy/MM/dd\", \n"+
                 "		\"MM/yyyy\", \n"+
                 "		\"mm/yyyy\", \n"+
                 "		\"yyyy\", \n"+

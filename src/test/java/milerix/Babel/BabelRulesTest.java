@@ -79,7 +79,8 @@ public class BabelRulesTest {
                 {"concat c using format(\"%s/%s\", b, c);", "250|north|north/x-1"},
                 {"derive k using equals(b, \"north\") ? \"Y\" : \"N\";", "250|north|x-1|Y"},
                 {"derive k using contains(c, \"[0-9]\") ? left(b, 2) : substr(b, 1, 3);", "250|north|x-1|no"},
-                {"derive n using daysbetween(\"2015-09-09\", \"2015-09-22\");", "250|north|x-1|13"}};
+                {"derive n using daysbetween(\"2015-09-09\", \"2015-09-22\");", "250|north|x-1|13"},
+                {"derive n using monthsbetween(\"2015/01/01\", \"2015/07/01\");", "250|north|x-1|6"}};
         String table = table();
         for (int i = 0; i < cases.length; i++)
             walk(table, cases[i][0], i + 1);
