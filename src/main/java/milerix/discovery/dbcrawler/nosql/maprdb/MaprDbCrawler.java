@@ -285,8 +285,9 @@ public class MaprDbCrawler {
 		obj.put("id_col", idCol);
 		obj.put("source", sourceId);
 
+		Table table = null;
 		try {
-			Table table = MaprDBUtils.getTable(tablePath);
+			table = MaprDBUtils.getTable(tablePath);
 			Datatype datatype = MaprDBUtils.getTableDatatype(table, rowCount);
 			// Assumes the sampled type is a struct. Any other type fails the cast, and the catch
 			// below turns that into a skip.
@@ -303,6 +304,10 @@ public class MaprDbCrawler {
 		} catch (Exception e) {
 			LOGGER.warn("Schema crawl for table " + hiveTableName + " failed because of following." + ExceptionUtils.getRootCauseMessage(e));
 			throw new IWException("Skipping table " + hiveTableName);
+		} finally {
+			if (table != null) {
+				table.close();
+			}
 		}
 
 	}
