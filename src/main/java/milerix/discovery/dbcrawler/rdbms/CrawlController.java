@@ -138,7 +138,9 @@ public class CrawlController {
 			dbConn = new DBConnection(params.driver, params.dbUrl, params.dbUser, params.dbPassword, params.dbSchema,
 					params.jobId, IWJob.JOB_TYPE.CRAWL.name());
 			LOGGER.info("\nMILERIX:Starting Db discovery...\n");
-			progressUtil = new ProgressUtil();
+			if (progressUtil == null) {
+				progressUtil = new ProgressUtil();
+			}
 			progressUtil.updateJobStartTime(params.jobId);
 			File directory = new File(params.tempDir + "/discovery/" + params.sourceID);
 			if (!directory.exists()) {
@@ -296,6 +298,7 @@ public class CrawlController {
 					importSchema(schemaJSON, metadatastore, params.databaseType);
 				}
 			}else {
+				onlySelectedTablesRecrawl = false;
 				LOGGER.info("Crawling metadata for all the tables in the database");
 				dbCrawler.getTablesAndViews(dbConn, params.dbSchema, dbCrawler, params.databaseType, params, metadatastore);
 			}
@@ -573,7 +576,9 @@ public class CrawlController {
 
 				if (!params.overwrite_existing_tables) {
 					// add this to sources
-					sourceTables.add(tableObjectID);
+					if (!sourceTables.contains(tableObjectID)) {
+						sourceTables.add(tableObjectID);
+					}
 					ProgressUtil.addToJobSummary(params.jobId, IWJob.JOB_TYPE.CRAWL.name(), "Crawled metadata for table "+tableName);
 				}
 			} else {
@@ -687,6 +692,7 @@ public class CrawlController {
 					}				
 			}
 			
+			Map<ObjectId, DBObject> tableIdtoObjectMapForCategorical = new LinkedHashMap<>(tableIdtoObjectMap);
 			// With categorical data enabled, each table counts three progress steps: the load,
 			// then the duplicate count and the categorical job, which computeCategoricalData
 			// reports as two extra updates.
@@ -779,16 +785,16 @@ public class CrawlController {
 								continue;
 							}
 							
-							// Only the first OGG table opens connOgg. Later OGG tables reuse it,
-							// even though dbConnOgg is rebuilt from each table's settings.
+							// Only the first OGG table builds dbConnOgg and opens connOgg from its
+							// settings. Later OGG tables reuse it.
 							if (syncType.equalsIgnoreCase("cdc-ogg") && isCDCTable) {
 								String oggurl = (String) confObj.get("ogg_connection_url");
 								String oggusername = (String) confObj.get("ogg_connection_username");
 								String oggpassword = IWUtil.decryptPassword((String) confObj.get("ogg_connection_password"));
 								String oggschema = (String) confObj.get("ogg_connection_schema");
-								dbConnOgg = new DBConnection(params.driver, oggurl,
-										oggusername, oggpassword, oggschema, params.jobId, IWJob.JOB_TYPE.CRAWL.name());
 								if(connOgg == null) {
+									dbConnOgg = new DBConnection(params.driver, oggurl,
+											oggusername, oggpassword, oggschema, params.jobId, IWJob.JOB_TYPE.CRAWL.name());
 									connOgg = dbConnOgg.connect();
 								}
 							}
@@ -863,10 +869,12 @@ public class CrawlController {
 																sourcesObj, conn, numConnectionsTable);
 													}
 												} catch (IWException ex) {
+													connectionPool.releaseConnections(numConnectionsTable);
 													ProgressUtil.addToJobSummary(params.jobId, "table "+tableObjFromJob.get("origTableName") +" failed due to "+Throwables.getStackTraceAsString(ex));
 													atleastOneTableFailed = true;
-												} finally {
+												} catch (RuntimeException ex) {
 													connectionPool.releaseConnections(numConnectionsTable);
+													throw ex;
 												}
 												mapIter.remove();
 											} else {
@@ -979,7 +987,7 @@ public class CrawlController {
 			}
 			
 			// Computing Categorical Data
-			computeCategoricalData(isIngestNow, tableIdtoObjectMap);
+			computeCategoricalData(isIngestNow, tableIdtoObjectMapForCategorical);
 		
 			// Name-node exceptions are rethrown ahead of the others, so they are the failure
 			// doCrawl sees.
@@ -1072,6 +1080,7 @@ public class CrawlController {
 						}				
 				}
 				
+				Map<ObjectId, DBObject> tableIdtoObjectMapForCategorical = new LinkedHashMap<>(tableIdtoObjectMap);
 				if(!isCDCGroup && !IngestionConfig.getBooleanFromSource(IngestionGlobalParams.getJobObject(), "disable_categorical_data", true)) {
 					ProgressUtil.NUM_CRAWL_TASKS = 3;
 				} else {
@@ -1175,6 +1184,9 @@ public class CrawlController {
 														connectionPool.releaseConnections(numConnectionsTable);
 														ProgressUtil.addToJobSummary(params.jobId, "table "+tableObjFromJob.get("origTableName") +" failed due to "+Throwables.getStackTraceAsString(ex));
 														atleastOneTableFailed = true;
+													} catch (RuntimeException ex) {
+														connectionPool.releaseConnections(numConnectionsTable);
+														throw ex;
 													}
 													mapIter.remove();
 												} else {
@@ -1269,7 +1281,7 @@ public class CrawlController {
 				}
 				
 				// Computing Categorical Data
-				computeCategoricalData(isIngestNow, tableIdtoObjectMap);
+				computeCategoricalData(isIngestNow, tableIdtoObjectMapForCategorical);
 			
 				for(Exception ex: exceptionList){
 					if(progressUtil.isNameNodeException(ex)){
@@ -1317,6 +1329,9 @@ public class CrawlController {
 			return (Boolean) origTableObject.get("isTableCrawlable");
 		}
 		BasicDBList columnList = (BasicDBList) origTableObject.get("source_columns");
+		if (columnList == null) {
+			return true;
+		}
 		for (Object column : columnList) {
 			int sqlType = (Integer) (((BasicDBObject)column).get("sqlType"));
 			if (((BasicDBObject)column).containsKey("targetSqlType")) {
@@ -1471,11 +1486,16 @@ public class CrawlController {
 							LOGGER.info(IWUtil.formatLogMessage("Attempting to start crawl for table : {}, chunk:"+ chunkValue, Arrays.asList(tableId.toHexString()),
 									"tables"));
 
-							CrawlWorkerThread worker = getCrawlWorkerThread(tableObjFromJob, tableId, isCDC, 
-									chunk, dbutil, sourcesObj, origTableObject, loadTime, true, crawledChunks.isEmpty(), 
-									 params.isTPTorBCP, 
-									logFileSequenceNumber, newLogFileSequenceNumber, numConnectionsChunk, connectionPool);
-							futureMap.put(worker, executor.submit(worker));
+							try {
+								CrawlWorkerThread worker = getCrawlWorkerThread(tableObjFromJob, tableId, isCDC, 
+										chunk, dbutil, sourcesObj, origTableObject, loadTime, true, crawledChunks.isEmpty(), 
+										 params.isTPTorBCP, 
+										logFileSequenceNumber, newLogFileSequenceNumber, numConnectionsChunk, connectionPool);
+								futureMap.put(worker, executor.submit(worker));
+							} catch (RuntimeException e) {
+								connectionPool.releaseConnections(numConnectionsChunk);
+								throw e;
+							}
 							iter.remove();
 						} else {
 							int x = IngestionConfig.getIntFromSource(IngestionGlobalParams.getJobObject(), "IW_CONNECTION_SLEEP_TIME", 30);
