@@ -120,13 +120,13 @@ public class BigQueryImport extends DBImport {
             if (syncType.equalsIgnoreCase("cdc-timestamp-column") || syncType.equalsIgnoreCase("cdc-batch-id")) {
                 bqSyncType = "incremental";
                 status = fetchBQData((BasicDBObject) IngestionGlobalParams.sourceObj, tableObj, targetDir,
-                        ingestionConfig, schema, highWatermark);
+                        ingestionConfig, schema, highWatermark, isAppend);
                 makeOutputMergeReady(targetDir, fs, storageFormat, isPartitioned, isEncodePartition);
             }
             return status;
         } else {
             int status = fetchBQData((BasicDBObject) IngestionGlobalParams.sourceObj, tableObj, targetDir,
-                    ingestionConfig, schema, highWatermark);
+                    ingestionConfig, schema, highWatermark, isAppend);
             makeOutputMergeReady(targetDir, fs, storageFormat, isPartitioned, isEncodePartition);
             return status;
         }
@@ -140,7 +140,7 @@ public class BigQueryImport extends DBImport {
         String bqTempPath = new StringBuilder()
                 .append(targetDir)
                 .append("/")
-                .append(storageFormat)
+                .append(storageFormat.toLowerCase())
                 .append("/")
                 .append(BQ_DATALAKE_TEMP_FOLDER).toString();
         log.info(" BQ temp path" + bqTempPath);
@@ -215,7 +215,8 @@ public class BigQueryImport extends DBImport {
                             String targetDir,
                             BasicDBObject ingestionConfig,
                             String schema,
-                            String highWatermark) {
+                            String highWatermark,
+                            boolean isAppend) {
         BasicDBObject connObject = (BasicDBObject) sourceObject.get("connection");
         String tableId = tableObject.getObjectId("_id").toString();
         String origTableName = tableObject.getString("origTableName");
@@ -244,7 +245,7 @@ public class BigQueryImport extends DBImport {
         String dataset = connObject.getString("data_set");
         List<String> partitionColNames = new ArrayList<>();
         BasicDBList partitionCols = (BasicDBList) ingestionConfig.getOrDefault("partition_key", new BasicDBList());
-        for (Object partitionCol : partitionCols) {
+        for (Object partitionCol : partitionCols != null ? partitionCols : new BasicDBList()) {
             BasicDBObject partitionColObj = (BasicDBObject) partitionCol;
             partitionColNames.add(partitionColObj.getString("partition_key_column"));
         }
@@ -260,7 +261,7 @@ public class BigQueryImport extends DBImport {
         }
 
         String storageFormat = ingestionConfig.getString("storage_format");
-        Validate.notBlank("Storage format not specified in ingestion config");
+        Validate.notBlank(storageFormat, "Storage format not specified in ingestion config");
         String datalakePath = new StringBuilder()
                 .append(targetDir)
                 .append("/")
@@ -290,10 +291,10 @@ public class BigQueryImport extends DBImport {
             extractJobManifest.addProperty("number_of_splits", num_of_splits);
         }
 
-        // chunkObj is static and setChunk ignores null, so the last chunk set applies to every
-        // later fetch in this class loader. Without one, the chunk keys are still sent as empty
-        // strings.
-        if (chunkObj != null) {
+        // chunkObj is static and setChunk ignores null, so the last chunk set stays for later
+        // fetches in this class loader; only a chunk load (isAppend) sends it. Without one, the
+        // chunk keys are still sent as empty strings.
+        if (isAppend && chunkObj != null) {
             extractJobManifest.addProperty("chunk", String.valueOf(chunkObj));
             extractJobManifest.addProperty("chunkColumn", chunkObj.getChunkColumn());
             extractJobManifest.addProperty("chunkValue", chunkObj.getChunkValue());
