@@ -175,16 +175,16 @@ public class IgniteImport extends DBImport {
                     // used only when the insert column is empty. If neither is set, both start
                     // values stay null.
                     if (ingestTimestamp != null && !ingestTimestamp.isEmpty() && updateTimestamp != null && !updateTimestamp.isEmpty()) {
-                        startDateString = ingestTimestamp;
+                        startDateString = "\"" + ingestTimestamp + "\"";
                         // TO_CHAR followed by TO_TIMESTAMP with the same pattern brings the source
                         // column to IGNITE_DATE_TIME_FORMAT before it becomes
                         // ZIW_SOURCE_START_TIMESTAMP.
                         startTimestampString = " TO_TIMESTAMP(TO_CHAR(\"" + ingestTimestamp + "\" , '" + IWConstants.IGNITE_DATE_TIME_FORMAT + "'),'" + IWConstants.IGNITE_DATE_TIME_FORMAT + "') ";
                     } else if (ingestTimestamp != null && !ingestTimestamp.isEmpty()) {
-                        startDateString = ingestTimestamp;
+                        startDateString = "\"" + ingestTimestamp + "\"";
                         startTimestampString = " TO_TIMESTAMP(TO_CHAR(\"" + ingestTimestamp + "\" , '" + IWConstants.IGNITE_DATE_TIME_FORMAT + "'),'" + IWConstants.IGNITE_DATE_TIME_FORMAT + "') ";
                     } else if (updateTimestamp != null && !updateTimestamp.isEmpty()) {
-                        startDateString = updateTimestamp;
+                        startDateString = "\"" + updateTimestamp + "\"";
                         startTimestampString = " TO_TIMESTAMP(TO_CHAR(\"" + updateTimestamp + "\" , '" + IWConstants.IGNITE_DATE_TIME_FORMAT + "'),'" + IWConstants.IGNITE_DATE_TIME_FORMAT + "') ";
                     }
                 } else if (syncType.equalsIgnoreCase("cdc-query")) {
@@ -372,7 +372,7 @@ public class IgniteImport extends DBImport {
         if (chunk.getChunkValue() == null) {
             where.append("IS NULL ");
         } else {
-            where.append(" = \'" + chunk.getChunkValue() + "\' ");
+            where.append(" = \'" + String.valueOf(chunk.getChunkValue()).replace("'", "''") + "\' ");
         }
 
         if (syncType.equalsIgnoreCase("cdc-timestamp-column")) {
@@ -712,6 +712,7 @@ public class IgniteImport extends DBImport {
                 // Without a partition key, the split key is added whenever the column was not
                 // already taken. With one, it is added only if it is not itself a partition key
                 // component, compared case-insensitively.
+                int lengthBeforeSplit = query.length();
                 if(CollectionUtils.isEmpty(partitionKeyComponents) && !columnAdded) {
                     query = new StringBuilder().append(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
                 } else {
@@ -719,6 +720,7 @@ public class IgniteImport extends DBImport {
                         query = new StringBuilder().append(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
                     }
                 }
+                columnAdded = columnAdded || query.length() > lengthBeforeSplit;
                 for (int i =0; i < regexDerivedColumns.size(); i++) {
                     jsonObject = (JSONObject) regexDerivedColumns.get(i);
                     String parent_col_name = jsonObject.get("parent_col").toString();
