@@ -245,7 +245,7 @@ public class OracleImport extends DBImport {
                         // split value.
                         if (splitByformat != null && splitBy_key_derive_column) {
                             if (isAuditColumnSplit) {
-                                query = query + ",cast('" + timeStampString + "' as TIMESTAMP) (format '" + splitByformat + "') (integer) as \"" + modifiedName + "\" ";
+                                query = query + ",CAST(TO_CHAR(to_timestamp('" + timeStampString + "', '" + IWConstants.oracleDateTimeFormat + "'), '" + splitByformat + "') as INT) as \"" + modifiedName + "\" ";
                             } else {
                                 String parent_column = (String) col.get("parent_col");
                                 // The parent column is formatted with the split format and cast to
@@ -255,7 +255,7 @@ public class OracleImport extends DBImport {
                             }
                         } else if (format != null && partition_key_derive_column) {
                             if (isAuditColumn) {
-                                query = query + ",cast('" + timeStampString + "' as TIMESTAMP) (format '" + format + "') (varchar (20)) as \"" + modifiedName + "\" ";
+                                query = query + ",TO_CHAR(to_timestamp('" + timeStampString + "', '" + IWConstants.oracleDateTimeFormat + "'), '" + format + "') as \"" + modifiedName + "\" ";
                             } else {
                                 String parent_column = (String) col.get("parent_col");
                                 query = query + ",TO_CHAR(\"" + parent_column + "\", '" + format + "') as \"" + modifiedName + "\"";
@@ -662,7 +662,11 @@ public class OracleImport extends DBImport {
                     sqoopParams.put("boundingQuery", boundingQuery);
                     int sqoopLimit = IngestionConfig.getIntFromTable(IngestionGlobalParams.getJobObject(), tableId.toString(), "extract_row_limit", 0);
                     if(sqoopLimit > 0) {
-                        query.append(" AND ROWNUM<=").append(sqoopLimit);
+                        if (iswideTable || !useTempTableApproach) {
+                            query = new StringBuilder("select * from (").append(query).append(") where ROWNUM<=").append(sqoopLimit);
+                        } else {
+                            query.append(" AND ROWNUM<=").append(sqoopLimit);
+                        }
                     }
                 }
             } else {
@@ -1002,7 +1006,7 @@ public class OracleImport extends DBImport {
                         + ",seg_owner,ssn from ( SELECT rs_id,scn,table_name,operation as op,CAST(timestamp as TIMESTAMP) as cdctimestampcol,status,sql_redo,seg_owner,ssn FROM sys.v_$logmnr_contents where seg_owner = '"
                         + dbSchema.toUpperCase() + "' AND table_name = '"
                         + tableName.toUpperCase() + "'"
-                        + " AND  $CONDITIONS )  ) GROUP BY rs_id,scn,table_name,op,cdctimestampcol,status,seg_owner,ssn";
+                        + " AND  $CONDITIONS ) GROUP BY rs_id,scn,table_name,op,cdctimestampcol,status,seg_owner,ssn";
             }
         }
         return query;
@@ -1130,7 +1134,7 @@ public class OracleImport extends DBImport {
         if (chunk.getChunkValue() == null) {
             where.append("IS NULL ");
         } else {
-            where.append(" = '").append(chunk.getChunkValue())
+            where.append(" = '").append(String.valueOf(chunk.getChunkValue()).replace("'", "''"))
                     .append("' ");
         }
 
@@ -1293,12 +1297,14 @@ public class OracleImport extends DBImport {
                 }
                 // The split key is added when there is no partition key, or when the partition key
                 // does not contain it (ignoring case).
+                int lengthBeforeSplit = query.length();
                 if (CollectionUtils.isEmpty(partitionKeyComponents) && !columnAdded) {
                     query = new StringBuilder().append(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
                 } else if (!StringUtils.isEmpty(splitKey) && !CollectionUtils.isEmpty(partitionKeyComponents)
                         && !IWUtil.containsIgnoreCase(partitionKeyComponents, splitKey) && !columnAdded) {
                     query = new StringBuilder().append(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
                 }
+                columnAdded = columnAdded || query.length() > lengthBeforeSplit;
                 for (int i = 0; i < regexDerivedColumns.size(); i++) {
                     JSONObject jsonObject = (JSONObject) regexDerivedColumns.get(i);
                     String parent_col_name = jsonObject.get("parent_col").toString();
