@@ -121,6 +121,49 @@ public class RdbmsCrawlTest {
         assertEquals(Arrays.asList("1|Ann|10.50|true", "2|Bob|20.00|false", "3|Cid|-3.25|true"), hive("select id, name, balance, active from rdbms_my.customers"));
     }
 
+    /** A copy of a seeded job for a new source (made once, a copy of source ...0410 without tables) on the given schemas. */
+    private static void copyJob(String fromJob, String jobId, String sourceId, String schemas) {
+        DBObject source = TestEnv.db().getCollection("sources").findOne(new ObjectId("5f0000000000000000000410"));
+        source.put("_id", new ObjectId(sourceId));
+        source.put("name", "rdbms_m_b");
+        source.put("hive_schema", "rdbms_m_b");
+        source.put("hdfs_path", "/tmp/milerix/data/rdbms_m_b");
+        source.removeField("tables");
+        ((DBObject) source.get("connection")).put("schema", schemas);
+        if (TestEnv.db().getCollection("sources").findOne(new ObjectId(sourceId)) == null)
+            TestEnv.db().getCollection("sources").save(source);
+        DBObject job = job(fromJob);
+        job.put("_id", new ObjectId(jobId));
+        job.put("entityId", new ObjectId(sourceId));
+        ((DBObject) job.get("params")).put("source", sourceId);
+        ((DBObject) ((DBObject) job.get("params")).get("connection")).put("schema", schemas);
+        TestEnv.db().getCollection("jobs").save(job);
+    }
+
+    @Test
+    public void postgresFullLoadWithARowLimit() throws Exception {
+        sql(TestEnv.PG_URL, "drop schema if exists rdbms_m_b_lim cascade;create schema rdbms_m_b_lim;create table rdbms_m_b_lim.m_b_lim (id int primary key, label varchar(20), updated_at timestamp);"
+                + "insert into rdbms_m_b_lim.m_b_lim values (1,'a','2024-01-01 10:00:00'),(2,'b','2024-01-02 10:00:00'),(3,'c','2024-01-03 10:00:00')");
+        FileUtils.deleteDirectory(new File("/tmp/milerix/data/rdbms_m_b"));
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "drop database if exists rdbms_m_b cascade", "create database rdbms_m_b");
+        copyJob("5f0000000000000000000401", "5f00000000000000000004c1", "5f00000000000000000004c0", "rdbms_m_b_lim");
+        assertEquals("completed", run("5f00000000000000000004c1").get("status"));
+        DBObject table = TestEnv.db().getCollection("tables").findOne(new BasicDBObject("source", new ObjectId("5f00000000000000000004c0")));
+        DBObject conf = new BasicDBObject("hive_table_name", "m_b_lim").append("sync_type", "cdc-timestamp-column").append("timestamp_column_update", "updated_at")
+                .append("natural_key", Arrays.asList("id")).append("partition_key", new BasicDBList()).append("number_of_secondary_partitions", 1)
+                .append("storage_format", "orc").append("generate_history_view", false);
+        TestEnv.db().getCollection("tables").update(new BasicDBObject("_id", table.get("_id")), new BasicDBObject("$set", new BasicDBObject("ingestion_configuration", conf)));
+        copyJob("5f0000000000000000000402", "5f00000000000000000004c2", "5f00000000000000000004c0", "rdbms_m_b_lim");
+        DBObject load = job("5f00000000000000000004c2");
+        BasicDBList tables = new BasicDBList();
+        tables.add(new BasicDBObject("_id", table.get("_id")).append("table", "m_b_lim").append("origTableName", "m_b_lim").append("ingestion_configuration", conf));
+        ((DBObject) load.get("params")).put("tables", tables);
+        ((DBObject) load.get("params")).put("entity_configs", Arrays.asList(new BasicDBObject("key", "extract_row_limit").append("value", "2")));
+        TestEnv.db().getCollection("jobs").save(load);
+        assertEquals("completed", run("5f00000000000000000004c2").get("status"));
+        assertEquals(2, hive("select id, label from rdbms_m_b.m_b_lim").size());
+    }
+
     @Test
     public void badPasswordFailsTheJobWithTheError() throws Exception {
         DBObject job = job("5f0000000000000000000403");

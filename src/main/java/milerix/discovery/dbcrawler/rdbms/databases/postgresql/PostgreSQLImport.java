@@ -221,8 +221,9 @@ public class PostgreSQLImport extends DBImport {
         // Only a positive extract_row_limit adds a row cap; the default of 0 leaves the select
         // uncapped.
         int sqoopLimit = IngestionConfig.getIntFromTable(IngestionGlobalParams.getJobObject(), tableId, "extract_row_limit", 0);
+        String limitClause = "";
         if (sqoopLimit > 0)
-            query = query + " TOP " + sqoopLimit;
+            limitClause = " limit " + sqoopLimit;
         String mapColumns = "";
         String currTime = IWUtil.getLocalTimeStamp();
 
@@ -324,7 +325,7 @@ public class PostgreSQLImport extends DBImport {
                     if (!syncType.equalsIgnoreCase("cdc-query")) { //Query based CDC already carries its own from clause
                         // Closes the "select * from (" opened at the start and aliases the derived
                         // table with the quoted table name.
-                        query = query + " from " + escapeChar + dbSchema + escapeChar + "." + escapeChar + tableName + escapeChar + " ) " + escapeChar + tableName + escapeChar;
+                        query = query + " from " + escapeChar + dbSchema + escapeChar + "." + escapeChar + tableName + escapeChar + limitClause + " ) " + escapeChar + tableName + escapeChar;
                         CrawlUtils.addMapColumns(sqoopParams, mapColumns);
                     }
                     query = CrawlUtils.getWhereClauseAddedQueryForSqoop(query, sqoopParams);
@@ -377,10 +378,13 @@ public class PostgreSQLImport extends DBImport {
                     query += ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
                 } else {
 
-                    if (maskType.equalsIgnoreCase("fixed")) {
+                    if ("fixed".equalsIgnoreCase(maskType)) {
                         String replacePattern = (String) maskedColumnObject.get("replace_pattern");
                         LOGGER.info("Replacing the entire column with a fixed value i.e: " + replacePattern);
                         query += DataMaskingUtils.getPostgreSQLFixedMaskedColumnAddStatement(originalName, modifiedName, replacePattern);
+                    } else {
+                        LOGGER.warn("The masking type " + maskType + " is not supported. No masking will be performed.");
+                        query += ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
                     }
                 }
             } else {
@@ -816,11 +820,13 @@ public class PostgreSQLImport extends DBImport {
                 }
                 // The split key is added only when there are no partition keys, or when it is not
                 // itself a partition key.
+                int lengthBeforeSplit = query.length();
                 if (CollectionUtils.isEmpty(partitionKeyComponents) && !columnAdded) {
                     query = new StringBuilder(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
                 } else if (!StringUtils.isEmpty(splitKey) && !CollectionUtils.isEmpty(partitionKeyComponents) && !IWUtil.containsIgnoreCase(partitionKeyComponents, splitKey) && !columnAdded) {
                     query = new StringBuilder(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
                 }
+                columnAdded = columnAdded || query.length() > lengthBeforeSplit;
                 for (int i = 0; i < regexDerivedColumns.size(); i++) {
                     JSONObject jsonObject = (JSONObject) regexDerivedColumns.get(i);
                     // A regex parent is matched against the target name only.
