@@ -370,13 +370,18 @@ public class RedshiftImport extends DBImport {
             "The replace pattern needs to be specified. No masking will be performed.");
         query = query + ",\"" + originalName + "\" as \"" + modifiedName
             + "\" ";
-      } else if (maskType.equalsIgnoreCase("fixed")) {
+      } else if ("fixed".equalsIgnoreCase(maskType)) {
         String replacePattern = (String) maskedColumnObject
             .get("replace_pattern");
         LOGGER.info(
             "Replacing the entire column with a fixed value i.e: " + replacePattern);
         query = query + fixedMaskedColumnAddStatement(
             originalName, modifiedName, replacePattern);
+      } else {
+        LOGGER.warn("The masking type " + maskType
+            + " is not supported. No masking will be performed.");
+        query = query + ",\"" + originalName + "\" as \"" + modifiedName
+            + "\" ";
       }
     } else {
       query = query + ",\"" + originalName + "\" as \"" + modifiedName
@@ -487,7 +492,8 @@ public class RedshiftImport extends DBImport {
       if (chunk.getChunkValue() == null) {
         where.append("IS NULL ");
       } else {
-        where.append(" = '").append(chunk.getChunkValue()).append("' ");
+        where.append(" = '").append(String.valueOf(chunk.getChunkValue()).replace("'", "''"))
+            .append("' ");
       }
       // Unlike the no-chunk case, loadTime is not checked for null here.
       if (syncType.equalsIgnoreCase("cdc-timestamp-column")) {
@@ -891,6 +897,7 @@ public class RedshiftImport extends DBImport {
         }
         // The split key is added when there is no partition key, or when the partition key does
         // not include it.
+        int lengthBeforeSplit = query.length();
         if (CollectionUtils.isEmpty(partitionKeyComponents) && columnAdded == false) {
           query = new StringBuilder().append(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
         } else {
@@ -902,6 +909,7 @@ public class RedshiftImport extends DBImport {
             query = new StringBuilder().append(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
           }
         }
+        columnAdded = columnAdded || query.length() > lengthBeforeSplit;
         String parent_col_name;
         for (int i = 0; i < regexDerivedColumns.size(); i++) {
           JSONObject jsonObject = (JSONObject) regexDerivedColumns.get(i);
