@@ -330,10 +330,13 @@ public class SAPHanaImport extends DBImport {
             if (replaceRegexPattern == null){
                 LOGGER.warn("The replace pattern needs to be specified. No masking will be performed.");
                 query += ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
-            }else if (maskType.equalsIgnoreCase("fixed")){
+            }else if ("fixed".equalsIgnoreCase(maskType)){
                 String replacePattern = (String)maskedColumnObject.get("replace_pattern");
                 LOGGER.info("Replacing the entire column with a fixed value i.e: "+replacePattern);
                 query += DataMaskingUtils.getSAPHanaFixedMaskedColumnAddStatement(originalName, modifiedName, replacePattern);
+            }else{
+                LOGGER.warn("Unsupported masking type " + maskType + ". No masking will be performed.");
+                query += ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
             }
         }
 
@@ -421,7 +424,7 @@ public class SAPHanaImport extends DBImport {
         if(chunk.getChunkValue() == null)
             where.append("IS NULL ");
         else
-            where.append(" = " ).append("'").append(chunk.getChunkValue()).append("' ");
+            where.append(" = " ).append("'").append(String.valueOf(chunk.getChunkValue()).replace("'", "''")).append("' ");
 
         if (syncType.equalsIgnoreCase("cdc-timestamp-column")){
             where.append(" and ZIW_SOURCE_START_TIMESTAMP <= cast(" + "'").append(loadTime).append("' as datetime)");
@@ -767,6 +770,7 @@ public class SAPHanaImport extends DBImport {
                 }
                 // The split key is added when there are no partition keys, or when it is not
                 // itself a partition key, which would already have been added above.
+                int lengthBeforeSplit = query.length();
                 if (CollectionUtils.isEmpty(partitionKeyComponents) &&  !columnAdded) {
 
                     query = new StringBuilder(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
@@ -775,6 +779,7 @@ public class SAPHanaImport extends DBImport {
                         && !IWUtil.containsIgnoreCase(partitionKeyComponents, splitKey) && !columnAdded) {
                     query = new StringBuilder(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
                 }
+                columnAdded = columnAdded || query.length() > lengthBeforeSplit;
                 //Add parent columns of regex-derived columns
                 for (int i = 0; i < regexDerivedColumns.size(); i++) {
                     JSONObject jsonObject = (JSONObject) regexDerivedColumns.get(i);
