@@ -462,6 +462,9 @@ public class SQLServerImport extends DBImport {
                                 String replacePattern = (String) maskedColumnObject.get("replace_pattern");
                                 LOGGER.info("Replacing the entire column with a fixed value i.e: " + replacePattern);
                                 query += DataMaskingUtils.getSQLServerFixedColumnAddStatement(QueryUtils.addQuoteNameForBCP(tableObjectFromJob, originalName, isTPTorBCP,coltype), modifiedName, replacePattern);
+                            } else {
+                                LOGGER.warn("The masking type " + maskType + " is not applied in the query. No masking will be performed.");
+                                query += "," + QueryUtils.addQuoteNameForBCP(tableObjectFromJob, originalName, isTPTorBCP,coltype) + " as \"" + modifiedName + "\" ";
                             }
                         } else {
                             query += "," + QueryUtils.addQuoteNameForBCP(tableObjectFromJob, originalName, isTPTorBCP,coltype) + " as \"" + modifiedName + "\" ";
@@ -641,7 +644,7 @@ public class SQLServerImport extends DBImport {
             where.append("IS NULL ");
         } else {
             where.append(" = '")
-                    .append(chunk.getChunkValue())
+                    .append(String.valueOf(chunk.getChunkValue()).replace("'", "''"))
                     .append("' ");
         }
         // Chunked CDC loads keep the same upper bound as the unchunked case, joined with "and".
@@ -793,12 +796,14 @@ public class SQLServerImport extends DBImport {
 
 
                 // If no partition keys are present then adding the split key
+                int lengthBeforeSplit = query.length();
                 if(CollectionUtils.isEmpty(partitionKeyComponents) && !columnAdded && !isTPTorBCP){
                     query = new StringBuilder(addSplitByKeyToSchemaDeltaQuery(tableObjectFromJob, query.toString(), splitKey, col, originalName, modifiedName));
                     // If partition keys are present but don't include the split key
                 }else if(!StringUtils.isEmpty(splitKey) && !CollectionUtils.isEmpty(partitionKeyComponents) && !IWUtil.containsIgnoreCase(partitionKeyComponents,splitKey) && !columnAdded && !isTPTorBCP){
                     query = new StringBuilder(addSplitByKeyToSchemaDeltaQuery(tableObjectFromJob, query.toString(), splitKey, col, originalName, modifiedName));
                 }
+                columnAdded = columnAdded || query.length() > lengthBeforeSplit;
                 // If regex_derived_column this comprises of parent column then add parent column to derive regex child column.
                 for (int i = 0; i < regexDerivedColumns.size(); i++) {
                     JSONObject jsonObject = (JSONObject) regexDerivedColumns.get(i);
