@@ -249,6 +249,7 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 			.addToJobSummary(params.jobId, "Ingestion",
 					"Please run restructuring for table " + origTableName
 					+ " to proceed with cdc ");
+			connectionPool.releaseConnections(numConnectionForTable);
 			return false;
 		}
 		LOGGER.debug(
@@ -847,7 +848,7 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 	}
 
 	private void updateProgress() {
-		ProgressUtil.updateProgress(params.jobId, params.progressFactor);
+		ProgressUtil.updateProgress(params.jobId, progressFactor);
 		LOGGER.info("Updating progress. Current Thread: " + Thread.currentThread().getName());
 	}
 
