@@ -72,9 +72,10 @@ public class DBConnection
         try
         {
             Properties props = new Properties();
-            // Current system properties become defaults of this copy, so they stay visible through
-            // getProperty after setProperties installs the copy.
-            Properties systemProps = new Properties(System.getProperties());
+            // Current system properties are copied as entries of this copy, so they stay visible
+            // after setProperties installs the copy.
+            Properties systemProps = new Properties();
+            systemProps.putAll(System.getProperties());
             props.put("user", this.user);
             props.put("password", this.password);
             // Unless MAP_ORACLE_DATE_TO_TIMESTAMP is set (default false), the Oracle driver is
