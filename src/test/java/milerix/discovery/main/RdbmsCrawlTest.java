@@ -141,6 +141,19 @@ public class RdbmsCrawlTest {
     }
 
     @Test
+    public void postgresMetadataCrawlOfTwoSchemas() throws Exception {
+        sql(TestEnv.PG_URL, "drop schema if exists rdbms_m_b_one cascade;create schema rdbms_m_b_one;create table rdbms_m_b_one.m_b_one (id int primary key, name varchar(20));"
+                + "drop schema if exists rdbms_m_b_two cascade;create schema rdbms_m_b_two;create table rdbms_m_b_two.m_b_two (id int primary key, label varchar(20))");
+        // the selected schemas are a comma-separated list: each table is crawled under its own schema
+        copyJob("5f0000000000000000000401", "5f00000000000000000004b1", "5f00000000000000000004b0", "rdbms_m_b_one,rdbms_m_b_two");
+        assertEquals("completed", run("5f00000000000000000004b1").get("status"));
+        BasicDBObject ofSource = new BasicDBObject("source", new ObjectId("5f00000000000000000004b0"));
+        assertEquals(2, TestEnv.db().getCollection("tables").count(ofSource));
+        assertEquals("rdbms_m_b_one", TestEnv.db().getCollection("tables").findOne(new BasicDBObject(ofSource).append("origTableName", "m_b_one")).get("origSchemaName"));
+        assertEquals("rdbms_m_b_two", TestEnv.db().getCollection("tables").findOne(new BasicDBObject(ofSource).append("origTableName", "m_b_two")).get("origSchemaName"));
+    }
+
+    @Test
     public void postgresFullLoadWithARowLimit() throws Exception {
         sql(TestEnv.PG_URL, "drop schema if exists rdbms_m_b_lim cascade;create schema rdbms_m_b_lim;create table rdbms_m_b_lim.m_b_lim (id int primary key, label varchar(20), updated_at timestamp);"
                 + "insert into rdbms_m_b_lim.m_b_lim values (1,'a','2024-01-01 10:00:00'),(2,'b','2024-01-02 10:00:00'),(3,'c','2024-01-03 10:00:00')");

@@ -121,9 +121,7 @@ public class DBCrawler {
 			e.printStackTrace();
 			throw new IWException("Metadata Crawling failed because the connection failed to get metadata.",e);
 		}
-		finally{
-			return dbmd;
-		}
+		return dbmd;
 	}
 
 
@@ -164,6 +162,7 @@ public class DBCrawler {
 		    int tableCount = 0;
 			List<String> tableNameList = new ArrayList<>();
             List<String> tableTypeList = new ArrayList<>();
+            List<String> tableSchemaList = new ArrayList<>();
 			for(String schema : userSelectedSchemas) {
                 // Schema existence is checked before listing, except for Ignite;
                 // validateSchemaExists may end the JVM.
@@ -185,23 +184,26 @@ public class DBCrawler {
                         if (tableres.getString(1).equals(schema)) {
                             tableNameList.add(tableres.getString("TABLE_NAME"));
                             tableTypeList.add(tableres.getString("TABLE_TYPE"));
+                            tableSchemaList.add(schema);
                         }
                     }else {
                         tableNameList.add(tableres.getString("TABLE_NAME"));
                         tableTypeList.add(tableres.getString("TABLE_TYPE"));
+                        tableSchemaList.add(schema);
                     }
                 }
 				tableres.close();
-                // conn is nulled so that the crawl loops below open a fresh connection through
-                // dbConn before the first table.
-                conn.close();
-                conn=null;
 
 			}
+            // conn is nulled so that the crawl loops below open a fresh connection through
+            // dbConn before the first table.
+            conn.close();
+            conn=null;
 			// Names and types are parallel lists. Both iterators advance together, so each name
 			// stays paired with the type read from the same getTables row.
 			Iterator tableNameIterator = tableNameList.iterator();
             Iterator tableTypeIterator = tableTypeList.iterator();
+            tableCount = tableNameList.size();
             LOGGER.info("Metadata will be crawled for the schema for " + params.dbSchema  + " having " + tableCount + " tables");
             progressFactor = 80.0/tableCount;
             DBObject sourcesObj = store.getObjectById("sources", new ObjectId(params.sourceID));
@@ -241,6 +243,9 @@ public class DBCrawler {
             long successCount = 0;
             for(String schema : userSelectedSchemas) {
 				schema = schema.trim();
+                tableNameIterator = tableNameList.iterator();
+                tableTypeIterator = tableTypeList.iterator();
+                Iterator tableSchemaIterator = tableSchemaList.iterator();
                 if(tableCount<=IWConstants.METADATA_CRAWL_BATCH_SIZE){
                     while (tableNameIterator.hasNext() && tableTypeIterator.hasNext()) {
                         if (conn == null) {
@@ -250,6 +255,9 @@ public class DBCrawler {
                         }
                         String tableName = (String) tableNameIterator.next();
                         String tableType = (String) tableTypeIterator.next();
+                        if (!schema.equals(tableSchemaIterator.next())) {
+                            continue;
+                        }
                         String verifyTable = formatTablename(tableName, schema);
                         // formatTablename drops a leading "schema." so the name compares with the
                         // origTableName values already stored for this source. A known table is
@@ -293,6 +301,7 @@ public class DBCrawler {
                     // after the loop.
                     result.put("tables",tables);
                     controller.importSchema(result,metadatastore,params.databaseType);
+                    tables = new JSONArray();
                     tableres.close();
                 }
                 else{
@@ -316,6 +325,9 @@ public class DBCrawler {
 
                         String tableName = (String) tableNameIterator.next();
                         String tableType = (String) tableTypeIterator.next();
+                        if (!schema.equals(tableSchemaIterator.next())) {
+                            continue;
+                        }
                         String verifyTable = formatTablename(tableName, schema);
                         if (tableNames.contains(verifyTable)  && !params.overwrite_existing_tables) {
                             LOGGER.info("The metadata for: " + tableName + " will not be crawled again");
@@ -346,6 +358,7 @@ public class DBCrawler {
                                 LOGGER.info("closed connection after crawling "+crawlTableCount+" tables");
                             }
                             ProgressUtil.updateProgress(jobId, progressFactor);
+                            ++successCount;
                         } catch (Exception e) {
                             LOGGER.warn("Schema crawl for table " + tableName + " failed because of following." + ExceptionUtils.getRootCauseMessage(e));
                             LOGGER.warn("Skipping table " + tableName);
@@ -363,9 +376,6 @@ public class DBCrawler {
                             batchJSONArray = new JSONArray();
                             batchJSON = new JSONObject();
                             numTablesCrawledForBatch = 0;
-                            // Here successCount counts flushed full batches, not tables; the
-                            // remainder import after the loop does not add to it.
-                            successCount++;
                         }
                     }
                     // JSON object for the remaining tables
@@ -376,7 +386,7 @@ public class DBCrawler {
                         // clear batchJSON and JSONArray
                         batchJSON.remove("tables");
                     }
-                    if(tableCount != 0 &&  successCount == 0){
+                    if(numberTablesCrawled != 0 &&  successCount == 0){
                         throw new IWException("None of the tables were succesfully crawled.");
                     }
                 }
@@ -424,7 +434,7 @@ public class DBCrawler {
 				while (rs != null && rs.next()) {
 					sourceSchemas.add(rs.getString(1));
 				}
-				isSchemaFound = schemaLookup(sourceSchemas, params, params.dbSchema);
+				isSchemaFound = schemaLookup(sourceSchemas, params, schema.trim());
 				rs.close();
 
 			} else {
@@ -618,6 +628,7 @@ public class DBCrawler {
 			LOGGER.info("CRAWLING: retrieved columns for table "+tableName);
 
 			Map<String, List<Integer>> colInfos = new HashMap<>() ;
+			List<List<Integer>> colInfoList = new ArrayList<>();
 			Map<String, Integer> charsetMap = null;
 			// Teradata charset codes come from the driver's statement info parcel, keyed by column
 			// name, and are attached to each column later.
@@ -682,13 +693,13 @@ public class DBCrawler {
 					}
 				}
 				
-				// Feeds the Avro schema as [sqlType, precision, scale] keyed by cleaned name; when
-				// two columns share a cleaned name, only the later entry remains.
+				// Feeds the Avro schema as [sqlType, precision, scale], keyed after the loop by
+				// the deduplicated column name.
 				List<Integer> colInfo=new ArrayList<>();
 				colInfo.add(sqlType) ;
 				colInfo.add(precision) ;
 				colInfo.add(scale) ;
-				colInfos.put(colName, colInfo);
+				colInfoList.add(colInfo);
 
 				Boolean isDateTime = isDateTime(sqlType);
 				int colSize = rsmd.getColumnDisplaySize(i);
@@ -825,6 +836,9 @@ public class DBCrawler {
 			// handle duplicates
 			removeColumnNameDuplicates(key_list);
 			removeColumnNameDuplicates(g_s_key_list);
+			for (int j = 0; j < key_list.size(); j++) {
+				colInfos.put((String) ((JSONObject) key_list.get(j)).get("name"), colInfoList.get(j));
+			}
 
 			// Built from the deduplicated list; if two columns share an original name, the later
 			// one wins.
@@ -1046,7 +1060,7 @@ public class DBCrawler {
 	}
 
 	/**
-	 * Matches the given name against origName ignoring case. BIGINT, SMALLINT, INTEGER, NUMERIC,
+	 * Matches the given name against the cleaned name ignoring case. BIGINT, SMALLINT, INTEGER, NUMERIC,
 	 * DECIMAL, REAL and DOUBLE count as numeric, and "sqlType" must be stored as an Integer.
 	 */
 	private boolean isNumericColumn(String columnName, JSONObject obj)
@@ -1056,7 +1070,7 @@ public class DBCrawler {
 		for(int i=0;i<colArray.size();i++)
 		{
 			JSONObject jsonObj = (JSONObject)colArray.get(i);
-			String colName = (String)jsonObj.get("origName");
+			String colName = (String)jsonObj.get("name");
 			int sqlType =  (Integer)jsonObj.get("sqlType");
 			if(colName.equalsIgnoreCase(columnName) && (sqlType==Types.BIGINT || sqlType==Types.SMALLINT || sqlType==Types.NUMERIC || sqlType==Types.DECIMAL ||
 					sqlType==Types.REAL || sqlType==Types.DOUBLE || sqlType==Types.INTEGER ))
@@ -1600,13 +1614,15 @@ public class DBCrawler {
 			}
 		}
 		catch(Exception e){
-			LOGGER.warn("Getting sample data for table " + tableName + " failed because of following: ");
-			ExceptionUtils.getRootCauseMessage(e);
+			LOGGER.warn("Getting sample data for table " + tableName + " failed because of following: "
+					+ ExceptionUtils.getRootCauseMessage(e), e);
 			return ;
 		}
 		finally {
 			if (rowCount != null) {
 				rowCount.close();
+			}
+			if (getRowCountStatement != null) {
 				getRowCountStatement.close();
 			}
 		}
@@ -1911,8 +1927,8 @@ public class DBCrawler {
 
 		}
 		catch(Exception e){
-			LOGGER.warn("Getting sample data for table " + tableName + " failed because of following.");
-			ExceptionUtils.getRootCauseMessage(e);
+			LOGGER.warn("Getting sample data for table " + tableName + " failed because of following. "
+					+ ExceptionUtils.getRootCauseMessage(e), e);
 			return ;
 		}
 		finally {
