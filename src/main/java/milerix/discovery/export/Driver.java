@@ -173,8 +173,8 @@ public class Driver {
 			progressUtil.updateJobEndTime(jobId);
 		} catch (Exception e) {
 			LOGGER.error(Throwables.getStackTraceAsString(e));
-			BasicDBObject params = (BasicDBObject) jobObj.get("params");
-			BasicDBList tablesList = (BasicDBList) params.get("tables");
+			BasicDBObject params = jobObj == null ? null : (BasicDBObject) jobObj.get("params");
+			BasicDBList tablesList = params == null ? new BasicDBList() : (BasicDBList) params.get("tables");
 			NotificationSender notificationSender = new NotificationSender(jobId, false);
 			notificationSender.sendExportEventNotification(jobId, false, Maps.newHashMap(), tablesList);
 			ProgressUtil.addToJobSummary(jobId, jobType,
