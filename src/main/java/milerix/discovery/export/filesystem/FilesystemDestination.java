@@ -211,8 +211,8 @@ public class FilesystemDestination implements Destination {
 		
 		DBObject query = new BasicDBObject();
 		
-		query.put("job_id",exportConfig.getJobId());
-		query.put("table_id", exportConfig.getTableId());
+		query.put("job_id", new ObjectId(exportConfig.getJobId()));
+		query.put("table_id", new ObjectId(exportConfig.getTableId()));
 		
 		DBObject entry = store.findOne("metrics_file_export", query);
 		
@@ -231,24 +231,24 @@ public class FilesystemDestination implements Destination {
 	    seconds = (seconds % 3600) % 60;
 	    String jobDuration = String.format("%s hour(s) %s minutes %s seconds ",hours,minutes,seconds);
 	    
+	    try {
+	    	rowCount = Integer.valueOf(HiveUtils.getRowCount(exportConfig.getSchema(),exportConfig.getTable(),
+	    			(String)null, (String)null, exportConfig.getJobId(), "DATA", false));
+	    } catch (SQLException e) {
+	    	logger.error("Error while executing export statements", e);
+	    	ProgressUtil.addError(exportConfig.getJobId(),"Error while executing export statements", e);
+	    }
+	    
 	    long currentRowCount = getCurrentRowCount(mongoStore);
 	    
 	    if(isMetricExists(mongoStore)) {
 	    	DBObject query = new BasicDBObject();
 	    
-			query.put("job_id", exportConfig.getJobId());
-			query.put("table_id", exportConfig.getTableId());
+			query.put("job_id", new ObjectId(exportConfig.getJobId()));
+			query.put("table_id", new ObjectId(exportConfig.getTableId()));
 			
-			try {
-				rowCount = Integer.valueOf(HiveUtils.getRowCount(exportConfig.getSchema(),exportConfig.getTable(),
-						(String)null, (String)null, exportConfig.getJobId(), "DATA", false));
-			} catch (SQLException e) {
-				logger.error("Error while executing export statements", e);
-				ProgressUtil.addError(exportConfig.getJobId(),"Error while executing export statements", e);
-			}
-	    
 	    	BasicDBObject newDocument = new BasicDBObject()
-			    .append("$f_exp",
+			    .append("$set",
 			            new BasicDBObject()
 			            .append("records_inserted",rowCount));
 	    	

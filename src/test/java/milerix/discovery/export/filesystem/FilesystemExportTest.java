@@ -53,6 +53,19 @@ public class FilesystemExportTest {
     }
 
     @Test
+    public void fullLoadMetricsCountTheExportedRows() throws Exception {
+        ExportTestData.rows("1,'apple',1.50,'2024-01-01','2024-01-01 10:00:00',false",
+                "2,'pear',2.25,'2024-01-02','2024-01-02 10:00:00',false");
+        DBObject full = TestEnv.db().getCollection("jobs").findOne(new ObjectId("5f0700000000000000000003"));
+        full.put("_id", new ObjectId("5f0700000000000000000031"));
+        TestEnv.db().getCollection("jobs").insert(full);
+        TestEnv.db().getCollection("jobs").update(new BasicDBObject("_id", full.get("_id")), new BasicDBObject("$set", new BasicDBObject(
+                "params.tables.0.export_configuration.connection.target_path", ExportTestData.DIR + "/out-m_c/orders")));
+        assertEquals("completed", ExportTestData.run(31).get("status"));
+        assertEquals(2, TestEnv.db().getCollection("metrics_file_export").findOne(new BasicDBObject("job_id", full.get("_id"))).get("records_exported"));
+    }
+
+    @Test
     public void tabSeparatedHeaderHasTabsBetweenTheNames() throws Exception {
         ExportTestData.rows("1,'apple',1.50,'2024-01-01','2024-01-01 10:00:00',false");
         DBObject tab = TestEnv.db().getCollection("jobs").findOne(new ObjectId("5f0700000000000000000003"));
