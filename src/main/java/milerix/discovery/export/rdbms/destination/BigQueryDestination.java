@@ -64,6 +64,7 @@ public class BigQueryDestination implements Destination {
         // syncType is added after the shared map is built, so it is the only argument that differs
         // between full and incremental runs.
         jobArgMap.put("syncType", "FULL");
+        validateConfiguration(this.exportTableConfiguration);
         HiveBQReplicationEngine replicationEngine = new HiveBQReplicationEngine(jobArgMap, new Configuration());
         replicationEngine.replicate();
         ProgressUtil.addToJobSummary(jobId, "Completed load to BigQuery for table " + this.exportTableConfiguration.getSourceTableName());
@@ -80,6 +81,7 @@ public class BigQueryDestination implements Destination {
         ProgressUtil.addToJobSummary(jobId, "Starting load to BigQuery for table " + this.exportTableConfiguration.getSourceTableName());
         Map<String, Object> jobArgMap = createJobArgMap(this.exportTableConfiguration);
         jobArgMap.put("syncType", "INCREMENTAL");
+        validateConfiguration(this.exportTableConfiguration);
         HiveBQReplicationEngine replicationEngine = new HiveBQReplicationEngine(jobArgMap, new Configuration());
         replicationEngine.replicate();
         ProgressUtil.addToJobSummary(jobId, "Completed load to BigQuery for table " + this.exportTableConfiguration.getSourceTableName());
@@ -110,6 +112,7 @@ public class BigQueryDestination implements Destination {
             if(exportConfObject == null){
                 logger.info(String.format("No export entry found for id: '%s' ", iwTableId));
                 DBObject tableExportObject = new BasicDBObject();
+                tableExportObject.put("_id", new ObjectId(iwTableId));
                 tableExportObject.put("destination", "BigQuery");
                 String partitionColName = configuredPartitionCol;
                 if(StringUtils.isBlank(partitionColName)){
