@@ -197,7 +197,7 @@ public class IgniteDestination implements Destination {
                 Map<String, String> derivedColumns = new HashMap<>();
                 derivedColumns.put("_key", "`" + keyName + "`");
                 createTempHiveTable(hiveSchema, tempHiveTableName, sourceTableColumns, derivedColumns);
-                finalHiveTable = hiveTableName;
+                finalHiveTable = tempHiveTableName;
                 exportColumnList.add("_key");
             } else if (isSeparateKey) {
                 LOGGER.debug("\"_key\" column requires only one column in natural key set. skipping \"_key\" property");
@@ -339,10 +339,10 @@ public class IgniteDestination implements Destination {
             LOGGER.debug("previousExportedTimestamp: " + previousExportedTimestamp);
             LOGGER.debug("currentExportTimestamp: " + currentExportTimestamp);
 
-            // In incremental mode the column list follows the previously exported columns from
-            // metadata, not the Hive schema order used by a full export.
+            // In incremental mode the column list follows the currently selected source columns,
+            // which are the columns the temp table is built from.
             List<String> exportColumnList = new ArrayList<>();
-            for (DestinationColumn col : targetTableColumns) {
+            for (DestinationColumn col : sourceTableColumns) {
                 exportColumnList.add(col.getName());
             }
 
