@@ -477,7 +477,7 @@ public class PhoenixDestination implements Destination{
 		.append(" -Dmapreduce.map.java.opts=").append("\"-Xmx"+mapJavaOpts+"m\"");
 		if(!StringUtils.isBlank(extraConf))
 		{
-			command.append(extraConf);
+			command.append(" ").append(extraConf);
 		}
 		command.append(" --table ").append(shellQuote(phoenixTable))
 		.append(" --input ").append(csvPath)
@@ -584,7 +584,7 @@ public class PhoenixDestination implements Destination{
 
 		// Check change in Schema
 		String previousSchema = (String) exportedTableObject.get("destinationSchema");
-		if(!previousSchema.equals(phoenixDB)) {
+		if(!StringUtils.equals(previousSchema, phoenixDB)) {
 			errMsg = String.format("Different target schema names found.\n Existing : %s \n Incremental : %s",previousSchema,phoenixDB);
 			return errMsg;
 		}
