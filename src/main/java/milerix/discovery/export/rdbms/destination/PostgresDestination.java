@@ -187,9 +187,9 @@ public class PostgresDestination implements Destination{
             boolean tableExistsInPG = postgresHelper.doesTableExist(postgresSchema, postgresTable);
             boolean isIWTable = postgresHelper.checkCreatedByIWComment(postgresTableNameWithSchema);
             LOGGER.info("Table exists in PG:"+tableExistsInPG);
-            // Needs partitionType to be non-null. It is only set when targetSpecificParams is
-            // non-null.
-            boolean hasPartitioning = !partitionType.equalsIgnoreCase("NO_PARTITION");
+            // A null partitionType, left when targetSpecificParams is null or has no partition
+            // type, means no partitioning.
+            boolean hasPartitioning = partitionType != null && !partitionType.equalsIgnoreCase("NO_PARTITION");
             // An existing table must already be present and cannot be partitioned. A new name may
             // only reuse a table carrying the Milerix comment.
             if(isExistingTable){
@@ -243,9 +243,9 @@ public class PostgresDestination implements Destination{
                 else if(indexingType.equalsIgnoreCase("HASH"))
                     postgresHelper.createHashIndex(postgresSchema,postgresTable,indexingKey);
             }
-			// The tables_export record is inserted only after every earlier step ran without
-			// throwing. A full export inserts a new record rather than updating one.
-			updateMongo();
+			// The tables_export record is inserted only after every earlier step succeeded.
+			// A full export inserts a new record rather than updating one.
+			if (result) updateMongo();
         } catch (Exception e) {
 			result = false;
 			ProgressUtil.addError(jobId, e.getMessage(), e);
@@ -264,7 +264,7 @@ public class PostgresDestination implements Destination{
 		try {
             boolean tableExistsInPG = postgresHelper.doesTableExist(postgresSchema, postgresTable);
             boolean isIWTable = postgresHelper.checkCreatedByIWComment(postgresTableNameWithSchema);
-            boolean hasPartitioning = !partitionType.equalsIgnoreCase("NO_PARTITION");
+            boolean hasPartitioning = partitionType != null && !partitionType.equalsIgnoreCase("NO_PARTITION");
             // Falls back to a full export when the target is missing, or when an existing table
             // was never marked by Milerix and is unpartitioned. The other mismatches throw.
             if(!isExistingTable){
@@ -275,7 +275,7 @@ public class PostgresDestination implements Destination{
                     ProgressUtil.addToJobSummary(this.jobId,"Table ("+postgresTableNameWithSchema+") already exists");
                     LOGGER.error("Table ("+postgresTableNameWithSchema+") already exists");
                     throw new IWException("Table ("+postgresTableNameWithSchema+") already exists");
-                } else if (tableExistsInPG && hasPartitioning) {
+                } else if (tableExistsInPG && hasPartitioning && !isIWTable) {
                     ProgressUtil.addToJobSummary(this.jobId,"Can not partition existing table.");
                     LOGGER.error("Can not partition existing table.");
                     throw new IWException("Can not partition existing table.");
@@ -312,7 +312,7 @@ public class PostgresDestination implements Destination{
                     postgresHelper.createHashIndex(postgresSchema,postgresTable,indexingKey);
             }
 			// Updates the record found by retrieveMongoAndSetParameters, keyed by its _id.
-			updateMongoForIncremental();
+			if (result) updateMongoForIncremental();
 			return result;
 		} catch (Exception e) {
 			ProgressUtil.addError(jobId, e.getMessage(), e);
@@ -360,7 +360,7 @@ public class PostgresDestination implements Destination{
 		ArrayList<String >previousColumnList = new ArrayList<>();
 		for (int i= 0; i<this.destinationColumns.size();i++)
 		{
-			previousColumnList.add(this.destinationColumns.get(i).getDestinationName());
+			previousColumnList.add(this.destinationColumns.get(i).getName());
 		}
 		List<String> selectedColumnList = new ArrayList<>();
 		for(DestinationColumn col : this.columnList){
@@ -458,13 +458,11 @@ public class PostgresDestination implements Destination{
 							if (destinationPrimaryIndexList.get(i).equalsIgnoreCase(originalName)) {
 								destinationPrimaryIndexList.set(i, name);
 							}
-							// This check sits inside the primary index loop, so a partition key is
-							// renamed only when the primary index list is non-empty. Only element
-							// 0 is replaced, and the match is case-sensitive against the
-							// lowercased name.
-							if (partitionKeyList.contains(originalName)) {
-								destinationPartitionKey.set(0, name.toLowerCase());
-							}
+						}
+						// The matching partition key element is replaced, and the match is
+						// case-sensitive against the lowercased name.
+						if (partitionKeyList != null && partitionKeyList.contains(originalName)) {
+							destinationPartitionKey.set(partitionKeyList.indexOf(originalName), name.toLowerCase());
 						}
 					}
 				}
