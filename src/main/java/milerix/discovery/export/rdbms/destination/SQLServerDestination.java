@@ -517,7 +517,7 @@ public class SQLServerDestination implements Destination{
 				errorLimit = (Integer) this.targetSpecificParams.get("error_limit");
 			}
 
-			boolean isTableCompatible = checkTableCompatibility(previousExportedColumns, destinationColumns, indexes,
+			boolean isTableCompatible = checkTableCompatibility(destinationColumns, previousExportedColumns, indexes,
 					previousIndexes, partitionKeyColumns, previousPartitionKeyColumns, primaryKeyColumns,
 					previousPrimaryKeyColumns);
 
@@ -800,19 +800,19 @@ public class SQLServerDestination implements Destination{
 				+ sqlServerSchema + "." + sqlServerTable);
 		int status = 0;
 
-		this.url = url.replace(";", "/");
+		String bcpUrl = this.url.replace(";", "/");
 		String dbUrlTemp;
-		if (this.url.contains("databaseName="))
-			dbUrlTemp = this.url.split("databaseName=")[1];
+		if (bcpUrl.contains("databaseName="))
+			dbUrlTemp = bcpUrl.split("databaseName=")[1];
 
 		else
-			dbUrlTemp = this.url.split("database=")[1];
+			dbUrlTemp = bcpUrl.split("database=")[1];
 
 		String[] dbUrlList = dbUrlTemp.split("/");
-		this.sqlServerDB = dbUrlList[0];
-		String cleanURI = this.url.substring(5);
+		String bcpDB = dbUrlList[0];
+		String cleanURI = bcpUrl.substring(5);
 		URI uri = URI.create(cleanURI);
-		this.dbHost = uri.getHost();
+		String bcpHost = uri.getHost();
 		String charset = IWConstants.BCP_DEFAULT_CHARSET;
 
 		StringBuilder command = new StringBuilder();
@@ -826,7 +826,7 @@ public class SQLServerDestination implements Destination{
 			command.append(" -r\"" + this.rowSeparator + "\" ");
 		}
 		command.append(" -" + charset);
-		command.append(" -S " + shellQuote(this.dbHost));
+		command.append(" -S " + shellQuote(bcpHost));
 		if (SqlServerAuthMechanism.ACTIVE_DIRECTORY_PASSWORD.equals(authType)) {
 			command.append(" -G");
 		}
@@ -843,7 +843,7 @@ public class SQLServerDestination implements Destination{
 			command.append(" -b ");
 			command.append(shellQuote(bcp_batch_size));
 		}
-		command.append(" -d " + shellQuote(this.sqlServerDB));
+		command.append(" -d " + shellQuote(bcpDB));
 		command.append(" -q");
 
 		if (this.LockingType.equals("SHARED")) {
@@ -1146,7 +1146,8 @@ public class SQLServerDestination implements Destination{
 			}
 		}
 
-		return destinationColumns;
+		throw new SQLException("Could not create table (" + tempSqlServerTableName
+				+ "): maximum row length exceeded for every multiplication factor");
 	}
 
 	protected boolean validateData(String sqlServerDB, String sqlServerSchema, String sqlServerTable, String hiveSchema,
