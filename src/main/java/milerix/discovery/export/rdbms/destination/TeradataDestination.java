@@ -320,10 +320,10 @@ public class TeradataDestination implements Destination {
 							if(destinationPrimaryIndexList.get(i).equalsIgnoreCase(originalName))
 								destinationPrimaryIndexList.set(i, name);
 							
-							//change name in partition key
-							if(partitionKeyList.contains(originalName))
-								destinationPartitionKey.set(0, name);
-						}					
+						}
+						//change name in partition key
+						if(partitionKeyList != null && partitionKeyList.contains(originalName))
+							destinationPartitionKey.set(0, name);
 					}
 				}
 				destinationColumn.setName(originalName.toUpperCase());
@@ -721,9 +721,6 @@ public class TeradataDestination implements Destination {
 		
 		boolean result;
 		try{
-			// The old Mongo record is removed first. A failed full export therefore leaves no
-			// record, and a later incremental run falls into the missing-record error.
-			purgeMongo();
 			getDestinationColumnList();
 			calculateSizeForColumns();
 			calculateExportTimestamp();
@@ -766,6 +763,9 @@ public class TeradataDestination implements Destination {
 				dropOriginalTable();
 			}
 			result = renameTableToOrignal();
+			// The old Mongo record is removed only here, just before the new one is written, so a
+			// failed full export keeps the earlier record.
+			purgeMongo();
 			updateMongo();
 			ProgressUtil.updateProgress(jobId, 10.0 * progressWeight / 100.0);
 		}catch(Exception e){
@@ -883,14 +883,14 @@ public class TeradataDestination implements Destination {
 		
 		ArrayList<String> previousColumnList = new ArrayList<String>(); 
 		for(int i=0;i<destinationColumns.size();i++)
-			previousColumnList.add(destinationColumns.get(i).getDestinationName());
+			previousColumnList.add(destinationColumns.get(i).getName());
 		
 		List<String> selectedColumnList = new ArrayList<String>();
 		for(DestinationColumn col: columnList)
 			selectedColumnList.add(col.getName().toUpperCase());
 		
 		//fail early if column list, primary index or partition key changed; changed column widths are handled by resizeColumns
-		if(hasConfigurationChanged(selectedColumnList, previousColumnList,destinationPrimaryIndexList,previousPrimaryIndexList,destinationPartitionKey,previousDestinationPartitionKey)){
+		if(hasConfigurationChanged(selectedColumnList, previousColumnList,primaryIndexList,previousPrimaryIndexList,destinationPartitionKey,previousDestinationPartitionKey)){
 			String message = " The configuration has changed, please do a Full Export or change to old configuration."
 			+ "old configuration was :  columnList=" + previousColumnList + " primaryIndex=" + previousPrimaryIndexList + " partitionKey=" + previousDestinationPartitionKey;
 			ProgressUtil.addToJobSummary(jobId,jobType,message);
@@ -1009,7 +1009,7 @@ public class TeradataDestination implements Destination {
 		
 		LOGGER.error("violating map:" + violatingMap);
 		//if the primary index or partition key is violating then fail early
-		for(String primaryIndex : primaryIndexList){
+		for(String primaryIndex : destinationPrimaryIndexList){
 			if(violatingMap.containsKey(primaryIndex)){
 				String message = "Cannot fit the new size of columns, please do a full export";
 				ProgressUtil.addToJobSummary(jobId,jobType,message);
@@ -1063,7 +1063,8 @@ public class TeradataDestination implements Destination {
 		ProgressUtil.addToJobSummary(jobId,jobType,"Creating temp teradata table (" + tempTeradataTableName + ")");
 		List<String> emptyPrimaryIndex = new ArrayList<String>();
 		// The staging table is created with no primary index and no partition key.
-		teradataHelper.createTable(teradataDB, tempTeradataTableName,destinationColumns,targetSpecificParams,new ArrayList<String>(), emptyPrimaryIndex, true);
+		if(!teradataHelper.createTable(teradataDB, tempTeradataTableName,destinationColumns,targetSpecificParams,new ArrayList<String>(), emptyPrimaryIndex, true))
+			return false;
 		ProgressUtil.addToJobSummary(jobId,jobType,"Temp teradata table created");
 		return true;
 	}
