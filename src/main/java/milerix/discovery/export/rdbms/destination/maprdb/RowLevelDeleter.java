@@ -25,6 +25,7 @@ public class RowLevelDeleter implements VoidFunction<Iterator<Row>> {
     @Override
     public void call(Iterator<Row> rows) {
         Table table = null;
+        boolean completed = false;
         try {
             table = MapRDB.getTable(this.tableName);
             while (rows.hasNext()) {
@@ -32,13 +33,22 @@ public class RowLevelDeleter implements VoidFunction<Iterator<Row>> {
                 // Each id value is read as a String.
                 table.delete((String) row.getAs(this.idField));
             }
+            completed = true;
         } catch (DBException e) {
             String exception = String.format(" Dbexception while accessing the table %s / table does not exist ", this.tableName);
             throw new RuntimeException(exception, e);
         } finally {
             if (table != null) {
-                table.flush();
-                table.close();
+                try {
+                    table.flush();
+                } catch (DBException e) {
+                    if (completed) {
+                        String exception = String.format(" Dbexception while accessing the table %s / table does not exist ", this.tableName);
+                        throw new RuntimeException(exception, e);
+                    }
+                } finally {
+                    table.close();
+                }
             }
         }
     }
