@@ -72,7 +72,7 @@ public class PostgresTypeUtil {
             if(scale!=null && precision !=null){
                 return "DECIMAL (" + precision + "," + scale + ")";
             }
-            if(size!=null ) {
+            if(precision!=null ) {
                 return "DECIMAL (" + precision + ")";
             }
             return "DECIMAL (10,0)";
