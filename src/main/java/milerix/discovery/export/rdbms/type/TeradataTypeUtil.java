@@ -39,7 +39,7 @@ public class TeradataTypeUtil {
             if(scale!=null && precision !=null){
                 return "DECIMAL (" + precision + "," + scale + ")";
             }
-            if(size!=null ) {
+            if(precision!=null ) {
                 return "DECIMAL ("+precision +")";
             }
             return "DECIMAL (10,0)";
