@@ -220,7 +220,7 @@ public class ExportHiveUtils {
                     || type.equalsIgnoreCase("CHAR")) {
                 sb.append("cast(`").append(columnName).append("` as string) as `").append(destColumnName).append("`");
             } else if (type.equalsIgnoreCase("BINARY")) {
-                sb.append("hex(").append(columnName).append(") as ").append(destColumnName);
+                sb.append("hex(`").append(columnName).append("`) as `").append(destColumnName).append("`");
             } else if(type.equalsIgnoreCase("BOOLEAN")) {
                 sb.append("cast(`").append(columnName).append("` as tinyint) as `")
                         .append(destColumnName).append("`");
