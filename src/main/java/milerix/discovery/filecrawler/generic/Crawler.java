@@ -1165,7 +1165,7 @@ public class Crawler {
         addToFilter(nonLocalFile);
       }
     }
-    org.apache.commons.collections.CollectionUtils.subtract(allFiles, nonLocalFiles);
+    allFiles = new ArrayList<Path>(org.apache.commons.collections.CollectionUtils.subtract(allFiles, nonLocalFiles));
     for (Path file : allFiles) {
 
       if (fileUsedInMr.containsKey(new FileAndFileSystem(file, "hdfs"))) {
@@ -1280,8 +1280,9 @@ public class Crawler {
         if (!outputFs.exists(childTargetPath) && recursive) {
           unzipAndCopyFiles(file.getPath(), childTargetPath, fileToStructuredObj, recursive, crawlHelper, includeFilenameRegex, excludeFilenameRegex, tableObjectFromJob);
         }
+      } else {
+        unzipAndCopyFile(sourcePath, targetPath, fileToStructuredObj, crawlHelper, includeFilenameRegex, excludeFilenameRegex, tableObjectFromJob, copyDate, file, zippedFs);
       }
-      unzipAndCopyFile(sourcePath, targetPath, fileToStructuredObj, crawlHelper, includeFilenameRegex, excludeFilenameRegex, tableObjectFromJob, copyDate, file, zippedFs);
     }
 
   }
@@ -1433,6 +1434,8 @@ public class Crawler {
     } finally {
       if (channel != null) {
         channel.disconnect();
+      }
+      if (session != null) {
         session.disconnect();
       }
 
@@ -1653,18 +1656,17 @@ public class Crawler {
         LOG.info("found file " + fileName + " was ingested at" + lastModifiedTs);
       }
       if (lastModifiedTs == 0 || modifiedTime > lastModifiedTs) {
-        InputStream is = sftpChannel.get(remoteFilePath);
-        BufferedInputStream bis = new BufferedInputStream(is);
         File newFile = new File(partFilePath);
-        OutputStream os = new FileOutputStream(newFile);
-        BufferedOutputStream bos = new BufferedOutputStream(os);
-        int readCount;
+        try (InputStream is = sftpChannel.get(remoteFilePath);
+             BufferedInputStream bis = new BufferedInputStream(is);
+             OutputStream os = new FileOutputStream(newFile);
+             BufferedOutputStream bos = new BufferedOutputStream(os)) {
+          int readCount;
 
-        while ((readCount = bis.read(buffer)) > 0) {
-          bos.write(buffer, 0, readCount);
+          while ((readCount = bis.read(buffer)) > 0) {
+            bos.write(buffer, 0, readCount);
+          }
         }
-        bis.close();
-        bos.close();
         LOG.info("Downloaded file " + partFilePath);
         if (!CrawlHelper.renameFile(partFilePath, stagingFilePath)) {
           throw new IWException("Error while renaming file " + partFilePath + " to " + stagingFilePath);
