@@ -81,6 +81,19 @@ public class AvroCrawlHelper extends CrawlHelper
 			LOG.error("Failed to detect type for Avro file ");
 			throw new IWException(e);
 		}
+		finally {
+			closeQuietly(in);
+		}
+	}
+
+	private void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				LOG.error("Failed to close Avro input stream ");
+			}
+		}
 	}
 
 	@Override
@@ -104,6 +117,8 @@ public class AvroCrawlHelper extends CrawlHelper
 		} catch (IOException e) {
 			LOG.error("Failed to fetch Sample data for Avro file ");
 			throw new IWException(e);
+		} finally {
+			closeQuietly(in);
 		}
 
 
@@ -151,7 +166,9 @@ public class AvroCrawlHelper extends CrawlHelper
 					// Fields map to names by position. The n-th record field goes under the n-th
 					// stored column name, so the stored column order must follow the file schema
 					// order.
-					dataObj.put(cName.get(noOfColsProcessed), Objects.toString(r.get(col.pos()), null));
+					String val = Objects.toString(r.get(col.pos()), null);
+					dataObj.put(cName.get(noOfColsProcessed), val);
+					colNameValMap.get(cName.get(noOfColsProcessed)).add(val);
 					noOfColsProcessed++;
 				}
 				catch(Throwable e){
