@@ -252,6 +252,7 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
                     recordOip.setStructFieldData(value,structField,toHive(field,fieldName.toLowerCase()));
                 } catch (ParseException pe) {
                     LOGGER.warn("Failed to parse field "+fieldName+"Value "+field,pe);
+                    recordOip.setStructFieldData(value, structField, null);
                     errorCounter.increment(1l);
                     logErrorRecord(pe.getMessage(),r);
                 }
@@ -281,6 +282,12 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
     @Override
     public void close() throws IOException {
         reader.close();
+        try {
+            errDir.close();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
     }
 
     private Object toHive(Object col, String fieldName) throws ParseException {
@@ -503,7 +510,7 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
             }
             if (impalaDateColNameList.contains(fieldName) || impalaDateColNameList.contains(fieldName.toUpperCase())) {
                 java.sql.Date date = dateParser.parseDate(fieldName, value);
-                return new TimestampWritable(new Timestamp(date.getTime()));
+                return Hdp3WritableUtils.getTWV2(date.getTime());
             } else {
                 return Hdp3WritableUtils.getTWV2(dateParser.parseTimestamp(fieldName, value).getTime());
             }
