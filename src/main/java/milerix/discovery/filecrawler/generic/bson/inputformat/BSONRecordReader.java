@@ -190,7 +190,7 @@ public class BSONRecordReader extends RecordReader<LongWritable, Object>{
 					boolean validEpochPartitioned = validateRecordForEpochPartition(object);
 					if (!validEpochPartitioned) {
 						throw new RuntimeException("Invalid partition column value,not a epoch format "
-								+ errorEpochObject.toString());
+								+ String.valueOf(errorEpochObject));
 					}
 				}
 			}
@@ -219,6 +219,7 @@ public class BSONRecordReader extends RecordReader<LongWritable, Object>{
 	private boolean validateRecordForEpochPartition(Object value)
 	{
 		try {
+			errorEpochObject = null;
 			Iterator itr = epochPartitionParentColumnNameList.iterator();
 			while (itr.hasNext())
 			{
@@ -319,7 +320,7 @@ public class BSONRecordReader extends RecordReader<LongWritable, Object>{
 	    List<Object> resultList = Utils.convertToHiveRecords(bson, parser, rootPath, path, structDatatype, formatUtils, fieldMap);
 	    // The watermark value is read from the document root and written only into the first
 	    // produced record. This local rootPath shadows the field.
-	    if (watermarkColumnKey != null) {
+	    if (watermarkColumnKey != null && !resultList.isEmpty()) {
 	    	LinkedList<PathElement> watermarkpath = new LinkedList<>(Arrays.asList(new PathElement(watermarkColumnKey, true)));
 	    	Utils.preProcess(schemaNodeMap, watermarkpath);
 	    	Datatype columnDatatype = watermarkpath.get(0).getDatatype();
