@@ -63,6 +63,7 @@ public class FlatFileToHiveInputFormat extends FileInputFormat<LongWritable, Obj
                 try (ZipInputStream zin = new ZipInputStream(fs.open(path))) {
                     for (ZipEntry entry = zin.getNextEntry(); entry != null; entry = zin.getNextEntry()) {
                         if (!entry.isDirectory()) {
+                            zin.closeEntry();
                             splits.add(new ZipEntryAsSplit(path, entry.getName(), 0, entry.getSize()));
                         }
                     }
