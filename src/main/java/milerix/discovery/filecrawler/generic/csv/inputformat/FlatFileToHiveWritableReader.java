@@ -111,6 +111,7 @@ public class FlatFileToHiveWritableReader extends RecordReader<LongWritable, Obj
     private Map<String, String> typeMap = null;
     private String mongoJobId;
     private FSDataInputStream fileIn;
+    private InputStream gzipIn;
 
 
     private final Character openQuote;
@@ -265,6 +266,7 @@ public class FlatFileToHiveWritableReader extends RecordReader<LongWritable, Obj
             // This reads through a second stream opened on the same path, so fileIn is never read
             // or moved. The end of input comes from the parser running out.
             InputStream stream = fs.open(split.getPath());
+            gzipIn = stream;
             streamForParser = IWHelper.readCompressed(stream, FileCrawlCompressionCodec.GZIP,".*","");
         }else if(split instanceof TarEntryAsSplit){
             hasHeaders = headerCount > 0;
@@ -555,6 +557,7 @@ public class FlatFileToHiveWritableReader extends RecordReader<LongWritable, Obj
         if (epochPartitionParentColumnNameList.size() > 0 && !validEpoch) {
             //if an epoch partition column does not hold a valid epoch, we treat the record as error
             error = true;
+            errList.add("Epoch partition column does not hold a valid epoch value.");
         }
 
         if (context.getConfiguration().getBoolean("use_last_modified_timestamp", false)) {
@@ -640,7 +643,7 @@ public class FlatFileToHiveWritableReader extends RecordReader<LongWritable, Obj
 
 
         if (impalaSupport) {//special handling coz the data in dateCol needs to be stored as TimeStampWritable
-            recordOip.setStructFieldData(value, recordOip.getStructFieldRef("ZIW_SOURCE_START_DATE".toLowerCase()), new TimestampWritable(new Timestamp(lastmodifiedts)));
+            recordOip.setStructFieldData(value, recordOip.getStructFieldRef("ZIW_SOURCE_START_DATE".toLowerCase()), Hdp3WritableUtils.isHdp3() ? Hdp3WritableUtils.getTWV2(lastmodifiedts) : new TimestampWritable(new Timestamp(lastmodifiedts)));
         } else {
             if (Hdp3WritableUtils.isHdp3()) {
                 recordOip.setStructFieldData(value, recordOip.getStructFieldRef("ZIW_SOURCE_START_DATE".toLowerCase()), Hdp3WritableUtils.getDWV2(lastmodifiedts));
@@ -880,6 +883,9 @@ public class FlatFileToHiveWritableReader extends RecordReader<LongWritable, Obj
         // close runs from nextKeyValue at end of input and can run again from the framework.
         // Nulling the outputs makes repeat calls skip them.
         fileIn.close();
+        if (gzipIn != null) {
+            gzipIn.close();
+        }
         try {
             if (errDir != null) {
                 errDir.close();
