@@ -102,6 +102,14 @@ public class FormatCrawlTest {
         assertEquals(Arrays.asList("1|a", "2|b"), hive("select id, name from crawl_test_jf.jf"));
     }
 
+    /** A Latin-1 JSON file (connection encoding ISO-8859-1): its accented text reaches Hive intact. */
+    @Test
+    public void jsonLinesInLatin1() throws Exception {
+        FileUtils.writeStringToFile(new File(BASE + "/formats/m_d1_jl/j.json"), "{\"id\": 1, \"name\": \"Jos\u00e9\"}\n", "ISO-8859-1");
+        crawl("m_d1_jl", "json", "{host_type: 'local_fs', record_scope: 'line', encoding: 'ISO-8859-1'}", ", json_schema: " + FLAT + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]", ID_NAME, "");
+        assertEquals(Arrays.asList("1|Jos\u00e9"), hive("select id, name from crawl_test_m_d1_jl.m_d1_jl"));
+    }
+
     private static final String XML = "<?xml version=\"1.0\"?>\n<items>\n<item><id>1</id><name>a</name></item>\n<item><id>2</id><name>b &amp; c</name></item>\n</items>\n";
 
     @Test

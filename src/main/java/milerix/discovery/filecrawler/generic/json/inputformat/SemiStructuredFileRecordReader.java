@@ -112,6 +112,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
     private List<String> epochPartitionParentColumnNameList;
     private SettableStructObjectInspector recordOip = null;
     private Object errorEpochObject;
+    private Configuration configuration;
 
     @Override
     public void initialize(InputSplit inputSplit, TaskAttemptContext taskAttemptContext) throws
@@ -134,6 +135,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
         } else {
             recordReader = new CombineFileRecordReader((CombineFileSplit) inputSplit, taskAttemptContext, TextRecordReaderWrapper.class);
         }
+        this.configuration = taskAttemptContext.getConfiguration();
         this.filePath = taskAttemptContext.getConfiguration().get("mapreduce.map.input.file");
         this.fileName = getFileNameFromPath(this.filePath);
         this.recordReader.initialize(inputSplit, taskAttemptContext);
@@ -228,11 +230,11 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
         else{
             return true;
         }
-        // Text.toString() decodes as UTF-8, and the string is then re-encoded and decoded with
-        // inputFileEncoding. Characters that charset cannot represent are replaced. An unknown
+        // The raw bytes of the value are decoded with inputFileEncoding. An unknown
         // charset name throws outside the try below.
-        String json = ((Text)recordReader.getCurrentValue()).toString();
-        InputStream is = new ByteArrayInputStream(json.getBytes(inputFileEncoding));
+        Text text = (Text)recordReader.getCurrentValue();
+        String json = new String(text.getBytes(), 0, text.getLength(), inputFileEncoding);
+        InputStream is = new ByteArrayInputStream(text.getBytes(), 0, text.getLength());
         InputStreamReader sreader = new InputStreamReader(is, inputFileEncoding);
         try {
             /**
@@ -246,7 +248,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
                 for (Object object : recordCache) {
                     boolean validEpochPartitioned = validateRecordForEpochPartition(object);
                     if(!(validEpochPartitioned)){
-                        throw  new RuntimeException("Invalid partition column value,not a epoch format "+errorEpochObject.toString());
+                        throw  new RuntimeException("Invalid partition column value,not a epoch format "+String.valueOf(errorEpochObject));
                     }
                 }
             }
@@ -275,12 +277,13 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
      * field or a null value, counts as invalid.
      */
     private boolean validateRecordForEpochPartition(Object value) {
+        errorEpochObject = null;
         try {
             for (String s : epochPartitionParentColumnNameList) {
                 StructField colField = recordOip.getStructFieldRef(s.toLowerCase());
                 Object epochObject = recordOip.getStructFieldData(value, colField);
+                errorEpochObject = epochObject;
                 if(!(validEpochString(epochObject.toString()))){
-                    errorEpochObject = epochObject;
                     return false;
                 }
             }
@@ -341,6 +344,8 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
      * stored as "". A write failure is rethrown as IWException.
      */
     private void logErrorRecord(String json, Exception ex) {
+        filePath = configuration.get("mapreduce.map.input.file");
+        fileName = getFileNameFromPath(filePath);
         errorCounter.increment(1L);
         errorOip.setStructFieldData(errorRecord, errorOip.getStructFieldRef("error_record"), new Text(json));
         errorOip.setStructFieldData(errorRecord, errorOip.getStructFieldRef("error_message"), new Text(ex.getMessage() == null?"":ex.getMessage()));
