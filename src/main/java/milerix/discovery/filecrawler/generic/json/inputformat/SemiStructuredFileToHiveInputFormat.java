@@ -24,7 +24,7 @@ public class SemiStructuredFileToHiveInputFormat extends CombineFileInputFormat<
 
     @Override
     protected boolean isSplitable(JobContext context, Path file) {
-        return context.getConfiguration().getBoolean("whole.file", true);
+        return !context.getConfiguration().getBoolean("whole.file", true);
     }
     /** The mapper input goes through this
      * RR to get converted to Hive records.
