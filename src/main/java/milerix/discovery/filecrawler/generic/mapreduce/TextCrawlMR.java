@@ -632,7 +632,7 @@ public class TextCrawlMR extends MRCrawler {
 	 * becomes "struct<ziw_filename:string,ziw_row_id:string,a:int>".
 	 */
 	public String addZiwFileNameInSchemaString(String csvOrderSchemaWithAutditCol) {
-		String newSchemaString = csvOrderSchemaWithAutditCol.replace("<", "<ziw_filename:string,");
+		String newSchemaString = StringUtils.replaceOnce(csvOrderSchemaWithAutditCol, "<", "<ziw_filename:string,");
 		return newSchemaString;
 	}
 
