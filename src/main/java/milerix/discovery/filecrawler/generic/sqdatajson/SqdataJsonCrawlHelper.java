@@ -49,7 +49,7 @@ public class SqdataJsonCrawlHelper extends CrawlHelper {
 		job.getConfiguration().set("text.input.encoding", getEncoding(sourceObj));
 		// Both formats are read from the same table setting and differ only in their defaults.
 		job.getConfiguration().set("sqdata.output.dateformat", IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableObj.get("_id").toString(), "SQDATA_DATEFORMAT", "yyyy-MM-dd"));
-		job.getConfiguration().set("sqdata.output.timestampformat", IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableObj.get("_id").toString(), "SQDATA_DATEFORMAT", "yyyy-MM-dd HH:mm:ss"));
+		job.getConfiguration().set("sqdata.output.timestampformat", IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableObj.get("_id").toString(), "SQDATA_TIMESTAMPFORMAT", "yyyy-MM-dd HH:mm:ss"));
 
 	}
 
@@ -87,7 +87,7 @@ public class SqdataJsonCrawlHelper extends CrawlHelper {
 		if (tableConf.containsField("include_filename_regex"))
 		      regex=getString(tableConf, "include_filename_regex", "");
 		 DBObject sourceConnection = (DBObject) getNonNull(sourceObj, "connection");
-		if (sourceConnection.containsField("include_filename_regex"))
+		if (regex == null && sourceConnection.containsField("include_filename_regex"))
 		   regex= getString(sourceConnection, "include_filename_regex", "");
 		// An absent or empty regex falls back to ".*", so every file is included.
 		if (StringUtils.isEmpty(regex))
