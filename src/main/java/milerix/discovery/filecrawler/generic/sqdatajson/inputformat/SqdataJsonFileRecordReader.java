@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.serde2.AbstractSerDe;
 import org.apache.hadoop.hive.serde2.SerDeException;
 import org.apache.hadoop.hive.serde2.io.DateWritable;
@@ -91,6 +92,7 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
     private Map<String, StructField> fieldMap;
     private String filePath;
     private String fileName;
+    private Configuration conf;
 
     @Override
     public void initialize(InputSplit split, TaskAttemptContext context) throws IOException, InterruptedException {
@@ -101,8 +103,9 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
         // reads the files in turn.
         recordReader = new CombineFileRecordReader<>((CombineFileSplit) split, context, SqdataJsonFileRecordReaderWrapper.class);
         recordReader.initialize(split, context);
-        // The path comes only from the split's first file, so error output for later files in the
-        // same split carries this name.
+        conf = context.getConfiguration();
+        // The path starts as the split's first file and is updated to the file being read when an
+        // error record is written.
         filePath = ((CombineFileSplit) split).getPath(0).toString();
         fileName = getFileNameFromPath(filePath);
         parser = JsonPaserFactory.getParser(context.getConfiguration().get("file.parser", "GSON"));
@@ -213,6 +216,8 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
      * message is written as an empty string. Write failures become IWException.
      */
     private void logErrorRecord(String json, Exception ex) {
+        filePath = conf.get("mapreduce.map.input.file", filePath);
+        fileName = getFileNameFromPath(filePath);
         errorCounter.increment(1);
         errorOip.setStructFieldData(errorRecord, errorOip.getStructFieldRef("error_record"), new Text(json));
         errorOip.setStructFieldData(errorRecord, errorOip.getStructFieldRef("error_message"), new Text(ex.getMessage() == null ? "" : ex.getMessage()));
