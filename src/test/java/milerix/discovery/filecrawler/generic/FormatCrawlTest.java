@@ -121,6 +121,16 @@ public class FormatCrawlTest {
         assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_xs.xs"));
     }
 
+    /** XML split on <item> whose child is named <itemname>: each record still ends at its own </item>. */
+    @Test
+    public void xmlSplitOnRecordsWithAChildNamedLikeTheRecord() throws Exception {
+        write("formats/m_d1_xs/x.xml", XML.replace("name>", "itemname>"));
+        String schema = FLAT.replace("name: '', key: 0", "name: 'item', key: 0").replace("name: 'name', key: 2", "name: 'itemname', key: 2");
+        crawl("m_d1_xs", "xml", "{host_type: 'local_fs', record_scope: 'file', split_on_records: true}", ", json_schema: " + schema
+                + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]", ID_NAME.replace("origName: 'name'", "origName: 'itemname'"), ", json_schema: " + schema + ", root_with_ns_prefix: 'item'");
+        assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_m_d1_xs.m_d1_xs"));
+    }
+
     @Test
     public void xmlWholeFile() throws Exception {
         write("formats/xw/x.xml", XML);

@@ -223,11 +223,14 @@ public class XmlRecordReader extends RecordReader<LongWritable, Object> {
             for(PatternMatcher patternMatcher : whiteSpacePatterns) {
                 areAllPatternMatchersDone = areAllPatternMatchersDone && patternMatcher.getCounter() == 0;
             }
-            // Outside a block, give up once no pattern is mid-match. Inside a block, keep reading
-            // until a delimiter or end of file.
-            if(isWithinBlock || !areAllPatternMatchersDone) {
+            // Give up once no pattern is mid-match. Inside a block, the byte read stays in the
+            // record.
+            if(!areAllPatternMatchersDone) {
                 // keep reading
             } else {
+                if (isWithinBlock) {
+                    buffer.write(b);
+                }
                 return false;
             }
             isFirstLoop = false;
