@@ -73,8 +73,11 @@ public class CustomRestJsonFileRecordReader extends RecordReader<LongWritable, O
             long size = fstatus[0].getLen();
             FSDataInputStream inputStream = fs.open(filePath);
             byte[] buffer = new byte[(int) size];
-            inputStream.readFully(buffer);
-            inputStream.close();
+            try {
+                inputStream.readFully(buffer);
+            } finally {
+                inputStream.close();
+            }
             JSONArray json;
 
             try {
@@ -120,6 +123,9 @@ public class CustomRestJsonFileRecordReader extends RecordReader<LongWritable, O
     @Override
     public float getProgress() throws IOException, InterruptedException {
         // Example: with 4 elements and 1 already read, 1 - 3/4 gives 0.25.
+        if (length == 0) {
+            return 1;
+        }
         return 1 - (float) (length - current) / length;
     }
 
