@@ -81,6 +81,7 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
     private Map<String, StructField> fieldMap;
     private String filePath;
     private String fileName;
+    private Configuration conf;
     private List<String> epochPartitionParentColumnNameList;
     private SettableStructObjectInspector recordOip = null;
     private Object errorEpochObject;
@@ -93,8 +94,9 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
         // the objects of all files in sequence.
         recordReader = new CombineFileRecordReader<>((CombineFileSplit) split, context, RestJsonFileRecordReaderWrapper.class);
         recordReader.initialize(split, context);
-        // Only the first file of the split is named here; every error row carries this path and
-        // name.
+        conf = context.getConfiguration();
+        // The path starts as the split's first file and is updated to the file being read when an
+        // error row is written.
         filePath = ((CombineFileSplit) split).getPath(0).toString();
         fileName = getFileNameFromPath(filePath);
         parser = JsonPaserFactory.getParser(context.getConfiguration().get("file.parser", "GSON"));
@@ -192,7 +194,7 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
                     boolean validEpochPartitioned = validateRecordForEpochPartition(object);
                     if (!validEpochPartitioned) {
                         throw new RuntimeException("Invalid partition column value," +
-                                "not a epoch format " + errorEpochObject.toString());
+                                "not a epoch format " + String.valueOf(errorEpochObject));
                     }
                 }
             }
@@ -221,10 +223,12 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
      */
     private boolean validateRecordForEpochPartition(Object value) {
         Object epochObject;
+        errorEpochObject = null;
         try {
             for (String s : epochPartitionParentColumnNameList) {
                 StructField colField = recordOip.getStructFieldRef(s.toLowerCase());
                 epochObject = recordOip.getStructFieldData(value, colField);
+                errorEpochObject = epochObject;
                 if (!validEpochString(epochObject.toString())) {
                     errorEpochObject = epochObject;
                     return false;
@@ -292,6 +296,8 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
     }
 
     private void logErrorRecord(String json, Exception ex) {
+        filePath = conf.get("mapreduce.map.input.file", filePath);
+        fileName = getFileNameFromPath(filePath);
         // Counting first means this error already counts toward the threshold for the next record.
         errorCounter.increment(1);
         errorOip.setStructFieldData(errorRecord, errorOip.getStructFieldRef("error_record"), new Text(json));
