@@ -163,6 +163,9 @@ public class SalesForceBulkConnector {
         LOG.info("Folders for csv and tmp path created for table : " + tableName);
 
         DBObject confObj = (DBObject) tableObj.get("ingestion_configuration");
+        if (confObj == null) {
+            confObj = new BasicDBObject();
+        }
 
         /*Determining modifiedDatetimestamp column to be used from config or SystemModStamp as default from SalesForce*/
         String modTimestampColumn = "SystemModStamp";
