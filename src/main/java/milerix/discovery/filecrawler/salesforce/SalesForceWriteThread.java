@@ -14,6 +14,7 @@ import milerix.tools.config.IngestionGlobalParams;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -173,6 +174,7 @@ public class SalesForceWriteThread implements Callable<Boolean> {
             LOG.info("resultId----- " + resultId + " for thread : "+id+" for batch : "+info.getId());
             InputStream in = bulkConnection.getQueryResultStream(job.getId(), info.getId(), resultId);
             BufferedReader read = new BufferedReader(new InputStreamReader(in));
+            try {
             // only the first written result keeps its header line
             if(!isFirstLine){
                 read.readLine();
@@ -195,6 +197,9 @@ public class SalesForceWriteThread implements Callable<Boolean> {
                 flushLines(lines);
                 lines = new ArrayList<>();
             }
+            } finally {
+                read.close();
+            }
         }
         LOG.info("batch "+info.getId() + " in thread "+ id +" for table : "+tableName+" successfully flushed to HDFS location : "+hdfsWritePath);
     }
@@ -209,7 +214,7 @@ public class SalesForceWriteThread implements Callable<Boolean> {
         } else{
             flushString = "\n" + StringUtils.join(lines, "\n");
         }
-        // writeBytes writes only the low eight bits of each char.
-        outputStream.writeBytes(flushString);
+        // The rows are written as UTF-8 bytes.
+        outputStream.write(flushString.getBytes(StandardCharsets.UTF_8));
     }
 }
