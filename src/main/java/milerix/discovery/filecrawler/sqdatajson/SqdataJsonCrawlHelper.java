@@ -55,7 +55,7 @@ public class SqdataJsonCrawlHelper extends CrawlHelper {
                 IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableObj.get("_id").toString(), "SQDATA_DATEFORMAT", "yyyy-MM-dd"));
         job.getConfiguration().set("sqdata.output.timestampformat",
                 IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableObj.get("_id").toString(),
-                        "SQDATA_DATEFORMAT", "yyyy-MM-dd HH:mm:ss"));
+                        "SQDATA_TIMESTAMPFORMAT", "yyyy-MM-dd HH:mm:ss"));
     }
 
     @Override
