@@ -38,6 +38,7 @@ import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Counter;
 import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.MRJobConfig;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.TaskInputOutputContext;
@@ -88,6 +89,7 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
     private Map<String, StructField> fieldMap;
     private String filePath;
     private String fileName;
+    private TaskAttemptContext context;
 
     private SettableStructObjectInspector recordOip = null;
     
@@ -107,6 +109,7 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
 	@Override
 	public void initialize(InputSplit split, TaskAttemptContext context) throws IOException, InterruptedException {
 	    df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmXXX");
+	    this.context = context;
         
 
 	    // CombineFileRecordReader makes a SqdataJsonFileRecordReaderWrapper for each file of the
@@ -114,8 +117,8 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
 	    recordReader = new CombineFileRecordReader<>((CombineFileSplit) split, context,
                 SqdataJsonFileRecordReaderWrapper.class);
         recordReader.initialize(split, context);
-        // Only the first file of the split is used, so error rows from any file in the split carry
-        // this path and name.
+        // Starts with the first file of the split; nextKeyValue updates the path and name as the
+        // reader moves on to later files.
         this.filePath = ((CombineFileSplit) split).getPath(0).toString();
         this.fileName = getFileNameFromPath(filePath);
 
@@ -187,6 +190,8 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
         if (!recordReader.nextKeyValue()) {
             return false;
         }
+        this.filePath = context.getConfiguration().get(MRJobConfig.MAP_INPUT_FILE, filePath);
+        this.fileName = getFileNameFromPath(filePath);
 
         // Once the error count passes the threshold, every later record gets key -1, the same key
         // used for failed and empty records.
