@@ -41,7 +41,8 @@ public class CrawlController {
 	}
 
 	/**
-	 * Any exception in the run is printed and swallowed, so callers never see a failure. The
+	 * Any exception in the run is printed, sets the job failed once it is running, and is rethrown
+	 * as an IOException, so callers see a failure. The
 	 * finally block still stops the heartbeat, records the end time and, for schema jobs with
 	 * authorization on, sets owner-only HDFS permissions.
 	 */
@@ -79,6 +80,10 @@ public class CrawlController {
 			ufiCrawler.doCrawl();
         } catch (Exception e) {
 			e.printStackTrace();
+			if (progressUtil != null) {
+				progressUtil.updateStatus(jobId, "failed");
+			}
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e);
 		} finally {
 			// Null when a step before the heartbeat was created threw, so there is nothing to shut
 			// down.

@@ -4,6 +4,7 @@ import static milerix.testsupport.CrawlTestSupport.BASE;
 import static milerix.testsupport.CrawlTestSupport.job;
 import static milerix.testsupport.CrawlTestSupport.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
@@ -54,6 +55,21 @@ public class UfiCrawlTest {
         assertEquals("completed", job("5f0000000000000000007003").get("status"));
         assertEquals("one, changed", FileUtils.readFileToString(new File(BASE + "/hdfs/ufi/docs/a.txt"), "UTF-8"));
         assertEquals(List.of("/docs/a.txt U", "/docs/c.txt I", "/docs/sub/b.pdf I"), catalog("5f0000000000000000007011"));
+    }
+
+    /** A source without source_base_path fails before any table: the job ends failed and the main throws. */
+    @Test
+    public void aJobThatCannotStartEndsFailedAndThrows() throws Exception {
+        TestEnv.db().getCollection("sources").insert(BasicDBObject.parse("{_id: {$oid: '5f0000000000000000007030'}, name: 'crawl_ufi_m_d2_nobase',"
+                + " sourceType: 'file', sourceSubtype: 'unstructured', hdfs_path: '/tmp/milerix-test/crawl/hdfs/ufi', connection: {host_type: 'local_fs'}}"));
+        TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f0000000000000000007005'}, jobType: 'source_crawl',"
+                + " entityId: {$oid: '5f0000000000000000007030'}, params: {source: '5f0000000000000000007030', tables: []}}"));
+        try {
+            FullLoadMain.main(new String[] {"-jobId", "5f0000000000000000007005"});
+            fail("expected the crawl to throw");
+        } catch (java.io.IOException expected) {
+        }
+        assertEquals("failed", job("5f0000000000000000007005").get("status"));
     }
 
     /** Over SFTP: openssh-server on localhost, user milerix. */
