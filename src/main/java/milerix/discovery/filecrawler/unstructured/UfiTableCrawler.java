@@ -214,6 +214,7 @@ public class UfiTableCrawler {
 			ProgressUtil.addToJobSummary(this.jobId, this.jobType,
 					"Do not have permissions on the folder: " + sourceDirectory.getAbsolutePath()
 							+ ", please make sure that appropriate permissions are given.");
+			tableCrawlFailed(tableId);
 			postHook(false);
 			return false;
 		}
