@@ -60,6 +60,7 @@ public class FileCrawlUtils {
         SeekableInput input = new FsInput(path, IngestionFileSystemUtil.getConf());
         DatumReader<GenericRecord> datumReader = new GenericDatumReader<GenericRecord>();
         DataFileReader<GenericRecord> dataFileReader = new DataFileReader<GenericRecord>(input, datumReader);
+        try {
 
         GenericRecord sqoopRecord = null;
         int loopCount = 0;
@@ -167,7 +168,7 @@ public class FileCrawlUtils {
                             }
                             else {
                                 ByteBuffer bf = (ByteBuffer) object;
-                                dataObj.put(cName.get(i), new String(bf.array(), Charset.forName("UTF-8")));
+                                dataObj.put(cName.get(i), new String(bf.array(), bf.arrayOffset() + bf.position(), bf.remaining(), Charset.forName("UTF-8")));
                             }
                             break;
                         case Types.TIME:
@@ -192,6 +193,9 @@ public class FileCrawlUtils {
         }
 
         return 0;
+        } finally {
+            dataFileReader.close();
+        }
     }
 
 }
