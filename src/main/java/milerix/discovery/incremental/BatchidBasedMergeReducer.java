@@ -167,6 +167,9 @@ public class BatchidBasedMergeReducer extends MergeReducer {
 
     private Object writeLatest(Reducer.Context context, Object currentViewRecord, Object deleteRecord) throws IOException, InterruptedException {
         Object latestEntry;
+        if (cdcRecords.isEmpty()) {
+            return null;
+        }
         latestEntry = cdcRecords.removeFirst();
         // A delete takes priority. Otherwise the status is "I" when no current view existed and
         // "U" when one did, and the matching counter is incremented.
