@@ -58,15 +58,17 @@ public class CDCMain {
             status = crawlCtrlr.importDB();
 
         } catch (Exception e) {
-            progressUtil.addError(params.jobId,"Job Failed");
             LOGGER.error("Job failed due to : "+ e.getMessage(), e);
+            if (params != null) {
+                progressUtil.addError(params.jobId,"Job Failed");
+            }
             // Returning here still runs the finally block, so progress, status and end time are
             // recorded on failure too.
             return;
         } finally {
             // Permissions, progress, heartbeat shutdown, status and end time are handled on every
-            // exit path.
-            if(AuthorizationUtil.isAuthEnabled()){
+            // exit path once the job parameters have been parsed.
+            if(params != null && AuthorizationUtil.isAuthEnabled()){
                 try{
                     PolicyUtilsAPI policyUtilsAPI = AuthorizationUtil.getPolicyUtils(params.jobId);
                     policyUtilsAPI.setOwnerOnlyHDFSPermissionsForCrawl(params.sourceID, true);
@@ -74,17 +76,21 @@ public class CDCMain {
                     LOGGER.error("Caught IO Exception while setting HDFS permissions due to " + e.getMessage(), e);
                 }
             }
-            ProgressUtil.updateProgress(params.jobId,100.0);
+            if (params != null) {
+                ProgressUtil.updateProgress(params.jobId,100.0);
+            }
             // The heartbeat is null when setup fails before it is created.
             if (heartBeatJob != null) {
                 heartBeatJob.shutdown();
             }
-            if(status){
-                progressUtil.updateStatus(params.jobId, "completed");
-            } else {
-                progressUtil.updateStatus(params.jobId, "failed");
+            if (params != null) {
+                if(status){
+                    progressUtil.updateStatus(params.jobId, "completed");
+                } else {
+                    progressUtil.updateStatus(params.jobId, "failed");
+                }
+                progressUtil.updateJobEndTime(params.jobId);
             }
-            progressUtil.updateJobEndTime(params.jobId);
         }
     }
 
