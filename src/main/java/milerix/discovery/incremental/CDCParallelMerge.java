@@ -444,7 +444,7 @@ public class CDCParallelMerge {
 				// appendMerge, to its caller.
 				throw new RuntimeException(e);
 			}
-			IWUtil.updateMongoRowCount(tableId.toString(), jobId, "MERGE", cdcBeforeCount - cdcAfterCount, false);
+			IWUtil.updateMongoRowCount(tableId.toString(), jobId, "MERGE", Math.max(0L, cdcBeforeCount - cdcAfterCount), false);
 		}
 	}
 
