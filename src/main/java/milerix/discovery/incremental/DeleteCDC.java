@@ -286,14 +286,15 @@ public class DeleteCDC {
                 if (partitionCols != null) {
                     for (String partitionCol : partitionCols) {
 
-                        String partitionColVal = rs.getObject(partitionCol).toString();
+                        Object partitionColObj = rs.getObject(partitionCol);
+                        String partitionColVal = partitionColObj == null ? "NULL" : partitionColObj.toString();
                         if (isEncodedPrimaryPartition) {
                             partitionColVal = IWHelper.encodePrimaryPartition(partitionColVal);
                         }
                         StructField partitionColField = recordOip.getStructFieldRef(partitionCol.toLowerCase());
                         // The path above uses the string value, encoded if requested. The struct
                         // field gets the raw JDBC value, converted by the column's sqlType.
-                        recordOip.setStructFieldData(record, partitionColField, getWritablePartitionValue(rs.getObject(partitionCol), partitionCol, tableObj));
+                        recordOip.setStructFieldData(record, partitionColField, partitionColObj == null ? null : getWritablePartitionValue(partitionColObj, partitionCol, tableObj));
                         partitionColPath = partitionColPath + partitionColVal + "/";
 
                     }
