@@ -24,7 +24,7 @@ import org.apache.hadoop.mapreduce.Reducer;
 public class FileBasedMergeReducer extends MergeReducer {
 
   @SuppressWarnings("rawtypes")
-  static final Log LOG = LogFactory.getLog(QueryBasedMergeReducer.class);
+  static final Log LOG = LogFactory.getLog(FileBasedMergeReducer.class);
   /**
    * Shared across reduce calls. It is emptied in the finally block so records of one key never
    * carry into the next, even after a failure.
@@ -92,7 +92,7 @@ public class FileBasedMergeReducer extends MergeReducer {
     // Counted even when no history view is written. Nothing goes to "current/", so the row leaves
     // the current view.
     helper.getDeleteCounter().increment(1);
-    if (helper.isHistVwRequired()) {
+    if (helper.isHistVwRequired() && currentViewRecord != null) {
       fillTimeStampAndStatus(currentViewRecord, deleteRecord);
       recordOip.setStructFieldData(currentViewRecord, statusFlagField, new Text("D"));
       recordOip.setStructFieldData(currentViewRecord, helper.getIsDeletedField(), new Text("true"));
