@@ -100,11 +100,9 @@ public class LogBasedCDCUtil {
      * connection that later queries use.
      */
     private static void setNLSDateFormat(Connection conn, String sessionDateFormat) {
-        String query = "ALTER SESSION SET NLS_DATE_FORMAT = ?";
-        try(PreparedStatement statement = conn.prepareStatement(query);) {
-            statement.setString(1, sessionDateFormat);
-            try(ResultSet resultSet = statement.executeQuery();){
-            }
+        String query = "ALTER SESSION SET NLS_DATE_FORMAT = '" + sessionDateFormat.replace("'", "''") + "'";
+        try(Statement statement = conn.createStatement();) {
+            statement.execute(query);
         }catch (Exception e){
             LOGGER.error("Error setting NLS_DATE_FORMAT ",e);
             throw new IWException("Error setting NLS_DATE_FORMAT",e);
@@ -119,6 +117,7 @@ public class LogBasedCDCUtil {
                                            JobParameters params,String tableNames) {
         ExecutorService executor = null;
         long maxLogSequenceNumber = 0;
+        futureMap.clear();
         try {
             List<String> archiveLogList = new ArrayList<>();
             String cdcQuery = getCDCQuery(params, tableNames);
@@ -147,16 +146,22 @@ public class LogBasedCDCUtil {
 
             List<String> tablesQueryStatus = new ArrayList<>();
             boolean stat = LogMinerThread.startLogMinerSession(conn,archiveLogList,params,0,tempTableName);
-            stat = LogMinerThread.createTempTable(conn,tempDBName,tempTableName,getCreateTempTableQuery(),0,tableGroupID);
+            if(stat){
+                stat = LogMinerThread.createTempTable(conn,tempDBName,tempTableName,getCreateTempTableQuery(),0,tableGroupID);
+            }
 
             if(stat){
                 stat = alterTempTable(conn,tempDBName,tempTableName);
             }
+            if(!stat){
+                throw new IWException("Error while starting logminer session or preparing temp table");
+            }
 
             if(stat){
-                // The && short-circuits, so old uncommitted rows are deleted only when the
-                // committed-row delete returns true.
-                stat = cleanCommittedRecords(conn, tempDBName, tempTableName) && cleanOldUncommitedRecords(conn, tempDBName, tempTableName);
+                // Both deletes always run. executeStatement returns false when rows were
+                // deleted, so their results are not used to gate each other.
+                cleanCommittedRecords(conn, tempDBName, tempTableName);
+                cleanOldUncommitedRecords(conn, tempDBName, tempTableName);
             }
 
             executor = Executors.newFixedThreadPool(numberOfParallelLogminerSessions);
@@ -448,6 +453,7 @@ public class LogBasedCDCUtil {
                 // connecting.
                 session.setPassword(EncryptionUtil.decryptPassword(sftpPassword));
             }
+            try {
             session.connect();
             channel = session.openChannel("sftp");
             channel.connect();
@@ -459,6 +465,7 @@ public class LogBasedCDCUtil {
                 String fileName = aFile.getFilename();
                 fileMap.put(fileName,aFile);
             }
+            } finally {
             if(sftpChannel != null){
                 sftpChannel.disconnect();
             }
@@ -467,6 +474,7 @@ public class LogBasedCDCUtil {
             }
             if(session != null){
                 session.disconnect();
+            }
             }
         }catch (Exception e){
             throw new IWException("Error while getting archive log file list from staging server",e);
