@@ -22,7 +22,7 @@ import org.apache.hadoop.mapreduce.Reducer;
 public abstract class LogBasedMergeReducer extends MergeReducer {
 
   @SuppressWarnings("rawtypes")
-  static final Log LOG = LogFactory.getLog(QueryBasedMergeReducer.class);
+  static final Log LOG = LogFactory.getLog(LogBasedMergeReducer.class);
   LinkedList<Object> cdcRecords = new LinkedList<Object>();
 
   @SuppressWarnings("rawtypes")
