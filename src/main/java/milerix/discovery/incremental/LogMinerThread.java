@@ -65,6 +65,7 @@ public class LogMinerThread implements Callable<Boolean> {
         LOGGER.info("Creating temp table " + tempTableName);
         Connection conn = null;
         DBConnection dbConn = null;
+        boolean countedDown = false;
         try {
             dbConn = new DBConnection(params.driver, params.dbUrl, params.dbUser,
                     params.dbPassword, params.dbSchema, params.jobId, IWJob.JOB_TYPE.CRAWL.name());
@@ -87,6 +88,7 @@ public class LogMinerThread implements Callable<Boolean> {
             // still releases the others. await then blocks until every thread sharing the latch
             // has finished its insert, so no update runs while another session is still inserting.
             latch.countDown();
+            countedDown = true;
             latch.await();
             LOGGER.info("All threads finished inserting... running update query");
 
@@ -98,6 +100,9 @@ public class LogMinerThread implements Callable<Boolean> {
             e.printStackTrace();
             throw new IWException("error while creating table " + tempTableName, e);
         } finally {
+            if (!countedDown) {
+                latch.countDown();
+            }
             if (dbConn != null) {
                 dbConn.close();
             }
@@ -156,6 +161,7 @@ public class LogMinerThread implements Callable<Boolean> {
                 query.append("END;");
                 callableStatement = conn.prepareCall(query.toString());
                 callableStatement.execute();
+                callableStatement.close();
             }
 
             String dictionaryFileName = IngestionConfig.getStringFromSource(
@@ -192,6 +198,7 @@ public class LogMinerThread implements Callable<Boolean> {
             if (isAnyFileAdded) {
                 callableStatement = conn.prepareCall(sbSQL.toString());
                 callableStatement.execute();
+                callableStatement.close();
             }
 
             boolean filterCommitedTransactions = IngestionConfig.getBooleanFromSource(
@@ -403,7 +410,8 @@ public class LogMinerThread implements Callable<Boolean> {
 
                         try {
                             callableStatement = conn.prepareCall(sbSQL.toString());
-                            statsRetValue = callableStatement.execute();
+                            callableStatement.execute();
+                            statsRetValue = true;
                         } catch (Exception e) {
                             statsRetValue = false;
                             e.printStackTrace();
@@ -484,11 +492,9 @@ public class LogMinerThread implements Callable<Boolean> {
      * ALTER SESSION changes only this connection's session; other threads set their own.
      */
     private static void setNLSDateFormat(Connection conn, String sessionDateFormat) {
-        String query = "ALTER SESSION SET NLS_DATE_FORMAT = ?";
+        String query = "ALTER SESSION SET NLS_DATE_FORMAT = '" + sessionDateFormat.replace("'", "''") + "'";
         try (PreparedStatement statement1 = conn.prepareStatement(query);){
-            statement1.setString(1, sessionDateFormat);
-            try (ResultSet resultSet = statement1.executeQuery()) {
-            }
+            statement1.execute();
         } catch (Exception e){
             LOGGER.error("Error setting NLS_DATE_FORMAT ", e);
             throw new IWException("Error setting NLS_DATE_FORMAT", e);
