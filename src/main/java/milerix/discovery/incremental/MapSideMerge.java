@@ -431,7 +431,7 @@ public class MapSideMerge implements Callable<Boolean>, Comparable<MapSideMerge>
                     String[] partitionVals = MergeUtils.getPartitionVals(partitionPath, hasPrimaryPartitions,partitionCols);
                     if (hasPrimaryPartitions && (!HiveUtils.partitionExists(hiveDBName, this.tableName, partitionVals, jobID, JOB_TYPE.CRAWL.name(), this.isEncodedPrimaryPartition))) {
                         LOGGER.info(" Altering hive table to include partition " + StringUtils.join(partitionVals, ','));
-                        HiveUtils.addHivePartition(jobID, this.hiveDBName, tableName, partitionPath.getParent().getParent(), jobID, JOB_TYPE.CRAWL.name(), fs, info, this.isEncodedPrimaryPartition,this.getPartitionColAsList(),primaryPartitionNames);
+                        HiveUtils.addHivePartition(sourceId, this.hiveDBName, tableName, partitionPath.getParent().getParent(), jobID, JOB_TYPE.CRAWL.name(), fs, info, this.isEncodedPrimaryPartition,this.getPartitionColAsList(),primaryPartitionNames);
                     }
                 }
 
@@ -701,9 +701,12 @@ public class MapSideMerge implements Callable<Boolean>, Comparable<MapSideMerge>
                 		"IW-"+mergePartition.getCurrentFolder().getParent().getName()+"-");
                 
                 dirLockManager.lock();
-                HDFSUtils.move(mergeOutput,mergePartition.getCurrentFolder(),fs);
-                MergeUtils.markPartitionWithProcessedJobIds(pendingCDCJobIds, mergePartition.getCdcFolder(), fs);
-                dirLockManager.unlock();
+                try {
+                    HDFSUtils.move(mergeOutput,mergePartition.getCurrentFolder(),fs);
+                    MergeUtils.markPartitionWithProcessedJobIds(pendingCDCJobIds, mergePartition.getCdcFolder(), fs);
+                } finally {
+                    dirLockManager.unlock();
+                }
                 
                 if(isDuplicatesErrorVwReq){
                     Path errorTempOutputForJob = new Path(tempOutPath.toString() + "/error/" + jobID);
@@ -863,8 +866,8 @@ public class MapSideMerge implements Callable<Boolean>, Comparable<MapSideMerge>
         SettableStructObjectInspector oip = formatUtils.getSettableStructObjectInspector(hiveSchema);
         List<StructField> fields = (List<StructField>) oip.getAllStructFieldRefs();
 
-        StringBuilder verificationStmt = new StringBuilder(String.format("SELECT count(*) FROM `%1$s`.`%2$s` t1 LEFT JOIN `%1$s`.`%2$s`" +
-                " t2 ON (", hiveDBName, temp_validation_table));
+        StringBuilder verificationStmt = new StringBuilder(String.format("SELECT count(*) FROM `%1$s`.`%2$s` t1 LEFT JOIN `%1$s`.`%3$s`" +
+                " t2 ON (", hiveDBName, temp_validation_table, this.tableName));
 
         for (StructField structField : fields) {
             if (!structField.getFieldName().equalsIgnoreCase("ZIW_STATUS_FLAG"))
