@@ -122,12 +122,16 @@ public class MergeDirectorySwitch implements Callable<Boolean> {
 	
 	@Override
 	public Boolean call() throws Exception {
-		// The && short-circuits, so the lock is taken before any move, and postSwitch releases it
-		// only after both switches have returned.
-		if (preSwitch() && 
-		   doSwitch() &&
-		   postSwitch()) {
-			return true;
+		// preSwitch takes the lock before any move, and postSwitch releases it after both
+		// switches have returned or thrown.
+		if (preSwitch()) {
+			try {
+				if (doSwitch()) {
+					return true;
+				}
+			} finally {
+				postSwitch();
+			}
 		}
 		return false;
 	}
@@ -169,6 +173,7 @@ public class MergeDirectorySwitch implements Callable<Boolean> {
 						LOCKMANAGERNAME.HIVE_ZK.name(), "IW-" + preSwitchSecondaryPartition.getName() + "-");
 				LockManager secPartitionLock = getSecondaryPartitionLock(correspondingMergedSecondaryPartition.getName());
                 secondaryPartitionLock(secPartitionLock);
+				try {
 				// row count change caused by replacing the merged partition with the pre-switch one
 				long beforeCount = formatUtils.getDirRecCount(correspondingMergedSecondaryPartition, fs);
 				long afterCount = formatUtils.getDirRecCount(preSwitchSecondaryPartition, fs);
@@ -180,6 +185,7 @@ public class MergeDirectorySwitch implements Callable<Boolean> {
 				// The directory lock covers only the move, the row-count update and the CDC
 				// cleanup.
 				dirLockManager.lock();
+				try {
 				HDFSUtils.move(preSwitchSecondaryPartition, correspondingMergedSecondaryPartition, fs);
 				LOG.info("Moved " + preSwitchSecondaryPartition.toString() + " to " + correspondingMergedSecondaryPartition);
 				LOG.info("Incrementing current mongo rowcount for table " + tableName +" by " + contribution);
@@ -194,8 +200,12 @@ public class MergeDirectorySwitch implements Callable<Boolean> {
 					toDelete.add(statusFile);
 					deleteCDCFilesForSwitched(toDelete, fs);
 				}
-				secondaryPartitionUnLock(secPartitionLock);
-				dirLockManager.unlock();
+				} finally {
+					dirLockManager.unlock();
+				}
+				} finally {
+					secondaryPartitionUnLock(secPartitionLock);
+				}
 			}
 		}
 	}
