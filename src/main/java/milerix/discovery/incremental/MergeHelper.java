@@ -371,6 +371,8 @@ public class MergeHelper {
             {
                 // A delete is carried by the current view record itself. It is flagged "D", and
                 // its target end date and timestamp are copied from the CDC record's start fields.
+                if(currentViewRecord==null)
+                    return newList;
                 recordOip.setStructFieldData(currentViewRecord, statusFlagField, new Text("D"));
                 recordOip.setStructFieldData(currentViewRecord, targetEndDateField, recordOip.getStructFieldData(hiveStruct, startDateField));
                 recordOip.setStructFieldData(currentViewRecord, targetEndTimeStampField, recordOip.getStructFieldData(hiveStruct, startTimeStampField));
