@@ -287,8 +287,12 @@ public class MergeUtils {
 			pendingCDCQuery.put("table_id", tableId);
 			// Every matching document must carry job_id, or toString throws.
 			DBCursor cursor = new store(StringUtils.EMPTY).find("pending_cdcs", pendingCDCQuery);
-			while (cursor.hasNext()) {
-				set.add(cursor.next().get("job_id").toString());
+			try {
+				while (cursor.hasNext()) {
+					set.add(cursor.next().get("job_id").toString());
+				}
+			} finally {
+				cursor.close();
 			}
 			return set;
 		}
