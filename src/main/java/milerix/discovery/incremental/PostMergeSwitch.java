@@ -173,7 +173,13 @@ public class PostMergeSwitch {
 			}
 			PostMergeSwitch mergeSwitch = new PostMergeSwitch(jobId, 100);			
 			mergeSwitch.startJob();
-			boolean jobStatus = mergeSwitch.switchTables();			
+			boolean jobStatus;
+			try {
+				jobStatus = mergeSwitch.switchTables();
+			} catch (RuntimeException e) {
+				mergeSwitch.endJob(false);
+				throw e;
+			}
 			mergeSwitch.endJob(jobStatus);
 		} finally{
 			heartBeatJob.shutdown();
@@ -240,7 +246,7 @@ public class PostMergeSwitch {
                 }
                 // fail_counter can only reach the table count on the last result, so this throws
                 // only when every table failed. The outer catch wraps the exception again, and
-                // main then ends without calling endJob.
+                // main then ends the job as failed.
                 if (tablesToSwitch.size() == fail_counter) {
 					throw new IWException("All Tables Failed, finishing the job.");
                 }

@@ -2,9 +2,11 @@ package milerix.discovery.incremental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
 
 import milerix.testsupport.MergeTables;
 import milerix.testsupport.TestEnv;
@@ -53,5 +55,22 @@ public class PostMergeSwitchTest {
         assertFalse(t.fs.exists(new Path(t.base + "merged_pre_switch/orc/" + b)));
         assertEquals(1, TestEnv.db().getCollection("notifications").count(new BasicDBObject("messageType", "source_crawl_success")));
         assertEquals(100.0, ((Number) TestEnv.db().getCollection("jobs").findOne(JOB).get("percentCompleted")).doubleValue(), 0.01);
+    }
+
+    @Test
+    public void aJobWhoseEveryTableFailsEndsFailed() throws Exception {
+        ObjectId job = new ObjectId("5f6000000000000000000202");
+        // a table not loaded yet: no data files to read its schema from, so its switch fails
+        MergeTables t = new MergeTables("m_e_merge_switch", "empty");
+        t.documents(job, "source_switch", null);
+        try {
+            PostMergeSwitch.main(new String[] {"-jobId", job.toString()});
+        } catch (RuntimeException e) {
+            // "All Tables Failed, finishing the job."
+        }
+
+        DBObject done = TestEnv.db().getCollection("jobs").findOne(job);
+        assertEquals("failed", done.get("status"));
+        assertNotNull(done.get("endedAt"));
     }
 }
