@@ -87,7 +87,7 @@ public class Main {
 				heartBeatJob.shutdown();
 			// Runs even when the crawl throws, so the grants made above are always followed by
 			// owner-only permissions.
-			if(AuthorizationUtil.isAuthEnabled() && !params.jobType.equals(JobParameters.JobType.SCHEMA)) {
+			if(params != null && AuthorizationUtil.isAuthEnabled() && !params.jobType.equals(JobParameters.JobType.SCHEMA)) {
 				PolicyUtilsAPI polUtils = AuthorizationUtil.getPolicyUtils(params.jobId);
 				polUtils.setOwnerOnlyHDFSPermissionsForCrawl(params.sourceID);
 			}	
