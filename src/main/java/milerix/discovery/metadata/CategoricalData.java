@@ -62,7 +62,7 @@ public class CategoricalData extends Configured implements Tool {
 			GenericRecord record = key.datum();
 			for (Schema.Field field : record.getSchema().getFields()) {
 				if (!field.name().toLowerCase().startsWith("ziw_")) {
-					String val = String.valueOf(record.get(field.pos())).replace('\t', ' ').replace('\n', ' ');
+					String val = String.valueOf(record.get(field.pos())).replace('\t', ' ').replace('\n', ' ').replace('\r', ' ');
 					context.write(new Text(field.name() + SEP + val), one);
 				}
 			}

@@ -74,4 +74,24 @@ public class TableMetadataJobsTest {
         assertEquals("categorical|2|Oslo,Rome|3,2", city.get("categoricalType") + "|" + city.get("numCategories") + "|" + city.get("categories") + "|" + city.get("categoryFrequencies"));
         assertEquals(null, ((DBObject) cols.get(2)).get("categoricalType"));
     }
+
+    @Test
+    public void categoricalDataKeepsValuesWithCarriageReturns() throws Exception {
+        String table = "5f0000000000000000000812", job = "5f0000000000000000000802", dir = "/tmp/milerix/data/metadata_jobs_m_f/";
+        TestEnv.db().getCollection("tables").save((DBObject) JSON.parse("{_id: {$oid: '" + table + "'}, table: 'notes', source: {$oid: '5f0000000000000000000810'}, hdfs_path: '"
+                + dir + "', columns: [{name: 'note'}]}"));
+        TestEnv.db().getCollection("jobs").save((DBObject) JSON.parse("{_id: {$oid: '" + job + "'}, jobType: 'source_crawl', entityId: {$oid: '5f0000000000000000000810'}, "
+                + "params: {tables: [{_id: {$oid: '" + table + "'}, ingestion_configuration: {storage_format: 'orc'}}]}}"));
+        FileUtils.deleteDirectory(new File(dir));
+        FormatUtils orc = FormatUtilsFactory.getFormatUtil("orc");
+        SettableStructObjectInspector oip = orc.getSettableStructObjectInspector(TypeInfoUtils.getTypeInfoFromTypeString("struct<note:string>"));
+        List<Object> rows = new ArrayList<>();
+        for (String n : new String[] {"ok", "Main St\r\nApt 4", "ok"})
+            rows.add(FormatUtils.getInMemObj(oip, new Text(n)));
+        orc.flush(rows, oip, new Path(dir + "merged/orc/0/current/part-r-00000"), FileSystem.getLocal(new Configuration()));
+
+        assertEquals(0, ToolRunner.run(new CategoricalData(), new String[] {table, "true", job}));
+        DBObject note = (DBObject) ((BasicDBList) TestEnv.db().getCollection("tables").findOne(new ObjectId(table)).get("columns")).get(0);
+        assertEquals("categorical|2|ok,Main St  Apt 4|2,1", note.get("categoricalType") + "|" + note.get("numCategories") + "|" + note.get("categories") + "|" + note.get("categoryFrequencies"));
+    }
 }
