@@ -150,23 +150,24 @@ public class FindDuplicates extends Configured implements Tool {
 			String f=outPath+"/part-r-00000";
 			Path path = new Path(f);
 			fs = IngestionFileSystemUtil.getFileSystem(f);
-			InputStream in = fs.open(path);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				String[] data = line.split("\\t");
-				String digest = data[0];
-				String frequency = data[1];
-				int freq = 0;
-				try {
-					freq = Integer.parseInt(frequency);
-				} catch (NumberFormatException e) {
-					LOGGER.info("Not a proper number. :skipping it");
+			try (InputStream in = fs.open(path);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					String[] data = line.split("\\t");
+					String digest = data[0];
+					String frequency = data[1];
+					int freq = 0;
+					try {
+						freq = Integer.parseInt(frequency);
+					} catch (NumberFormatException e) {
+						LOGGER.info("Not a proper number. :skipping it");
+					}
+					// Counts distinct duplicated rows, not extra copies. A row seen 3 times adds 1. An
+					// unparseable frequency is taken as 0 and never counted.
+					if(freq>1)
+						numDuplicates+=1;
 				}
-				// Counts distinct duplicated rows, not extra copies. A row seen 3 times adds 1. An
-				// unparseable frequency is taken as 0 and never counted.
-				if(freq>1)
-					numDuplicates+=1;
 			}
 		}
 		// Also written when the job failed, in which case 0 is stored.
