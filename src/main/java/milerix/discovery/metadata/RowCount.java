@@ -26,6 +26,7 @@ import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.IntWritable;
+import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Job;
@@ -68,13 +69,13 @@ public class RowCount extends Configured implements Tool {
 		}
 	}
 
-	public static class RowCountReducer extends Reducer<Text, IntWritable, Text, IntWritable> {
+	public static class RowCountReducer extends Reducer<Text, IntWritable, Text, LongWritable> {
 
-		private IntWritable result = new IntWritable();
+		private LongWritable result = new LongWritable();
 		
 		@Override
 		protected void reduce(Text key, Iterable<IntWritable> values,Context context) throws IOException, InterruptedException {
-			int val = 0;
+			long val = 0;
 			for (IntWritable value : values) {
 				val += value.get();
 			}
@@ -118,7 +119,8 @@ public class RowCount extends Configured implements Tool {
 		job.setMapperClass(RowCountMapper.class);
 		job.setReducerClass(RowCountReducer.class);
 		job.setOutputKeyClass(Text.class);
-		job.setOutputValueClass(IntWritable.class);
+		job.setMapOutputValueClass(IntWritable.class);
+		job.setOutputValueClass(LongWritable.class);
 
 		job.setInputFormatClass(ORCAvroInputFormat.class);	
 		ORCAvroInputFormat.setDateTimeFormats(job);
@@ -144,7 +146,7 @@ public class RowCount extends Configured implements Tool {
 				String[] cells = line.split("\t"); 
 				DBCollection mongocollection = MongoDBUtil.instance().getCollection("tables");
 				BasicDBObject search = new BasicDBObject().append("_id", new ObjectId(tableId));
-				// The value is written as an int but parsed as a long.
+				// The value is written and parsed as a long.
 				BasicDBObject newDocument = new BasicDBObject("$set", new BasicDBObject("rowCount", Long.parseLong(cells[1])));
 				mongocollection.update(search, newDocument);
 			}
