@@ -416,9 +416,9 @@ public class NotificationSender {
     	try {
             EventMessage message = new EventMessage();
             if (status) {
-                    message.setText(String.format(textMsg + " is successful"));
+                    message.setText(textMsg + " is successful");
             } else {
-                    message.setText(String.format(textMsg + " failed"));
+                    message.setText(textMsg + " failed");
             }
 
             Summary summaryObj = new Summary();
