@@ -80,6 +80,7 @@ public class IgniteHelper implements DBHelper {
 			sb.append(getDataTypeString(col));
 			isFirstColumn = false;
 		}
+		sb.append(")");
 		List<String> listStatements = new ArrayList<String>();
 		listStatements.add(sb.toString());
 		return listStatements;
@@ -288,9 +289,22 @@ public class IgniteHelper implements DBHelper {
 	 */
 	public ResultSetWrapper executeStatement(String statement) throws SQLException {
 		Connection con = getConnection();
-		Statement stmt = con.createStatement();
-		LOGGER.debug("executing statement: " + statement);
-		ResultSet rs = stmt.executeQuery(statement);
+		Statement stmt = null;
+		ResultSet rs;
+		try {
+			stmt = con.createStatement();
+			LOGGER.debug("executing statement: " + statement);
+			rs = stmt.executeQuery(statement);
+		} catch (SQLException e) {
+			try {
+				if (stmt != null) {
+					stmt.close();
+				}
+				con.close();
+			} catch (Exception e2) {
+			}
+			throw e;
+		}
 		ResultSetWrapper rsw = new ResultSetWrapper(con);
 		rsw.setResultSet(rs);
 		rsw.setStatement(stmt);
