@@ -166,9 +166,14 @@ public class NetezzaHelper implements DBHelper {
 
 		// getTables treats the names as patterns, so underscore and percent match any character.
 		// Returns true when at least one row matches.
-		DatabaseMetaData dbm = getConnection().getMetaData();
-		ResultSet tables = dbm.getTables(null, databaseName, tableName, null);
-		return (tables.next());
+		Connection con = getConnection();
+		try {
+			DatabaseMetaData dbm = con.getMetaData();
+			ResultSet tables = dbm.getTables(null, databaseName, tableName, null);
+			return (tables.next());
+		} finally {
+			con.close();
+		}
 
 	}
 
@@ -250,13 +255,22 @@ public class NetezzaHelper implements DBHelper {
 	 */
 	public ResultSetWrapper executeStatement(String statement) throws SQLException {
 		Connection con = getConnection();
-		Statement stmt = con.createStatement();
-		LOGGER.debug("executing statement:" + statement);
-		ResultSet rs = stmt.executeQuery(statement);
-		ResultSetWrapper rsw = new ResultSetWrapper(con);
-		rsw.setResultSet(rs);
-		rsw.setStatement(stmt);
-		return rsw;
+		try {
+			Statement stmt = con.createStatement();
+			LOGGER.debug("executing statement:" + statement);
+			ResultSet rs = stmt.executeQuery(statement);
+			ResultSetWrapper rsw = new ResultSetWrapper(con);
+			rsw.setResultSet(rs);
+			rsw.setStatement(stmt);
+			return rsw;
+		} catch (SQLException e) {
+			try {
+				con.close();
+			} catch (SQLException ce) {
+				LOGGER.error("Caught exception while closing resources due to ", ce);
+			}
+			throw e;
+		}
 	}
 
 	protected Connection getConnection() throws SQLException {
@@ -381,7 +395,7 @@ public class NetezzaHelper implements DBHelper {
 	public void increaseVarcharColumnSize(String schema, String tableName, List<DestinationColumn> lessSizeColumns) throws SQLException {
 		List<String> statements = new ArrayList<String>();
 		for (DestinationColumn col : lessSizeColumns) {
-			String statement = "ALTER TABLE \"" + schema + "\".\"" + tableName + "\" MODIFY COLUMN  \"" + col.getDestinationName() + "\"";
+			String statement = "ALTER TABLE \"" + schema + "\".\"" + tableName + "\" MODIFY COLUMN  \"" + col.getDestinationName().toUpperCase() + "\"";
 			if (col.getHasSpecialCharacters() != null && col.getHasSpecialCharacters()) {
 				statement += " NVARCHAR(" + col.getDestinationSize() + ")";
 			} else {
@@ -394,8 +408,8 @@ public class NetezzaHelper implements DBHelper {
 
 	/**
 	 * Deletes rows of originalTable whose natural key also appears in newTable, then appends every
-	 * row of newTable, all between BEGIN and COMMIT. Keys are compared as their concatenation:
-	 * ["a","b"] gives WHERE "a"||"b" IN ( SELECT "a"||"b" FROM "schema"."newTable" ).
+	 * row of newTable, all between BEGIN and COMMIT. Keys are compared as a row:
+	 * ["a","b"] gives WHERE ("a","b") IN ( SELECT "a","b" FROM "schema"."newTable" ).
 	 */
 	public boolean merge(String schema, String originalTable, String newTable, List<String> naturalKeyList, List<DestinationColumn> allColumns) throws SQLException {
 		List<String> statements = new ArrayList<String>();
@@ -413,16 +427,16 @@ public class NetezzaHelper implements DBHelper {
 		naturalKeySB.append("\"");
 		int i;
 		for (i = 0; i < naturalKeyList.size(); i++) {
-			naturalKeySB.append(naturalKeyList.get(i));
+			naturalKeySB.append(naturalKeyList.get(i).toUpperCase());
 			if (i < naturalKeyList.size() - 1) {
-				// Closes the current quoted name, adds the concatenation operator, then opens the
+				// Closes the current quoted name, adds a comma, then opens the
 				// next name.
-				naturalKeySB.append("\"||\"");
+				naturalKeySB.append("\",\"");
 			}
 		}
 		naturalKeySB.append("\"");
 
-		deleteSB.append(naturalKeySB.toString());
+		deleteSB.append("(").append(naturalKeySB.toString()).append(")");
 		deleteSB.append(" IN ");
 		deleteSB.append("( SELECT ");
 		deleteSB.append(naturalKeySB.toString());
