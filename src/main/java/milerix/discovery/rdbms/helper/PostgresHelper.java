@@ -123,7 +123,8 @@ public class PostgresHelper implements DBHelper {
 			 }
 			 return false;
 		} catch(Exception e) {
-			return false;
+			LOGGER.error("Could not check whether table exists", e);
+			throw new IWException(e);
 		} finally {
 			try {
 				if (stmt != null)
@@ -218,7 +219,13 @@ public class PostgresHelper implements DBHelper {
 		
 		ProgressUtil.addToJobSummary(jobId, jobType,"Merging table...");
 		
-		result = result && executeStatements(sqlStatements);
+		try {
+			result = result && executeStatements(sqlStatements);
+		} catch (RuntimeException e) {
+			if(primaryConstraintName == null)
+				dropPrimaryConstraint(schemaName,original_table,constraint);
+			throw e;
+		}
 		
 		if(result) {
 			ProgressUtil.addToJobSummary(jobId,jobType,"Merging table succeeded");
@@ -392,7 +399,11 @@ public class PostgresHelper implements DBHelper {
 			for(int j=0;j<values.size();j++) {
 				LOGGER.info(partitionKeyDataTypeString);
 				// string-typed partition values have to be quoted
-				if(partitionKeyDataTypeString.regionMatches(true, 0, "varchar", 0, 7))
+				if(partitionKeyDataTypeString.regionMatches(true, 0, "varchar", 0, 7)
+						|| partitionKeyDataTypeString.regionMatches(true, 0, "text", 0, 4)
+						|| partitionKeyDataTypeString.regionMatches(true, 0, "char", 0, 4)
+						|| partitionKeyDataTypeString.regionMatches(true, 0, "date", 0, 4)
+						|| partitionKeyDataTypeString.regionMatches(true, 0, "timestamp", 0, 9))
 					createQuery.append("'").append(values.get(j).replace("'", "''")).append("'");
 				else
 					createQuery.append(values.get(j));
