@@ -168,7 +168,8 @@ public class ReconcileCalendarUtils {
 	
 	public static String getEndTimestampOfThisWeek() {
 		Calendar aCalendar = Calendar.getInstance();
-		aCalendar.add(Calendar.DAY_OF_MONTH, -1);
+		aCalendar.set(Calendar.DAY_OF_WEEK, 1);
+		aCalendar.add(Calendar.DAY_OF_MONTH, 6);
 		aCalendar.set(Calendar.HOUR_OF_DAY, 23);
 		aCalendar.set(Calendar.MINUTE, 59);
 		aCalendar.set(Calendar.SECOND, 59);
