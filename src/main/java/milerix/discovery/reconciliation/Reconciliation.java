@@ -64,9 +64,9 @@ public class Reconciliation {
                 numParallelEntities = IWConstants.sourceIngestParallelism;
             }
 
-            // This is integer division: 3 tables give 33, not 33.33. With no tables it throws
-            // ArithmeticException, which is rethrown as IWException.
-            double progressFactor = 100 / tableIdtoObjectMap.size();
+            // This is floating-point division: 3 tables give 33.33. With no tables the factor is
+            // infinite and no worker is submitted.
+            double progressFactor = 100.0 / tableIdtoObjectMap.size();
 
             DBObject sourceObj = MetadataUtil.getSourceObjFromSourceID(params.entityId);
            
