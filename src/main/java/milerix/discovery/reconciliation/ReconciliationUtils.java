@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,7 +42,7 @@ public class ReconciliationUtils {
 
 					//use where clause
 					if (!dateRangeType.equalsIgnoreCase("all_dates")) {
-						String[] ts = whereClause.split("(?i)and");
+						String[] ts = whereClause.split("(?i)\\sand\\s");
 						String startTs = extarctCleanDateAsString(ts[0].split(">=")[1]);
 						if(startTs != null && !startTs.contains(":")) {
 							startTs = startTs.trim()+" 00:00:00";
@@ -65,7 +66,7 @@ public class ReconciliationUtils {
 								endTs = endTs.trim()+" 00:00:00";
 							}
 						} else {
-							String ts = whereClause.split("and")[0];
+							String ts = whereClause.split("(?i)\\sand\\s")[0];
 							endTs = extarctCleanDateAsString(ts.split("<=")[1]);
 							if(endTs != null && !endTs.contains(":")) {
 								endTs = endTs.trim()+" 00:00:00";
@@ -284,8 +285,12 @@ public class ReconciliationUtils {
 				} catch (SQLException e) {
 					throw new IWException(e);
 				} finally {
-					if (resultSet != null)
+					if (resultSet != null) {
+						Statement stmt = resultSet.getStatement();
 						resultSet.close();
+						if (stmt != null)
+							stmt.close();
+					}
 				}
 
 			if(endTimestamp != null && !endTimestamp.contains(":")) {

@@ -40,15 +40,19 @@ public class ReconciliationTest {
     }
 
     private static DBObject reconcile(ObjectId job) {
+        return reconcile(job, "ziw_source_start_timestamp", "orders");
+    }
+
+    private static DBObject reconcile(ObjectId job, String column, String hiveTable) {
         t.documents(job, "source_reconcile", null);
         TestEnv.db().getCollection("jobs").update(new BasicDBObject("_id", job), new BasicDBObject("$set", new BasicDBObject("subEntityId", new ObjectId())));
         BasicDBList columns = new BasicDBList();
-        columns.add(new BasicDBObject("name", "ziw_source_start_timestamp").append("origName", "updated_at"));
+        columns.add(new BasicDBObject("name", column).append("origName", "updated_at"));
         BasicDBList queries = new BasicDBList();
         queries.add(new BasicDBObject("type", "row_count").append("properties",
-                new BasicDBObject("reconcile_column_name", "ziw_source_start_timestamp").append("date_range_type", "all_dates")));
+                new BasicDBObject("reconcile_column_name", column).append("date_range_type", "all_dates")));
         TestEnv.db().getCollection("tables").update(new BasicDBObject("_id", MergeTables.TABLE), new BasicDBObject("$set",
-                new BasicDBObject("configuration", new BasicDBObject("hive_table_name", "orders")).append("source_columns", columns)
+                new BasicDBObject("configuration", new BasicDBObject("hive_table_name", hiveTable)).append("source_columns", columns)
                         .append("reconciliation_configuration", new BasicDBObject("queries", queries))));
         TestEnv.db().getCollection("sources").update(new BasicDBObject("_id", MergeTables.SOURCE),
                 new BasicDBObject("$set", new BasicDBObject("connection.schema", "merge_recon")));
@@ -78,5 +82,15 @@ public class ReconciliationTest {
             rs.next();
             assertEquals(true, rs.getBoolean(1));
         }
+    }
+
+    @Test
+    public void reconcileColumnWithAndInItsNameGetsItsWatermark() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:hive2://127.0.0.1:10000/merge_recon", "hive", "");
+             Statement s = c.createStatement()) {
+            s.execute("create or replace view m_f_orders as select id, name, amount, ziw_source_start_timestamp as landed_at from orders");
+        }
+        DBObject result = reconcile(new ObjectId(), "landed_at", "m_f_orders");
+        assertEquals(java.sql.Timestamp.valueOf("2024-01-02 10:00:00").getTime(), ((java.util.Date) result.get("high_watermark")).getTime());
     }
 }
