@@ -231,6 +231,10 @@ public class ReconciliationWorker implements Callable<Boolean>{
                                     hiveResultList.add(resultObject);
                                 }
                             }
+                            sourceResultSet.getStatement().close();
+                            sourceResultSet = null;
+                            hiveResultSet.getStatement().close();
+                            hiveResultSet = null;
                             ProgressUtil.addToJobSummary(params.jobId, ""+hiveResultList.toString());
                             LOGGER.info(hiveResultList.toString());
 
