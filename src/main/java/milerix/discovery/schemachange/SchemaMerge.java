@@ -265,7 +265,7 @@ public class SchemaMerge implements Callable<Boolean>{
 		job.setMapOutputValueClass(MapValue.class);
 
 		// Reducer count is based on current data plus patch size.
-		long totalSizeInBytes = sizeInBytes + HDFSUtils.getTotalSize(fullCrawlPartition, fs);
+		long totalSizeInBytes = sizeInBytes + HDFSUtils.getTotalSize(currentPartition, fs);
 		int numReducers = IWUtil.getNumReducers(totalSizeInBytes, numberOfSecondaryPartitions,tableId);
 
 		job.setNumReduceTasks(numReducers);
