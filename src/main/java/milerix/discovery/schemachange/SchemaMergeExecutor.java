@@ -256,7 +256,7 @@ public class SchemaMergeExecutor extends Configured implements Tool {
 		for(String partitionCol: partitionCols){
 			TypeInfo partitionColumnTypeInfo = currentSchemaMap.get(partitionCol.toLowerCase());
 			remove(currentSchemaMap, partitionCol);
-			currentSchemaMap.put(partitionCol.toString(), partitionColumnTypeInfo);
+			currentSchemaMap.put(partitionCol.toLowerCase(), partitionColumnTypeInfo);
 		}
 	}
 
@@ -425,6 +425,7 @@ public class SchemaMergeExecutor extends Configured implements Tool {
 						ProgressUtil.updateProgress(jobId, subprogressFactor);
 					}catch (Throwable e) {
 						LOGGER.error(" merge job " +  completedJob.toString() + " failed due to " +e.getMessage() + ". Aborting!!!", e);
+						flag = false;
 						atLeastOneJobFailed = true;
 					}
 					if(flag){ LOGGER.info(" merge job " +  completedJob.toString() + " succeeded.");}
@@ -492,7 +493,7 @@ public class SchemaMergeExecutor extends Configured implements Tool {
 			// Two levels up from patch_result/merged/<format> is the patch_result directory
 			// itself.
 			HDFSUtils.delete(tempMergedDataPath.getParent().getParent(), fs);
-			cleanOldAndWriteNewSchema(fs , fullCrawlPath , newSchema);
+			if(jobStatus) cleanOldAndWriteNewSchema(fs , fullCrawlPath , newSchema);
 		} catch(IOException e){
 			LOGGER.warn("Error while deleting the patch/patch_result folder " + patchPath.toString()	+ ". " +  Throwables.getStackTraceAsString(e));
 		}
@@ -605,11 +606,17 @@ public class SchemaMergeExecutor extends Configured implements Tool {
 					currentTableDropped = HiveUtils.createHiveTable(hiveDBName, MergeOnReadUtils.getCDCTableName(tableName), cdcPath.toString() + "/", fullCrawlSchema, partitionCols, jobId, jobType, true, formatUtils.getFormatName(), isEncodedPartition, false)
 							&& HiveUtils.createRealtimeView(hiveDBName, MergeOnReadUtils.getRealtimeViewName(tableName), tableName, MergeOnReadUtils.getCDCTableName(tableName),fullCrawlSchema, formatUtils.getFormatName(),  MergeOnReadUtils.getComparatorColumn(sourceObj, tableObjectFromJob, false), isFullLoadSyncTypeTable, true, jobId, jobType) && currentTableDropped;
 				}
+				if(!currentTableDropped){
+					throw new IWException("Couldn't recreate " + tableName);
+				}
 				currentTableRestored = true; 
 			}
 			if(histViewExists && historyTableDropped){
 				TypeInfo historyCrawlSchema = formatUtils.getHiveSchema(historyPath, fs, tableId);
 				currentTableDropped = HiveUtils.createHiveTable(hiveDBName, "history_" + tableName, historyPath.toString() + "/", historyCrawlSchema, partitionCols, jobId, jobType, true, formatUtils.getFormatName(), isEncodedPartition, false);
+				if(!currentTableDropped){
+					throw new IWException("Couldn't recreate history_" + tableName);
+				}
 				historyTableRestored = true; 
 			}
 		} catch(Throwable ex){
