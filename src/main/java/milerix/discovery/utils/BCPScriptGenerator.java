@@ -101,10 +101,10 @@ public class BCPScriptGenerator {
 		int status = 0;
 		dbUrl=dbUrl.replace(";","/");
 		if(dbUrl.contains("databaseName=")){
-			dbName = dbUrl.split("databaseName=")[1];
+			dbName = dbUrl.split("databaseName=")[1].split("/")[0];
 		}
 		else {
-			dbName = dbUrl.split("database=")[1];
+			dbName = dbUrl.split("database=")[1].split("/")[0];
 		}
 		String cleanURI=dbUrl.substring(5);
 		URI uri = URI.create(cleanURI);
@@ -132,6 +132,9 @@ public class BCPScriptGenerator {
 
 		LOGGER.info("BCP command to import data to data file: " + BCPScriptGenerator.maskPassword(command.toString()));
 		status = execCommand(command.toString());
+		if (status != 0) {
+			return status;
+		}
 		copyToTargetDir(dataFileName, dataFilePath, targetDir);
 		return status;
 	}
@@ -181,6 +184,7 @@ public class BCPScriptGenerator {
 	public int execCommand(String command) {
 		String sourceCommand = "source ~/.bashrc; ";
 		ProcessBuilder processBuilder = new ProcessBuilder("bash", "-c", sourceCommand + command.toString());
+		processBuilder.redirectErrorStream(true);
 		Process proc = null;
 		int exitVal = 1;
 		try {
