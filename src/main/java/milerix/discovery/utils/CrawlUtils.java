@@ -271,7 +271,7 @@ public class CrawlUtils {
 	}
 	
 	public static void addDerivedColumn(ObjectId tableId, String databaseType, DBObject tableObjFromJob) {
-		BasicDBList derivedCols = null;
+		BasicDBList derivedCols = new BasicDBList();
 		store metadatastore = new store("");
 		
 		DBObject searchObj = new BasicDBObject();
@@ -313,9 +313,9 @@ public class CrawlUtils {
 				for(int i = 0; i < partitionKeyList.size(); i++) {
 					 DBObject partitionObj = (DBObject) partitionKeyList.get(i);
 					String partitionKey = (String)partitionObj.get("partition_key_column");
-					DBObject colObj = (DBObject) IWUtil.getParentColumn(partitionKey, tableObj).copy();
-					colObj.get("sqlType").toString();
+					DBObject colObj = IWUtil.getParentColumn(partitionKey, tableObj) == null ? null : (DBObject) IWUtil.getParentColumn(partitionKey, tableObj).copy();
 					if(colObj != null) {
+						String.valueOf(colObj.get("sqlType"));
 						String origParentColName = (String)colObj.get("origName");
 						String parentColName = (String)colObj.get("name");
 						if(partitionObj.containsField("partition_key_derive_column")) {
@@ -401,8 +401,8 @@ public class CrawlUtils {
             if(configuration.containsField("partition_key")) {
                 BasicDBList partition_key_list = (BasicDBList)configuration.get("partition_key");
                 if (partition_key_list != null && !partition_key_list.isEmpty()) {
-                    String partitionKey = (String)partition_key_list.get(0);
-                    DBObject colObj = (DBObject) IWUtil.getParentColumn(partitionKey, origTableObject).copy();
+                    String partitionKey = (String)((DBObject)partition_key_list.get(0)).get("partition_key_column");
+                    DBObject colObj = IWUtil.getParentColumn(partitionKey, origTableObject);
                     if(colObj != null) {
                         if(colObj.containsField("isAuditColumn") && (Boolean)colObj.get("isAuditColumn")) {
                             return 1;
@@ -671,7 +671,10 @@ public class CrawlUtils {
 					while ((s = stdError.readLine()) != null) {
 						LOGGER.info(s);
 					}
-					proc.waitFor();
+					exitVal = proc.waitFor();
+					if(exitVal != 0) {
+						throw new IWException("Sybase log translation failed with exit code " + exitVal);
+					}
 				}catch(Exception e){
 					LOGGER.error(Throwables.getStackTraceAsString(e));
 					throw new IWException(e.getMessage(), e);
@@ -723,12 +726,13 @@ public class CrawlUtils {
 				return String.format("{{{%s}}}", sqlStmt);
 			}
 
-			PreparedStatement prpStmt = conn.prepareStatement(sqlStmt);
-			ResultSet rs = prpStmt.executeQuery();
-			while (rs.next()) {
-				maxLogTime = rs.getString(1);
-				String[] arr = maxLogTime.split(" ");
-				maxLogTime = arr[0] + " " + arr[1];
+			try (PreparedStatement prpStmt = conn.prepareStatement(sqlStmt);
+					ResultSet rs = prpStmt.executeQuery()) {
+				while (rs.next()) {
+					maxLogTime = rs.getString(1);
+					String[] arr = maxLogTime.split(" ");
+					maxLogTime = arr[0] + " " + arr[1];
+				}
 			}
 			return maxLogTime;
 		} catch (Exception ex) {
@@ -745,12 +749,13 @@ public class CrawlUtils {
 			String refreshCol = IngestionConfig.getStringFromTable(jobObject, tableId, "OGG_REFRESH_COL", "REFRESH_DATETIME");
 			sqlStmt = "select max(\"" + refreshCol + "\") as maxtimestamp from \"" + schema + "\".\"" + tableName + "\" where \"" + refreshCol + "\" >= to_timestamp('" + cdcStartTime + "','" + IWConstants.oracleDateTimeFormat + "')";
 			LOGGER.info("Oracle Golden Gate cdc load time query: " +sqlStmt);
-			PreparedStatement prpStmt = conn.prepareStatement(sqlStmt);
-			ResultSet rs = prpStmt.executeQuery();
-			while (rs.next()) {
-				Object col = rs.getObject("maxtimestamp");
-				if (col == null) maxLogTime = "0001-01-01 00:00:00";
-				else maxLogTime = col.toString();
+			try (PreparedStatement prpStmt = conn.prepareStatement(sqlStmt);
+					ResultSet rs = prpStmt.executeQuery()) {
+				while (rs.next()) {
+					Object col = rs.getObject("maxtimestamp");
+					if (col == null) maxLogTime = "0001-01-01 00:00:00";
+					else maxLogTime = col.toString();
+				}
 			}
 			return maxLogTime;
 
@@ -857,7 +862,7 @@ public class CrawlUtils {
 			LOGGER.info("Installation Path is Empty");
 			throw new IWException("Installation Path cannot be empty. Please configure. ");}
 
-		if(sybaseEdgeNodeFolder.isEmpty()){
+		if(StringUtils.isEmpty(sybaseEdgeNodeFolder)){
 			LOGGER.info("Temporary Sybase Folder does not exist.");
 			throw new IWException("Create a folder in the edge Node and give the corresponding Edge Node Folder.");
 		}
@@ -1172,6 +1177,8 @@ public class CrawlUtils {
 			    where.append(" OR (").append(escapeChar).append(ingestTimestamp).append(escapeChar).append(" IS NULL ))");
 			} else if (updateTimestamp != null && !updateTimestamp.isEmpty()) {
 			    where.append(" OR (").append(escapeChar).append(updateTimestamp).append(escapeChar).append(" IS NULL ))");
+			} else {
+			    where.append(")");
 			}
 		} else if(!fetchNullRecords) {
 			where.append(")");
@@ -1219,7 +1226,7 @@ public class CrawlUtils {
 		String dbUser = (String) connection.get("username");
 		String dbPassword = (String) connection.get("password");
 		String driver = (String) connection.get("driver_name");
-		return dbUtils.getDB(dbUrl, dbUser, dbPassword, driver, jobId, isCDC,isCDC);
+		return dbUtils.getDB(dbUrl, dbUser, dbPassword, driver, jobId, isCDC,isTPTorBCP);
 	}
 
 
