@@ -12,6 +12,8 @@ public class DataMaskingUtils {
 
     public static String getOracleRegexMaskedColumnAddStatement(String originalName, String modifiedName, String syncType, Integer sqlType,String regex,String pattern){
         List<Integer> stringTypes = QueryUtils.getStringTypes("ORACLE");
+        regex = regex.replace("'","''");
+        pattern = pattern.replace("'","''");
         if(stringTypes.contains(sqlType)){
             LOGGER.info("This is a string-type column, no need to cast for masking.");
             return ", REGEXP_REPLACE(\""+originalName+"\",'" +regex+"','"+pattern+"') as \""+ modifiedName+"\" ";
@@ -31,6 +33,8 @@ public class DataMaskingUtils {
 
     public static String getTeradataRegexMaskedColumnAddStatement(String originalName, String modifiedName, String syncType, Integer sqlType, String oldType, String regex, String pattern){
         List<Integer> stringTypes = QueryUtils.getStringTypes("TERADATA");
+        regex = regex.replace("'","''");
+        pattern = pattern.replace("'","''");
         LOGGER.info("the old type is: "+oldType);
         if(stringTypes.contains(sqlType)){
             LOGGER.info("This is a string-type column, no need to cast for masking.");
@@ -45,21 +49,24 @@ public class DataMaskingUtils {
 
     public static String getTeradataFixedMaskedColumnAddStatement(String originalName, String modifiedName, String syncType, String oldType, String replacePattern, Integer colSize){
         LOGGER.info("The column:"+originalName+ "will be replaced by the fixed matching pattern");
+        replacePattern = replacePattern.replace("'","''");
         return ",'"+replacePattern +"' (VARCHAR("+colSize+"))  as \""+ modifiedName+"\" ";
 
     }
 
     public static String getSQLServerFixedColumnAddStatement(String originalName, String modifiedName, String replacePattern){
-        replacePattern = replacePattern.replace("'","\\'");
+        replacePattern = replacePattern.replace("'","''");
         return ",'"+replacePattern+ "' as \""+modifiedName+"\" ";
     }
 
     public static String getDB2FixedColumnAddStatement(String originalName, String modifiedName, String syncType, String replacePattern){
-        replacePattern = replacePattern.replace("'","\\'");
+        replacePattern = replacePattern.replace("'","''");
         return ", REPLACE(\""+originalName+"\",\""+originalName+"\",'" +replacePattern+"') as \""+ modifiedName+"\" ";
 
     }
     public static String getDB2RegexMaskedColumnAddStatement(String originalName, String modifiedName, String syncType, Integer sqlType, String regex, String pattern){
+        regex = regex.replace("'","''");
+        pattern = pattern.replace("'","''");
 
         LOGGER.info("This is a string-type column, no need to cast for masking.");
         return ", REGEXP_REPLACE("+originalName+",'" +regex+"','"+pattern+"') as \""+ modifiedName+"\" ";
@@ -73,30 +80,33 @@ public class DataMaskingUtils {
     }
 
     public static String getMariaDBRegexMaskedColumnAddStatement(String originalName, String modifiedName, Integer sqlType,String regex,String pattern){
-        return ", REGEXP_REPLACE('" +originalName+"','"+regex+"','"+pattern+"') as `"+ modifiedName+"` ";
+        regex = regex.replace("'","''");
+        pattern = pattern.replace("'","''");
+        return ", REGEXP_REPLACE(`" +originalName+"`,'"+regex+"','"+pattern+"') as `"+ modifiedName+"` ";
     }
 
     public static String getSybaseFixedMaskedColumnAddStatement(String originalName, String modifiedName, String replacePattern){
-        replacePattern = replacePattern.replace("'","\\'");
+        replacePattern = replacePattern.replace("'","''");
         return ", str_replace(\""+originalName+"\",\""+originalName+"\",'" +replacePattern+"') as \""+ modifiedName+"\" ";
     }
 
     public static String getSAPHanaFixedMaskedColumnAddStatement(String originalName, String modifiedName, String replacePattern) {
-        replacePattern = replacePattern.replace("'", "\\'");
+        replacePattern = replacePattern.replace("'", "''");
         return ",'" + replacePattern + "' as \"" + modifiedName + "\" ";
     }
 
     public static String getPostgreSQLFixedMaskedColumnAddStatement(String originalName, String modifiedName, String replacePattern) {
-        replacePattern = replacePattern.replace("'", "\\'");
+        replacePattern = replacePattern.replace("'", "''");
         return ",'" +replacePattern + "' as \"" + modifiedName + "\" ";
     }
 
     public static String getRedshiftFixedMaskedColumnAddStatement(String originalName, String modifiedName, String pattern) {
+        pattern = pattern.replace("'", "''");
         return ",'" +pattern + "' as \"" + modifiedName + "\" ";
     }
 
     public static String getVerticaFixedMaskedColumnAddStatement(String originalName, String modifiedName, String replacePattern) {
-        replacePattern = replacePattern.replace("'", "\\'");
+        replacePattern = replacePattern.replace("'", "''");
         return ",'" + replacePattern + "' as \"" + modifiedName + "\" ";
     }
 }
