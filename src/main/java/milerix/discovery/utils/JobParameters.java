@@ -300,6 +300,8 @@ public class JobParameters {
                 connObj = (DBObject) params.get("connection");
             } else if (rdbmsJob) {
                 throw new AssertionError("connection for job is not specified");
+            } else {
+                connObj = new BasicDBObject();
             }
 
 
