@@ -88,9 +88,9 @@ public class QueryUtils {
                 }
             }
         } else {
-            if (syncType.equals("cdc-timestamp-column")) {
+            if ("cdc-timestamp-column".equals(syncType)) {
                 sqlStmt=getTimestampBasedFullLoadQuery(schema, tableName, tableObj, dbType, sqlStmt, tableObjectFromJob);
-            } else if (syncType.equals("cdc-query")) {
+            } else if ("cdc-query".equals(syncType)) {
                 sqlStmt = getQueryBasedFullLoadQuery(schema, tableName, tableObj, sqlStmt, auditTableSchema, auditTable, joinColumn,
                         auditTsColumn, insertJoinColumn,
                         updateJoinColumn,
