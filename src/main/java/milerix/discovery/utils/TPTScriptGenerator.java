@@ -395,16 +395,16 @@ public class TPTScriptGenerator {
 		// Expects a query of the form SELECT <expr> AS <name>, ... FROM ...; only the text before
 		// the first "from" is read. Each comma-separated item must contain "as", or colName[1]
 		// throws. Example: SELECT "a" AS "x", "b" AS "y" FROM t gives [x, y].
-		String[] selectStmt = query.split("(?i)from");
+		String[] selectStmt = query.split("(?i)\\bfrom\\b");
 		String postSelectStmt = selectStmt[0];
-		String[] columnsStmt = postSelectStmt.split("(?i)select");
+		String[] columnsStmt = postSelectStmt.split("(?i)\\bselect\\b");
 		String postColsStmt = columnsStmt[1];
 		List<String> listOriginalColNames = new ArrayList<>();
 		String[] colStmt = postColsStmt.split(",");
 
 		for (int i = 0; i < colStmt.length; i++) {
 			String postColStmt = colStmt[i];
-			String[] colName = postColStmt.split("(?i)as");
+			String[] colName = postColStmt.split("(?i)\\bas\\b");
 			String originalColName = colName[1];
 			originalColName = originalColName.replaceAll("\"", "");
 			listOriginalColNames.add(originalColName.trim());
@@ -442,10 +442,8 @@ public class TPTScriptGenerator {
 	 * Overwrites any file at filePath. An IOException is logged and rethrown as IWException.
 	 */
 	private String saveScript(String script) {
-		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(this.filePath));
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(this.filePath))) {
 			out.write(script);
-			out.close();
 		} catch (IOException e) {
 			LOGGER.error("Error while saving script due to " + e.getMessage(), e);
 			throw new IWException("Error while saving script", e);
@@ -503,12 +501,13 @@ public class TPTScriptGenerator {
 		int exitVal = 0;
 		// Runs through bash -c because the command relies on "source" and ";".
 		ProcessBuilder processBuilder = new ProcessBuilder(new String[] { "bash", "-c", command.toString() });
+		processBuilder.redirectErrorStream(true);
 
 		try {
 			Process proc = processBuilder.start();
 
-			// Standard output is read to the end before waitFor, so the child cannot stall on a
-			// full stdout pipe; standard error is read only after the process exits.
+			// Standard error is merged into standard output, which is read to the end before
+			// waitFor, so the child cannot stall on a full pipe.
 			LOGGER.info("Output:\n" + logTbuildOutput(proc.getInputStream()));
 
 			exitVal = proc.waitFor();
