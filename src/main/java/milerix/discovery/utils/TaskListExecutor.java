@@ -36,7 +36,11 @@ public class TaskListExecutor {
                     try {
                         // Waits on each task in list order. If get fails, the slot stays null.
                         statuses[j] = futureTask.get();
-                    } catch (InterruptedException | ExecutionException e) {
+                    } catch (InterruptedException e) {
+                        LOG.error(Throwables.getStackTraceAsString(e));
+                        Thread.currentThread().interrupt();
+                        return 1 ;
+                    } catch (ExecutionException e) {
                         LOG.error(Throwables.getStackTraceAsString(e));
                     }
                 }
