@@ -90,6 +90,8 @@ public class HDFSWatcher {
     private static Pattern HDFS_WATCHER_WHITELIST_PATTERN;
     private static final int NUM_ATTEMPTS =10;
     private static final int BASE_SLEEP = 1;
+    // Transaction id after which a restarted event stream resumes; -1 starts at the current position.
+    private static long lastReadTxid = -1;
 
 
     private static final Log LOG = LogFactory.getLog(HDFSWatcher.class);
@@ -169,13 +171,13 @@ public class HDFSWatcher {
 
         URI hdfsRoot = null;
         try{
-            // If the root URI is malformed, the error is only printed and the watcher continues
-            // with a null root.
+            // If the root URI is malformed, the error is printed and the watcher exits.
             hdfsRoot= new URI(conf.get(CLUSTER_HDFS_ROOT));
             LOG.info("Monitoring " + hdfsRoot);
 
         }catch (URISyntaxException e){
             System.err.println("Please check the hdfsRootURI param ");
+            System.exit(1);
         }
         // The patterns are compiled once into static fields that shouldNotify depends on. An
         // invalid regex throws here and ends main.
@@ -242,7 +244,7 @@ public class HDFSWatcher {
 
         // This loop never returns. Any exception from monitorHdfs, including a RuntimeException
         // thrown by an event handler, is logged and monitoring starts again with a new HdfsAdmin
-        // and event stream.
+        // and event stream, resuming after the last fully handled batch.
         while (true) {
             try {
                 monitorHdfs(fileSystemToWatch, conf);
@@ -254,6 +256,7 @@ public class HDFSWatcher {
                 LOG.error(ExceptionUtils.getStackTrace(e));
             } catch (MissingEventsException e) {
                 LOG.error(ExceptionUtils.getStackTrace(e));
+                lastReadTxid = -1;
             } catch (Exception e) {
                 LOG.error(ExceptionUtils.getStackTrace(e));
             }
@@ -269,7 +272,8 @@ public class HDFSWatcher {
         HdfsAdmin admin = new HdfsAdmin(fileSystem, conf);
         DFSInotifyEventInputStream notifyStream =  null;
 
-            notifyStream = admin.getInotifyEventStream();
+            notifyStream = lastReadTxid < 0 ? admin.getInotifyEventStream()
+                    : admin.getInotifyEventStream(lastReadTxid);
 
         FileSystem fs = FileSystem.get(fileSystem, conf);
         // The flag settings read in shouldNotify come from fs.getConf(), so the watcher
@@ -282,6 +286,9 @@ public class HDFSWatcher {
             // take() blocks until a batch arrives; an interrupt surfaces as InterruptedException
             // and restarts monitoring from run().
             EventBatch batch = notifyStream.take();
+            if (lastReadTxid < 0) {
+                lastReadTxid = batch.getTxid() - 1;
+            }
             Event[] events = batch.getEvents();
             for (Event event : events) {
                 // Event types other than these five match no case and are not logged.
@@ -303,6 +310,7 @@ public class HDFSWatcher {
                         break;
                 }
             }
+            lastReadTxid = batch.getTxid();
         }
     }
 
@@ -464,9 +472,14 @@ public class HDFSWatcher {
                 connection.setAutoCommit(false);
                 // The core log must be written first: its returned id is what links the object log
                 // rows to it.
-                long auditLogId = new AuditCoreLogModule(connection, sessionStateLite, readEntities, writeEntities, null).run();
-                new ObjectLogModule(connection, sessionStateLite, readEntities, writeEntities, auditLogId).run();
-                connection.commit();
+                try {
+                    long auditLogId = new AuditCoreLogModule(connection, sessionStateLite, readEntities, writeEntities, null).run();
+                    new ObjectLogModule(connection, sessionStateLite, readEntities, writeEntities, auditLogId).run();
+                    connection.commit();
+                } catch (Exception e) {
+                    connection.rollback();
+                    throw e;
+                }
             }
         });
         // The measured time covers all retry attempts, not just the successful one.
@@ -541,8 +554,7 @@ public class HDFSWatcher {
     public static void addSystemPropertiesFromFile(String propsFile, Configuration conf) {
 
 
-        try {
-            FileReader reader = new FileReader(propsFile);
+        try (FileReader reader = new FileReader(propsFile)) {
             Properties p = new Properties();
 
             p.load(reader);
