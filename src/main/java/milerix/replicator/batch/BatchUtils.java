@@ -191,6 +191,9 @@ public class BatchUtils {
         else if (readBackValidationEnabled(conf)) {
             //read back and validate the cksum
             Pair<String, String> pair = getInMemCkSum(conf, destFs.getFileStatus(tmpDestFilePath), destFs, bandwidth);
+            if (pair.getRight() != null) {
+                throw new IOException(pair.getRight());
+            }
             long readBackChecksum = Long.valueOf(pair.getLeft().split("\t")[0]);
             return readBackChecksum;
         } else {
