@@ -61,9 +61,13 @@ public class SecurityMR {
                 // The host, name and port come from the job configuration the driver fills in
                 // configure(). The port falls back to 9083 when it is unset.
                 ThriftHiveMetastoreClient client = new ThriftHiveMetastoreClient(conf.get("metastore.host"), conf.getInt("metastore.port", 9083), ReplicationUtils.getHiveConf(conf), conf.get("metastore.name"));
-                List<String> dbList = client.getAllDatabases();
-                for (String db : dbList) {
-                    LOG.info("db"+db);
+                try {
+                    List<String> dbList = client.getAllDatabases();
+                    for (String db : dbList) {
+                        LOG.info("db"+db);
+                    }
+                } finally {
+                    client.close();
                 }
             } catch (Exception e) {
                 // Any failure here fails task setup, so map never runs for this task.
@@ -227,10 +231,14 @@ public class SecurityMR {
                     LOG.info("username at driver " + UserGroupInformation.getCurrentUser());
                     ThriftHiveMetastoreClient client = new ThriftHiveMetastoreClient(conf.get("metastore.host"), conf.getInt("metastore.port", 9083), hiveConf, conf.get("metastore.name"));
 
-                    List<String> dbList = client.getAllDatabases();
+                    try {
+                        List<String> dbList = client.getAllDatabases();
 
-                    for (String db : dbList) {
-                        LOG.info("db2 " + db);
+                        for (String db : dbList) {
+                            LOG.info("db2 " + db);
+                        }
+                    } finally {
+                        client.close();
                     }
                     return null;
                 }
