@@ -63,8 +63,12 @@ public class ThriftTest {
         // Subject, such as the ticket cache.
         System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
         HiveMetaStoreClient metaStoreClient = new HiveMetaStoreClient(hiveConf);
-        Table table = metaStoreClient.getTable(dbname, tableName);
-        System.out.println(table);
+        try {
+            Table table = metaStoreClient.getTable(dbname, tableName);
+            System.out.println(table);
+        } finally {
+            metaStoreClient.close();
+        }
 
     }
 
