@@ -108,11 +108,18 @@ public class Stage2CksumCopyMapper extends Mapper<Text, Text, Text, Text> {
 
         String trustStoreFile = conf.get("ssl.client.truststore.location");
         Path trustStorePath = findCacheFile(cacheFiles, trustStoreFile);
+        if (trustStorePath == null) {
+            LOG.warn("SSL truststore file not found. Was looking for " + trustStoreFile +
+                    " in " + Arrays.toString(cacheFiles));
+            return;
+        }
         sslConfig.set("ssl.client.truststore.location", trustStorePath.toString());
 
         String keyStoreFile = conf.get("ssl.client.keystore.location");
         Path keyStorePath = findCacheFile(cacheFiles, keyStoreFile);
-        sslConfig.set("ssl.client.keystore.location", keyStorePath.toString());
+        if (keyStorePath != null) {
+            sslConfig.set("ssl.client.keystore.location", keyStorePath.toString());
+        }
 
         try {
             OutputStream out = new FileOutputStream(workDir + "/" + sslConfFileName);
