@@ -93,11 +93,18 @@ public class Stage2CksumReducer extends Reducer<LongWritable, Text, Text, Text> 
 
         String trustStoreFile = conf.get("ssl.client.truststore.location");
         Path trustStorePath = findCacheFile(cacheFiles, trustStoreFile);
+        if (trustStorePath == null) {
+            LOG.warn("SSL truststore file not found. Was looking for " + trustStoreFile +
+                    " in " + Arrays.toString(cacheFiles));
+            return;
+        }
         sslConfig.set("ssl.client.truststore.location", trustStorePath.toString());
 
         String keyStoreFile = conf.get("ssl.client.keystore.location");
         Path keyStorePath = findCacheFile(cacheFiles, keyStoreFile);
-        sslConfig.set("ssl.client.keystore.location", keyStorePath.toString());
+        if (keyStorePath != null) {
+            sslConfig.set("ssl.client.keystore.location", keyStorePath.toString());
+        }
 
         try {
             OutputStream out = new FileOutputStream(workDir + "/" + sslConfFileName);
