@@ -103,10 +103,20 @@ public class Stage2DirectoryCopyReducer extends Reducer<LongWritable, Text, Text
 
         String trustStoreFile = conf.get("ssl.client.truststore.location");
         Path trustStorePath = findCacheFile(cacheFiles, trustStoreFile);
+        if (trustStorePath == null) {
+            LOG.warn("SSL truststore file not found. Was looking for " + trustStoreFile + " in " +
+                    Arrays.toString(cacheFiles));
+            return;
+        }
         sslConfig.set("ssl.client.truststore.location", trustStorePath.toString());
 
         String keyStoreFile = conf.get("ssl.client.keystore.location");
         Path keyStorePath = findCacheFile(cacheFiles, keyStoreFile);
+        if (keyStorePath == null) {
+            LOG.warn("SSL keystore file not found. Was looking for " + keyStoreFile + " in " +
+                    Arrays.toString(cacheFiles));
+            return;
+        }
         sslConfig.set("ssl.client.keystore.location", keyStorePath.toString());
 
         try {
