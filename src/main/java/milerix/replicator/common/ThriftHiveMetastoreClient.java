@@ -134,6 +134,10 @@ public class ThriftHiveMetastoreClient {
         }
     }
 
+    public synchronized void close() {
+        client.close();
+    }
+
     @Override
     public String toString() {
         return "ThriftHiveMetastoreClient[" + name + "]";
