@@ -223,7 +223,7 @@ public class ReplicationServer {
      * Creates or updates the table on the destination, with its database, and returns it as the
      * destination now has it.
      */
-    private Table copyTable(Table srcTable) throws HiveMetastoreException {
+    private synchronized Table copyTable(Table srcTable) throws HiveMetastoreException {
         ThriftHiveMetastoreClient dest = destCluster.getMetastoreClient();
         String dbName = srcTable.getDbName();
         if (dest.getDatabase(dbName) == null) {

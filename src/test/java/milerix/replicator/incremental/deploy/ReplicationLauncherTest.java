@@ -158,4 +158,38 @@ public class ReplicationLauncherTest {
         TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "DROP DATABASE " + db + " CASCADE");
         TestEnv.exec(url, "DROP SCHEMA " + db + " CASCADE");
     }
+
+    /** Two workers run four partition jobs of a table the destination does not have yet: the table and its database are made once. */
+    @Test
+    public void twoWorkersRunPartitionJobsOfANewTable() throws Exception {
+        String db = "repl_m_a_new", url = TestEnv.PG_URL + "?currentSchema=" + db;
+        createSchema(url, db);
+        Path dir = Files.createTempDirectory("repl-new"), src = dir.resolve("src/" + db + ".db"), dest = dir.resolve("dest/" + db + ".db");
+        StringBuilder objects = new StringBuilder(), parts = new StringBuilder();
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            parts.append(" PARTITION (ds='").append(i).append("')");
+            objects.append(", (1, 'OUTPUT', 'PARTITION', '").append(db).append("@sales@ds=").append(i).append("')");
+            expected.add("PARTITION\t" + db + "@sales@ds=" + i + "\tSUCCESSFUL");
+        }
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "DROP DATABASE IF EXISTS " + db + " CASCADE", "CREATE DATABASE " + db + " LOCATION 'file://" + src + "'",
+                "CREATE EXTERNAL TABLE " + db + ".sales (id INT) PARTITIONED BY (ds STRING) LOCATION 'file://" + src.resolve("sales") + "'",
+                "ALTER TABLE " + db + ".sales ADD" + parts);
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10109/default", "DROP DATABASE IF EXISTS " + db + " CASCADE");
+        for (int i = 0; i < 4; i++) {
+            Files.write(src.resolve("sales/ds=" + i + "/f"), "1\n".getBytes(StandardCharsets.UTF_8));
+        }
+        TestEnv.exec(url, "INSERT INTO audit_log (id, command_type) VALUES (1, 'ALTERTABLE_ADDPARTS')",
+                "INSERT INTO audit_objects (audit_log_id, category, type, name) VALUES" + objects.substring(1));
+
+        Thread run = launch(writeConf(dir, url, "worker.threads", "2").getPath());
+        await(url, "SELECT id FROM replication_jobs WHERE status NOT IN ('PENDING', 'RUNNING')", 4);
+        run.interrupt();
+        run.join(30000);
+        assertEquals(expected, TestEnv.rows(url, "SELECT object_type, object_name, status FROM replication_jobs ORDER BY id"));
+        assertEquals(4, TestEnv.rows("jdbc:hive2://127.0.0.1:10109/default", "SHOW PARTITIONS " + db + ".sales").size());
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10109/default", "DROP DATABASE " + db + " CASCADE");
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "DROP DATABASE " + db + " CASCADE");
+        TestEnv.exec(url, "DROP SCHEMA " + db + " CASCADE");
+    }
 }
