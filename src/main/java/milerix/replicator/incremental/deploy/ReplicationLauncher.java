@@ -289,7 +289,7 @@ public class ReplicationLauncher {
     // Every connection and table key must appear at least once so its handler runs and writes
     // either the given value or the default. Without this, launch would read null for any key the
     // job omitted.
-    advancedProps = preCheckAddKeys(advancedProps);
+    advancedProps = preCheckAddKeys(advancedProps != null ? advancedProps : new JSONArray());
     if (advancedProps!=null) {
       for (Object object : advancedProps) {
         JSONObject entry = (JSONObject) object;
