@@ -165,7 +165,7 @@ public class DriverUtils {
             FileReader fileReader =  new FileReader(propsFile);
             JSONArray newsrcDestMappings = new JSONArray();
             Properties p = new Properties();
-            p.load(fileReader);
+            try { p.load(fileReader); } finally { fileReader.close(); }
             for(Map.Entry<Object,Object> mapping1 :p.entrySet()){
                 JSONObject newJson = new JSONObject();
                 // Keys with empty values are skipped and add no mapping.
@@ -194,7 +194,7 @@ public class DriverUtils {
         try{
             FileReader fileReader =  new FileReader(propsFile);
             Properties p = new Properties();
-            p.load(fileReader);
+            try { p.load(fileReader); } finally { fileReader.close(); }
             for(Map.Entry<Object,Object> mapping1 :p.entrySet()){
                 if(StringUtils.isEmpty(mapping1.getValue().toString())) continue;
                 configuration.set(mapping1.getKey().toString(), mapping1.getValue().toString());
@@ -212,7 +212,7 @@ public class DriverUtils {
         try{
             FileReader fileReader =  new FileReader(propsFile);
             Properties p = new Properties();
-            p.load(fileReader);
+            try { p.load(fileReader); } finally { fileReader.close(); }
             for(Map.Entry<Object,Object> mapping1 :p.entrySet()){
                 if(StringUtils.isEmpty(mapping1.getValue().toString())) continue;
                 // These are JVM-wide and overwrite any existing property with the same key.
