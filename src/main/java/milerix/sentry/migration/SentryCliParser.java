@@ -171,9 +171,9 @@ public class SentryCliParser {
 
         List<String> tables = null;
         if (line.hasOption("t")) {
-            // Split on commas with no trimming, so "SENTRY_ROLE, SENTRY_GROUP" yields "
-            // SENTRY_GROUP", which matches no key.
-            tables = Arrays.asList(line.getOptionValue("t").split(","));
+            // Split on commas, ignoring spaces around each name, so "SENTRY_ROLE, SENTRY_GROUP"
+            // yields "SENTRY_ROLE" and "SENTRY_GROUP".
+            tables = Arrays.asList(line.getOptionValue("t").trim().split("\\s*,\\s*"));
         }
 
         String backup = "backup/export.txt";
@@ -219,7 +219,11 @@ public class SentryCliParser {
         if (tables != null && !tables.isEmpty()) {
 
             for (String key : tables) {
-                s.persistAll(s.getAllFromTable(tableNameToClassMap.get(key)));
+                Class clazz = tableNameToClassMap.get(key);
+                if (clazz == null) {
+                    throw new IllegalArgumentException("Unknown table name: '" + key + "'");
+                }
+                s.persistAll(s.getAllFromTable(clazz));
                 LOGGER.info("Migrating table: " + key + " is successful...");
             }
 
