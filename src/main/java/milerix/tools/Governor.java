@@ -174,9 +174,9 @@ public class Governor {
 						// A result that prints as "null", in any letter case, counts as the
 						// governor refusing the transition.
 						if(tableResult.get("result").toString().compareToIgnoreCase("null") == 0) {
-							LOGGER.error(jobId, IWJob.JOB_TYPE.STATEPROCESS.name(), "Failed to update the state of " + entityType + ": " + entityId +
+							LOGGER.error("{} {}: {}", jobId, IWJob.JOB_TYPE.STATEPROCESS.name(), "Failed to update the state of " + entityType + ": " + entityId +
 									" for action: " + methodAction);
-							LOGGER.error(jobId, IWJob.JOB_TYPE.STATEPROCESS.name(), jsonResponse.get("error").toString());
+							LOGGER.error("{} {}: {}", jobId, IWJob.JOB_TYPE.STATEPROCESS.name(), jsonResponse.get("error").toString());
 							throw new IWException("Error: " + tableResult.get("error").toString());
 						}
 					}
@@ -225,6 +225,8 @@ public class Governor {
 				}
 				catch(InterruptedException iex) {
 					LOGGER.error("Caught: " + Throwables.getStackTraceAsString(iex));
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
