@@ -22,7 +22,7 @@ public class JSONXML {
 	 * @return xml string
 	 */
 	public static String JSON2XML(org.json.simple.JSONObject doc) {
-		String xml = XML.toString(doc);
+		String xml = XML.toString(new JSONObject(doc));
 		return xml;
 	}
 
