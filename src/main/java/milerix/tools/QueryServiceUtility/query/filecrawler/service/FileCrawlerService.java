@@ -42,9 +42,9 @@ public class FileCrawlerService {
      * error messages reported for each error code
      */
     public static final Map<ERRORCODE, String> errorCodes = new HashMap<ERRORCODE, String>() {{
-        // INVALIDCOLUMN has no entry here, so returnError sends a null message for it.
         // EMPTYSOURCEFOLDER reuses the file-not-found text.
         put(ERRORCODE.IOERROR, "IO error");
+        put(ERRORCODE.INVALIDCOLUMN, "Invalid column error");
         put(ERRORCODE.FILENOTFOUND, "File not found error");
         put(ERRORCODE.INTERNALERROR, "Internal error. Something went wrong");
         put(ERRORCODE.INVALIDJSON, "Invalid json error");
@@ -173,6 +173,10 @@ public class FileCrawlerService {
             }
 
             Datatype dtype = dtypeMap.get(key);
+            if (dtype == null) {
+                errorNodes.add(createErrorNode(key, "Key not found in schema", "Key not found in schema"));
+                continue;
+            }
 
             // Only date/time, struct and array nodes are checked; every other SQL type passes.
             switch (dtype.getSqlType()) {
