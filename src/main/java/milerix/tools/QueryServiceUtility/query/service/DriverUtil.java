@@ -32,7 +32,8 @@ public class DriverUtil {
         // The query id serves as the log file name and as the first argument to Main; entries are
         // joined with ':', which is the Unix classpath separator.
         String command = "java -Dlogfilename="+query_id+" -cp " + queryJarPath.toString()+ ":" +cp + " Main "+query_id+" 1";
-        Process process = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", command });
+        Process process = new ProcessBuilder("/bin/sh", "-c", command)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         //get pid
         String pid = String.valueOf(process.pid());
         BasicDBObject queryObject = new BasicDBObject();
@@ -42,12 +43,12 @@ public class DriverUtil {
         store.set("queries", queryObject, new ObjectId(query_id));
         LOGGER.info("query execution pid is: "+pid);
         LOGGER.info("Waiting for process completion...");
+        // Stderr is read while the driver runs, and its text becomes the exception message on a
+        // non-zero exit.
+        InputStream inputStream = process.getErrorStream();
+        String error = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
         int exitCode = process.waitFor();
         if(exitCode != 0) {
-            // Stderr is read only after a non-zero exit, and its text becomes the exception
-            // message.
-            InputStream inputStream = process.getErrorStream();
-            String error = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
             LOGGER.error("Command exited with "+exitCode);
             throw new Exception("Exception in driver : " + error);
         }else{
