@@ -73,8 +73,7 @@ public class ChunkService {
 		String DB_TYPE = "database";
 
 		// These checks run before any store lookup. A non-empty table_id that is not a valid hex
-		// ObjectId still makes the ObjectId constructor throw IllegalArgumentException instead of
-		// returning an error response.
+		// ObjectId is reported as an error response.
 		if (column == null || column.isEmpty()) {
 			return returnError(1021, "something went wrong (unknown error)",
 					"column name is null or empty", params);
@@ -83,6 +82,11 @@ public class ChunkService {
 		if (table_id == null || table_id.isEmpty()) {
 			return returnError(1021, "something went wrong (unknown error)",
 					"table_id name is null or empty", params);
+		}
+
+		if (!ObjectId.isValid(table_id)) {
+			return returnError(1021, "something went wrong (unknown error)",
+					"table_id is not a valid object id", params);
 		}
 
 		// Obtaining the connection from table object
@@ -110,7 +114,7 @@ public class ChunkService {
 							+ table_id.toString(), params);
 		}
 		DBObject source = store.getObjectById("sources", sourceIdObj);
-		if (!source.containsField("connection")) {
+		if (source == null || !source.containsField("connection")) {
 			return returnError(1021, "something went wrong (unknown error)",
 					"connection for table:" + table_id.toString()
 							+ " is not specified", params);
@@ -207,7 +211,7 @@ public class ChunkService {
 		} 
 		catch (Exception ex) 
 		{
-
+			conn.close();
 			return returnError(1021, "something went wrong (unknown error)",
 					ex.getMessage(), params);
 		}
@@ -547,6 +551,8 @@ public class ChunkService {
 		} finally {
 			if (rowCount != null) {
 				rowCount.close();
+			}
+			if (getRowCountStatement != null) {
 				getRowCountStatement.close();
 			}
 		}
