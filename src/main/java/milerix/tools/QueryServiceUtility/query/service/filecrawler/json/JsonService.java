@@ -93,6 +93,9 @@ public class JsonService extends FileCrawlerService {
 		} catch (ParseException e1) {
 			LOGGER.error("error: " + Throwables.getStackTraceAsString(e1));
 			return returnError(ERRORCODE.INTERNALERROR, e1, params);
+		} catch (NullPointerException e1) {
+			LOGGER.error("error: " + Throwables.getStackTraceAsString(e1));
+			return returnError(ERRORCODE.INTERNALERROR, e1, params);
 		}
 
 		// This runs before the selected path is parsed and validated, so the submitted nodes are
@@ -210,15 +213,20 @@ public class JsonService extends FileCrawlerService {
 	 */
 	private Datatype detectDataType(DBObject source, JSONObject json) throws IOException {
 		Map<String, InputStream> jsons = getJsonStreams(source, json);
-		// based on the record scope
-		String scope = CrawlHelper.getRecordScope(source);
-		if ("file".equals(scope))
-			return detectTypesFromFileJson(jsons,source);
-		else if ("line".equals(scope))
-			return detectTypesLineWise(jsons,source);
-		else
-			throw new FileCrawlerServiceException(ERRORCODE.INTERNALERROR,
-					new IWException("unsupported record scope " + scope));
+		try {
+			// based on the record scope
+			String scope = CrawlHelper.getRecordScope(source);
+			if ("file".equals(scope))
+				return detectTypesFromFileJson(jsons,source);
+			else if ("line".equals(scope))
+				return detectTypesLineWise(jsons,source);
+			else
+				throw new FileCrawlerServiceException(ERRORCODE.INTERNALERROR,
+						new IWException("unsupported record scope " + scope));
+		} finally {
+			for (InputStream in : jsons.values())
+				IOUtils.closeQuietly(in);
+		}
 	}
 
 	/**
@@ -233,7 +241,11 @@ public class JsonService extends FileCrawlerService {
 			Path sourcePath = new Path(sourceBasePath);
 			FileSystem fs = sourcePath.getFileSystem(IWConfiguration.getConf());
 			streams.put(path1.toString(), fs.open(path1));
-			return detectTypesFromFileJson(streams,source);
+			try {
+				return detectTypesFromFileJson(streams,source);
+			} finally {
+				IOUtils.closeQuietly(streams.get(path1.toString()));
+			}
 		}catch (Exception e){
 			LOGGER.error("error: " + Throwables.getStackTraceAsString(e));
 			throw new RuntimeException(e);
@@ -275,6 +287,7 @@ public class JsonService extends FileCrawlerService {
 		JSONTypeDetector jtd = new JSONTypeDetector("GSON");
 		int numRows = SourceConfig.getInt(source.get("_id").toString(),"JSON_TYPE_DETECTION_ROW_COUNT",IWConstants.JSON_TYPE_DETECTION_ROW_COUNT);
 		Datatype elementType = Datatype.getBlank();
+		files:
 		for (Map.Entry<String, InputStream> entry : sources.entrySet()) {
 			List<String> lines = null;
 
@@ -298,8 +311,8 @@ public class JsonService extends FileCrawlerService {
 					}
 					Datatype current = jtd.detectTypes(jsonElementObj);
 					elementType = Datatype.getCommonDatatype(current, elementType);
-					if (numRows-- < 0)
-						break;
+					if (--numRows <= 0)
+						break files;
 				}
 		}
 		return elementType;
@@ -369,6 +382,8 @@ public class JsonService extends FileCrawlerService {
 		for (String filePath : filePaths) {
 			Path file = new Path(filePath);
 			if (!fs.exists(file)) {
+				for (InputStream in : streams.values())
+					IOUtils.closeQuietly(in);
 				throw new FileCrawlerServiceException(ERRORCODE.FILENOTFOUND,
 						new IWException("file " + filePath + " not found."));
 			}
@@ -450,6 +465,8 @@ public class JsonService extends FileCrawlerService {
 		for (String filePath : filePaths) {
 			File file = new File(filePath);
 			if (!file.exists()) {
+				for (InputStream in : streams.values())
+					IOUtils.closeQuietly(in);
 				throw new FileCrawlerServiceException(ERRORCODE.FILENOTFOUND,
 						new IWException("file " + filePath + " not found."));
 			}

@@ -33,7 +33,10 @@ public class JsonServiceTest {
     }
 
     private static JSONObject flatSchema(String scope, String base, String filepaths) {
-        ObjectId id = new ObjectId();
+        return flatSchema(new ObjectId(), scope, base, filepaths);
+    }
+
+    private static JSONObject flatSchema(ObjectId id, String scope, String base, String filepaths) {
         TestEnv.db().getCollection("sources").insert(new BasicDBObject("_id", id).append("source_base_path", base)
                 .append("sourceType", "file").append("sourceSubtype", "json").append("connection", new BasicDBObject("host_type", "local_fs").append("record_scope", scope)));
         String body = "{\"source_id\":\"" + id + "\"" + (filepaths == null ? "" : ",\"filepaths\":[\"" + filepaths + "\"]") + "}";
@@ -47,6 +50,18 @@ public class JsonServiceTest {
             types.put(((Map<?, ?>) n).get("name"), ((Map<?, ?>) ((Map<?, ?>) n).get("properties")).get("type"));
         assertEquals("double", types.get("a"));
         assertEquals("string", types.get("b"));
+    }
+
+    @Test
+    public void lineScopeStopsAtTheDetectionRowCount() {
+        ObjectId id = new ObjectId();
+        TestEnv.db().getCollection("entity_configs").insert(new BasicDBObject("entityId", id).append("entityType", "source").append("isActive", true)
+                .append("key", "JSON_TYPE_DETECTION_ROW_COUNT").append("value", "1"));
+        Map<Object, Object> types = new HashMap<>();
+        for (Object n : (List<?>) ((Map<?, ?>) ((Map<?, ?>) flatSchema(id, "line", dir.toString(), dir + "/lines.json").get("result")).get("model")).get("nodes"))
+            types.put(((Map<?, ?>) n).get("name"), ((Map<?, ?>) ((Map<?, ?>) n).get("properties")).get("type"));
+        assertEquals("int", types.get("a"));
+        assertEquals(null, types.get("b"));
     }
 
     @Test
