@@ -71,6 +71,9 @@ public class XmlService extends FileCrawlerService
 		} catch (ParseException e) {
 			LOGGER.error("error: " + Throwables.getStackTraceAsString(e));
 			return returnError(ERRORCODE.INTERNALERROR, e, params);
+		} catch (NullPointerException e) {
+			LOGGER.error("error: " + Throwables.getStackTraceAsString(e));
+			return returnError(ERRORCODE.INTERNALERROR, e, params);
 		}
 		if (pathArray == null) {
 			return returnError(ERRORCODE.INVALIDSELECTEDPATH,
