@@ -74,9 +74,12 @@ public class HiveService {
         DBObject cluster = null;
         try {
             cluster = store.getObjectById("clusters", new ObjectId(cluster_id));
-            // The exception thrown here is caught by the catch just below, so an unknown cluster
-            // id is reported with INTERNALERROR, not INVALIDCLUSTERID.
+            // The exception thrown here is caught by its own catch just below, so an unknown
+            // cluster id is reported with INVALIDCLUSTERID, not INTERNALERROR.
             if(cluster == null) throw new IWHiveServiceException(ERRORCODE.INVALIDCLUSTERID, new IWException("the cluster id " + cluster_id + " is invalid."));
+        } catch (IWHiveServiceException ex) {
+            LOGGER.error("error: " + Throwables.getStackTraceAsString(ex));
+            return returnError(ERRORCODE.INVALIDCLUSTERID, ex, params);
         } catch (Exception ex) {
             LOGGER.error("error: " + Throwables.getStackTraceAsString(ex));
             return returnError(ERRORCODE.INTERNALERROR, ex, params);
@@ -269,8 +272,7 @@ public class HiveService {
      * RuntimeException.
      */
     public static void addSystemPropertiesFromFile(String propsFile) {
-        try {
-            FileReader reader = new FileReader(propsFile);
+        try (FileReader reader = new FileReader(propsFile)) {
             Properties p = new Properties();
             p.load(reader);
             for(Map.Entry<Object, Object> entry: p.entrySet()){
@@ -338,8 +340,9 @@ public class HiveService {
         params.addParam("tableName",tableName);
         params.addParam("partitionCol",partitionCol);
         JSONArray result = new JSONArray();
+        Connection connection = null;
         try {
-            Connection connection = HiveUtils.getConnection("","", schema);
+            connection = HiveUtils.getConnection("","", schema);
             LOGGER.info("Successfully made the connection to Hive");
             // The literal quote closes the workflow run id string. With a limit of 100 the tail
             // becomes: workflow_run_id = '<id>' limit 100. With -1 only the closing quote is
@@ -362,6 +365,15 @@ public class HiveService {
         } catch (Exception e) {
             LOGGER.error("error: " + Throwables.getStackTraceAsString(e));
             return returnError(ERRORCODE.GENERAL_EXCEPTION, e, params);
+        }
+        finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
 
@@ -405,8 +417,9 @@ public class HiveService {
         params.addParam("tableName",tableName);
         params.addParam("partitionCol",partitionCol);
         JSONArray result = new JSONArray();
+        Connection connection = null;
         try {
-            Connection connection = HiveUtils.getConnection("","", schema);
+            connection = HiveUtils.getConnection("","", schema);
             LOGGER.info("Successfully made the connection to Hive");
             String limitQuery ="'" ;
             if(limit != -1 )
@@ -426,6 +439,15 @@ public class HiveService {
         } catch (Exception e) {
             LOGGER.error("error: " + Throwables.getStackTraceAsString(e));
             return returnError(ERRORCODE.GENERAL_EXCEPTION, e, params);
+        }
+        finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return constructResponseForQuery(result,workflowRunId,params);
@@ -518,6 +540,9 @@ public class HiveService {
 			}
 			return result;
     	}
+    	catch (SQLException e) {
+			throw e;
+		}
     	catch (Exception e) {
 			throw new IWException(e);
 		}
@@ -591,7 +616,7 @@ public class HiveService {
         // same list, so it is part of the task object written back to workflow_runs.
         BasicDBList advancedProperties = new BasicDBList();
 
-        if(taskProperties.containsField("cluster_advance_properties")) {
+        if(taskProperties.get("cluster_advance_properties") != null) {
              advancedProperties = (BasicDBList) taskProperties.get("cluster_advance_properties");
         }
         if (advancedProperties == null || advancedProperties.isEmpty()) {
