@@ -195,7 +195,10 @@ public class MongoService extends FileCrawlerService {
 		} catch (ParseException e) {
 			LOGGER.error("error: "+Throwables.getStackTraceAsString(e));
 			return returnError(ERRORCODE.INTERNALERROR, e, params);
-		} 
+		} catch (Exception ex) {
+			LOGGER.error("error: "+Throwables.getStackTraceAsString(ex));
+			return returnError(ERRORCODE.INTERNALERROR, ex, params);
+		}
 		// The schema from the request is persisted before the selection is validated, so it is
 		// stored even when the columns below are rejected.
 		persistSchemaInCollection(schemaAsArray, collection_id);
