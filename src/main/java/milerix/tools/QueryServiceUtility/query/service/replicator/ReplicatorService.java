@@ -187,8 +187,8 @@ public class ReplicatorService {
 
         if (status.isDirectory()) {
             JSONArray childarr = readFilesRecursive(status.getPath(), fs, depth);
-            // null means the directory has more than MAX_CHILDREN entries. The node then gets a
-            // child count from a second listing but no children.
+            // null means the directory has more than MAX_CHILDREN entries or lies beyond the depth
+            // limit. The node then gets a child count from a second listing but no children.
             if (childarr == null) {
                 data.put(FULL_EXPLORED, false);
                 data.put(NUM_CHILDREN, fs.listStatus(status.getPath()).length);
@@ -209,11 +209,11 @@ public class ReplicatorService {
     @SuppressWarnings("unchecked")
     private JSONArray readFilesRecursive(Path path, FileSystem fs, int depth) throws FileNotFoundException, IOException {
         // Example: with depth 2, the root and its subdirectories are listed. Directories one level
-        // further down get an empty array.
+        // further down get null.
         depth--;
         JSONArray array = new JSONArray();
         if (depth < 0)
-            return array;
+            return null;
         else {
             FileStatus[] files = fs.listStatus(path);
             // Checked before any child is built, so an oversized directory costs one listing and
@@ -243,8 +243,8 @@ public class ReplicatorService {
     }
 
     /**
-     * Returns an empty string when the file cannot be read; the IOException is printed, not
-     * thrown. Bytes are decoded with the platform default charset.
+     * Throws an IWException when the file cannot be read. Bytes are decoded with the platform
+     * default charset.
      */
     private String readAllBytes(String filePath) {
         String content = "";
@@ -252,6 +252,7 @@ public class ReplicatorService {
             content = new String(Files.readAllBytes(Paths.get(filePath)));
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IWException("Unable to read credentials file : " + filePath, e);
         }
         return content;
     }
