@@ -150,6 +150,8 @@ public class RestAPIIngestionService extends JsonService{
             }catch (ParseException e1) {
                 LOGGER.error("error: "+ Throwables.getStackTraceAsString(e1));
                 return returnError(ERRORCODE.INTERNALERROR, e1, params);
+            }catch (FileCrawlerServiceException e1) {
+                throw e1;
             }catch (Exception e1) {
                 LOGGER.error("error: "+ Throwables.getStackTraceAsString(e1));
                 return returnError(ERRORCODE.IOERROR, e1, params);
@@ -243,7 +245,7 @@ public class RestAPIIngestionService extends JsonService{
 		
 		JSONObject response = new JSONObject();
 		LOGGER.info("authValue is "+authValue);
-		if(authValue.equalsIgnoreCase("Bearer 1234")) {
+		if("Bearer 1234".equalsIgnoreCase(authValue)) {
 			if(pathparam.equalsIgnoreCase("1")) {
 				response.put("name", "Alex");
 				response.put("age", 30);
