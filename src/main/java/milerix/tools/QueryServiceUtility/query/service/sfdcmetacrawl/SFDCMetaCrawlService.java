@@ -344,6 +344,10 @@ public class SFDCMetaCrawlService {
 						DBObject export_configuration = (DBObject) oldTableObj.get("export_configuration");
 						updatedTableObj.put("export_configuration", export_configuration);
 					}
+					if(oldTableObj.containsField("hdfs_path")){
+						updatedTableObj.put("hdfs_path", oldTableObj.get("hdfs_path"));
+						updatedTableObj.put("isNewTable", false);
+					}
 					// Without a full refresh, load progress (state, crawl flag, CDC value and
 					// watermark, merge time, row count) carries over from the old document.
 					// "hasRowCount" is true only when a row count was stored. With a full refresh
@@ -556,6 +560,7 @@ public class SFDCMetaCrawlService {
 			obj.put("source_columns", source_columns);
 		} catch (ConnectionException e) {
 			e.printStackTrace();
+			throw new IWException("Error while describing sfdc object " + sobjectResult.getName());
 		}
 		return obj;
 	}
