@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -23,11 +25,12 @@ public class YarnJobActions extends StreamJobActions {
 	      ProcessBuilder p = new ProcessBuilder("bash", "-c", sb.toString());
 	      System.out.println("Running command " + p.command());
 	      Process proc = p.start();
-	      proc.waitFor();
+	      FutureTask<String> errTask = drainAsync(proc.getErrorStream());
          
-	      // Standard output is read to the end before standard error.
+	      // Standard error is drained in the background while standard output is read.
 	      String outLog = logTbuildOutput(proc.getInputStream());
-	      String errLog = logTbuildOutput(proc.getErrorStream());
+	      String errLog = errTask.get();
+	      proc.waitFor();
 	      JSONObject appReport= getAppReport (outLog);
 	     
 	      // If no report lines could be parsed, the raw stdout is returned instead.
@@ -93,9 +96,10 @@ private StringBuilder getCommandWithOption (String appId,String option){
 	      ProcessBuilder p = new ProcessBuilder("bash", "-c", sb.toString());
 	      System.out.println("Running command " + p.command());
 	      Process proc = p.start();
-	      proc.waitFor();
+	      FutureTask<String> errTask = drainAsync(proc.getErrorStream());
           output.put("Output", logTbuildOutput(proc.getInputStream()));
-    	  output.put("Error", logTbuildOutput(proc.getErrorStream()));
+    	  output.put("Error", errTask.get());
+	      proc.waitFor();
 	  	    
 	    }catch(Exception e){
 	    	String exceptiontext =ExceptionUtils.getStackTrace(e);
@@ -107,6 +111,19 @@ private StringBuilder getCommandWithOption (String appId,String option){
 	  return output;
   }
   
+  private FutureTask<String> drainAsync(final InputStream inputStream) {
+      FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+        @Override
+        public String call() throws IOException {
+          return logTbuildOutput(inputStream);
+        }
+      });
+      Thread t = new Thread(task);
+      t.setDaemon(true);
+      t.start();
+      return task;
+  }
+
   /**
    * Reads the stream to the end, appends the platform line separator after each line, and always
    * closes the reader.
