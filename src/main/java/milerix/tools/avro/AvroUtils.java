@@ -133,11 +133,14 @@ public class AvroUtils {
         }
         SeekableInput input = new FsInput(path, IngestionFileSystemUtil.getConf());
         DatumReader<GenericRecord> datumReader = new GenericDatumReader<GenericRecord>();
-        DataFileReader<GenericRecord> dataFileReader = new DataFileReader<GenericRecord>(input, datumReader);
-        Schema avsc = dataFileReader.getSchema();
-        dataFileReader.close();
-        input.close();
-        return avsc;
+        try {
+            DataFileReader<GenericRecord> dataFileReader = new DataFileReader<GenericRecord>(input, datumReader);
+            Schema avsc = dataFileReader.getSchema();
+            dataFileReader.close();
+            return avsc;
+        } finally {
+            input.close();
+        }
     }
     /**
      * loc may be a directory or a single file, and a file is used directly. The file system is the
@@ -314,11 +317,12 @@ public class AvroUtils {
         try {
             fileLoc = avscFolder + "/" + modName + ".avsc";
             System.out.println("Saving " + fileLoc);
-            // Files.write replaces any existing file. A failed write is only printed, so a later
-            // repeat of this name would read an older file or find none.
+            // Files.write replaces any existing file. A failed write is printed and rethrown, so
+            // generation stops before a later repeat of this name could read the file.
             Files.write(Paths.get(fileLoc), scString.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         schemaMap.put(tree.getString("modified_name"), sc);
         return sc;
@@ -446,21 +450,32 @@ public class AvroUtils {
     public static String printRecords(Schema schema, Path fileLoc, FileSystem fs) throws IOException {
         DatumReader<GenericRecord> datumReader = new GenericDatumReader<GenericRecord>();
         SeekableInput input = new FsInput(fileLoc, fs.getConf());
-        DataFileReader<GenericRecord> dataFileReader = new DataFileReader<GenericRecord>(input, datumReader);
-        if (schema.equals(dataFileReader.getSchema())) System.out.println("Schema reading is perfect");
-        GenericRecord user = null;
-        if (dataFileReader.hasNext()) {
-            user = dataFileReader.next(user);
-            System.out.println(user);
-            return (user.toString());
+        DataFileReader<GenericRecord> dataFileReader = null;
+        try {
+            dataFileReader = new DataFileReader<GenericRecord>(input, datumReader);
+            if (schema.equals(dataFileReader.getSchema())) System.out.println("Schema reading is perfect");
+            GenericRecord user = null;
+            if (dataFileReader.hasNext()) {
+                user = dataFileReader.next(user);
+                System.out.println(user);
+                return (user.toString());
+            }
+            return (new String("Something bad happened"));
+        } finally {
+            if (dataFileReader != null) dataFileReader.close();
+            input.close();
         }
-        return (new String("Something bad happened"));
     }
 
     public static String printParquetAsAvro(Schema schema, Path fileLoc) throws IOException {
         AvroParquetReader<GenericRecord> reader = new AvroParquetReader(fileLoc);
-        GenericRecord result = (GenericRecord) reader.read();
-        return (result.toString());
+        try {
+            GenericRecord result = (GenericRecord) reader.read();
+            if (result == null) return (new String("Something bad happened"));
+            return (result.toString());
+        } finally {
+            reader.close();
+        }
     }
 
     /**
