@@ -100,7 +100,7 @@ public class HiveStructCDCRecordProcessor extends IWRecordProcessor<Object, Sett
 							if (impalaSupport) {
 								// Building a new Timestamp from getTime() keeps only millisecond
 								// precision; finer nanoseconds are dropped.
-								recordOip.setStructFieldData(row, sourceStartDateField, new TimestampWritable(new Timestamp(((TimestampWritable) recStartTime).getTimestamp().getTime())));
+								recordOip.setStructFieldData(row, sourceStartDateField, hdp3Support ? Hdp3WritableUtils.getTWV2(Hdp3WritableUtils.getLongFromTWV2(recStartTime)) : new TimestampWritable(new Timestamp(((TimestampWritable) recStartTime).getTimestamp().getTime())));
 							}else if (hdp3Support) {
 								recordOip.setStructFieldData(row, sourceStartDateField, Hdp3WritableUtils.getDWV2(Hdp3WritableUtils.getLongFromTWV2(recStartTime)));
 							}else{
@@ -131,7 +131,7 @@ public class HiveStructCDCRecordProcessor extends IWRecordProcessor<Object, Sett
 							{
 								recordOip.setStructFieldData(row, sourceStartTSField, recStartTime);
 								if (impalaSupport) {
-									recordOip.setStructFieldData(row, sourceStartDateField, new TimestampWritable(new Timestamp(((TimestampWritable) recStartTime).getTimestamp().getTime())));
+									recordOip.setStructFieldData(row, sourceStartDateField, hdp3Support ? Hdp3WritableUtils.getTWV2(Hdp3WritableUtils.getLongFromTWV2(recStartTime)) : new TimestampWritable(new Timestamp(((TimestampWritable) recStartTime).getTimestamp().getTime())));
 								}else if (hdp3Support) {
 									recordOip.setStructFieldData(row, sourceStartDateField, Hdp3WritableUtils.getDWV2(Hdp3WritableUtils.getLongFromTWV2(recStartTime)));
 								}else{
@@ -146,7 +146,7 @@ public class HiveStructCDCRecordProcessor extends IWRecordProcessor<Object, Sett
 								// and date.
 								recordOip.setStructFieldData(row, sourceStartTSField, recUpdTime);
 								if (impalaSupport) {
-									recordOip.setStructFieldData(row, sourceStartDateField, new TimestampWritable(new Timestamp(((TimestampWritable) recUpdTime).getTimestamp().getTime())));
+									recordOip.setStructFieldData(row, sourceStartDateField, hdp3Support ? Hdp3WritableUtils.getTWV2(Hdp3WritableUtils.getLongFromTWV2(recUpdTime)) : new TimestampWritable(new Timestamp(((TimestampWritable) recUpdTime).getTimestamp().getTime())));
 								}else if (hdp3Support) {
 									recordOip.setStructFieldData(row, sourceStartDateField, Hdp3WritableUtils.getDWV2(Hdp3WritableUtils.getLongFromTWV2(recUpdTime)));
 								}else{
@@ -169,7 +169,7 @@ public class HiveStructCDCRecordProcessor extends IWRecordProcessor<Object, Sett
 
 					recordOip.setStructFieldData(row, sourceStartTSField, recStartTime);
 					if (impalaSupport) {
-						recordOip.setStructFieldData(row, sourceStartDateField, new TimestampWritable(new Timestamp(((TimestampWritable) recStartTime).getTimestamp().getTime())));
+						recordOip.setStructFieldData(row, sourceStartDateField, hdp3Support ? Hdp3WritableUtils.getTWV2(Hdp3WritableUtils.getLongFromTWV2(recStartTime)) : new TimestampWritable(new Timestamp(((TimestampWritable) recStartTime).getTimestamp().getTime())));
 					}else if (hdp3Support) {
 						recordOip.setStructFieldData(row, sourceStartDateField, Hdp3WritableUtils.getDWV2(Hdp3WritableUtils.getLongFromTWV2(recStartTime)));
 					}else{
@@ -187,7 +187,7 @@ public class HiveStructCDCRecordProcessor extends IWRecordProcessor<Object, Sett
 					recUpdTime = getTimestampValue(row, colValue.toString(), updateTimestamp, updateTimeStampField);
 					recordOip.setStructFieldData(row, sourceStartTSField, recUpdTime);
 					if (impalaSupport) {
-						recordOip.setStructFieldData(row, sourceStartDateField, new TimestampWritable(new Timestamp(((TimestampWritable) recUpdTime).getTimestamp().getTime())));
+						recordOip.setStructFieldData(row, sourceStartDateField, hdp3Support ? Hdp3WritableUtils.getTWV2(Hdp3WritableUtils.getLongFromTWV2(recUpdTime)) : new TimestampWritable(new Timestamp(((TimestampWritable) recUpdTime).getTimestamp().getTime())));
 					}else if (hdp3Support) {
 						recordOip.setStructFieldData(row, sourceStartDateField, Hdp3WritableUtils.getDWV2(Hdp3WritableUtils.getLongFromTWV2(recUpdTime)));
 					}else{
