@@ -28,16 +28,15 @@ public class IWSybaseSQLParser {
         CCJSqlParserManager queryParser = new CCJSqlParserManager();
         String ROWID = null;
         Map<String, String> valueMap = new HashMap<String, String>();
-        // These checks are separate and case-sensitive. If the text contains several keywords, the
-        // last matching parser's result is kept (DELETE over UPDATE over INSERT). Text with none
-        // of them yields an empty map.
-        if (sql_redo.contains("INSERT")) {
+        // These checks are separate and case-sensitive, and match the keyword that starts the
+        // statement. Text starting with none of them yields an empty map.
+        if (sql_redo.trim().startsWith("INSERT")) {
             valueMap = parseInsertQuery(sql_redo, queryParser, jobConf);
         }
-        if (sql_redo.contains("UPDATE")) {
+        if (sql_redo.trim().startsWith("UPDATE")) {
             valueMap = parseUpdateQuery(sql_redo, queryParser, jobConf);
         }
-        if (sql_redo.contains("DELETE")) {
+        if (sql_redo.trim().startsWith("DELETE")) {
             valueMap = parseDeleteQuery(sql_redo, queryParser, jobConf);
         }
         // An empty map is returned as it is, with no row id entry.
@@ -69,7 +68,7 @@ public class IWSybaseSQLParser {
         // names.
         Map<String, String> whereClauseMap = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         try {
-            String delimiter = "(?i)and"; // Regex for case-insensitive search for 'and'
+            String delimiter = "(?i)\\band\\b"; // Regex for case-insensitive search for 'and'
             // The lookahead splits on AND only where an even number of single quotes follows,
             // which means outside string literals. ID = 5 AND NAME = 'x and y' gives two
             // conditions, with the quoted text kept whole.
