@@ -76,6 +76,13 @@ public class JTDSRecordProcessor extends IWRecordProcessor<Map<String, Object>, 
                             }
                         }
                     }
+                } else if (obj1 != null && obj2 == null) {
+                    Timestamp recStartTime = this.getTimestampValue(colValMap, obj1.toString(), ingestTimestamp);
+                    if (recStartTime != null) {
+                        colValMap.put("ZIW_STATUS_FLAG", "I");
+                        colValMap.put("ZIW_SOURCE_START_TIMESTAMP", recStartTime);
+                        colValMap.put("ZIW_SOURCE_START_DATE", recStartTime);
+                    }
                 } else if (obj1 == null && obj2 != null) {
                     String str;
                     str = obj2.toString();
@@ -138,7 +145,7 @@ public class JTDSRecordProcessor extends IWRecordProcessor<Map<String, Object>, 
             }
             return timeStampValue;
         }catch(Exception ex){
-            throw new IWException();
+            throw new IWException(ex);
         }
     }
 
