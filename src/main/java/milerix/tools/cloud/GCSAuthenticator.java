@@ -115,11 +115,11 @@ class GCSAuthenticator implements Authenticator{
         	IWConfiguration.set("fs.gs.auth.service.account.enable", "true");         
         	//get the JSON credentials form credential file
         	try {
-				// The file is read twice: once as raw text handed to the connector, and once
+				// The file is read once as raw text handed to the connector; that text is also
 				// parsed only to check project_id.
 				credentials = FileUtils.readFileToString(new File(serviceAccountJsonFilePath));
 				JSONParser parser = new JSONParser();
-	            Object credFile = parser.parse(new FileReader(serviceAccountJsonFilePath));
+	            Object credFile = parser.parse(credentials);
 	            JSONObject jsonObject = (JSONObject) credFile;
 	            String pId = (String) jsonObject.get("project_id");
 	            if(pId == null) {
@@ -234,6 +234,7 @@ class GCSAuthenticator implements Authenticator{
 			throw new IWException("Failed to configure service account", e);
 		} catch (ParseException e) {
 			LOG.info("Error during reading the JSON");
+			throw new IWException("Error during reading the JSON", e);
 		}
 	}
     
