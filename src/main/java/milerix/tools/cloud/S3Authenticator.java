@@ -113,7 +113,7 @@ class S3Authenticator implements Authenticator{
 	}
 	
 	private String fetchCredentialsFile(String credentialsPath) {
-		if (new File(credentialsPath).exists()) {
+		if (credentialsPath != null && new File(credentialsPath).exists()) {
 			return credentialsPath;
 		} else {
 			String confPath = IWPathUtil.getIWConfHome() + "credentials";
