@@ -11,6 +11,8 @@ import milerix.tools.utils.RetryableTask;
 import milerix.tools.utils.RetryingTaskRunner;
 import milerix.tools.utils.ShutdownHookHandler;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -140,7 +142,8 @@ public class MongoDBUtil {
 		String metaDBName = IWConf.getStaticConf().getString("metadbName");
 		String metaDBConnectionOptions = IWConf.getStaticConf().getString("metadb_connection_options", "");
 		StringBuilder mongoDBURI = new StringBuilder();
-		mongoDBURI.append(String.format("mongodb://%s:%s@%s/?authSource=%s", metaDBUserName, metaDBPassword,
+		mongoDBURI.append(String.format("mongodb://%s:%s@%s/?authSource=%s", encodeUserInfo(metaDBUserName),
+				encodeUserInfo(metaDBPassword),
 				StringUtils.join(metaDBIP, ","), metaDBName));
 		if (!StringUtils.isEmpty(metaDBConnectionOptions)) {
 			// Joined with "&" because the query already holds authSource. Options must be
@@ -148,5 +151,16 @@ public class MongoDBUtil {
 			mongoDBURI.append(String.format("&%s", metaDBConnectionOptions));
 		}
 		return mongoDBURI.toString();
+	}
+
+	private static String encodeUserInfo(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
