@@ -30,8 +30,10 @@ public class MRJobUtil {
 	 */
 	public static JobStatus getJobStatus(String jobId) {
 		JobStatus jobStatus = null;
+		Cluster cluster = null;
 		try {
-			Job job = new Cluster(conf).getJob(JobID.forName(jobId));
+			cluster = new Cluster(conf);
+			Job job = cluster.getJob(JobID.forName(jobId));
 			if (job != null) {
 				jobStatus = job.getStatus();
 			} else {
@@ -39,6 +41,14 @@ public class MRJobUtil {
 			}
 		} catch (Exception e) {
 			logger.error("Error while getting job status, jobId: " + jobId, e);
+		} finally {
+			if (cluster != null) {
+				try {
+					cluster.close();
+				} catch (Exception e) {
+					logger.error("Error while closing cluster client, jobId: " + jobId, e);
+				}
+			}
 		}
 		return jobStatus;
 	}
@@ -96,6 +106,7 @@ public class MRJobUtil {
 
 			DBCursor cursor = mongoStore.find("mr_jobs", q);
 			if(cursor != null) {
+				try {
 				while (cursor.hasNext()) {
 					BasicDBObject obj = (BasicDBObject) cursor.next();
 					String status = (String) obj.get("status");
@@ -112,6 +123,9 @@ public class MRJobUtil {
 						BasicDBObject set = new BasicDBObject("$set", doc);
 						mongoStore.update("mr_jobs", set, query);
 					}
+				}
+				} finally {
+					cursor.close();
 				}
 			}
 
