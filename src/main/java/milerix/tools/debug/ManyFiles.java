@@ -35,8 +35,9 @@ public class ManyFiles {
             fs.delete(outDir,true);
         }
         fs.mkdirs(outDir);
-        InputStream is = fs.open(inPath);
-        IOUtils.read(is,bArray);
+        try (InputStream is = fs.open(inPath)) {
+            IOUtils.read(is,bArray);
+        }
         loop2(loop,output,bArray,fs);
     }
 
