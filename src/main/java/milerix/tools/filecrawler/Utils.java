@@ -253,7 +253,7 @@ public class Utils {
 	public static Datatype jsonArrayToTree(JSONArray array, Long id, FormatUtils formatUtils) {
 		if (id < 0) {
 			//check the correctness of all the subtrees.
-			jsonArrayToAllSubTrees(array, null);
+			return wrap(jsonArrayToAllSubTrees(array, null));
 		}
 
 		Datatype subtree = jsonArrayToAllSubTrees(array, id);
@@ -408,7 +408,7 @@ public class Utils {
 		for (Entry<Integer, Datatype> entry : entries) {
 			Integer key = entry.getKey();
 			Datatype value = entry.getValue();
-			Datatype parent = map.get(value.getParentId());
+			Datatype parent = map.get((int) value.getParentId());
 			if (parent == null) {
 				if (rootKey == null) {
 					rootKey = key;
@@ -893,10 +893,14 @@ public class Utils {
 		// filled, so those rows get only this struct's other columns. The child is put back
 		// afterwards, so the schema is unchanged once this returns.
 		Datatype removed = nodeDataType.getElements().remove(nextNodeName);
-		for (Object object : list) {
-			fillSructNode(jsonElement, parser, nodeDataType, resultSchema, object, fieldMap);
+		try {
+			for (Object object : list) {
+				fillSructNode(jsonElement, parser, nodeDataType, resultSchema, object, fieldMap);
+			}
 		}
-		nodeDataType.getElements().put(nextNodeName, removed);
+		finally {
+			nodeDataType.getElements().put(nextNodeName, removed);
+		}
 	}
 
 	private static List<Object> handleLastArrayNode(Object jsonElement, AbstractFileDataParser parser, ArrayDatatype nodeDataType, StructDatatype resultSchema, Map<String, StructField> fieldMap)
@@ -970,7 +974,7 @@ public class Utils {
 	public static StructDatatype createSchemaFromPath(JSONArray array, LinkedList<PathElement> path) {
 		Utils.preProcess(array, path);
 		StructDatatype dataType = createSchemaFromPath(path);
-		dataType.setHiveName(StringUtils.join("_", Utils.getStringPath(path, array)));
+		dataType.setHiveName(StringUtils.join(Utils.getStringPath(path, array), "_"));
 		return dataType;
 	}
 
@@ -1081,12 +1085,13 @@ public class Utils {
 	}
 
 	public static int getRootIndex(List<PathElement> pathElements) {
-		Set<Integer> set = new HashSet<Integer>();
+		Set<Long> set = new HashSet<Long>();
 		for (PathElement pathElement : pathElements) {
 			Long key = pathElement.getKey();
 			if (set.contains(key)) {
 				throw new IWException("Duplicate keys in path array");
 			}
+			set.add(key);
 		}
 
 		for (int i = 0; i < pathElements.size(); i++) {
