@@ -393,6 +393,8 @@ public abstract class CrawlHelper {
 		} finally {
 			if (channel != null) {
 				channel.disconnect();
+			}
+			if (session != null) {
 				session.disconnect();
 			}
 		}
@@ -421,9 +423,9 @@ public abstract class CrawlHelper {
 
 				if (fileAttrs.isDir()) {
 					if (ingestSubDirs) {
-						return getFirstStream(sftpChannel, sftpPath + fileName + "/",
+						files.addAll(getFirstStream(sftpChannel, sftpPath + fileName + "/",
 								localStagingPath + fileName + "/", ingestSubDirs, includeFileFilterRegex,
-								excludeFileFilterRegex, tableObj, tableObjectFromJob, sftpHost);
+								excludeFileFilterRegex, tableObj, tableObjectFromJob, sftpHost));
 					}
 				} else {
 					if (!includeName(sftpPath + fileName, includeFileFilterRegex) || !excludeName(sftpPath + fileName,
@@ -466,18 +468,16 @@ public abstract class CrawlHelper {
 						.getIntFromSource(IngestionGlobalParams.getJobObject(), "SFTP_BUFFER_SIZE", 1024)];
 			}
 
-			InputStream is = sftpChannel.get(remoteFilePath);
-			BufferedInputStream bis = new BufferedInputStream(is);
-
 			File newFile = new File(partFilePath);
-			OutputStream os = new FileOutputStream(newFile);
-			BufferedOutputStream bos = new BufferedOutputStream(os);
-			int readCount;
-			while ((readCount = bis.read(buffer)) > 0) {
-				bos.write(buffer, 0, readCount);
+			try (InputStream is = sftpChannel.get(remoteFilePath);
+					BufferedInputStream bis = new BufferedInputStream(is);
+					OutputStream os = new FileOutputStream(newFile);
+					BufferedOutputStream bos = new BufferedOutputStream(os)) {
+				int readCount;
+				while ((readCount = bis.read(buffer)) > 0) {
+					bos.write(buffer, 0, readCount);
+				}
 			}
-			bis.close();
-			bos.close();
 
 			LOG.info("Downloaded file " + partFilePath);
 			if (!renameFile(partFilePath, stagingFilePath)) {
@@ -1396,13 +1396,13 @@ public abstract class CrawlHelper {
 		getTableConf(tableObjFromJob);
 		String tableId = tableObjFromJob.get("_id").toString();
 		String recordSeparator = IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableId,
-				"CSV_RECORD_SEPARATOR", "\r\n");
+				"CSV_RECORD_SEPARATOR", FlatfileConstants.DEFAULT_RECORD_SEPARATOR);
 		LOG.debug(String.format("Got record Separator as : [%s] from IngestionConfig. Default is [%s]. Matches: %s",
 				recordSeparator, FlatfileConstants.DEFAULT_RECORD_SEPARATOR,
 				FlatfileConstants.DEFAULT_RECORD_SEPARATOR.equals(recordSeparator)));
 		LOG.debug("Got Record Separator as " + recordSeparator + " from jobObject: "
 				+ IngestionGlobalParams.getJobObject());
-		return FlatfileConstants.DEFAULT_RECORD_SEPARATOR;
+		return recordSeparator;
 	}
 
 	public static String getHostType(String jobId, DBObject sourceObj, DBObject sourceConnection) {
