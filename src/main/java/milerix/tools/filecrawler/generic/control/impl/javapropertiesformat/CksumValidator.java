@@ -39,16 +39,26 @@ public class CksumValidator implements ControlVariableValidator {
 			try {
 				ProcessBuilder pb = new ProcessBuilder("cksum", path);
 				Process p = pb.start();
-				p.waitFor();
+				try {
+					p.waitFor();
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-
-				String line = "";
-				while((line=reader.readLine())!=null) {
-					output.append(line + "\n");
+					BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+					try {
+						String line = "";
+						while((line=reader.readLine())!=null) {
+							output.append(line + "\n");
+						}
+					} finally {
+						reader.close();
+					}
+				} finally {
+					p.getInputStream().close();
+					p.getOutputStream().close();
+					p.getErrorStream().close();
+					p.destroy();
 				}
 			}catch(Exception e){
-				e.printStackTrace();
+				LOG.error("Error while computing cksum for file " + path, e);
 			}
 			
 			// cksum prints "CRC size name". The first token is the CRC, for example 123 from "123
