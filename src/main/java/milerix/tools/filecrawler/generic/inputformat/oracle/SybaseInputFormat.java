@@ -87,9 +87,15 @@ public class SybaseInputFormat extends FileInputFormat<LongWritable,Object> {
                 boolean match = false;
                 while (!match) {
                     int i = 0;
-                    inputStream.seek(currentPosition);
+                    inputStream.seek(Math.max(currentPosition - 1, 0));
+                    int prev = currentPosition == 0 ? '\n' : inputStream.read();
                     int b = inputStream.read();
-                    if (b == goMatch[i]) {
+                    // No "go" line before end of file: the rest of the file becomes the final split.
+                    if (b == -1) {
+                        splitsList.add(new FileSplit(fileName, splitStart, fileSize - splitStart, new String[] {}));
+                        return splitsList;
+                    }
+                    if (b == goMatch[i] && prev == '\n') {
                         i++;
                         inputStream.seek(currentPosition += 1);
                         b = inputStream.read();
@@ -113,7 +119,7 @@ public class SybaseInputFormat extends FileInputFormat<LongWritable,Object> {
             } else {
                 currentPosition = fileSize;
                 endOfFile = true; // to end the loop and create the final split
-                FileSplit fileSplit = new FileSplit(fileName, splitStart, currentPosition - splitStart + 1, new String[]{});
+                FileSplit fileSplit = new FileSplit(fileName, splitStart, currentPosition - splitStart, new String[]{});
                 splitsList.add(fileSplit);
                 break;
             }
