@@ -143,7 +143,7 @@ public class FileBasedCDCRecordProcessor extends IWRecordProcessor<Object , Sett
 			// Impala tables store the date column as a timestamp, so the full instant is written
 			// instead of a date.
 			if (impalaSupport) {
-				this.recordOip.setStructFieldData(row, targetStartDateField,
+				this.recordOip.setStructFieldData(row, targetStartDateField, hdp3Support ? Hdp3WritableUtils.getTWV2(timestamp) :
 						new TimestampWritable(new java.sql.Timestamp(timestamp)));
 			} else if (hdp3Support)
 				this.recordOip.setStructFieldData(row, targetStartDateField, Hdp3WritableUtils.getDWV2(timestamp));
@@ -171,14 +171,15 @@ public class FileBasedCDCRecordProcessor extends IWRecordProcessor<Object , Sett
 		}
 
 		if (hdp3Support)
-			this.recordOip.setStructFieldData(row, sourceStartTSField, Hdp3WritableUtils.getTWV2(timestamp));
+			this.recordOip.setStructFieldData(row, sourceStartTSField, recStartTime);
 		else
 			this.recordOip.setStructFieldData(row, sourceStartTSField, recStartTime);
 
 		// The date column is derived from recStartTime. A null value, from an empty update
 		// timestamp column, falls back to epoch.
 		if (impalaSupport) {
-			this.recordOip.setStructFieldData(row, sourceStartDateField, new TimestampWritable(
+			this.recordOip.setStructFieldData(row, sourceStartDateField, hdp3Support ? Hdp3WritableUtils.getTWV2(
+				recStartTime == null ? epoch.getTime() : Hdp3WritableUtils.getLongFromTWV2(recStartTime)) : new TimestampWritable(
 				recStartTime == null ? new java.sql.Timestamp(epoch.getTime()) : ((TimestampWritable) recStartTime).getTimestamp()
 			));
 		}
