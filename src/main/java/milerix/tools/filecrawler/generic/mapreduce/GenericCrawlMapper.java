@@ -9,6 +9,7 @@ import milerix.tools.mrcommons.PrimaryPartitionerKey;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -173,7 +174,8 @@ public class GenericCrawlMapper
 	}
 
 	private byte[] getBinary(Object row) throws SerDeException, IOException {
-		return FormatUtils.compress(((BytesWritable)binarySerde.serialize(row, outRecOip)).getBytes());
+		BytesWritable serialized = (BytesWritable) binarySerde.serialize(row, outRecOip);
+		return FormatUtils.compress(Arrays.copyOf(serialized.getBytes(), serialized.getLength()));
 	}
 
 	@Override
