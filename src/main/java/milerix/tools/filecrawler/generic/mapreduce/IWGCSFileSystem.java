@@ -38,14 +38,17 @@ public class IWGCSFileSystem extends GoogleHadoopFileSystem {
 			File tempJsonFile = new File(tempPath);
 			FileUtils.writeStringToFile(tempJsonFile, config.get("fs.gs.auth.service.account.json.credentials"));
 			// The key file path must be in the config before super.initialize reads it. The file
-			// is removed only after initialize returns.
+			// is removed once initialize returns or throws.
 			config.set("fs.gs.auth.service.account.json.keyfile",tempPath);
 			LOG.info("Setting  fs.gs.auth.service.account.json.keyfile to " + tempPath);
-		    	super.initialize(path, config, initSuperclass);
-			LOG.info("wrote credential to file " + tempPath);
-			// A failed delete is only logged. Initialization still succeeds.
-			if(!tempJsonFile.delete()){
-				LOG.warn("file:" + tempJsonFile + " couldn't be deleted!!");
+			try {
+				super.initialize(path, config, initSuperclass);
+				LOG.info("wrote credential to file " + tempPath);
+			} finally {
+				// A failed delete is only logged. Initialization still succeeds.
+				if(!tempJsonFile.delete()){
+					LOG.warn("file:" + tempJsonFile + " couldn't be deleted!!");
+				}
 			}
 		}
 	}
