@@ -76,9 +76,9 @@ public class RestructureCDCRecordProcessor extends IWRecordProcessor<Object, Set
 				if(hdp3Support)
 					this.recordOip.setStructFieldData(row,sourceStartTSField,sourceStartTs!=null?Hdp3WritableUtils.getTWV2(sourceStartTs.getTime()):null);
 				else
-					this.recordOip.setStructFieldData(row,sourceStartTSField,new TimestampWritable(sourceStartTs));
+					this.recordOip.setStructFieldData(row,sourceStartTSField,sourceStartTs!=null?new TimestampWritable(sourceStartTs):null);
 				if(this.impalaSupport){
-					this.recordOip.setStructFieldData(row, sourceStartDateField, new TimestampWritable(sourceStartTs));
+					this.recordOip.setStructFieldData(row, sourceStartDateField, sourceStartTs==null?null:(hdp3Support?Hdp3WritableUtils.getTWV2(sourceStartTs.getTime()):new TimestampWritable(sourceStartTs)));
 				}
 				else{
 					if(hdp3Support)
@@ -92,9 +92,9 @@ public class RestructureCDCRecordProcessor extends IWRecordProcessor<Object, Set
 				if(hdp3Support)
 					this.recordOip.setStructFieldData(row,sourceStartTSField,recStartTime!=null?Hdp3WritableUtils.getTWV2(recStartTime.getTime()):null);
 				else
-					this.recordOip.setStructFieldData(row,sourceStartTSField, new TimestampWritable(recStartTime));
+					this.recordOip.setStructFieldData(row,sourceStartTSField, recStartTime!=null?new TimestampWritable(recStartTime):null);
 				if(this.impalaSupport){
-					this.recordOip.setStructFieldData(row, sourceStartDateField, new TimestampWritable(recStartTime));
+					this.recordOip.setStructFieldData(row, sourceStartDateField, recStartTime==null?null:(hdp3Support?Hdp3WritableUtils.getTWV2(recStartTime.getTime()):new TimestampWritable(recStartTime)));
 				}
 				else{
 					if(hdp3Support)
@@ -108,9 +108,9 @@ public class RestructureCDCRecordProcessor extends IWRecordProcessor<Object, Set
 				if(hdp3Support)
 					this.recordOip.setStructFieldData(row,sourceStartTSField,recUpdTime!=null?Hdp3WritableUtils.getTWV2(recUpdTime.getTime()):null);
 				else
-					this.recordOip.setStructFieldData(row,sourceStartTSField, new TimestampWritable(recUpdTime));
+					this.recordOip.setStructFieldData(row,sourceStartTSField, recUpdTime!=null?new TimestampWritable(recUpdTime):null);
 				if(this.impalaSupport){
-					this.recordOip.setStructFieldData(row, sourceStartDateField, new TimestampWritable(recUpdTime));					
+					this.recordOip.setStructFieldData(row, sourceStartDateField, recUpdTime==null?null:(hdp3Support?Hdp3WritableUtils.getTWV2(recUpdTime.getTime()):new TimestampWritable(recUpdTime)));					
 				}
 				else{
 					if(hdp3Support)
@@ -146,7 +146,7 @@ public class RestructureCDCRecordProcessor extends IWRecordProcessor<Object, Set
 				}			
 			}			
 		}catch(Exception ex){
-			throw new IWException();
+			throw new IWException(ex);
 		}
 		return timeStampValue;
 	}
