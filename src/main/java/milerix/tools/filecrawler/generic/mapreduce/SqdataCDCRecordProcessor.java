@@ -74,7 +74,7 @@ public class SqdataCDCRecordProcessor extends IWRecordProcessor<Object, Settable
 
 		// When this column's inspector handles timestamps, setTargetTSFields writes the target
 		// start date as a TimestampWritable.
-		if(this.sourceEndDateField.getFieldObjectInspector() instanceof WritableTimestampObjectInspector) {
+		if(this.targetStartDateField.getFieldObjectInspector() instanceof WritableTimestampObjectInspector) {
 			impalaSupport=true;
 		}
 		this.logger.info("Sqdata based cdc record processor details "+toString());
@@ -109,7 +109,7 @@ public class SqdataCDCRecordProcessor extends IWRecordProcessor<Object, Settable
 			else
 				this.recordOip.setStructFieldData(row,targetStartTSField,new TimestampWritable(new Timestamp(timestamp)));
 			if(this.impalaSupport){
-				this.recordOip.setStructFieldData(row, targetStartDateField, new TimestampWritable(new Timestamp(timestamp)));
+				this.recordOip.setStructFieldData(row, targetStartDateField, hdp3Support ? Hdp3WritableUtils.getTWV2(timestamp) : new TimestampWritable(new Timestamp(timestamp)));
 			}
 			else{
 				if(hdp3Support)
