@@ -148,7 +148,14 @@ public class MaprDBUtils {
     }
 
     public static TypeInfo getTableSchema(String tablePath, int rowCount) throws IOException {
-        return getTableSchema(getTable(tablePath.toString()), rowCount);
+        Table table = getTable(tablePath.toString());
+        try {
+            return getTableSchema(table, rowCount);
+        } finally {
+            if (table != null) {
+                table.close();
+            }
+        }
     }
 
     /**
