@@ -737,7 +737,7 @@ public class DB2Import extends DBImport {
     if (chunk.getChunkValue() == null) {
       where.append("IS NULL ");
     } else {
-      where.append(" = '").append(chunk.getChunkValue()).append("' ");
+      where.append(" = '").append(String.valueOf(chunk.getChunkValue()).replace("'", "''")).append("' ");
     }
 
     if (syncType.equalsIgnoreCase("cdc-timestamp-column")) {
