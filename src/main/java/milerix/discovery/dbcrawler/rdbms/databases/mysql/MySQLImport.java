@@ -453,7 +453,7 @@ public class MySQLImport extends DBImport {
             if(chunk.getChunkValue() == null)
                 where.append("IS NULL ");
             else
-                where.append(" = '").append(chunk.getChunkValue()).append("' ");
+                where.append(" = '").append(String.valueOf(chunk.getChunkValue()).replace("'", "''")).append("' ");
             // Within a chunk the CDC upper bound is ANDed onto the chunk equality test.
             if (syncType.equalsIgnoreCase("cdc-timestamp-column")) {
                 where.append(" and " + "ZIW_SOURCE_START_TIMESTAMP" + " <= cast('")
