@@ -629,6 +629,7 @@ public class NetezzaImport extends DBImport {
             	query.append(",\"" + originalName + "\" as \"" + modifiedName + "\" ");
             	columnAdded = true;
             }
+			int lengthBeforeSplit = query.length();
             if(!CollectionUtils.isEmpty(partitionKeyComponents) && !columnAdded && 
             		((partitionKeyComponents.contains(modifiedName)) || (partitionKeyComponents.contains(originalName)))
             		&& !col.containsField("partition_key_derive_column") && !col.containsField("isAuditColumn")){
@@ -645,6 +646,7 @@ public class NetezzaImport extends DBImport {
 	        	query =  new StringBuilder().append(addSplitByKeyToSchemaDeltaQuery(query.toString(),splitKey, col, originalName, modifiedName));
 	        	
 	        }
+			columnAdded = columnAdded || query.length() > lengthBeforeSplit;
 			for(int i=0;i<regexDerivedColumns.size();i++){
             	JSONObject jsonObject = (JSONObject) regexDerivedColumns.get(i);
             	String parent_col_name = jsonObject.get("parent_col").toString();
