@@ -884,6 +884,7 @@ public class DB2Import extends DBImport {
 
         // The split key column is added only when there are no partition keys, or when it is not
         // one of them. A column already added as a key is never added twice.
+        int lengthBeforeSplit = query.length();
         if (CollectionUtils.isEmpty(partitionKeyComponents)) {
           if (!columnAdded) {
             query = new StringBuilder().append(
@@ -898,6 +899,7 @@ public class DB2Import extends DBImport {
 
         }
 
+        columnAdded = columnAdded || query.length() > lengthBeforeSplit;
         // By default append the column if its a regex derived column
         for (int i = 0; i < regexDerivedColumns.size(); i++) {
           // A regex-derived parent is matched on the modified name only, and at most once per
