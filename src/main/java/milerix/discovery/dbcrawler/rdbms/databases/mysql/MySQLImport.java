@@ -804,11 +804,13 @@ public class MySQLImport extends DBImport {
 
                 // The split key is selected separately only when there is no partition key, or
                 // when it is not one of the partition keys, compared case-insensitively.
+                int lengthBeforeSplit = query.length();
                 if (CollectionUtils.isEmpty(partitionKeyComponents) && !columnAdded)
                     query = new StringBuilder(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
                 else if (!StringUtils.isEmpty(splitKey) && !CollectionUtils.isEmpty(partitionKeyComponents) && !IWUtil.containsIgnoreCase(partitionKeyComponents, splitKey) && !columnAdded)
                     query = new StringBuilder(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col, originalName, modifiedName));
 
+                columnAdded = columnAdded || query.length() > lengthBeforeSplit;
                 // A regex-derived column needs its parent selected so it can be computed. The
                 // parent is matched against the modified column name.
                 for (int i = 0; i < regexDerivedColumns.size(); i++) {
