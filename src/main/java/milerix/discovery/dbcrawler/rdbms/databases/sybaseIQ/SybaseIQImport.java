@@ -756,6 +756,7 @@ public class SybaseIQImport extends DBImport {
 
 				// The split key is added only when there are no partition keys, or when the
 				// partition keys do not contain it (ignoring case).
+				int lengthBeforeSplit = query.length();
 				if (CollectionUtils.isEmpty(partitionKeyComponents) && (columnAdded == false)) {
 
 					query = new StringBuilder().append(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col,
@@ -768,6 +769,7 @@ public class SybaseIQImport extends DBImport {
 							originalName, modifiedName));
 				}
 
+				columnAdded = columnAdded || query.length() > lengthBeforeSplit;
 				for(int i=0; i<regexDerivedColumns.size(); i++) {
 					JSONObject jsonObject = (JSONObject) regexDerivedColumns.get(i);
 					String parent_col_name = jsonObject.get("parent_col").toString();
