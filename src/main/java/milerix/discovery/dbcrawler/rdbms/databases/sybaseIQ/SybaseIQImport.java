@@ -447,12 +447,15 @@ public class SybaseIQImport extends DBImport {
 								LOGGER.warn(
 										"The replace pattern needs to be specified. No masking will be performed.");
 								query = query + ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
-							} else if (maskType.equalsIgnoreCase("fixed")) {
+							} else if ("fixed".equalsIgnoreCase(maskType)) {
 								String replacePattern = (String) maskedColumnObject.get("replace_pattern");
 								LOGGER.info(
 										"Replacing the entire column with a fixed value i.e: " + replacePattern);
 								query = query + DataMaskingUtils.getSybaseFixedMaskedColumnAddStatement(
 										originalName, modifiedName, replacePattern);
+							} else {
+								LOGGER.warn("The masking type " + maskType + " is not supported. No masking will be performed.");
+								query = query + ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
 							}
 						} else {
 							query = query + ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
