@@ -142,7 +142,7 @@ public class CDCRecordProcessor extends IWRecordProcessor<Map<String, Object>, V
 			}
 			return timeStampValue;
 		}catch(Exception ex){
-			throw new IWException();
+			throw new IWException(ex);
 		}
 
 	}
