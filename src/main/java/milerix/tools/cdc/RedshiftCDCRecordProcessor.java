@@ -144,7 +144,7 @@ public class RedshiftCDCRecordProcessor extends IWRecordProcessor<Map<String, Ob
             }
             return timeStampValue;
         }catch(Exception ex){
-            throw new IWException();
+            throw new IWException(ex);
         }
     }
 
