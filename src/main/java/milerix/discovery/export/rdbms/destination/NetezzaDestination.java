@@ -693,7 +693,8 @@ public class NetezzaDestination implements Destination{
 
 	}
 		
-		return destinationColumns;
+		throw new SQLException("Could not create table (" + tempNetezzaTableName
+				+ "): maximum row length exceeded for every multiplication factor");
 	}
 
 	/**
@@ -780,7 +781,7 @@ public class NetezzaDestination implements Destination{
 			}
 			Boolean shouldGroomTable = (Boolean) targetSpecificParams.get(ExportConstants.IS_GROOM_TABLE_CHECKED);
 
-			boolean isTableCompatible = checkTableCompatibility(previousExportedColumns, destinationColumns,
+			boolean isTableCompatible = checkTableCompatibility(destinationColumns, previousExportedColumns,
 					distributeOnColumns, previousDistributeOnColumns, organizeOnColumns, previousOrganizeOnColumns);
 
 			if (!isTableCompatible) {
