@@ -98,14 +98,14 @@ public class JSONCrawlHelper extends CrawlHelper {
 
     @Override
     public String getIncludeFilter(DBObject tableObjFromJob, DBObject sourceObj) {
-        // Unlike the exclude filter, a connection value overrides the table value. An absent or
+        // As in the exclude filter, a table value takes precedence over the connection. An absent or
         // empty result becomes ".*", which matches every file name.
         String sRet = null;
         DBObject tConf = CrawlHelper.getTableConf(tableObjFromJob);
         if(tConf.containsField("include_filename_regex"))
             sRet = getString(tConf, "include_filename_regex", "");
         DBObject conn = (DBObject) CrawlHelper.getNonNull(sourceObj, "connection");
-        if(conn.containsField("include_filename_regex"))
+        if(sRet == null && conn.containsField("include_filename_regex"))
             sRet = getString(conn, "include_filename_regex", "");
         if(StringUtils.isEmpty(sRet))
             sRet = ".*";
