@@ -150,7 +150,7 @@ public class XMLCrawlHelper extends CrawlHelper {
 
     @Override
     public String getIncludeFilter(DBObject tableObjFromJob, DBObject sourceObj) {
-        // Unlike the exclude filter, a source-connection regex here overrides the table one. If
+        // As in the exclude filter, a table regex here takes precedence over the source one. If
         // neither sets a value, or the value is empty, ".*" is used and every file name is
         // accepted.
         String regex = null;
@@ -158,7 +158,7 @@ public class XMLCrawlHelper extends CrawlHelper {
         if (tableConf.containsField("include_filename_regex"))
             regex = getString(tableConf, "include_filename_regex", "");
         DBObject sourceConnection = (DBObject) getNonNull(sourceObj, "connection");
-        if (sourceConnection.containsField("include_filename_regex"))
+        if (regex == null && sourceConnection.containsField("include_filename_regex"))
             regex =  getString(sourceConnection, "include_filename_regex", "");
         if (StringUtils.isEmpty(regex))
             regex =  ".*";
