@@ -96,14 +96,14 @@ public class RestJsonCrawlHelper extends CrawlHelper {
     public String getIncludeFilter(DBObject tableObjFromJob, DBObject sourceObj) {
         String regex = null;
         DBObject tableConf = getTableConf(tableObjFromJob);
-        // Precedence here is the reverse of the exclude filter: a source-connection value
-        // overrides the table's. An absent or empty value falls back to ".*", which matches every
+        // Precedence here is the same as the exclude filter: a table value takes precedence
+        // over the source connection's. An absent or empty value falls back to ".*", which matches every
         // name.
         if (tableConf.containsField("include_filename_regex")) {
             regex = getString(tableConf, "include_filename_regex", "");
         }
         DBObject sourceConnection = (DBObject) getNonNull(sourceObj, "connection");
-        if (sourceConnection.containsField("include_filename_regex")) {
+        if (regex == null && sourceConnection.containsField("include_filename_regex")) {
             regex = getString(sourceConnection, "include_filename_regex", "");
         }
         if (StringUtils.isEmpty(regex))
