@@ -77,7 +77,7 @@ public abstract class PatchJoinMapper extends Mapper<NullWritable, Writable, Tex
 	private byte[] getBinary(Writable row) throws SerDeException, IOException {
 		// Serialized with a binary serde built from the same type the reducer deserializes with,
 		// then compressed. The reducer decompresses first.
-		return FormatUtils.compress(((BytesWritable) outSerde.serialize(row, recordOip)).getBytes());
+		return FormatUtils.compress(((BytesWritable) outSerde.serialize(row, recordOip)).copyBytes());
 	}
 
 	protected void cleanup(Context context) throws IOException, InterruptedException {
