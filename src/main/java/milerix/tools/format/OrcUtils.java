@@ -116,7 +116,7 @@ public class OrcUtils extends FormatUtils
 					List<byte[]> list = new ArrayList<>();
 					map.put(key, list);
 				}
-				byte[] bs = ((BytesWritable)outSerde.serialize(row, recordOip)).getBytes();
+				byte[] bs = ((BytesWritable)outSerde.serialize(row, recordOip)).copyBytes();
 				map.get(key).add(compress(bs));
 				if(count % 5000L == 0L)LOGGER.info("Read " + count + " records");
 			}
