@@ -182,7 +182,7 @@ public class ParquetUtils extends FormatUtils {
 				byte[] bs;
 				try {
 					bs = ((BytesWritable) 
-							outSerde.serialize(value, recordOip)).getBytes();
+							outSerde.serialize(value, recordOip)).copyBytes();
 				} catch (SerDeException e) {
 					throw new IWException(e);
 				}
