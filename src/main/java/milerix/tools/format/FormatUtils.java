@@ -921,7 +921,7 @@ public abstract class FormatUtils {
         // This overwrites the caller's BytesWritable with the decompressed bytes. Afterwards
         // byteRow no longer holds the compressed form, so it must not be decompressed a second
         // time.
-        byte[] bytes = decompress(byteRow.getBytes());
+        byte[] bytes = decompress(byteRow.copyBytes());
         byteRow.set(bytes, 0, bytes.length);
         return toHiveObjFromDecompressed(byteRow, ouputOip, binarySortableSerde, ouputToInputPositionMap);
     }
