@@ -447,12 +447,15 @@ public class SybaseIQImport extends DBImport {
 								LOGGER.warn(
 										"The replace pattern needs to be specified. No masking will be performed.");
 								query = query + ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
-							} else if (maskType.equalsIgnoreCase("fixed")) {
+							} else if ("fixed".equalsIgnoreCase(maskType)) {
 								String replacePattern = (String) maskedColumnObject.get("replace_pattern");
 								LOGGER.info(
 										"Replacing the entire column with a fixed value i.e: " + replacePattern);
 								query = query + DataMaskingUtils.getSybaseFixedMaskedColumnAddStatement(
 										originalName, modifiedName, replacePattern);
+							} else {
+								LOGGER.warn("The masking type " + maskType + " is not supported. No masking will be performed.");
+								query = query + ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
 							}
 						} else {
 							query = query + ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
@@ -756,6 +759,7 @@ public class SybaseIQImport extends DBImport {
 
 				// The split key is added only when there are no partition keys, or when the
 				// partition keys do not contain it (ignoring case).
+				int lengthBeforeSplit = query.length();
 				if (CollectionUtils.isEmpty(partitionKeyComponents) && (columnAdded == false)) {
 
 					query = new StringBuilder().append(addSplitByKeyToSchemaDeltaQuery(query.toString(), splitKey, col,
@@ -768,6 +772,7 @@ public class SybaseIQImport extends DBImport {
 							originalName, modifiedName));
 				}
 
+				columnAdded = columnAdded || query.length() > lengthBeforeSplit;
 				for(int i=0; i<regexDerivedColumns.size(); i++) {
 					JSONObject jsonObject = (JSONObject) regexDerivedColumns.get(i);
 					String parent_col_name = jsonObject.get("parent_col").toString();
