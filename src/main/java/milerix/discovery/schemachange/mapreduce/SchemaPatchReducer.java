@@ -6,7 +6,6 @@ import milerix.tools.format.FormatUtilsFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -112,7 +111,7 @@ public class SchemaPatchReducer extends Reducer<Text, MapValue, NullWritable, Wr
 			throws ClassNotFoundException, IOException, SerDeException {
 		// Points byteRow at the decompressed bytes so the serde reads plain data. This overwrites
 		// the record held in the value.
-		byte[] bytes = FormatUtils.decompress(Arrays.copyOf(byteRow.getBytes(), byteRow.getLength()));
+		byte[] bytes = FormatUtils.decompress(byteRow.copyBytes());
 		byteRow.set(bytes, 0, bytes.length);
 		// The cast relies on this serde producing an ArrayList row.
 		List<Object> objectList = (ArrayList<Object>) serde.deserialize(byteRow);

@@ -9,7 +9,6 @@ import milerix.tools.mrcommons.PrimaryPartitionerKey;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -174,8 +173,7 @@ public class GenericCrawlMapper
 	}
 
 	private byte[] getBinary(Object row) throws SerDeException, IOException {
-		BytesWritable serialized = (BytesWritable) binarySerde.serialize(row, outRecOip);
-		return FormatUtils.compress(Arrays.copyOf(serialized.getBytes(), serialized.getLength()));
+		return FormatUtils.compress(((BytesWritable)binarySerde.serialize(row, outRecOip)).copyBytes());
 	}
 
 	@Override
