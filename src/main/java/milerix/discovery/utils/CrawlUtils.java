@@ -313,9 +313,9 @@ public class CrawlUtils {
 				for(int i = 0; i < partitionKeyList.size(); i++) {
 					 DBObject partitionObj = (DBObject) partitionKeyList.get(i);
 					String partitionKey = (String)partitionObj.get("partition_key_column");
-					DBObject colObj = IWUtil.getParentColumn(partitionKey, tableObj) == null ? null : (DBObject) IWUtil.getParentColumn(partitionKey, tableObj).copy();
+					BasicDBObject parentColObj = IWUtil.getParentColumn(partitionKey, tableObj);
+					DBObject colObj = parentColObj == null ? null : (DBObject) parentColObj.copy();
 					if(colObj != null) {
-						String.valueOf(colObj.get("sqlType"));
 						String origParentColName = (String)colObj.get("origName");
 						String parentColName = (String)colObj.get("name");
 						if(partitionObj.containsField("partition_key_derive_column")) {
