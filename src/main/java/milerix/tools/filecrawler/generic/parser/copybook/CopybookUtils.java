@@ -164,16 +164,18 @@ public class CopybookUtils {
                 throw new IWException("Format is not proper at " + line);
             } else {
                 // Only the text before the first = and the text up to any second = are kept.
-                String[] splits = line.split("=");
+                String[] splits = line.split("=", -1);
                 if (copybookMappings.containsKey(splits[0])) {
                     errorBuilder
                             .append(splits[0]
                                     + " is specified more than once \n");
                 }
-                // A key given more than once keeps the value from its last line.
                 copybookMappings.put(splits[0], splits[1]);
             }
 
+        }
+        if (errorBuilder.length() > 0) {
+            throw new IWException(errorBuilder.toString());
         }
         return copybookMappings;
     }
