@@ -151,7 +151,7 @@ public class JRecordParser extends AbstractFlatFileParser {
         } catch (Exception ex) {
             // The reader signals end of input either by returning null or by throwing with this
             // message. Both end iteration, and any other failure is rethrown.
-            if(ex.getMessage().equals("No more records available")) {
+            if("No more records available".equals(ex.getMessage())) {
                 return false;
             }
             throw new IWException(ex);
