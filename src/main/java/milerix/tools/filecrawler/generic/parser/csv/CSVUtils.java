@@ -477,7 +477,8 @@ public class CSVUtils {
                     valList.add(col);
                     noOfColsProcessed++;
                 } catch (Throwable e) {
-                    dataObj.put(cName.get(noOfColsProcessed), "");
+                    if (noOfColsProcessed < cName.size())
+                        dataObj.put(cName.get(noOfColsProcessed), "");
                     valList.add("");
                     noOfColsProcessed++;
                 }
@@ -558,11 +559,11 @@ public class CSVUtils {
         // with no sample data.
         removeSampleDataForTableIfAny(((ObjectId) tableObject.get("_id")).toHexString());
         try {
-            LOGGER.info("Computing Sample Data for Table : " + tableObject.get("origtablename"));
+            LOGGER.info("Computing Sample Data for Table : " + tableObject.get("origTableName"));
             CSVUtils.getSampleData(tableObject, new Path(sourceBasePath).getFileSystem(IWConfiguration.getConf()), outputFs, sourceBasePath, hostType, sourceObj);
         } catch (IOException e) {
             e.printStackTrace();
-            LOGGER.info("Skipping Sample Data for table " + tableObject.get("origtablename"));
+            LOGGER.info("Skipping Sample Data for table " + tableObject.get("origTableName"));
         }
     }
 
