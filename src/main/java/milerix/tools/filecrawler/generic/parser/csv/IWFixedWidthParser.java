@@ -61,25 +61,25 @@ public class IWFixedWidthParser extends AbstractFlatFileParser {
     }
 
     /**
-     * A record is produced only when setRecordEndsOnNewline is true and the reader reports
-     * ready(). Otherwise, and on IOException, this returns null, which callers treat as end of
-     * input.
+     * A record is produced only when setRecordEndsOnNewline is true and a non-comment line
+     * remains. Otherwise this returns null, which callers treat as end of input. An IOException
+     * is rethrown as IWException.
      */
     public String[] parseNext() {
         try {
-            if (bufferedReader.ready() && setRecordEndsOnNewline) {
-                String line = bufferedReader.readLine();
-                //check comment line
-                if (!isCommentLine(line)) {
-                    return parseLine(line);
+            if (setRecordEndsOnNewline) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    //check comment line
+                    if (!isCommentLine(line)) {
+                        return parseLine(line);
+                    }
+                    // Skipped comment and blank lines are consumed by this loop.
                 }
-                // Skipped lines recurse, using one stack frame per consecutive comment or blank
-                // line.
-                return parseNext();
             }
             return null;
         } catch (IOException e) {
-            return null;
+            throw new IWException(e);
         }
     }
 
