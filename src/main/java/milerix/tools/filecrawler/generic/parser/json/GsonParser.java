@@ -134,13 +134,15 @@ public class GsonParser extends AbstractFileDataParser{
         if(jsonElement == null) {
             return false;
         }
-        if(jsonElement.equals("0")) {
+        String value = jsonElement instanceof JsonPrimitive
+                ? ((JsonPrimitive)jsonElement).getAsString() : jsonElement.toString();
+        if(value.equals("0")) {
             return false;
         }
-        if(jsonElement.equals("1")) {
+        if(value.equals("1")) {
             return true;
         }
-        return BooleanUtils.toBoolean(jsonElement.toString());
+        return BooleanUtils.toBoolean(value);
     }
 
     @Override
