@@ -117,12 +117,12 @@ public class JsonSimpleParser extends AbstractFileDataParser {
     @Override
     public Float getAsFloat(Object jsonElement) {
         // Decimal numbers arrive as Double and are narrowed to float, which can lose precision.
-        return (float) ((Double)jsonElement).doubleValue();
+        return (float) ((Number)jsonElement).doubleValue();
     }
 
     @Override
     public Double getAsDouble(Object jsonElement) {
-        return ((Double)jsonElement).doubleValue();
+        return ((Number)jsonElement).doubleValue();
     }
 
     @Override
