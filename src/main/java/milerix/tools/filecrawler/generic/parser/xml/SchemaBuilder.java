@@ -111,15 +111,20 @@ public class SchemaBuilder {
 	}
 
 	private void addParticle(XSParticle particle, Map<String, Datatype> fields) {
+		addParticle(particle, fields, false);
+	}
+
+	private void addParticle(XSParticle particle, Map<String, Datatype> fields, boolean repeated) {
 		XSTerm term = particle.getTerm();
+		boolean many = repeated || particle.getMaxOccursUnbounded() || particle.getMaxOccurs() > 1;
 		if (term instanceof XSModelGroup) {
 			XSObjectList particles = ((XSModelGroup) term).getParticles();
 			for (int i = 0; i < particles.getLength(); i++) {
-				addParticle((XSParticle) particles.item(i), fields);
+				addParticle((XSParticle) particles.item(i), fields, many);
 			}
 		} else if (term instanceof XSElementDeclaration) {
 			Datatype child = toDatatype((XSElementDeclaration) term);
-			if (particle.getMaxOccursUnbounded() || particle.getMaxOccurs() > 1) {
+			if (many) {
 				child = named(Datatype.getArray(child), child.getNodeName());
 			}
 			fields.put(child.getNodeName(), child);
