@@ -118,31 +118,33 @@ public class RestJsonUtils {
             // The path list is shared and mutated: the head is popped for the recursion and pushed
             // back below, so callers and later array elements see the same path.
             PathElement currentNode = rootPath.removeFirst();
-
-            Datatype datatype = currentNode.getDatatype();
-            // For an array node each element is walked with the same remaining path and all
-            // results are concatenated.
-            if (datatype.getSqlType() == Types.ARRAY) {
-                // if the node is an array
-                // it may be Array<String> as well as Array<Object> as in generic structs
-                // just call recursively on array elements.
-                Iterator<JsonElement> iterator = ((JsonArray) jsonElement).iterator();
-                while (iterator.hasNext()) {
-                    JsonElement listElement = iterator.next();
-                    jsonArray.addAll(extractRootRecords(listElement, rootPath));
-                }
-            } else if (datatype.getSqlType() == Types.STRUCT) {
-                // if the node is object
-                // get the element corresponding to node name of the next path element
-                // and recurse on it.
-                PathElement nextNode = rootPath.getFirst();
-                String nextNodeName = nextNode.getDatatype().getNodeName();
-                JsonElement nextJsonElement = ((JsonObject) jsonElement).get(nextNodeName);
-                jsonArray.addAll(extractRootRecords(nextJsonElement, rootPath));
-            } else throw new IWException("Only json arrays and json objects can be path elements");
-            // Restores the popped node so the next array element, and the caller, walk an
-            // unchanged rootPath.
-            rootPath.addFirst(currentNode);
+            try {
+                Datatype datatype = currentNode.getDatatype();
+                // For an array node each element is walked with the same remaining path and all
+                // results are concatenated.
+                if (datatype.getSqlType() == Types.ARRAY) {
+                    // if the node is an array
+                    // it may be Array<String> as well as Array<Object> as in generic structs
+                    // just call recursively on array elements.
+                    Iterator<JsonElement> iterator = ((JsonArray) jsonElement).iterator();
+                    while (iterator.hasNext()) {
+                        JsonElement listElement = iterator.next();
+                        jsonArray.addAll(extractRootRecords(listElement, rootPath));
+                    }
+                } else if (datatype.getSqlType() == Types.STRUCT) {
+                    // if the node is object
+                    // get the element corresponding to node name of the next path element
+                    // and recurse on it.
+                    PathElement nextNode = rootPath.getFirst();
+                    String nextNodeName = nextNode.getDatatype().getNodeName();
+                    JsonElement nextJsonElement = ((JsonObject) jsonElement).get(nextNodeName);
+                    jsonArray.addAll(extractRootRecords(nextJsonElement, rootPath));
+                } else throw new IWException("Only json arrays and json objects can be path elements");
+            } finally {
+                // Restores the popped node so the next array element, and the caller, walk an
+                // unchanged rootPath.
+                rootPath.addFirst(currentNode);
+            }
         }
         return jsonArray;
     }
@@ -220,10 +222,13 @@ public class RestJsonUtils {
         Datatype removed = nodeDataType.getElements().remove(nextNodeName);
         // Every record produced below this struct gets this struct's other selected fields, so
         // sibling columns repeat on each flattened child record.
-        for (Object o : jsonArray) {
-            fillSructNode(jsonElement, nodeDataType, resultSchema, (JsonObject) o);
+        try {
+            for (Object o : jsonArray) {
+                fillSructNode(jsonElement, nodeDataType, resultSchema, (JsonObject) o);
+            }
+        } finally {
+            nodeDataType.getElements().put(nextNodeName, removed);
         }
-        nodeDataType.getElements().put(nextNodeName, removed);
     }
 
     /**
@@ -283,10 +288,9 @@ public class RestJsonUtils {
      * Recursively converts a value to the shape and types described by the datatype.
      */
     public static JsonElement getJSONObject(JsonElement jsonElement, Datatype datatype) {
-        // JSON null becomes a Java null here, which Gson stores as JsonNull when added to an
-        // object; a missing field (Java null) is passed on and primitives turn it into null as
-        // well.
-        if (jsonElement instanceof JsonNull) return null;
+        // JSON null and a missing field (Java null) both become a Java null here, which Gson
+        // stores as JsonNull when added to an object.
+        if (jsonElement == null || jsonElement instanceof JsonNull) return null;
         try {
             if (datatype.getSqlType() == Types.STRUCT) {
                 StructDatatype structDatatype = (StructDatatype) datatype;
