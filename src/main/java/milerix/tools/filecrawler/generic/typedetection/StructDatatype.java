@@ -114,7 +114,7 @@ public class StructDatatype extends Datatype {
 	@Override
 	public JSONObject toJson() {
 		JSONObject elementsJson = new JSONObject();
-		Set<Entry<String, Datatype>> entrySet = elements.entrySet();
+		Set<Entry<String, Datatype>> entrySet = elements == null ? new HashMap<String, Datatype>().entrySet() : elements.entrySet();
 		for (Entry<String, Datatype> entry : entrySet) {
 			elementsJson.put(entry.getKey(), entry.getValue().toJson());
 		}
