@@ -96,6 +96,8 @@ public class TypeDetector {
 							// Any failure on a single value turns the column to text.
 							positionToTypeMap.put(i,  Datatype.getText());
 						}
+					} else {
+						cols.next();
 					}
 	
 					i++;
