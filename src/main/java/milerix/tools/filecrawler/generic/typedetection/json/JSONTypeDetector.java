@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class JSONTypeDetector {
 
 		//TODO check numRows!
 		
-		Object jsonElement = parser.parse(new InputStreamReader(json));
+		Object jsonElement = parser.parse(new InputStreamReader(json, StandardCharsets.UTF_8));
 		
 		return toMap(detectTypes(jsonElement));
 	}
