@@ -21,15 +21,13 @@ public class AuditColHiveTypeMapping {
 
 	private FormatConfig formatConfig;
 	/**
-	 * Static and shared by all instances. Only the first instance fills it, so a later instance
-	 * built with another FormatConfig still sees the date types chosen first.
+	 * Held per instance and filled from this instance's FormatConfig.
 	 */
-	private static final HashMap<String, TypeInfo> auditCols = new HashMap<>();
+	private final HashMap<String, TypeInfo> auditCols = new HashMap<>();
 
 	public AuditColHiveTypeMapping(FormatConfig formatConfig) {
 		Preconditions.checkNotNull(formatConfig);
 		this.formatConfig = formatConfig;
-		// Refilling is skipped once the map holds any entry.
 		if (MapUtils.isEmpty(auditCols)) {
 			initAuditColumnMapping();
 		}
@@ -39,7 +37,7 @@ public class AuditColHiveTypeMapping {
 	 * Get mapping from audit column name to hive type.
 	 */
 	public Map<String, TypeInfo> getMapping() {
-		// Read-only view of the shared map, not a copy.
+		// Read-only view of this instance's map, not a copy.
 		return Collections.unmodifiableMap(auditCols);
 	}
 
