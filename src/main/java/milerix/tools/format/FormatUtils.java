@@ -455,7 +455,16 @@ public abstract class FormatUtils {
     }
 
     public static Map<String, Column> getQueryOrderColumnsMap(String objectId, boolean origNameAsKey) {
-        return getQueryOrderColumnsMap(store.getObjectById("tables", new ObjectId(objectId)));
+        DBObject tableObject = store.getObjectById("tables", new ObjectId(objectId));
+        Map<String, Column> colMap = getQueryOrderColumnsMap(tableObject);
+        if (origNameAsKey) {
+            colMap = new LinkedHashMap<String, Column>();
+            for (Object colObj : (BasicDBList) tableObject.get("columns")) {
+                Column col = new Column((DBObject) colObj);
+                colMap.put(col.getName(), col);
+            }
+        }
+        return colMap;
     }
 
     /**
