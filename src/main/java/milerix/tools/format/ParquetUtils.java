@@ -165,7 +165,7 @@ public class ParquetUtils extends FormatUtils {
 		long count = 0;
 		
 		try {
-			reader = new ParquetReader<ArrayWritable>(file, new DataWritableReadSupport());
+			reader = new ParquetReader<ArrayWritable>(configuration, file, new DataWritableReadSupport());
 			BinarySortableSerDe outSerde = createBinarySerde(
 					TypeInfoUtils.getTypeInfoFromObjectInspector(recordOip));
 			
