@@ -71,14 +71,21 @@ public class HDFSUtils {
 			logger.debug("Executing Cmd: " + cmd);
 
 			 ProcessBuilder pb = new ProcessBuilder("bash", "-c", cmd);
+			 pb.redirectErrorStream(true);
 			 Process process = pb.start();
-			 // Standard output is drained before waitFor so the child cannot block on a full pipe.
+			 // Standard output, with the error stream merged in, is drained before waitFor so the
+			 // child cannot block on a full pipe.
 			 StringBuilder out = new StringBuilder();
 		        BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		        try {
 		        String line = null;
 		        while ((line = br.readLine()) != null) {
 		           out.append(line).append('\n');
 		           logger.debug("CmdOutput: " + line);
+		        }
+		        } finally {
+		           br.close();
+		           process.getOutputStream().close();
 		        }
 			// Only a zero exit code counts as success; any exception inside the try also yields
 			// false, while IOExceptions from the earlier exists, delete or mkdirs calls propagate.
@@ -114,13 +121,16 @@ public class HDFSUtils {
 		BufferedReader rdr = new BufferedReader(new InputStreamReader(in));
 		String line = null;
 		StringBuilder sb = new StringBuilder();
-		while ((line = rdr.readLine()) != null) {
-			// Every line gets "\n", so the result ends with a newline even when the file does not,
-			// and "\r\n" endings become "\n".
-			sb.append(line);
-			sb.append("\n");
+		try {
+			while ((line = rdr.readLine()) != null) {
+				// Every line gets "\n", so the result ends with a newline even when the file does not,
+				// and "\r\n" endings become "\n".
+				sb.append(line);
+				sb.append("\n");
+			}
+		} finally {
+			rdr.close();
 		}
-		rdr.close();
 		return sb.toString();
 
 	}
