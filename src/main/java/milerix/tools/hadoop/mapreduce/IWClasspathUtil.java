@@ -39,6 +39,8 @@ public class IWClasspathUtil {
         if(classpath == null || classpath.isEmpty()){
             classpath = IWConf.getStaticConf().getString("iw_jobs_classpath");
         }
+        if(classpath == null)
+            throw new IWException("Looks like neither iw_jobs_mr_classpath nor iw_jobs_classpath is configured in IW_HOME/conf/conf.properties");
         return Lists.newArrayList(classpath.split(":"));
     }
 
