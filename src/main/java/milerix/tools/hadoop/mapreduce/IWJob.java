@@ -136,8 +136,13 @@ public class IWJob {
                     if (maxSleepIntervalHit) {
                         sleepTime = maxSleepInterval;
                     } else {
-                        // The sleep doubles per attempt: 2, 4 and 8 seconds for i = 0, 1 and 2.
+                        // The sleep doubles per attempt (2, 4 and 8 seconds for i = 0, 1 and 2),
+                        // up to maxSleepInterval.
                         sleepTime = baseSleepInterval * ((int) Math.pow(2, i));
+                        if (sleepTime >= maxSleepInterval) {
+                            sleepTime = maxSleepInterval;
+                            maxSleepIntervalHit = true;
+                        }
                     }
                     // The record is found by the Hadoop id of the attempt that just failed. The
                     // next attempt submits a new Hadoop job, which gets its own record.
