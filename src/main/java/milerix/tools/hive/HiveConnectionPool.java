@@ -42,7 +42,7 @@ public enum HiveConnectionPool {
 			return this.ds.getConnection();
 		} 
 		catch (SQLException e) {
-			throw new RuntimeException();
+			throw new RuntimeException(e);
 		}
 	}
 
