@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -133,10 +134,14 @@ public class HiveUtils {
         Map<String, String> typeMap = new HashMap<String, String>();
         String descSQL = String.format("DESCRIBE `%s`.`%s`", escapeIdentifier(schema), escapeIdentifier(tableName));
         ResultSetWrapper rsw = execStmt(jobId, jobType, schema, descSQL);
-        ResultSet rs = rsw.getResultSet();
+        try {
+            ResultSet rs = rsw.getResultSet();
 
-        while (rs.next()) {
-            typeMap.put(rs.getString(1).toLowerCase(), rs.getString(2));
+            while (rs.next()) {
+                typeMap.put(rs.getString(1).toLowerCase(), rs.getString(2));
+            }
+        } finally {
+            rsw.close();
         }
 
         return typeMap;
@@ -377,12 +382,19 @@ public class HiveUtils {
     }
 
     public static ResultSetWrapper execStmt(String jobId, String jobType, String dbSchema, String stmt) {
-        Connection connection;
+        Connection connection = null;
         try {
             connection = getConnection(jobId, jobType, dbSchema);
             setHiveQueueName(connection);
             return execStmt(jobId, jobType, stmt, connection);
         } catch (Exception e) {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException e1) {
+                    LOGGER.warn("error while closing connection " + Throwables.getStackTraceAsString(e1));
+                }
+            }
             throw new IWException(e);
         }
     }
@@ -415,9 +427,8 @@ public class HiveUtils {
 
     public static void execStmtWithoutResulSet(String jobId, String jobType, String stmt, Connection connection) {
 
-        try {
+        try (Statement conStmt = connection.createStatement()) {
 
-            Statement conStmt = connection.createStatement();
 
             LOGGER.debug("Running SQL: " + StringUtils.substring(stmt, 0, 100000));
             // the execution engine is selected for the session with a SET statement
@@ -506,8 +517,11 @@ public class HiveUtils {
             else {
                 metaStoreClient = new HiveMetaStoreClient(hiveConf);
             }
-            metaStoreClient.createTable(tbl);
-            metaStoreClient.close();
+            try {
+                metaStoreClient.createTable(tbl);
+            } finally {
+                metaStoreClient.close();
+            }
         } catch (TException e) {
             throw new IWException(e);
         } catch (Throwable e) {
@@ -1307,8 +1321,13 @@ public class HiveUtils {
         else{
             metaStoreClient = new HiveMetaStoreClient(hiveConf);
         }
-        Table dimHiveTable = metaStoreClient.getTable(hiveDBName,
-                hiveTableName);
+        Table dimHiveTable;
+        try {
+            dimHiveTable = metaStoreClient.getTable(hiveDBName,
+                    hiveTableName);
+        } finally {
+            metaStoreClient.close();
+        }
         String tablePath = dimHiveTable.getSd().getLocation();
         if (tablePath == null)
             throw new IOException("Could not get table Path for source table "
@@ -1333,7 +1352,11 @@ public class HiveUtils {
             metaStoreClient = new HiveMetaStoreClient(hiveConf);
         }
         List<Partition> partitionList = null;
-        partitionList = metaStoreClient.listPartitions(hiveDBName, hiveTableName, (short) -1);
+        try {
+            partitionList = metaStoreClient.listPartitions(hiveDBName, hiveTableName, (short) -1);
+        } finally {
+            metaStoreClient.close();
+        }
         return partitionList.size();
     }
 
@@ -1352,7 +1375,12 @@ public class HiveUtils {
         else{
             metaStoreClient = new HiveMetaStoreClient(hiveConf);
         }
-        List<String> partitionlist = metaStoreClient.listPartitionNames(hiveDBName, hiveTableName, (short) 10000);
+        List<String> partitionlist;
+        try {
+            partitionlist = metaStoreClient.listPartitionNames(hiveDBName, hiveTableName, (short) 10000);
+        } finally {
+            metaStoreClient.close();
+        }
         return partitionlist;
 
     }
@@ -1457,7 +1485,7 @@ public class HiveUtils {
 
         if (impalaSupport) {
             stmts.add("set hive.mapred.supports.subdirectories=TRUE");
-            stmts.add("set mapred.input.dir.recursive=TRUE;");
+            stmts.add("set mapred.input.dir.recursive=TRUE");
         }
 
         return stmts;
@@ -1539,6 +1567,7 @@ public class HiveUtils {
             HiveUtils.execStmts(jobId, jobType, statements);
         } catch (Exception e) {
             LOGGER.error("Could not create realtime view table", e);
+            return false;
         }
         return true;
     }
@@ -1581,8 +1610,8 @@ public class HiveUtils {
 
     public static String getDeletedRecordsFromHistoryViewStatement(String schemaName, String tableName) {
         StringBuilder builder = new StringBuilder();
-        builder.append(" FROM ").append(" `").append(schemaName).append(" `.`").
-                append("history_").append(tableName).append(" ` ").append(" WHERE `ZIW_IS_DELETED`='true' ");
+        builder.append(" FROM ").append(" `").append(schemaName).append("`.`").
+                append("history_").append(tableName).append("` ").append(" WHERE `ZIW_IS_DELETED`='true' ");
 
         return builder.toString();
     }
@@ -1754,12 +1783,18 @@ public class HiveUtils {
                     if (!StringUtils.isBlank(IWConstants.hiveEngine)) {
                         String hiveEngine = IWConstants.hiveEngine;
                         if (hiveEngine.equalsIgnoreCase("mr")) {
-                            conn.prepareStatement("set mapred.job.queue.name=" + queueName).execute();
+                            try (PreparedStatement ps = conn.prepareStatement("set mapred.job.queue.name=" + queueName)) {
+                                ps.execute();
+                            }
                         } else if (hiveEngine.equalsIgnoreCase("tez")) {
-                            conn.prepareStatement("set tez.queue.name=" + queueName).execute();
+                            try (PreparedStatement ps = conn.prepareStatement("set tez.queue.name=" + queueName)) {
+                                ps.execute();
+                            }
                         }
                     } else {
-                        conn.prepareStatement("set tez.queue.name=" + queueName).execute();
+                        try (PreparedStatement ps = conn.prepareStatement("set tez.queue.name=" + queueName)) {
+                            ps.execute();
+                        }
                     }
                 }
             }
