@@ -87,11 +87,16 @@ public class SQLStatementGenerator {
             partitionColsWithSecondary.add("ziw_sec_p");
             // Writes into the caller's map, so the map must be non-null and mutable when primary
             // columns exist. Repeated calls add the same entry.
+            if (isPartitionColStringMap.isEmpty()) {
+                for (String primaryColName : primaryColNames) {
+                    isPartitionColStringMap.put(primaryColName, false);
+                }
+            }
             isPartitionColStringMap.put("ziw_sec_p", true);
             statement = PartitionUtils.getPartitionAlterStatements(null, tableName, location.toString(), partitionColsWithSecondary, newPartitionNames, isPartitionEncoded, isPartitionColStringMap);
         } else {
             // Without primary columns, the type map is not consulted.
-            statement = String.format(ALTER_TABLE_FORMAT_STRING_WITHOUT_PARTITION, tableName, "ziw_sec_p", secondaryPartitionValue, location);
+            statement = String.format(ALTER_TABLE_FORMAT_STRING_WITHOUT_PARTITION, tableName, "ziw_sec_p", escapeSqlLiteral(secondaryPartitionValue), escapeSqlLiteral(location.toString()));
         }
         return statement;
     }
@@ -212,6 +217,10 @@ public class SQLStatementGenerator {
         }
     }
 
+
+    private static String escapeSqlLiteral(String value) {
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
 
     /**
      * Accepts only children named exactly "current" or "history". The match is case-sensitive.
