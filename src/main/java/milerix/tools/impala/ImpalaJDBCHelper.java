@@ -54,9 +54,8 @@ public class ImpalaJDBCHelper {
     }
 
     String jdbcConnectionString = buildJDBCConnectionString();
-    // Everything from the first "password" on is dropped before logging. Settings placed after a
-    // password key never show, and a string without "password" is logged whole.
-    String jdbcConnectionStringToLog = jdbcConnectionString.split("password")[0];
+    // Every setting value is masked before logging; only the setting keys are shown.
+    String jdbcConnectionStringToLog = jdbcConnectionString.replaceAll("=[^;]*", "=***");
     log.debug("Impala connection string: " + jdbcConnectionStringToLog);
 
     Connection conn;
