@@ -25,9 +25,10 @@ public abstract class LockManager {
 			HDFSUtils.move(input, output, fs);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			inputLockManager.unlock();
+			outputLockManager.unlock();
 		}
-		inputLockManager.unlock();
-		outputLockManager.unlock();
 	}
 
 }
