@@ -112,18 +112,22 @@ public class IWLogSynthSchemaGenerator {
                     } else {                                 // Name type
                         tableSchema.append(generateNameField(colName));
                     }
+                } else {
+                    continue;
                 }
                 tableSchema.append(",\n");
             }
             // Deletes only the comma of the last ",\n", keeping the newline. For example "...},\n"
-            // becomes "...}\n".
-            tableSchema.delete(tableSchema.length() - 2, tableSchema.length() - 1);
+            // becomes "...}\n". With no field written, "[\n" stays as it is.
+            if (tableSchema.length() > 2)
+                tableSchema.delete(tableSchema.length() - 2, tableSchema.length() - 1);
             tableSchema.append("]");
             LOGGER.info(tableSchema.toString());
             LOGGER.info("Use this JSON to generate log-synth schema.");
         } catch (Exception ex) {
             LOGGER.info("Exception occured while generating log-synth schema: ");
             ex.printStackTrace();
+            System.exit(1);
         }
     }
 }
