@@ -19,8 +19,11 @@ public class ManifestUtil {
             final String path = IWPathUtil.getIWManifestFilePath();
             LOGGER.info("Manifest file: ");
             final IWFileSystem fs = FileSystemFactory.getFileSystem(path);
-            LOGGER.info(fs.readFileToString(path));
-            fs.close();
+            try {
+                LOGGER.info(fs.readFileToString(path));
+            } finally {
+                fs.close();
+            }
         }catch (Throwable e){
             LOGGER.warn("Could not read Manifest file", e);
         }
