@@ -117,8 +117,10 @@ public class CreateTablesFromFile {
 	private static void createTablesFromFile(String filePath, String csvParser, String jobReportPath) throws IOException {
 		// Settings match the file CreateTablesFile writes: "|" delimiter, double-quote quoting,
 		// backslash escape; 64 KB chunks and a 64 MB file limit (64 * 1024 * 1024).
+		FileInputStream in = new FileInputStream(new File(filePath));
+		try {
 		AbstractFlatFileParser parser = FlatFileParserFactory.getParser(csvParser, //parser type
-				new FileInputStream(new File(filePath)), "UTF-8", //inputstream + charset
+				in, "UTF-8", //inputstream + charset
 				'"', //quote character
 				'\\', //escape character
 				"|", //delimeter
@@ -133,6 +135,7 @@ public class CreateTablesFromFile {
 		List<String> stmts = new ArrayList<String>();
 		while(parser.hasNext()){
 			try {
+				stmts = new ArrayList<String>();
 				colList=getNextRow(parser);
 				// Index 5 is ddl_file_path; a row with fewer than six columns throws here and is
 				// reported as SKIPPED.
@@ -147,6 +150,9 @@ public class CreateTablesFromFile {
 			} catch (Exception ex) {
 				jobReportEntry(jobReport, colList, stmts, false, ex.getMessage());
 			}
+		}
+		} finally {
+			in.close();
 		}
 		
 	}
@@ -220,6 +226,7 @@ public class CreateTablesFromFile {
 			hiveTableName = table.getName();
 			LOG.warn("hive table name not specified  for table " +tablePath+ ". Assuming  " +hiveTableName);
 		}
+		table.close();
 		String hiveSchemaName = colList.get(2);
 		if (StringUtils.isEmpty(hiveSchemaName)) {
 			throw new RuntimeException("schema name is empty for "+tablePath);
