@@ -73,8 +73,14 @@ public class GetTables {
 
     private static void printTableList(String basePath) throws DBException, IOException, JSONException {
         List<Table> tables = MaprDBUtils.listTables(basePath);
-        for (Table table : tables) {
-            LOG.info(table.getName());
+        try {
+            for (Table table : tables) {
+                LOG.info(table.getName());
+            }
+        } finally {
+            for (Table table : tables) {
+                table.close();
+            }
         }
     }
 }
