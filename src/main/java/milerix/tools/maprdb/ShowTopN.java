@@ -13,6 +13,7 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.log4j.Logger;
 import org.ojai.Document;
+import org.ojai.DocumentStream;
 
 /**
  * Command-line entry that logs the first documents of a MapR-DB table as a quick look at its
@@ -88,21 +89,36 @@ public class ShowTopN {
      */
     private static void showTopN(String tablePath, int rowCount) throws IOException {
         Table table = MaprDBUtils.getTable(tablePath);
-        Iterator<Document> docs = table.find().iterator();
-        boolean atLeastOneRecord = false;
-        while (docs.hasNext()) {
-            atLeastOneRecord = true;
-            Document doc = docs.next();
-            LOG.info(doc.toString());
-            rowCount--;
-            if(rowCount == 0) {
-                break;
-            }
+        if (table == null) {
+            throw new IOException("Table " + tablePath + " does not exist");
         }
+        DocumentStream stream = null;
+        try {
+            stream = table.find();
+            Iterator<Document> docs = stream.iterator();
+            boolean atLeastOneRecord = false;
+            while (docs.hasNext()) {
+                atLeastOneRecord = true;
+                Document doc = docs.next();
+                LOG.info(doc.toString());
+                rowCount--;
+                if(rowCount == 0) {
+                    break;
+                }
+            }
 
-        if (!atLeastOneRecord) {
-            throw new RuntimeException("Cant detect schema for " + table.getPath() + ". It doesnt seem to have any " +
-                    "docs.");
+            if (!atLeastOneRecord) {
+                throw new RuntimeException("Cant detect schema for " + table.getPath() + ". It doesnt seem to have any " +
+                        "docs.");
+            }
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } finally {
+                table.close();
+            }
         }
     }
 
