@@ -139,6 +139,7 @@ public class JavaSqlTypeMigrator {
 				// $set replaces the whole columns array with the rebuilt list.
 				writes.add(new UpdateOneModel<Document>(new Document("_id", tableObject.get("_id")),
 						new Document("$set", new Document("columns", tableCols))));
+				tableIDs.add(tableId);
 
 				BasicDBList exportTableCols = new BasicDBList();
 
@@ -171,8 +172,8 @@ public class JavaSqlTypeMigrator {
 					}
 					writes.add(new UpdateOneModel<Document>(new Document("_id", tableObject.get("_id")),
 							new Document("$set", new Document("export_configuration.columns", exportTableCols))));
+					tableIDs.add(tableId);
 				}
-				tableIDs.add(tableId);
 
 			} else if (sourceType.equals("rdbms")) {
 				// A missing list makes genForRDBMS record an error, but the remaining lists are
