@@ -132,6 +132,9 @@ public class conversion implements Serializable {
 				}
 			}
 		}
+		if(errorBuilder.length() > 0){
+			throw new IWException(errorBuilder.toString());
+		}
 		
 	}
 	
@@ -309,6 +312,9 @@ public class conversion implements Serializable {
 				}
 			}
 		}
+		if (errorBuilder.length() > 0) {
+			throw new IWException(errorBuilder.toString());
+		}
 		
 
 		for (Map.Entry<String, String> dataTypeEntry : mapMySQL2Java.entrySet()) {
@@ -351,6 +357,9 @@ public class conversion implements Serializable {
 					throw new IWException("Format is not proper at " + line);
 				}
 			}
+		}
+		if (errorBuilder.length() > 0) {
+			throw new IWException(errorBuilder.toString());
 		}
 		return javaToType;
 	}
