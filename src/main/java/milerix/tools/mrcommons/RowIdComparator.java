@@ -1,6 +1,7 @@
 package milerix.tools.mrcommons;
 
 import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 
 import org.apache.hadoop.io.WritableComparable;
 import org.apache.hadoop.io.WritableComparator;
@@ -26,7 +27,7 @@ public class RowIdComparator extends WritableComparator {
 		// Reached only when compareTo found the natural keys equal under that null-as-empty rule.
 		if (x == 0) {
 			x = ComparisonChain.start()
-					.compare(k1.getNaturalKey(), k2.getNaturalKey())
+					.compare(k1.getNaturalKey(), k2.getNaturalKey(), Ordering.natural().nullsFirst())
 					.result();
 		}
 		return x;
