@@ -137,7 +137,7 @@ public class CubeEngineRestClient {
             }
         } catch (Exception e) {
 
-            LOGGER.debug(jobID,"CUBE","Error  while deleting cube: " +e.getMessage());
+            LOGGER.debug("{} {} Error  while deleting cube: {}", jobID, "CUBE", e.getMessage());
             // Checked exceptions are wrapped in a RuntimeException; unchecked ones are rethrown as
             // they are.
             Throwables.propagate(e);
