@@ -164,7 +164,7 @@ public class PurgeEntities {
             // Progress reaches 100 before the status is set to "completed".
             ProgressUtil.updateProgress(jobId, 100.0);
             progressUtil.updateStatus(jobId, "completed");
-        } catch (Exception e) {
+        } catch (Exception | AssertionError e) {
             progressUtil.updateStatus(jobId, "failed");
             e.printStackTrace();
         } finally {
