@@ -28,12 +28,13 @@ public class PurgeHDFS {
 		// Resolves the file system for the default URI in conf. It is not closed here.
 		FileSystem fileSystem = FileSystem.get(conf);
 		LOGGER.debug("Deleting directory: " + dir);
-		// Any delete failure is logged and swallowed, so callers never see it.
+		// Any delete failure is logged and reported to the caller as an IOException.
 		try {
 			HDFSUtils.delete(path, fileSystem);
 		}
 		catch (Exception e) {
 			LOGGER.info("Unable to Delete Directory " + path);
+			throw new IOException("Unable to Delete Directory " + path, e);
 		}
 	}
 }
