@@ -139,7 +139,13 @@ public class PurgeUtil {
 			}
 		} catch (Exception e) {
 			LOGGER.error("Exception while deleting entity", e);
-			sendDeleteEntityNotification(jobId, false, entityName, entityId, EntityType.valueOf(entityType));
+			EntityType notifyType = null;
+			try {
+				notifyType = EntityType.valueOf(entityType.toLowerCase());
+			} catch (RuntimeException typeEx) {
+				LOGGER.error("Unknown entity type for notification: {}", entityType);
+			}
+			sendDeleteEntityNotification(jobId, false, entityName, entityId, notifyType);
 			throw new IWException(e);
 		}
 	}
@@ -781,7 +787,7 @@ public class PurgeUtil {
 	 * Removes <home>/temp/discovery/<sourceId>, including every table subfolder under it.
 	 */
 	protected boolean deleteSourceFS(String sourceId) {
-		LOGGER.info(jobId, "CLEAN", "FS:deleting temp files");
+		LOGGER.info("FS:deleting temp files for job {}", jobId);
 		try {
 			String fsPath = path + "/temp/discovery/" + sourceId;
 			PurgeFS deleteFS = new PurgeFS(fsPath);
@@ -1415,8 +1421,11 @@ public class PurgeUtil {
 			String userName = IWConf.getConfig().getString("kylin_user", "ADMIN").toUpperCase();
 			String password = IWConf.getConfig().getString("kylin_password", "MILERIX").toUpperCase();
 			CubeEngineRestClient client = new CubeEngineRestClient(kylinHost, kylinPort, userName, password, jobId);
-			client.deleteCubeIfExists(cubeName);
-			client.close();
+			try {
+				client.deleteCubeIfExists(cubeName);
+			} finally {
+				client.close();
+			}
 			return true;
 		} catch (Exception e) {
 			LOGGER.error("Error while deleting cube kylin", e);
