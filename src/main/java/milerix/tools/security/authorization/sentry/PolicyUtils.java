@@ -199,7 +199,7 @@ public class PolicyUtils implements PolicyUtilsAPI {
 
     /**
      * Order matters: the user folder must exist before a URI grant on it. An IOException here is
-     * only logged, so the remaining grants for this call are skipped while the caller carries on.
+     * logged and rethrown, so the remaining grants for this call are skipped and the caller sees it.
      * SQL failures from the role step escape unchecked.
      */
     private void ensureHDFSPrivileges(String path) throws Exception {
@@ -212,6 +212,7 @@ public class PolicyUtils implements PolicyUtilsAPI {
         } catch (IOException e) {
             logger.warn("Error when checking/granting permissions on uri!!", e);
             e.printStackTrace();
+            throw e;
         }
     }
 
