@@ -127,6 +127,7 @@ public class SentryHiveClient {
                 throw e;
             }
         }
+        rsw.close();
 
         return result;
     }
@@ -202,6 +203,7 @@ public class SentryHiveClient {
                 throw e;
             }
         }
+        rsw.close();
 
         return result;
     }
@@ -397,6 +399,7 @@ public class SentryHiveClient {
                 throw e;
             }
         }
+        rsw.close();
 
         return result;
     }
@@ -434,6 +437,7 @@ public class SentryHiveClient {
                 throw e;
             }
         }
+        rsw.close();
 
         return result;
     }
@@ -471,6 +475,7 @@ public class SentryHiveClient {
                 throw e;
             }
         }
+        rsw.close();
 
         return result;
     }
@@ -509,6 +514,7 @@ public class SentryHiveClient {
                 throw e;
             }
         }
+        rsw.close();
 
         return result;
     }
@@ -577,7 +583,7 @@ public class SentryHiveClient {
 
             // This is a prefix test, so a grant on /data is reported for uri /data/x. The path is
             // compared case-sensitively, and the privilege column is not checked.
-            if (path.startsWith(uri)) {
+            if (uri.startsWith(path)) {
                 return true;
             }
         }
