@@ -37,8 +37,10 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.log4j.Logger;
@@ -107,7 +109,7 @@ public abstract class CustomRestExecutor {
 		    SparkConf conf = SparkUtils.getSparkConfiguration(IWUtil.getSparkConfigPath());
 			conf.setAppName("IWX Data Crawl ").set("spark.sql.orc.enabled", "true");
 			conf.set("spark.shuffle.service.enabled", "true");
-			conf.set("spark.dynamicAllocation.enable", "true");
+			conf.set("spark.dynamicAllocation.enabled", "true");
 			// getOrCreate returns an already running session when one exists, and settings above
 			// that apply only at startup then have no effect. Hive support is needed for the DDL
 			// run through spark.sql.
@@ -185,7 +187,7 @@ public abstract class CustomRestExecutor {
 			// For basic authentication, secret_key, when present, becomes the token substituted
 			// into the data Authorization header.
 			if (authSchemes.equalsIgnoreCase(BASIC_AUTH_NAME)) {
-				if (authDetailObject.containsField("secret_key")) {
+				if (authDetailObject != null && authDetailObject.containsField("secret_key")) {
 					this.accessToken = (String) authDetailObject.get("secret_key");
 				}
 			}	
@@ -202,13 +204,18 @@ public abstract class CustomRestExecutor {
 				LOG.info("Enter into Oauth schemes");
 				StringWriter writer = new StringWriter();
 				HttpClient httpClient = HttpClientBuilder.create().build();
-				// The token request is always a POST. request_type only decides whether
-				// request_content is attached as the body. authRequestParams are not sent by this
-				// method.
-				HttpPost httpPost = new HttpPost(authUrl);
+				// request_type picks GET or POST for the token request; authRequestParams go in its
+				// query and request_content is the body of a POST.
+				HttpRequestBase httpPost = authHttpMethod.toUpperCase().equals("GET") ? new HttpGet(authUrl) : new HttpPost(authUrl);
+				List<NameValuePair> authParamsList = new ArrayList<>();
+				for (String key : authRequestParams.keySet()) {
+					authParamsList.add(new BasicNameValuePair(key, authRequestParams.get(key)));
+				}
+				if (authParamsList.size() > 0)
+					httpPost.setURI(new URIBuilder(httpPost.getURI()).addParameters(authParamsList).build());
 				if (authHttpMethod.toUpperCase().equals("POST")) {
 					StringEntity entity = new StringEntity(authRequestContent);
-					httpPost.setEntity(entity);
+					((HttpPost) httpPost).setEntity(entity);
 				}
 				for (String key : authRequestHeader.keySet()) {
 					String headerName = key;
@@ -294,7 +301,7 @@ public abstract class CustomRestExecutor {
 			this.sampleUrl = (String) restCrawlConfigObject.get("meta_url");
 	   }
 	   public String getDataFromURLApacheHttpClient(String url) {
-			HttpClient httpClient = HttpClientBuilder.create().build();
+			CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 			StringWriter writer = new StringWriter();
 			try {
 				List<NameValuePair> requestParamsList = new ArrayList<>();
@@ -322,6 +329,8 @@ public abstract class CustomRestExecutor {
 				LOG.info(e.getMessage());
 				// Failures are logged with the url and rethrown wrapped in a RuntimeException.
 				throw new RuntimeException(e);
+			} finally {
+				IOUtils.closeQuietly(httpClient);
 			}
 		}
 	   /**
@@ -329,7 +338,7 @@ public abstract class CustomRestExecutor {
 	    * the arguments instead of the maps loaded by init.
 	    */
 	   public String getDataFromURLApacheHttpClient(String url,Map<String,String> dataRequestHeader,Map<String,String> dataRequestParams) {
-			HttpClient httpClient = HttpClientBuilder.create().build();
+			CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 			StringWriter writer = new StringWriter();
 			try {
 				List<NameValuePair> requestParamsList = new ArrayList<>();
@@ -353,6 +362,8 @@ public abstract class CustomRestExecutor {
 				LOG.info("url failed " + url);
 				LOG.info(e.getMessage());
 				throw new RuntimeException(e);
+			} finally {
+				IOUtils.closeQuietly(httpClient);
 			}
 		}		
 		private void writeToHdfs(String reponse) {
@@ -439,6 +450,7 @@ public abstract class CustomRestExecutor {
 		
 		}catch(Exception e) {
 			
+			throw new RuntimeException(e);
 		}
 		}
 		public static void writeToArchiveTable(SparkSession sparkSession, String schemaName, String tableName,
@@ -601,7 +613,7 @@ public abstract class CustomRestExecutor {
 			try {
 				return spark.sessionState().sqlParser().parseExpression(StringExpression);
 			} catch (Exception e) {
-				return null;
+				throw new RuntimeException(e);
 			}
 		}
 		public List<String> getPrimaryPartitionKeys(DBObject tableObject) {
@@ -705,6 +717,7 @@ public abstract class CustomRestExecutor {
 				}
 			}
 			}catch(Exception e) {
+				throw new RuntimeException(e);
 				
 			}
 		}
@@ -728,12 +741,12 @@ public abstract class CustomRestExecutor {
 				// resolved on it.
 				FileSystem outputFs = source.getFileSystem(IWConfiguration.getConf());
 				LOG.info("dumping the data path into location " + path);
-				OutputStream os = outputFs.create(hdfsWritePath);
 				// records must be valid JSON. It is parsed and written back through Jackson, so
 				// the file holds the re-serialized form.
 				Object jsonObject = mapper.readValue(records, Object.class);
 				String prettyJson = mapper.writeValueAsString(jsonObject);
-				IOUtils.write(prettyJson.getBytes(), os);
+				OutputStream os = outputFs.create(hdfsWritePath);
+				IOUtils.write(prettyJson.getBytes("UTF-8"), os);
 				os.close();
 			} catch (Exception e) {
 				throw new RuntimeException(e.getMessage());
@@ -747,7 +760,7 @@ public abstract class CustomRestExecutor {
 		 * getDataFromURLApacheHttpClient, no request params.
 		 */
 		public String getGataFromURL(String url) {
-			HttpClient httpClient = HttpClientBuilder.create().build();
+			CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 			StringWriter writer = new StringWriter();
 			HttpGet httpGet = new HttpGet(url);
 			if(dataRequestHeader.size()>0) {
@@ -764,6 +777,8 @@ public abstract class CustomRestExecutor {
 				return data;
 			} catch (Exception e) {
 				throw new RuntimeException(e);
+			} finally {
+				IOUtils.closeQuietly(httpClient);
 			}
 		}
 	}
