@@ -97,6 +97,7 @@ public class CustomRestSparkWrapper {
      * every table.
      */
     public void iterateTableGroup(DBObject params){
+        updateJobStatusIntValue = 0;
         try{
             String jobTypeString = "full_load";
             ExtensionWrapper wrapper = new ExtensionWrapper(IngestionGlobalParams.getSourceObj());
@@ -104,14 +105,20 @@ public class CustomRestSparkWrapper {
             for (Object tableObj : tableGroupList) {
                 DBObject paramTableObject = (DBObject) tableObj;
                 String tableId = paramTableObject.get("_id").toString();
-                DBObject tableObject = store.getObjectById("tables",new ObjectId(tableId));
-                Class implClass = wrapper.getClassFromJar();
-                List<String> urlList = getBaseUrlFromTableObj(tableObject);
-                CustomRestExecutor restimplInstance = (CustomRestExecutor) implClass.newInstance();
-                restimplInstance.crawlData(urlList,null,tableId,false);
+                try{
+                    DBObject tableObject = store.getObjectById("tables",new ObjectId(tableId));
+                    Class implClass = wrapper.getClassFromJar();
+                    List<String> urlList = getBaseUrlFromTableObj(tableObject);
+                    CustomRestExecutor restimplInstance = (CustomRestExecutor) implClass.newInstance();
+                    restimplInstance.crawlData(urlList,null,tableId,false);
+                }catch (Exception e){
+                    LOGGER.error("Error while crawling table " + tableId + " for job " + jobId, e);
+                    updateJobStatusIntValue = 1;
+                }
             }
         }catch (Exception e){
-
+            LOGGER.error("Error while crawling tables for job " + jobId, e);
+            updateJobStatusIntValue = 1;
         }
     }
 
