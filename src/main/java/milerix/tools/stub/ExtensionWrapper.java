@@ -24,7 +24,10 @@ public class ExtensionWrapper {
     public Class getClassFromJar(){
         ClassLoader classLoader = new DbloreClassLoader(new URL[]{}, Thread.currentThread().getContextClassLoader());
         final DbloreClassLoader dbloreClassLoader = (DbloreClassLoader) classLoader;
-        List<String> jarFiles = ExtensionUtils.getFilesFromPath(getJarParentPath());
+        String jarParentPath = getJarParentPath();
+        if (jarParentPath == null)
+            return null;
+        List<String> jarFiles = ExtensionUtils.getFilesFromPath(jarParentPath);
         for (String jarUrl: jarFiles) {
             dbloreClassLoader.addURL(jarUrl);
         }
