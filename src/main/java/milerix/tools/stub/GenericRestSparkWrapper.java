@@ -52,8 +52,8 @@ public class GenericRestSparkWrapper {
     String jobId;
     FileSystem fileSystem;
     /**
-     * This is static so crawl can read the result after main returns. Nothing in this class resets
-     * it, so a non-zero code stays recorded for later calls in the same JVM.
+     * This is static so crawl can read the result after main returns. crawl resets it before each
+     * run and runs one at a time.
      */
     private static int updateJobStatusIntValue = 0;
     private static final Logger LOGGER = LoggerFactory.getLogger(GenericRestSparkWrapper.class.getName());
@@ -93,7 +93,8 @@ public class GenericRestSparkWrapper {
     /**
      * Runs main in this thread and reports true only if every table's Spark job exited with zero.
      */
-    public static boolean crawl(String jobId) {
+    public static synchronized boolean crawl(String jobId) {
+        updateJobStatusIntValue = 0;
         ProgressUtil.addToJobSummary(jobId, "Running Spark code");
         main(new String[]{jobId});
         // any non-zero exit code of a launched job means failure
@@ -122,9 +123,6 @@ public class GenericRestSparkWrapper {
         for (Object tableObj : tableGroupList) {
             DBObject paramTableObject = (DBObject) tableObj;
             String tableId = paramTableObject.get("_id").toString();
-            // This call also assigns the fileSystem field, which the deletes further down use, so
-            // it has to come before them.
-            String commandArgument = prepareCommandLineArgument(sourceId, tableId);
             if(jobObj.containsField("jobType")){
                 jobTypeString = jobObj.get("jobType").toString();
             }
@@ -144,8 +142,11 @@ public class GenericRestSparkWrapper {
                 jobTypeString = "source_semistructured_append";
             }
             // An exception for one table is logged and the loop moves on to the next table. An
-            // exception thrown before setUpdateJobStatus leaves the status unchanged.
+            // exception marks the job status as failed.
             try {
+                // This call also assigns the fileSystem field, which the deletes further down use,
+                // so it has to come before them.
+                String commandArgument = prepareCommandLineArgument(sourceId, tableId);
                 List<String> sqls = new ArrayList<>();
                 sqls.add(getCreateDatabaseString(hiveSchemaName));
                 HiveUtils.execStmts(jobId, StringUtils.EMPTY, sqls);
@@ -166,13 +167,6 @@ public class GenericRestSparkWrapper {
                 int result = process.waitFor();
                 setUpdateJobStatus(result);
                 ProgressUtil.addToJobSummary(jobId, "Process Rest Crawl finished for table "+tableId +" with code "+result);
-                // postJob runs whether or not the job succeeded; the success flag only changes
-                // what it records.
-                if ( jobTypeString.equalsIgnoreCase("source_semistructured_crawl") ||
-                jobTypeString.equalsIgnoreCase("source_semistructured_append")||
-                validForSwitch(jobTypeString)) {
-                    postJob(result == 0, hiveSchemaName, hiveTableName, tableId, tableObject, tableObject, sourceObject);
-                }
                 // The merge needs a zero exit code. For source_semistructured_cdc_merge,
                 // executeMerge also performs the switch step itself.
                 if(canDoMerge(jobTypeString) && (result==0)){
@@ -183,7 +177,7 @@ public class GenericRestSparkWrapper {
                     Set<String> newPartitions = new HashSet<>();
                     detectChangedPartitionForMerge(tableObject, changedPartitions, newPartitions);
                     executeMerge(tableObject, changedPartitions, newPartitions, storageFormat, naturalKey, jobTypeString, hiveSchemaName, hiveTableName);
-                }else if(validForSwitch(jobTypeString)){
+                }else if(!canDoMerge(jobTypeString) && validForSwitch(jobTypeString)){
                     Set<String> changedPartitions = new HashSet<>();
                     Set<String> newPartitions = new HashSet<>();
                     String mainTablePath = IWPathUtil.getSourceTableMergedPath(new ObjectId(tableObject.get("_id").toString()));
@@ -204,9 +198,17 @@ public class GenericRestSparkWrapper {
                     // partition paths is relaxed for it.
                     HiveUtils.execStmts(jobId, StringUtils.EMPTY, sqlstmts);
                 }
+                // postJob runs whether or not the job succeeded; the success flag only changes
+                // what it records.
+                if ( jobTypeString.equalsIgnoreCase("source_semistructured_crawl") ||
+                jobTypeString.equalsIgnoreCase("source_semistructured_append")||
+                validForSwitch(jobTypeString)) {
+                    postJob(result == 0, hiveSchemaName, hiveTableName, tableId, tableObject, tableObject, sourceObject);
+                }
             } catch (Exception e) {
                 LOGGER.info("Exception " + e.getMessage());
                 e.printStackTrace();
+                setUpdateJobStatus(1);
             }
         }
     }
@@ -250,9 +252,10 @@ public class GenericRestSparkWrapper {
         Path argHdfsPath = new Path(argpath);
         LOGGER.info("hdfs path of command is "+argHdfsPath.toString());
         Configuration configuration = new Configuration();
+        FSDataOutputStream fsDataOutputStream = null;
         try {
             fileSystem = FileSystem.get(configuration);
-            FSDataOutputStream fsDataOutputStream = fileSystem.create(argHdfsPath);
+            fsDataOutputStream = fileSystem.create(argHdfsPath);
             ObjectMapper mapper = new ObjectMapper();
             // The round trip through Jackson only serves to pretty-print. getBytes uses the
             // platform default charset.
@@ -264,16 +267,18 @@ public class GenericRestSparkWrapper {
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.info("exception in writing command file");
+            throw new IWException("exception in writing command file");
+        } finally {
+            org.apache.hadoop.io.IOUtils.closeStream(fsDataOutputStream);
         }
-        // The path is returned even when writing failed, and the launched job then reads whatever
-        // the file holds.
+        // The path is returned only when the command file was written.
         return argpath;
     }
 
     /**
      * Splits the cdc partition directories by whether the main table already has them. For
      * example, main {a, b} and cdc {b, c} give changed {b} and new {c}. Results go into the
-     * caller's sets. Any exception is swallowed and leaves the sets partly filled or empty.
+     * caller's sets. Any exception is rethrown unchecked.
      */
     public void detectChangedPartitionForMerge(DBObject tableObject,
                                                Set<String> changedPartitions,
@@ -299,7 +304,7 @@ public class GenericRestSparkWrapper {
                 }
             }
         }catch (Exception e){
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -360,7 +365,7 @@ public class GenericRestSparkWrapper {
             }
         }
         catch (Exception e){
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -428,7 +433,7 @@ public class GenericRestSparkWrapper {
         // Redirect.to discards the file's earlier contents when the process starts, so each launch
         // overwrites the same log.
         sl.redirectOutput(ProcessBuilder.Redirect.to(new File("/tmp/tmp.log")));
-        sl.redirectError(ProcessBuilder.Redirect.to(new File("/tmp/tmp.log")));
+        sl.redirectError();
         sl.setAppName("IW_REST_MERGE");
         sl.setAppResource(IWPathUtil.getIWBinPath() + "SparkStream.jar");
         sl.setMainClass(IWConstants.SPARK_REST_MERGE_DRIVER);
@@ -471,7 +476,7 @@ public class GenericRestSparkWrapper {
             addFilesFromPath(getCleanPathName(dependency), sl, regex);
         }
         sl.redirectOutput(ProcessBuilder.Redirect.to(new File("/tmp/tmp.log")));
-        sl.redirectError(ProcessBuilder.Redirect.to(new File("/tmp/tmp.log")));
+        sl.redirectError();
         sl.setAppName(appName);
         sl.setAppResource(IWPathUtil.getIWBinPath() + "SparkStream.jar");
         sl.setMainClass(IWConstants.SPARK_REST_DRIVER);
