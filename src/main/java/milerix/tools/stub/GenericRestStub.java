@@ -150,9 +150,9 @@ public class GenericRestStub {
         try {
             System.out.println("fetch records from Rest API");
             String httpUrl;
-            // Until initialStateProcessed is set, the query is appended to the state URL. For
-            // example, base + "/services/data/v50.0/query/?q=" + "SELECT+Id,Name+from+Account".
-            if (!initialStateProcessed) {
+            // Until initialStateProcessed is set, the query is appended to a state URL that ends in "=".
+            // For example, base + "/services/data/v50.0/query/?q=" + "SELECT+Id,Name+from+Account".
+            if (!initialStateProcessed && currentState.endsWith("=")) {
                 httpUrl = instanceURL + currentState + queryString;
             } else {
                 //TODO Fix the logic of initial request with query state and nested sub request url request
@@ -201,18 +201,19 @@ public class GenericRestStub {
 
     /**
      * Re-parses and pretty-prints the records before writing. The file is opened in append mode,
-     * and errors produce no output.
+     * and errors are rethrown unchecked.
      */
     public void serializeRecords(String records, String path) {
         try {
             System.out.println("serializing records from Rest response to " + path);
             Object jsonObject = mapper.readValue(records, Object.class);
             String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
-            OutputStream os = new FileOutputStream(path, true);
-            byte[] b = prettyJson.getBytes();
-            os.write(b);
+            try (OutputStream os = new FileOutputStream(path, true)) {
+                byte[] b = prettyJson.getBytes("UTF-8");
+                os.write(b);
+            }
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -229,9 +230,10 @@ public class GenericRestStub {
             System.out.println(dataNode.get("request_state").asText());
             Object jsonObject = mapper.readValue(jsonString, Object.class);
             String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
-            OutputStream os = new FileOutputStream(configurationFile, false);
-            byte[] b = prettyJson.getBytes();
-            os.write(b);
+            try (OutputStream os = new FileOutputStream(configurationFile, false)) {
+                byte[] b = prettyJson.getBytes();
+                os.write(b);
+            }
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -261,7 +263,9 @@ public class GenericRestStub {
             // fetchData needs both.
             genericRestStub.fetchMetaData(dataInfoNode, basePath, sObjectName, apiVersion);
             genericRestStub.fetchData(dataInfoNode, basePath, currentState);
-            genericRestStub.updateMetaStore(treeNode, genericRestStub.nextUrl);
+            if (genericRestStub.nextUrl != null) {
+                genericRestStub.updateMetaStore(treeNode, genericRestStub.nextUrl);
+            }
         } else {
             System.out.println("Invalid Arguments");
         }
