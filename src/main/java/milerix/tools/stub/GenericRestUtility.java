@@ -28,8 +28,10 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.log4j.Logger;
@@ -192,13 +194,19 @@ public class GenericRestUtility {
         LOG.info("Enter into Oauth schemes");
         StringWriter writer = new StringWriter();
         HttpClient httpClient = HttpClientBuilder.create().build();
-        HttpPost httpPost    = new HttpPost(this.authUrl);
+        HttpRequestBase httpPost = this.authHttpMethod.toUpperCase().equals("GET") ? new HttpGet(this.authUrl) : new HttpPost(this.authUrl);
+        List<NameValuePair> authParamsList = new ArrayList<NameValuePair>();
+        for (String key : this.authRequestParams.keySet()) {
+            authParamsList.add(new BasicNameValuePair(key, this.authRequestParams.get(key)));
+        }
+        if (authParamsList.size() > 0)
+            httpPost.setURI(new URIBuilder(httpPost.getURI()).addParameters(authParamsList).build());
 
         // A request body is attached only when the configured method is POST, compared in upper
         // case.
         if(this.authHttpMethod.toUpperCase().equals("POST")){
         		StringEntity entity = new StringEntity(this.authRequestContent); 
-        		httpPost.setEntity(entity);		
+        		((HttpPost) httpPost).setEntity(entity);		
         	} 
         for (String key : this.authRequestHeader.keySet()) {
             String headerName = key;
@@ -254,15 +262,19 @@ public class GenericRestUtility {
         	// The file system comes from the source's hdfs_path, not from the target path. Both
         	// must therefore sit on the same file system.
         	FileSystem outputFs = source.getFileSystem(IWConfiguration.getConf());
-            // Hadoop's create(Path) overwrites an existing file. The callers avoid clashes by
-            // giving each file a random UUID name.
-            OutputStream os = outputFs.create(hdfsWritePath);
             // Parsing and writing the value back means records must be valid JSON. Anything else
             // fails here, before any bytes are written, and is rethrown as a RuntimeException.
             Object jsonObject = this.mapper.readValue(records, Object.class);
             String prettyJson =this.mapper.writeValueAsString(jsonObject);
-            IOUtils.write(prettyJson.getBytes(), os);
-            os.close();
+            // Hadoop's create(Path) overwrites an existing file. The callers avoid clashes by
+            // giving each file a random UUID name.
+            OutputStream os = outputFs.create(hdfsWritePath);
+            try {
+                IOUtils.write(prettyJson.getBytes("UTF-8"), os);
+            }
+            finally {
+                os.close();
+            }
 
         }
         catch (Exception e){
@@ -273,7 +285,7 @@ public class GenericRestUtility {
 
     public String getDataFromURLApacheHttpClient(String url) {
 
-        HttpClient httpClient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         Class klass = HttpClient.class;
         URL location = klass.getResource('/' + klass.getName().replace('.', '/') + ".class");
         LOG.info("location of HttpClient is " + location.toString());
@@ -309,6 +321,9 @@ public class GenericRestUtility {
             LOG.info("url failed " + url);
             LOG.info(e.getMessage());
             throw new RuntimeException(e);
+        }
+        finally {
+            IOUtils.closeQuietly(httpClient);
         }
 
     }
@@ -393,7 +408,7 @@ public class GenericRestUtility {
 
         for (Object object : baseURLList) {
             String url = object.toString();
-            String records = this.getDataFromURLApacheHttpClient(url);
+            String records = this.getConvertedDataFromURL(url);
             String dumpDataPath = dumpDataBasePath + UUID.randomUUID() + ".json";
             this.dumpData(dumpDataPath,records,sourceBasePath);
             LOG.info("current url in linklist is "+url);
@@ -410,7 +425,7 @@ public class GenericRestUtility {
             url = this.baseUrlGroupPrefix + url;
 
             LOG.info("current url in linklist is "+url);
-            records = this.getDataFromURLApacheHttpClient(url);
+            records = this.getConvertedDataFromURL(url);
             dumpDataPath = dumpDataBasePath + UUID.randomUUID() + ".json";
             this.dumpData(dumpDataPath,records,sourceBasePath);
             url = this.getTokenFromJsonPath(records,nextURLJsonPath);
@@ -468,7 +483,7 @@ public class GenericRestUtility {
             while (true) {
 
                 StringWriter writer = new StringWriter();
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 
                 HttpGet httpGet = new HttpGet(url);
 
@@ -485,12 +500,15 @@ public class GenericRestUtility {
 
                 IOUtils.copy(httpResponse.getEntity().getContent(), writer, "UTF-8");
                 String data = writer.toString();
+                IOUtils.closeQuietly(httpClient);
                 String dumpDataPath = dumpDataBasePath + UUID.randomUUID() + ".json";
 
                 // a non-2xx status ends the pagination
                 if (httpResponse.getStatusLine().getStatusCode() > 210 || httpResponse.getStatusLine().getStatusCode() < 200)
                     break;
 
+                 if (this.isXMLSource)
+                     data = this.convertXMLTOJSON(data);
                  this.dumpData(dumpDataPath,data,sourceBasePath);
                 paramIntValue = paramIntValue.intValue() + 1;
 
@@ -517,7 +535,7 @@ public class GenericRestUtility {
         // following is done.
         for (Object object : baseURLList) {
             String url = object.toString();
-            String records = this.getDataFromURLApacheHttpClient(url);
+            String records = this.getConvertedDataFromURL(url);
             String dumpDataPath = dumpBasePath + UUID.randomUUID() + ".json";
             this.dumpData(dumpDataPath,records,sourceBasePath);
         }
@@ -639,7 +657,7 @@ public class GenericRestUtility {
             while (true){
 
                 StringWriter writer = new StringWriter();
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                CloseableHttpClient httpClient = HttpClientBuilder.create().build();
                 HttpGet httpGet = new HttpGet(baseUrl);
                 // Here the page number travels in the URL path, so the query only carries the
                 // other request params, with the page key left out above.
@@ -654,6 +672,7 @@ public class GenericRestUtility {
 
                 IOUtils.copy(httpResponse.getEntity().getContent(), writer, "UTF-8");
                 String data = writer.toString();
+                IOUtils.closeQuietly(httpClient);
                 String dumpDataPath = dumpDataBasePath + UUID.randomUUID() + ".json";
 
                 // The body is read before the status check. The response that ends paging is
@@ -661,6 +680,8 @@ public class GenericRestUtility {
                 if (httpResponse.getStatusLine().getStatusCode() > 210 || httpResponse.getStatusLine().getStatusCode() < 200)
                     break;
 
+                if (this.isXMLSource)
+                    data = this.convertXMLTOJSON(data);
                 this.dumpData(dumpDataPath,data,sourceBasePath);
                 paramIntValue = paramIntValue.intValue() + 1;
                 // The counter goes up first, then the last path segment is swapped for it. So
@@ -712,7 +733,7 @@ public class GenericRestUtility {
                  for (Object urlObject : urllist) {
                  String url = urlObject.toString();
                  LOG.info("cdc data url is "+ url);
-                 String records = this.getDataFromURLApacheHttpClient(url);
+                 String records = this.getConvertedDataFromURL(url);
                  String dumpDataPath = dumpBasePath + UUID.randomUUID() + ".json";
                  this.dumpData(dumpDataPath,records,sourceBasePath);
                 }
@@ -756,7 +777,7 @@ public class GenericRestUtility {
                 BasicDBList urllist = (BasicDBList) basicDBObject.get("value");
                 for (Object urlObject : urllist) {
                     String url = urlObject.toString();
-                    String records = this.getDataFromURLApacheHttpClient(url);
+                    String records = this.getConvertedDataFromURL(url);
                     String dumpDataPath = dumpDataBasePath + UUID.randomUUID() + ".json";
                     this.dumpData(dumpDataPath,records,sourceBasePath);
                     LOG.info("current url in linklist is "+url);
@@ -769,7 +790,7 @@ public class GenericRestUtility {
                         url = this.baseUrlGroupPrefix + url;
 
                         LOG.info("current url in linklist is "+url);
-                        records = this.getDataFromURLApacheHttpClient(url);
+                        records = this.getConvertedDataFromURL(url);
                         dumpDataPath = dumpDataBasePath + UUID.randomUUID() + ".json";
                         this.dumpData(dumpDataPath,records,sourceBasePath);
                         url = this.getTokenFromJsonPath(records,nextURLJsonPath);
@@ -898,6 +919,13 @@ public class GenericRestUtility {
 
 
         }
+    }
+
+    private String getConvertedDataFromURL(String url) {
+        String records = this.getDataFromURLApacheHttpClient(url);
+        if (this.isXMLSource)
+            records = this.convertXMLTOJSON(records);
+        return records;
     }
 
    
