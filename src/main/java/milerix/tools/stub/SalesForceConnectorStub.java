@@ -15,10 +15,12 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.codehaus.jackson.JsonNode;
 import org.slf4j.Logger;
@@ -81,13 +83,14 @@ public class SalesForceConnectorStub extends GenericRestStub {
     public void setAuth(JsonNode authNode) {
         try {
             StringWriter writer = new StringWriter();
-            HttpClient httpClient = HttpClientBuilder.create().build();
             HttpPost httpPost = new HttpPost(authUrl);
             StringEntity entity = new StringEntity(requestContent);
             httpPost.setEntity(entity);
             httpPost.addHeader(AUTH_HEADER_KEY, AUTH_HEADER_VALUE);
-            HttpResponse response = httpClient.execute(httpPost);
-            IOUtils.copy(response.getEntity().getContent(), writer, "UTF-8");
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                    CloseableHttpResponse response = httpClient.execute(httpPost)) {
+                IOUtils.copy(response.getEntity().getContent(), writer, "UTF-8");
+            }
             String jsonBody = writer.toString();
             LOGGER.info("Set Auth request content received");
             DocumentContext jsonContext = JsonPath.parse(jsonBody);
@@ -119,7 +122,6 @@ public class SalesForceConnectorStub extends GenericRestStub {
         String nextUrlJsonPath = NEXT_URL_JSON_PATH;
         String recordsJsonPath = RECORDS_JSON_PATH;
         try {
-            HttpClient httpClient = HttpClientBuilder.create().build();
             StringWriter writer = new StringWriter();
             HttpGet httpGet = new HttpGet(httpUrl);
             URI uri = new URIBuilder(httpGet.getURI())
@@ -129,9 +131,11 @@ public class SalesForceConnectorStub extends GenericRestStub {
             String sessionHeaderValue = String.format("Bearer %s", sessionKey);
             httpGet.addHeader(AUTHORIZATION_HEADER_KEY, sessionHeaderValue);
             httpGet.setURI(uri);
-            HttpResponse httpResponse = httpClient.execute(httpGet);
-            System.out.println("Got response!! , extracting records as per JsonPath configured");
-            IOUtils.copy(httpResponse.getEntity().getContent(), writer, "UTF-8");
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                    CloseableHttpResponse httpResponse = httpClient.execute(httpGet)) {
+                System.out.println("Got response!! , extracting records as per JsonPath configured");
+                IOUtils.copy(httpResponse.getEntity().getContent(), writer, "UTF-8");
+            }
             String data = writer.toString();
             DocumentContext jsonContext = JsonPath.parse(data);
             JsonPath jsonPath1 = JsonPath.compile(recordsJsonPath);
@@ -142,9 +146,11 @@ public class SalesForceConnectorStub extends GenericRestStub {
             retryCount = 0;
             serializeRecords(records, filePath);
             JsonPath jsonPath = JsonPath.compile(nextUrlJsonPath);
-            nextUrl = jsonContext.read(jsonPath);
-        } catch (PathNotFoundException pnfe) {
-            nextUrl = null;
+            try {
+                nextUrl = jsonContext.read(jsonPath);
+            } catch (PathNotFoundException pnfe) {
+                nextUrl = null;
+            }
         } catch (Exception e) {
             LOGGER.info(e.getMessage());
             Throwables.propagate(e);
@@ -246,9 +252,9 @@ public class SalesForceConnectorStub extends GenericRestStub {
             Object jsonObject = mapper.readValue(records, Object.class);
             String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
             Path hdfsWritePath = new Path(path);
-            OutputStream os = outputFs.create(hdfsWritePath);
-            IOUtils.write(prettyJson.getBytes(), os);
-            os.close();
+            try (OutputStream os = outputFs.create(hdfsWritePath)) {
+                IOUtils.write(prettyJson.getBytes("UTF-8"), os);
+            }
         } catch (Exception e) {
             retryCount += 1;
             if (retryCount <= 3) {
