@@ -77,7 +77,7 @@ public class Bzip2CompressionUtil {
     }
 
     /**
-     * Walks the tree depth-first, compressing every file and descending into every directory. A
+     * Walks the tree depth-first, compressing every file not ending in ".bz2" and descending into every directory. A
      * missing path is logged and returns without an exception. The file system is the default one
      * from a fresh configuration.
      */
@@ -114,6 +114,12 @@ public class Bzip2CompressionUtil {
      */
     private static void compress(Path file, FileSystem fs) throws IOException {
 
+        // Earlier outputs may sit beside their inputs and are not compressed again.
+        if (file.getName().endsWith(".bz2")) {
+            LOGGER.info("Skipping compressed file: " + file);
+            return;
+        }
+
         FSDataInputStream inputStream = fs.open(file);
 
         OutputStream out = null;
@@ -127,12 +133,13 @@ public class Bzip2CompressionUtil {
             return;
 
         }
-        out = fs.create(outFile);
-        CompressionCodecFactory factory = new CompressionCodecFactory(fs.getConf());
-        // the correct class name should be used.
-        CompressionCodec codec = factory.getCodecByClassName("org.apache.hadoop.io.compress.BZip2Codec");
-        CompressionOutputStream compressionOutputStream = codec.createOutputStream(out);
+        CompressionOutputStream compressionOutputStream = null;
         try {
+            out = fs.create(outFile);
+            CompressionCodecFactory factory = new CompressionCodecFactory(fs.getConf());
+            // the correct class name should be used.
+            CompressionCodec codec = factory.getCodecByClassName("org.apache.hadoop.io.compress.BZip2Codec");
+            compressionOutputStream = codec.createOutputStream(out);
             IOUtils.copyBytes(inputStream, compressionOutputStream, 4096, false);
             compressionOutputStream.finish();
         } finally {
