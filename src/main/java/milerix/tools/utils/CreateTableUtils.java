@@ -132,14 +132,14 @@ public class CreateTableUtils {
             + "` partitioned on (ziw_ingested_timestamp) as select ");
     if (addAuditCols) {
       createviewstmt.append("`ziw_row_id`,");
-      createviewstmt.append("cast(`ziw_source_start_date` as date),");
-      createviewstmt.append("cast(`ziw_source_start_timestamp` as timestamp),");
-      createviewstmt.append("cast(`ziw_target_start_timestamp` as timestamp),");
-      createviewstmt.append("cast(`ziw_target_start_date` as date),");
-      createviewstmt.append("cast(`ziw_source_end_date` as date),");
-      createviewstmt.append("cast(`ziw_source_end_timestamp` as timestamp),");
-      createviewstmt.append("cast(`ziw_target_end_date` as date),");
-      createviewstmt.append("cast(`ziw_target_end_timestamp` as timestamp),");
+      createviewstmt.append("cast(`ziw_source_start_date` as date) as `ziw_source_start_date`,");
+      createviewstmt.append("cast(`ziw_source_start_timestamp` as timestamp) as `ziw_source_start_timestamp`,");
+      createviewstmt.append("cast(`ziw_target_start_timestamp` as timestamp) as `ziw_target_start_timestamp`,");
+      createviewstmt.append("cast(`ziw_target_start_date` as date) as `ziw_target_start_date`,");
+      createviewstmt.append("cast(`ziw_source_end_date` as date) as `ziw_source_end_date`,");
+      createviewstmt.append("cast(`ziw_source_end_timestamp` as timestamp) as `ziw_source_end_timestamp`,");
+      createviewstmt.append("cast(`ziw_target_end_date` as date) as `ziw_target_end_date`,");
+      createviewstmt.append("cast(`ziw_target_end_timestamp` as timestamp) as `ziw_target_end_timestamp`,");
       createviewstmt.append("`ziw_active`,");
       createviewstmt.append("`ziw_is_deleted`,");
       createviewstmt.append("`ziw_status_flag`,");
@@ -197,7 +197,7 @@ public class CreateTableUtils {
       cast = cast.replaceAll("\\$FORMAT", format);
       return cast;
     } else {
-      return "cast(`" + colName + "` as " + hiveType + ")";
+      return "cast(`" + colName + "` as " + hiveType + ") as `" + colName + "`";
 
     }
   }
