@@ -683,7 +683,7 @@ public class IWPathUtil {
 
     public static String getMongoDumpFilePath(ObjectId sourceId,ObjectId tableId,String collectionName){
         String MongoDumpFilePath = getMongoDumpPath(sourceId,tableId) + IngestionGlobalParams.getJobId() + "_" + collectionName + ".bson";
-        return addSeparatorIfNotExists(MongoDumpFilePath);
+        return checkIfNonNull(MongoDumpFilePath);
     }
 
     public static String getSparkDependencyLibPath(){
