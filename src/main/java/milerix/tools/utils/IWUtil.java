@@ -55,6 +55,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.ParseException;
@@ -72,6 +73,8 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -774,7 +777,7 @@ public class IWUtil {
         for (String colName : newColumns.keySet()) {
             if (newColumns.containsKey(colName)) {
                 DBObject newColumn = newColumns.get(colName);
-                DBObject newColumn1 = newColumns.get(colName);
+                DBObject newColumn1 = new BasicDBObject(newColumn.toMap());
                 newColumn.put("at", source_columnList.size() + 1);
                 source_columnList.add(newColumn);
                 newColumn1.put("at", columnList.size() + 1);
@@ -1648,6 +1651,7 @@ public class IWUtil {
 
         } catch (SQLException e) {
             LOGGER.error(e.getMessage());
+            throw new IWException("Error while connecting to database", e);
         }
         return conn;
     }
@@ -1792,6 +1796,7 @@ public class IWUtil {
             }
         }catch(Exception ex){
             ex.printStackTrace();
+            throw new IWException("Error while getting spool space", ex);
         }
         return (double)spoolSpace;
     }
@@ -1862,7 +1867,7 @@ public class IWUtil {
 
     public static boolean convertToHiveFormat(String chunkValue, ObjectId tableId) {
         String chunkStatus = getChunkStatus(chunkValue, tableId);
-        if(chunkStatus.equalsIgnoreCase("data_fetch_complete"))
+        if("data_fetch_complete".equalsIgnoreCase(chunkStatus))
             return true;
         else
             return false;
@@ -2016,8 +2021,9 @@ public class IWUtil {
 
     public static void executeStoredProcedure(Connection con, String procedure) throws SQLException {
         try {
-            CallableStatement callableStatement = con.prepareCall(procedure + "");
-            callableStatement.execute();
+            try (CallableStatement callableStatement = con.prepareCall(procedure + "")) {
+                callableStatement.execute();
+            }
         } catch (Exception e) {
             LOGGER.error(ExceptionUtils.getStackTrace(e));
             throw new IWException(e);
@@ -2040,15 +2046,14 @@ public class IWUtil {
         try {
             byte data[] = new byte[bufferSize];
             int count;
-            BufferedInputStream bis = new BufferedInputStream(is);
             newFile = new File(partFilePath);
-            OutputStream os = new FileOutputStream(newFile);
-            BufferedOutputStream bos = new BufferedOutputStream(os);
-            while ((count = bis.read(data)) > 0) {
-                bos.write(data, 0, count);
+            try (BufferedInputStream bis = new BufferedInputStream(is);
+                 OutputStream os = new FileOutputStream(newFile);
+                 BufferedOutputStream bos = new BufferedOutputStream(os)) {
+                while ((count = bis.read(data)) > 0) {
+                    bos.write(data, 0, count);
+                }
             }
-            bis.close();
-            bos.close();
             LOGGER.debug(partFilePath + "Downloaded successfully");
             return renameFile(partFilePath, filePath);
         } catch (Exception e) {
@@ -2863,7 +2868,9 @@ public class IWUtil {
             if(rs != null)
             {
                 try {
+                    Statement statement = rs.getStatement();
                     rs.close();
+                    statement.close();
                 } catch (SQLException e) {
                     throw new IWException("Exception while getting column name as string and closing result set ", e);
                 }
@@ -2993,8 +3000,9 @@ public class IWUtil {
         try {
             Properties properties = new Properties();
             File file = new File(path);
-            FileInputStream inputStream = new FileInputStream(file);
-            properties.load(inputStream);
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                properties.load(inputStream);
+            }
             return properties;
         } catch (IOException e) {
             LOGGER.error("Error reading file " + path, e);
@@ -3035,10 +3043,10 @@ public class IWUtil {
         for (String col : columnList) {
             if (col != null) {
                 if (openQuote != '\u0000') {
-                    col = col.replaceAll(openQuo, esc + openQuo);
+                    col = col.replaceAll(Pattern.quote(openQuo), esc + Matcher.quoteReplacement(openQuo));
                     col = openQuo + col + openQuo;
                 } else
-                    col = col.replaceAll(delim, esc + delim);
+                    col = col.replaceAll(Pattern.quote(delim), esc + Matcher.quoteReplacement(delim));
                 cols.add(col);
             } else {
                 cols.add(nullString);
@@ -3105,6 +3113,7 @@ public class IWUtil {
             int pos = getPosInList(columnlist, colName);
             if (pos == -1) {
                 LOGGER.info(colName + " columnName not found in table");
+                continue;
             }
             BasicDBObject col_obj = (BasicDBObject) columnlist.get(pos);
             col_obj.put("categoricalType", "categorical");
