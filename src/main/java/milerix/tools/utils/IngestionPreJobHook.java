@@ -32,7 +32,7 @@ public class IngestionPreJobHook {
         if(StringUtils.isBlank(filePrefix)){
             filePrefix = "ingestion";
         }
-        String log4jPropertiesPath = System.getenv("IW_HOME") + "/conf/" + filePrefix + ".log4j.properties";
+        String log4jPropertiesPath = IWPathUtil.getIWConfHome() + filePrefix + ".log4j.properties";
         configureLogger(IngestionGlobalParams.jobId, log4jPropertiesPath);
     }
 
@@ -56,7 +56,7 @@ public class IngestionPreJobHook {
         {
             props.load(in);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to load log4j properties from " + propertiesFilePath, e);
         }
 
         return props;
