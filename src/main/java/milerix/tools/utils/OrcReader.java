@@ -327,6 +327,7 @@ public class OrcReader {
 		List<StructField> fields = (List<StructField>) oi.getAllStructFieldRefs();
 		OrcStruct newRec = (OrcStruct) noi.create();
 		int count = 0;
+		try {
 		while (recReader.hasNext()) {
 			count++;
 			// The same OrcStruct is handed back to the reader, and newRec is refilled for every
@@ -346,7 +347,10 @@ public class OrcReader {
 			System.out.println("new:" + newRec);
 			writer.addRow(newRec);
 		}
-		writer.close();
+		} finally {
+			writer.close();
+			recReader.close();
+		}
 	}
 
 	/**
@@ -479,7 +483,7 @@ public class OrcReader {
 	public static void main() throws IOException {
 
 		Integer i = null;
-		int b = i;
+		Integer b = i;
 		System.out.println("Start");
 
 		String s = "12/31/9999|12/31/9999|12/31/9999|12/31/9999";
@@ -725,7 +729,6 @@ public class OrcReader {
 			int i = 0;
 			OrcSerde serde = new OrcSerde();
 			while (recReader.hasNext()) {
-				recReader.next(null);
 				i++;
 				row = (OrcStruct) recReader.next(null);
 				Writable w = serde.serialize(row, noi);
@@ -770,7 +773,6 @@ public class OrcReader {
 			int i = 0;
 			OrcSerde serde = new OrcSerde();
 			while (recReader.hasNext()) {
-				recReader.next(null);
 				i++;
 				row = (OrcStruct) recReader.next(null);
 				Writable w = serde.serialize(row, noi);
