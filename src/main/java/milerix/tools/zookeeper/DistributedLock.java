@@ -44,6 +44,7 @@ public class DistributedLock {
 	// Creates a lock node if not in existence and acquires a lock on it
 	public void lock() {
 		LOG.info(lockerProess + " trying to get lock..");
+		String created = null;
 		try {
 			ZookeeperUtils.ensurePath(zk, ZooDefs.Ids.OPEN_ACL_UNSAFE, lockBasePath);
 			// Create an EPHEMERAL_SEQUENTIAL child znode under the lock
@@ -51,6 +52,7 @@ public class DistributedLock {
 			lockPath = zk.create(lockBasePath + "/" + lockName, null,
 					ZooDefs.Ids.OPEN_ACL_UNSAFE,
 					CreateMode.EPHEMERAL_SEQUENTIAL);
+			created = lockPath;
 
 			// This monitor is local to the call, so the watcher wakes only this waiter.
 			final Object lock = new Object();
@@ -84,11 +86,27 @@ public class DistributedLock {
 				}
 			}
 		} catch (KeeperException e) {
-			// The created child is not deleted here. It stays until its session ends.
+			// The child created by this call is deleted so it does not block other lockers.
+			deleteCreatedNode(created);
 			throw new RuntimeException(e);
 		} catch (InterruptedException e) {
+			deleteCreatedNode(created);
 			throw new RuntimeException(e);
 		}
+	}
+
+	private void deleteCreatedNode(String created) {
+		if (created == null) {
+			return;
+		}
+		try {
+			zk.delete(created, -1);
+		} catch (KeeperException e) {
+			LOG.warn(lockerProess + " could not delete " + created, e);
+		} catch (InterruptedException e) {
+			LOG.warn(lockerProess + " could not delete " + created, e);
+		}
+		lockPath = null;
 	}
 
 	// Releases a lock by deleting the child znode.
