@@ -38,6 +38,7 @@ public class ChunkController extends ChunkService {
             response.end(resultJson.toString());
         } catch (Throwable e) {
             e.printStackTrace();
+            routingContext.fail(e);
         }
     }
 
