@@ -32,6 +32,9 @@ public class DFIMetaCrawlController extends DFIMetaCrawlService {
             response.end(Json.encodePrettily(resultJson));
         } catch (Throwable e) {
             e.printStackTrace();
+            JSONObject errorResponse = new JSONObject();
+            constructResponse(errorResponse, true, e.getMessage());
+            response.end(Json.encodePrettily(errorResponse));
         }
     }
 
