@@ -33,6 +33,9 @@ public class FWMetaCrawlController extends FWMetaCrawlService {
             response.end(Json.encodePrettily(resultJson));
         } catch (Throwable e) {
             e.printStackTrace();
+            JSONObject errorResponse = new JSONObject();
+            constructResponse(errorResponse, true, e.getMessage());
+            response.end(Json.encodePrettily(errorResponse));
         }
     }
 
