@@ -36,6 +36,7 @@ public class HiveController extends HiveService {
             response.end(Json.encodePrettily(resultJson));
         } catch (Throwable e) {
             e.printStackTrace();
+            routingContext.fail(e);
         }
     }
 
