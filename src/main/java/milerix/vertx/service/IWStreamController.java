@@ -38,6 +38,11 @@ public class IWStreamController extends IWStreamService {
 			response.end(resultJson.toString());
 		} catch (Throwable e) {
 			e.printStackTrace();
+			if (!response.ended()) {
+				StreamResponse errorResponse = returnError(1007, 
+						"Internal error. Something went wrong", null, null);
+				response.end(Json.encodePrettily(errorResponse));
+			}
 		}
 	}
 	
