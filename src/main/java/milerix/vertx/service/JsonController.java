@@ -139,6 +139,7 @@ public class JsonController extends JsonService {
 			response.end(Json.encodePrettily(resultJson));
 		} catch (Throwable e) {
 			e.printStackTrace();
+			response.end(Json.encodePrettily(returnError(ERRORCODE.INTERNALERROR, e, new Params())));
 		}
 	}
 }
