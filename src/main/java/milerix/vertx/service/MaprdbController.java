@@ -39,6 +39,7 @@ public class MaprdbController extends MaprdbService {
 			response.end(Json.encodePrettily(resultJson));
 		} catch (Throwable e) {
 			e.printStackTrace();
+			routingContext.fail(e);
 		}
 	}
 	
