@@ -42,6 +42,10 @@ public class MongoController extends MongoService {
 			response.end(Json.encodePrettily(resultJson));
 		} catch (Throwable e) {
 			e.printStackTrace();
+			JSONObject errorResponse = new JSONObject();
+			LOGGER.error("error: " + Throwables.getStackTraceAsString(e));
+			constructResponse(errorResponse, true, e.getMessage());
+			response.end(Json.encodePrettily(errorResponse));
 		}
 	}
 
