@@ -46,6 +46,7 @@ public class OrchestratorQueryController extends OrchestratorQueryService {
 			response.end(resultJson.toString());
         }catch (Throwable e) {
         	e.printStackTrace();
+        	response.setStatusCode(500).end(Json.encodePrettily(new milerix.tools.QueryServiceUtility.rest.response.Error(500,e.getMessage(),null)));
 		}
 	}
 	
