@@ -38,6 +38,9 @@ public class SFDCMetaCrawlController extends SFDCMetaCrawlService{
         	response.end(Json.encodePrettily(resultJson));
 		} catch (Throwable e) {
 			e.printStackTrace();;
+			JSONObject errorResponse = new JSONObject();
+			constructResponse(errorResponse,true,e.getMessage());
+			response.end(Json.encodePrettily(errorResponse));
 		}
 	}
 
