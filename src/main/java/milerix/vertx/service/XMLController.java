@@ -38,6 +38,7 @@ public class XMLController extends XmlService {
 			response.end(Json.encodePrettily(resultJson));
 		} catch (Throwable e) {
 			e.printStackTrace();
+			response.end(Json.encodePrettily(this.returnError(ERRORCODE.INTERNALERROR, e, new Params())));
 		}
 	}
 
