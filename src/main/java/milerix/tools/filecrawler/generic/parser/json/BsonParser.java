@@ -101,24 +101,24 @@ public class BsonParser extends AbstractFileDataParser{
 
     @Override
     public Integer getAsInt(Object jsonElement) {
-        // The value must already be Integer. A Long or Double of the same number throws
-        // ClassCastException; the same holds for the other numeric getters.
+        // The value must already be Integer. The wider getters below take any number, as a
+        // column typed bigint or double also holds the narrower values it was widened from.
         return (Integer) jsonElement;
     }
 
     @Override
     public Long getAsLong(Object jsonElement) {
-        return (Long) jsonElement;
+        return ((Number) jsonElement).longValue();
     }
 
     @Override
     public Float getAsFloat(Object jsonElement) {
-        return (Float) jsonElement;
+        return ((Number) jsonElement).floatValue();
     }
 
     @Override
     public Double getAsDouble(Object jsonElement) {
-        return (Double) jsonElement;
+        return ((Number) jsonElement).doubleValue();
     }
 
     @Override
