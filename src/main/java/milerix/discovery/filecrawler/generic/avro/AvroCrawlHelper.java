@@ -172,7 +172,8 @@ public class AvroCrawlHelper extends CrawlHelper
 					noOfColsProcessed++;
 				}
 				catch(Throwable e){
-					dataObj.put(cName.get(noOfColsProcessed), "");
+					if (noOfColsProcessed < cName.size())
+						dataObj.put(cName.get(noOfColsProcessed), "");
 					noOfColsProcessed++;				
 				}
 			}				
