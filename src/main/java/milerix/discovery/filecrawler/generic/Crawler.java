@@ -574,7 +574,7 @@ public class Crawler {
     CrawlHelper crawlHelper = CrawlHelperFactory.getCrawlHelper(sourceObj, tableObj);
     String fileType = CrawlHelper.getTableFileType(sourceObj, tableObjectFromJob);
     if ("FIXED_WIDTH".equalsIgnoreCase(fileType)) {
-      ProgressUtil.addToJobSummary(jobId, JOB_TYPE.METADATA.name(), "Skipping re-crawl metadata for fixed-width " + tableObj.get("origtablename"));
+      ProgressUtil.addToJobSummary(jobId, JOB_TYPE.METADATA.name(), "Skipping re-crawl metadata for fixed-width " + tableObj.get("origTableName"));
       LOG.warn("For fixed width, the schema crawl has to go through " +
               "'save and enter schema', user entry of start position and width is mandatory");
       return true;
@@ -614,7 +614,7 @@ public class Crawler {
       crawlHelper.getSampleData(tableObjectFromJob, new Path(sourceBasePath).getFileSystem(IWConfiguration.getConf()), outputFs, sourceBasePath, hostType, sourceObj);
     } catch (IOException e) {
       e.printStackTrace();
-      LOG.info("Skipping Sample Data for table "+tableObj.get("origtablename"));
+      LOG.info("Skipping Sample Data for table "+tableObj.get("origTableName"));
     }
     return true;
   }
