@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringBufferInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -264,7 +265,7 @@ public class JsonService extends FileCrawlerService {
 		int numRows = SourceConfig.getInt(source.get("_id").toString(),"JSON_TYPE_DETECTION_ROW_COUNT",IWConstants.JSON_TYPE_DETECTION_ROW_COUNT);		
 		for (Map.Entry<String, InputStream> entry : jsons.entrySet()) {
 			try {
-				jsonElementObj = jtd.getParser().parse(new InputStreamReader(entry.getValue()));
+				jsonElementObj = jtd.getParser().parse(new InputStreamReader(entry.getValue(), StandardCharsets.UTF_8));
 			} catch (Exception ex) {
 				// One malformed file fails the whole detection and names the file.
 				throw new FileCrawlerServiceException(ERRORCODE.INVALIDJSON,
@@ -292,7 +293,7 @@ public class JsonService extends FileCrawlerService {
 			List<String> lines = null;
 
 			try {
-				lines = IOUtils.readLines(entry.getValue());
+				lines = IOUtils.readLines(entry.getValue(), StandardCharsets.UTF_8);
 			} catch (IOException e) {
 				// An unreadable stream is logged and skipped, not treated as an error.
 				LOGGER.warn("Error while parsing file " + Throwables.getStackTraceAsString(e));
