@@ -57,6 +57,14 @@ public class TypeDetectionTest {
         assertEquals(Types.VARCHAR, types.get("note").getSqlType());
     }
 
+    @Test(timeout = 10000)
+    public void aRowWithMoreFieldsThanTheHeaderIsSkippedOver() {
+        Map<String, Datatype> types = detector("a,b\n1,2\n3,4,x\n6,7\n", 100).detectTypes();
+        assertEquals("[a, b]", types.keySet().toString());
+        assertEquals(Types.INTEGER, types.get("a").getSqlType());
+        assertEquals(Types.INTEGER, types.get("b").getSqlType());
+    }
+
     @Test
     public void tooManyRowsWithTheWrongColumnCountFailTheDetection() {
         try {
