@@ -28,6 +28,7 @@ import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -73,6 +74,17 @@ public class FormatCrawlTest {
         assertEquals(Arrays.asList("1|alice|12.50", "2|bob|7.25"), hive("select id, name, amount from crawl_test_fw.fw"));
     }
 
+    /** Overlapping columns (read by the IW fixed-width parser) over a file with a long run of blank lines between its records. */
+    @Test
+    public void fixedWidthOverlappingColumnsAcrossManyBlankLines() throws Exception {
+        write("formats/m_a_fw/t/f.txt", "001alice\n" + StringUtils.repeat("\n", 100000) + "002bob  \n");
+        crawl("m_a_fw", "structured", "source_structured_crawl", "{host_type: 'local_fs'}",
+                ", source_file_type: 'fixed_width', source_file_properties: {encoding: 'UTF-8', header_rows_count: 0, pad_character: ' '}",
+                "[{name: 'id', origName: 'id', sqlType: 4, start_position: 0, fieldWidth: 3}, {name: 'name', origName: 'name', sqlType: 12, start_position: 3, fieldWidth: 5},"
+                        + " {name: 'code', origName: 'code', sqlType: 12, start_position: 0, fieldWidth: 8}]", "");
+        assertEquals(Arrays.asList("1|alice|001alice", "2|bob|002bob"), hive("select id, name, code from crawl_test_m_a_fw.m_a_fw"));
+    }
+
     @Test
     public void copybook() throws Exception {
         write("formats/cb.cbl", "       01 CUST-REC.\n          05 CUST-ID      PIC 9(3).\n          05 CUST-NAME    PIC X(5).\n          05 CUST-BAL     PIC S9(3)V99 COMP-3.\n");
@@ -100,6 +112,16 @@ public class FormatCrawlTest {
         write("formats/jf/b.json", "{\"id\": 2, \"name\": \"b\"}");
         crawl("jf", "json", "{host_type: 'local_fs', record_scope: 'file'}", ", json_schema: " + FLAT + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]", ID_NAME, "");
         assertEquals(Arrays.asList("1|a", "2|b"), hive("select id, name from crawl_test_jf.jf"));
+    }
+
+    /** JSON booleans given as a quoted "true" or as the number 1 load as true. */
+    @Test
+    public void jsonBooleansGivenAsTextOrNumber() throws Exception {
+        write("formats/m_a_jb/j.json", "{\"id\": 1, \"ok\": \"true\"}\n{\"id\": 2, \"ok\": 1}\n{\"id\": 3, \"ok\": 0}\n");
+        String schema = FLAT.replace("name: 'name', key: 2, parent: 0, properties: {type: 'string', sqlType: 12}", "name: 'ok', key: 2, parent: 0, properties: {type: 'boolean', sqlType: 16}");
+        crawl("m_a_jb", "json", "{host_type: 'local_fs', record_scope: 'line'}", ", json_schema: " + schema + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]",
+                ID_NAME.replace("'name', origName: 'name', sqlType: 12", "'ok', origName: 'ok', sqlType: 16"), "");
+        assertEquals(Arrays.asList("1|true", "2|true", "3|false"), hive("select id, ok from crawl_test_m_a_jb.m_a_jb"));
     }
 
     /** A Latin-1 JSON file (connection encoding ISO-8859-1): its accented text reaches Hive intact. */
@@ -189,6 +211,15 @@ public class FormatCrawlTest {
                 BasicDBObject.parse("{$set: {jobType: 'source_semistructured_crawl', 'params.jobType': 'source_semistructured_crawl'}}"));
         Crawler.main(new String[] {"-jobId", "5f00000000000000000062" + String.format("%02d", next)});
         assertEquals(Arrays.asList("1|n1|12.31", "2|n2|12.32"), hive("select id, name, amount from crawl_test_av.av"));
+    }
+
+    /** CSV metadata crawl over a row with one field more than the header: the types are detected and the other rows become the sample data. */
+    @Test
+    public void csvMetadataWithARowWiderThanTheHeader() throws Exception {
+        write("formats/m_a_cw/t/w.csv", "id,name\n1,a\n2,b,extra\n3,c\n");
+        crawl("m_a_cw", "structured", "source_structured_fetch_metadata", "{host_type: 'local_fs'}",
+                ", source_file_type: 'csv', source_file_properties: {column_separator: ',', column_enclosed_by: '\"', escape_character: '\\\\', header_rows_count: 1, encoding: 'UTF-8'}", "[]", "");
+        assertEquals(2, TestEnv.db().getCollection("sampleData").count(new BasicDBObject("entityId", "5f00000000000000000061" + String.format("%02d", next))));
     }
 
     /** A CSV source on a remote host: the files come over SFTP (openssh-server on localhost, user milerix). */
