@@ -201,12 +201,18 @@ public class OrcUtils extends FormatUtils
 			// An existing file is never overwritten. The check runs before a writer is created.
 			if(fs.exists(filePath))throw new IWException("File " + filePath + " already exists");
 			Writer writer = OrcFile.createWriter(filePath, options);
-			// Rows are written in list order and must match recordOip.
-			for(Object orcStruct : recList)
+			try
 			{
-				writer.addRow(orcStruct);
+				// Rows are written in list order and must match recordOip.
+				for(Object orcStruct : recList)
+				{
+					writer.addRow(orcStruct);
+				}
 			}
-			writer.close();
+			finally
+			{
+				writer.close();
+			}
 		} catch (IOException e)
 		{
 			throw new IWException(e);
