@@ -1,6 +1,7 @@
 package milerix.tools.hive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import milerix.testsupport.TestEnv;
@@ -61,5 +62,14 @@ public class HiveUtilsTest {
             if ("hive_test".equals(((JSONObject) s).get("name")))
                 listed = ((JSONArray) ((JSONObject) s).get("tables")).toString().contains("\"people\"");
         assertTrue(schemas.toString(), listed);
+    }
+
+    @Test
+    public void realtimeViewOverAMissingTableIsReportedAsFailed() throws Exception {
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "drop database if exists hive_test_rtv cascade", "create database hive_test_rtv",
+                "create table hive_test_rtv.people (id int)");
+        TypeInfo schema = FormatUtils.getTypeInfoFromString("struct<id:int>");
+        assertTrue(HiveUtils.createRealtimeView("hive_test_rtv", "realtime_people", "people", "cdc_people", schema, "ORC", null, true, true, null, "CRAWL"));
+        assertFalse(HiveUtils.createRealtimeView("hive_test_rtv", "realtime_gone", "gone", "cdc_gone", schema, "ORC", null, true, true, null, "CRAWL"));
     }
 }
