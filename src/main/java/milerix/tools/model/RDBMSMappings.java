@@ -151,12 +151,14 @@ public class RDBMSMappings implements Serializable{
 					if(rdbmsToJava.containsKey(splits[0])){
 						errorBuilder.append(splits[0] + " is specified more than once \n");
 					}
-					// A repeated key keeps the value from its last line.
 					rdbmsToJava.put(splits[0], splits[1]);
 				}else{
 					throw new IWException("Format is not proper at " + line);
 				}
 			}
+		}
+		if(errorBuilder.length() > 0){
+			throw new IWException(errorBuilder.toString());
 		}
 		
 	}
@@ -287,6 +289,9 @@ public class RDBMSMappings implements Serializable{
 					throw new IWException("Format is not proper at " + line);
 				}
 			}
+		}
+		if (errorBuilder.length() > 0) {
+			throw new IWException(errorBuilder.toString());
 		}
 		return dbSpecificMapping;
 	}
