@@ -664,8 +664,8 @@ public class SalesForceBulkConnector {
 
     /**
      * Reads key=value lines. Lines starting with # and blank lines are skipped, and a line without
-     * '=' aborts with an IWException. Text after a second '=' is dropped by split. For a repeated
-     * key the later line wins.
+     * '=' aborts with an IWException. Text after a second '=' is dropped by split. A repeated key
+     * aborts too.
      */
     private HashMap<String, String> createMap(String input) {
         List<String> lines = new ArrayList<>();
@@ -693,6 +693,9 @@ public class SalesForceBulkConnector {
                 sfdcMappings.put(splits[0], splits[1]);
             }
 
+        }
+        if (errorBuilder.length() > 0) {
+            throw new IWException(errorBuilder.toString());
         }
         return sfdcMappings;
     }
