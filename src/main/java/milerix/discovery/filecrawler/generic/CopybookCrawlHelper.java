@@ -93,7 +93,7 @@ public class CopybookCrawlHelper extends CrawlHelper {
 
     /**
      * Reads name=value lines from a local file. Lines starting with "#" and blank lines are
-     * skipped, a line without "=" aborts, and a repeated key keeps the last value.
+     * skipped, and a line without "=" or a repeated key aborts.
      */
     private HashMap<String, String> createMap(String input) {
         List<String> lines = new ArrayList<>();
@@ -118,6 +118,9 @@ public class CopybookCrawlHelper extends CrawlHelper {
                 }
                 copybookMappings.put(splits[0], splits[1]);
             }
+        }
+        if (errorBuilder.length() > 0) {
+            throw new IWException(errorBuilder.toString());
         }
         return copybookMappings;
     }
