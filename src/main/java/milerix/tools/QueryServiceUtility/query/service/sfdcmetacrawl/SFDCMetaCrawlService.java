@@ -450,11 +450,12 @@ public class SFDCMetaCrawlService {
 			if (!line.contains("="))
 				throw new IWException("Format is not proper at "+line);
 			String[] splits = line.split("=");
-			// A repeated key does not fail: the later line replaces the earlier value.
 			if (sfdcMappings.containsKey(splits[0]))
 				errorBuilder.append(splits[0] + " is specified more than once \n");
 			sfdcMappings.put(splits[0], splits[1]);
 		}
+		if (errorBuilder.length() > 0)
+			throw new IWException(errorBuilder.toString());
 		return sfdcMappings;
 	}
 	/**
