@@ -43,6 +43,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 import org.ojai.Document;
+import org.ojai.DocumentStream;
 import org.ojai.types.ODate;
 import org.ojai.types.OTimestamp;
 
@@ -92,8 +93,9 @@ public class MaprDBUtils {
      */
     public static Datatype getTableDatatype(Table table, int rowCount) {
         Datatype elementType = Datatype.getBlank();
-        Iterator<Document> docs = table.find().iterator();
         boolean atLeastOneRecord = false;
+        try (DocumentStream stream = table.find()) {
+        Iterator<Document> docs = stream.iterator();
         while (docs.hasNext()) {
             atLeastOneRecord = true;
             Document doc = docs.next();
@@ -104,6 +106,7 @@ public class MaprDBUtils {
             if(rowCount == 0) {
                 break;
             }
+        }
         }
         if (!atLeastOneRecord) {
             throw new RuntimeException("Cant detect schema for " + table.getPath() + ". It doesnt seem to have any " +
@@ -149,6 +152,9 @@ public class MaprDBUtils {
 
     public static TypeInfo getTableSchema(String tablePath, int rowCount) throws IOException {
         Table table = getTable(tablePath.toString());
+        if (table == null) {
+            throw new IOException("Table " + tablePath + " does not exist");
+        }
         try {
             return getTableSchema(table, rowCount);
         } finally {
