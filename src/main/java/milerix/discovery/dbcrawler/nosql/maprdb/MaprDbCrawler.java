@@ -288,6 +288,9 @@ public class MaprDbCrawler {
 		Table table = null;
 		try {
 			table = MaprDBUtils.getTable(tablePath);
+			if (table == null) {
+				throw new IOException("Table " + tablePath + " does not exist");
+			}
 			Datatype datatype = MaprDBUtils.getTableDatatype(table, rowCount);
 			// Assumes the sampled type is a struct. Any other type fails the cast, and the catch
 			// below turns that into a skip.
