@@ -105,10 +105,15 @@ public class MaprdbService {
             }
 
             List<Table> tables = MaprDBUtils.listTables(basePath);
-
+            try {
             List<Table> onlyNew = filter(source, tables);//get only the unsynced ones
 
             tablesJson = getTablesJson(onlyNew, hiveSchema);
+            } finally {
+                for (Table table : tables) {
+                    table.close();
+                }
+            }
         }catch (Exception ex) {
             ex.printStackTrace();
             LOGGER.error("error: " + Throwables.getStackTraceAsString(ex));
