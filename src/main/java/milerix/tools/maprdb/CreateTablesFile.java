@@ -165,6 +165,8 @@ public class CreateTablesFile {
 				list.add(table.getName());
 				list.add(message);
 				FileUtils.writeStringToFile(failed, StringUtils.join(list, "|") + "\n", true);
+			} finally {
+				table.close();
 			}
 
 		}
