@@ -72,4 +72,17 @@ public class MaprDbToolsTest {
             assertTrue(row, row.contains("|SUCCESS|"));
         }
     }
+
+    @Test
+    public void aRowSkippedBeforeItsStatementsAreBuiltReportsNoneOfThePreviousRow() throws Exception {
+        File out = new File("target/tools_maprdb_skip");
+        FileUtils.deleteDirectory(out);
+        out.mkdirs();
+        File list = new File(out, "tables.csv");
+        FileUtils.writeStringToFile(list, TABLES + "/orders|orders|tools_maprdb_skip|_id|5|\nshort|row\n", StandardCharsets.UTF_8);
+        run("create-tables-from-file", "--file-path", list.getPath(), "--job-report-path", out + "/report.txt");
+        String report = FileUtils.readFileToString(new File(out, "report.txt"), StandardCharsets.UTF_8);
+        assertTrue(report, report.contains("|SUCCESS|[CREATE DATABASE IF NOT EXISTS `tools_maprdb_skip`"));
+        assertTrue(report, report.contains("\nshort|row|SKIPPED|") && report.endsWith("|[]\n"));
+    }
 }
