@@ -95,6 +95,15 @@ public class PurgeEntitiesTest {
     }
 
     @Test
+    public void aJobWithoutAnEntityTypeFailsAndPurgesNothing() throws Exception {
+        TestEnv.seed("src/test/resources/purge/source.json");
+        TestEnv.db().getCollection("jobs").update(new BasicDBObject("_id", new ObjectId(JOB)),
+                new BasicDBObject("$unset", new BasicDBObject("params.entityType", "")));
+        assertEquals("failed", runJob(JOB, null).get("status"));
+        assertNotNull(doc("sources", SOURCE));
+    }
+
+    @Test
     public void withoutPurgeMetaDataTheDataGoesAndTheDocumentsStay() throws Exception {
         crawledSource();
         assertEquals("completed", runJob(JOB, new BasicDBObject("params.purgeMetaData", false)).get("status"));
