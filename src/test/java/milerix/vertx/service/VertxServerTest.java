@@ -254,6 +254,20 @@ public class VertxServerTest {
         TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f00000000000000000008a1'}, params: {source: '5f0000000000000000000808', tables: [{_id: {$oid: '5f0000000000000000000817'}}]}}"));
         milerix.tools.stub.CustomRestSparkWrapper.main(new String[] {"5f00000000000000000008a1"});
         assertEquals(java.util.Arrays.asList("Jordan\t31"), TestEnv.rows("jdbc:hive2://127.0.0.1:10000/default", "select name, age from qs_m_h_custom.people"));
+        // a base URL that can't be fetched fails the crawl
+        set("tables", "817", "ingestion_configuration.rest_crawl_configuration.base_url_group", java.util.Arrays.asList("http://127.0.0.1:1/genericrestapi/page/1"));
+        TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f00000000000000000008b1'}, params: {source: '5f0000000000000000000808', tables: [{_id: {$oid: '5f0000000000000000000817'}}]}}"));
+        assertEquals(false, milerix.tools.stub.CustomRestSparkWrapper.crawl("5f00000000000000000008b1"));
+    }
+
+    @Test
+    public void genericRestTokenFetchedWithTheConfiguredGet() throws Exception {
+        DBObject source = TestEnv.db().getCollection("sources").findOne(id("805"));
+        source.putAll((DBObject) BasicDBObject.parse("{_id: {$oid: '5f000000000000000000080a'}, connection: {auth_mechanism: 'oauth_2.0', request_type: 'GET', request_params: [],"
+                + " request_headers: [{key: 'X-Auth-Token', value: '" + TOKEN + "'}, {key: 'Authorization', value: 'Bearer 1234'}],"
+                + " auth_details: {oauth_url: 'http://127.0.0.1:" + port + "/genericrestapi/page/1', oauth_token_json_path: '$.name'}}}"));
+        TestEnv.db().getCollection("sources").insert(source);
+        assertEquals(true, get("/genericrestapi/testconnection?sourceId=5f000000000000000000080a").get("success"));
     }
 
     @Test
