@@ -14,6 +14,8 @@ import milerix.testsupport.CrawlTestSupport;
 import milerix.testsupport.TestEnv;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileWriter;
@@ -28,6 +31,7 @@ import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -187,6 +191,31 @@ public class FormatCrawlTest {
         assertEquals(Arrays.asList("1|a1", "2|b1", "3|a2", "4|b2"), hive("select id, name from crawl_test_rs.rs"));
     }
 
+    /** A REST source whose data format is xml, fetched from a URL list: the full load converts the XML body to JSON and lands its records. */
+    @Test
+    public void restXmlSourceFullLoadFromUrlList() throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/people", x -> {
+            byte[] body = "<people><person><id>1</id><name>a</name></person><person><id>2</id><name>b &amp; c</name></person></people>".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        api.start();
+        String schema = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'people', key: 1, parent: 0, properties: {type: 'struct', sqlType: 2002}},"
+                + " {name: 'person', key: 2, parent: 1, properties: {type: 'array', sqlType: 2003}}, {name: 'person', key: 3, parent: 2, properties: {type: 'struct', sqlType: 2002}},"
+                + " {name: 'id', key: 4, parent: 3, properties: {type: 'int', sqlType: 4}}, {name: 'name', key: 5, parent: 3, properties: {type: 'string', sqlType: 12}}]";
+        try {
+            crawl("rx", "rest_generic", "{auth_mechanism: 'none'}", ", rest_crawl_configuration: {fetch_mechanism: 'url_list', base_url_group: ['http://127.0.0.1:"
+                    + api.getAddress().getPort() + "/people'], request_headers: [], request_params: []}, json_schema: " + schema
+                    + ", json_schema_breadcrumb: [{json_schema_node_key: 3, selected: true}]", ID_NAME.replace("key: 1", "key: 4").replace("key: 2", "key: 5"),
+                    ", sourceType: 'rest', source_data_format: 'xml'");
+        } finally {
+            api.stop(0);
+        }
+        assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_rx.rx"));
+    }
+
     /** Avro: the metadata crawl reads the types from the file's schema (a decimal too), then the crawl loads the records. */
     @Test
     public void avroMetadataThenCrawl() throws Exception {
@@ -220,6 +249,23 @@ public class FormatCrawlTest {
         crawl("m_a_cw", "structured", "source_structured_fetch_metadata", "{host_type: 'local_fs'}",
                 ", source_file_type: 'csv', source_file_properties: {column_separator: ',', column_enclosed_by: '\"', escape_character: '\\\\', header_rows_count: 1, encoding: 'UTF-8'}", "[]", "");
         assertEquals(2, TestEnv.db().getCollection("sampleData").count(new BasicDBObject("entityId", "5f00000000000000000061" + String.format("%02d", next))));
+    }
+
+    /** A CSV whose fields are enclosed by '|': a row that fails its type goes to the error file as a line with each field enclosed by '|'. */
+    @Test
+    public void csvEnclosedByPipeBadRowInTheErrorFile() throws Exception {
+        write("formats/cp/t/p.csv", "id,name\n1,a\nx,|b|\n");
+        crawl("cp", "structured", "source_structured_crawl", "{host_type: 'local_fs'}",
+                ", source_file_type: 'csv', source_file_properties: {column_separator: ',', column_enclosed_by: '|', escape_character: '\\\\', header_rows_count: 1, encoding: 'UTF-8'}",
+                "[{name: 'id', origName: 'id', sqlType: 4}, {name: 'name', origName: 'name', sqlType: 12}]", "");
+        assertEquals(Arrays.asList("1|a"), hive("select id, name from crawl_test_cp.cp"));
+        StringBuilder lines = new StringBuilder();
+        for (File f : FileUtils.listFiles(new File(BASE + "/hdfs/formats/cp/t/error_files"), new String[] {"gz"}, true)) {
+            try (InputStream in = new GZIPInputStream(new FileInputStream(f))) {
+                lines.append(IOUtils.toString(in, "UTF-8"));
+            }
+        }
+        assertEquals("|x|,|b|\n", lines.toString());
     }
 
     /** A CSV source on a remote host: the files come over SFTP (openssh-server on localhost, user milerix). */
