@@ -482,7 +482,7 @@ public class CrawlController {
 			// name stays stable across re-crawls.
 			if (tableNameToObjIdMap.containsKey(origTableName)) {
 				tableObjectID = new ObjectId(tableNameToObjIdMap.get(origTableName));
-				oldTableObj = (DBObject) store.getObjectById("tables", tableObjectID); 
+				oldTableObj = store.getObjectById("tables", tableObjectID); 
 				tableName = (String) oldTableObj.get("table");
 			}
 			Boolean isDuplicateTableName = IWUtil.isDuplicateTable(tableName, params.sourceID);
@@ -588,7 +588,7 @@ public class CrawlController {
 				obj.put("isNewTable", true);
 				obj.put("hasRowCount", false);
 				tableObjectID = metadatastore.insert("tables", obj);
-				DBObject tableObj = (DBObject) store.getObjectById("tables", tableObjectID);
+				DBObject tableObj = store.getObjectById("tables", tableObjectID);
 				tableObj.put("source", new ObjectId(params.sourceID));
 
 				//Need to add who created the table and when. So fetch this from job
@@ -767,7 +767,7 @@ public class CrawlController {
 						try{
 							DBObject tableObjFromJob = entry.getValue();  // get the table configuration with ingestion configuration from the job
 							ObjectId tableId = entry.getKey();
-							DBObject origTableObject = (DBObject) store.getObjectById("tables", tableId);
+							DBObject origTableObject = store.getObjectById("tables", tableId);
 							BasicDBList columnList = (BasicDBList) origTableObject.get("source_columns");
 							String origtableName = origTableObject.get("origTableName").toString();
 							DBObject confObj = (DBObject) tableObjFromJob.get("ingestion_configuration");
@@ -1126,7 +1126,7 @@ public class CrawlController {
 							try{
 								DBObject tableObjFromJob = entry.getValue();  // get the table configuration with ingestion configuration from the job
 								ObjectId tableId = entry.getKey();
-								DBObject origTableObject = (DBObject) store.getObjectById("tables", tableId);
+								DBObject origTableObject = store.getObjectById("tables", tableId);
 								BasicDBList columnList = (BasicDBList) origTableObject.get("source_columns");
 								String origtableName = origTableObject.get("origTableName").toString();
 								DBObject confObj = (DBObject) tableObjFromJob.get("ingestion_configuration");
