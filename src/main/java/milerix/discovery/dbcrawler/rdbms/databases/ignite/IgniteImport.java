@@ -663,7 +663,7 @@ public class IgniteImport extends DBImport {
 
         String regexJsonString = null;
         if(sqoopParams.containsKey("regex_derived_columns")) {
-            regexJsonString = (String)sqoopParams.get("regex_derived_columns") ;
+            regexJsonString = sqoopParams.get("regex_derived_columns") ;
         }
         JSONArray regexDerivedColumns = new JSONArray();
         JSONParser parser;
@@ -805,7 +805,7 @@ public class IgniteImport extends DBImport {
     public int importTableSchemaPatch(String aTableName, String schema, String sourceId, DBObject tableObjectFromJob, Map<String, String> params,
                                HashMap<String, DBObject> newColumns, boolean isEncodePartition) throws IOException{
         String tableId = tableObjectFromJob.get("_id").toString();
-        String query = (String)params.get("query");
+        String query = params.get("query");
         // The schema patch import uses this class's own where-clause helper and writes to the
         // schema patch directory, not to the regular target.
         String fullQuery = getWhereClauseAddedQueryForSqoop(query, params);
