@@ -120,7 +120,7 @@ public class NetezzaImport extends DBImport {
         	if(syncType.equalsIgnoreCase("cdc-timestamp-column")||syncType.equalsIgnoreCase("cdc-batch-id")){
         		query = "select * from ( "	+ query;
     			query = query + "from ( ";
-    			String singleQuery = (String)params.get("cdcInsertWhereClause");
+    			String singleQuery = params.get("cdcInsertWhereClause");
     			query = query + singleQuery;
 				// Three parentheses are closed here but only two are opened above. The stored
 				// query and cdcInsertWhereClause together must open the third, or the statement
@@ -142,7 +142,7 @@ public class NetezzaImport extends DBImport {
 
     			if(insertEnabled){
     				query = 	"select * from (";
-	    			queryBasedInsertQuery = (String)params.get("cdcInsertWhereClause"); 
+	    			queryBasedInsertQuery = params.get("cdcInsertWhereClause"); 
 	    			// On a schema change, the insert query is rebuilt from table metadata and the
 	    			// parameter value is not used.
 	    			if(isSchemaChanged)
@@ -153,7 +153,7 @@ public class NetezzaImport extends DBImport {
     			}
         		if(updateEnabled){
     				query = 	"select * from (";
-    				queryBasedUpdateQuery = (String)params.get("cdcUpdateWhereClause");      		
+    				queryBasedUpdateQuery = params.get("cdcUpdateWhereClause");      		
     				if(isSchemaChanged)
     					queryBasedUpdateQuery = QueryUtils.getNetezzaIncrementalCDCQuery(tableObj, tableObj, schema, "update", loadTime);
     				updateCDCQuery = query +  queryBasedUpdateQuery + ") as IW_NETEZZA_TABLE" ;
@@ -333,7 +333,7 @@ public class NetezzaImport extends DBImport {
 				String javaType = col.getString("javaType");
 				// Only a javaType that was not generated is mapped. With "A=String" already
 				// present and column B set to Long, the result is "A=String,B=Long".
-				if(!StringUtils.isEmpty(javaType) && ! (boolean)col.getBoolean("isJavaTypeGenerated")){	
+				if(!StringUtils.isEmpty(javaType) && ! col.getBoolean("isJavaTypeGenerated")){	
 					LOGGER.info("Found unsupported type "+coltype +" trying to cast it to "+javaType +" disclaimer value might be null for this column");
 					if(StringUtils.isEmpty(mapColumns)){
 						mapColumns = modifiedName + "=" + javaType;
@@ -744,7 +744,7 @@ public class NetezzaImport extends DBImport {
 			DBObject tableObjectFromJob, Map<String, String> params, HashMap<String, DBObject> newColumns,
 			boolean isEncodePartition) throws IOException {
 		String tableId = tableObjectFromJob.get("_id").toString();
-        String query = (String)params.get("query");
+        String query = params.get("query");
        	// The stored query gets its where clause and $CONDITIONS here, and the output goes to the
        	// schema patch directory.
        	String fullQuery = getWhereClauseAddedQueryForSqoop( query,  params);
