@@ -209,7 +209,7 @@ public class SybaseIQImport extends DBImport {
 			}
 		} else if (isCDC && syncType.equalsIgnoreCase("cdc-log")) {
 			try {
-				DBObject jobObject = (DBObject) store.getObjectById("jobs", new ObjectId(jobId));
+				DBObject jobObject = store.getObjectById("jobs", new ObjectId(jobId));
 				String sybaseEdgeNodeFolder = IngestionConfig.getStringFromTable(jobObject, tableId.toString(),
 						"SYBASE_EDGENODE_TEMP_FOLDER", null);
 				// cdc-log reads the table's .sql file from the edge-node temp folder. It is copied
@@ -663,8 +663,8 @@ public class SybaseIQImport extends DBImport {
 				String modifiedName = (String) col.get("name");
 				String coltype = (String) col.get("type");
 				if (!StringUtils.isEmpty(coltype)) {
-					String javaType = (String) col.getString("javaType");
-					if (!StringUtils.isEmpty(javaType) && !(boolean) col.getBoolean("isJavaTypeGenerated")) {
+					String javaType = col.getString("javaType");
+					if (!StringUtils.isEmpty(javaType) && !col.getBoolean("isJavaTypeGenerated")) {
 						LOGGER.info("Found unsupported type " + coltype + " trying to cast it to " + javaType
 								+ " disclaimer value might be null for this column");
 						if (StringUtils.isEmpty(mapColumns)) {
