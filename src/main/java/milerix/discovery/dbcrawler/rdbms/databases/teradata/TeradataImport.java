@@ -130,7 +130,7 @@ public class TeradataImport extends DBImport {
 					updateEnabled = (boolean) confObj.get("query_update_enabled");
 
 				if (insertEnabled) {
-					String queryBasedInsertQuery = (String) params.get("cdcInsertWhereClause");
+					String queryBasedInsertQuery = params.get("cdcInsertWhereClause");
 					if(isSchemaChanged)// tableObj is passed twice so that the query is built from the actual columns only
 						queryBasedInsertQuery = QueryUtils.getTeradataIncrementalCDCQuery(tableObj, tableObj, schema, "insert", loadTime);
 					insertCDCQuery = query + queryBasedInsertQuery + ") as IW_TERADATA_TABLE";
@@ -139,7 +139,7 @@ public class TeradataImport extends DBImport {
 
 
 				if (updateEnabled) {
-					String queryBasedUpdateQuery = (String) params.get("cdcUpdateWhereClause");
+					String queryBasedUpdateQuery = params.get("cdcUpdateWhereClause");
 					if(isSchemaChanged)// tableObj is passed twice so that the query is built from the actual columns only
 						queryBasedUpdateQuery = QueryUtils.getTeradataIncrementalCDCQuery(tableObj, tableObj, schema, "update", loadTime);
 					updateCDCQuery = query + queryBasedUpdateQuery + ") as IW_TERADATA_TABLE";
@@ -583,7 +583,7 @@ public class TeradataImport extends DBImport {
 		StringBuilder query = new StringBuilder("select ");
 		query.append(" 'null' as ");
 		query.append("ZIW_ROW_ID");
-		final DBObject origtableObjFromMongo = (DBObject) store.getObjectById("tables",
+		final DBObject origtableObjFromMongo = store.getObjectById("tables",
 				(ObjectId) tableObjectFromJob.get("_id"));
 		String tableName = DBUtils.getTableName(origtableObjFromMongo, dbSchema);
 		List<String> naturalKeyComponents = IWUtil.naturalKeyFromTable(tableObjectFromJob);
@@ -602,7 +602,7 @@ public class TeradataImport extends DBImport {
 		} catch (ParseException pe) {
 			throw new IllegalArgumentException("cannot parse : " + regexJsonString, pe);
 		}
-		final DBObject tableObjectFromMongo = (DBObject) store.getObjectById("tables",
+		final DBObject tableObjectFromMongo = store.getObjectById("tables",
 				(ObjectId) tableObjectFromJob.get("_id"));
 		// This may add a derived split column to columnList, so it must run before the iterator is
 		// created.
@@ -773,7 +773,7 @@ public class TeradataImport extends DBImport {
 			String auditTable = (String) confObj.get("external_audit_table");
 			String joinColumn = (String) confObj.get("external_audit_join_column");
 			String auditTsColumn = (String) confObj.get("external_audit_timestamp_column");
-			final DBObject tableObjFromMongo = (DBObject) store.getObjectById("tables",
+			final DBObject tableObjFromMongo = store.getObjectById("tables",
 					(ObjectId) tableObjectFromJob.get("_id"));
 			// Side effect: every getQuery call writes the current load timestamp to the table
 			// document as temp_cdc_watermark before the query is built.
@@ -806,7 +806,7 @@ public class TeradataImport extends DBImport {
 				}
 			}
 			if (!isCDC) {
-				final DBObject origtableObjFromMongo = (DBObject) store.getObjectById("tables",
+				final DBObject origtableObjFromMongo = store.getObjectById("tables",
 						(ObjectId) tableObjectFromJob.get("_id"));
 				String startDateString = null;
 				String startTimestampString = null;
@@ -1123,7 +1123,7 @@ public class TeradataImport extends DBImport {
 		// Timestamp.valueOf accepts only "yyyy-[m]m-[d]d hh:mm:ss[.f...]" and throws
 		// IllegalArgumentException otherwise. timeStampString is built in that pattern.
 		Date targetEndDate = Timestamp.valueOf(timeStampString);
-		DBObject modifiedtableObj = (DBObject) store.getObjectById("tables",
+		DBObject modifiedtableObj = store.getObjectById("tables",
 				(ObjectId) tableObjectFromJob.get("_id"));
 		modifiedtableObj.put("temp_cdc_watermark", targetEndDate);
 		metadatastore.update("tables", modifiedtableObj, searchObj);
