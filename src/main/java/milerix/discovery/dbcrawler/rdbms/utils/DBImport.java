@@ -22,22 +22,22 @@ public abstract class DBImport
     protected String jobId;
     private static String userID="";
 	
-	public abstract String getQuery(DBObject tableObj, Map<String, String> args, String uuid, Chunk chunk, String l);
-	public abstract String getSchemaDeltaQuery(DBObject tableObj, Map<String, String> args, String uuid, Chunk chunk, HashMap<String, DBObject> previousTables);
+	public abstract String getQuery(DBObject tableObj, Map<String, String> sqoopParams, String dbSchema, Chunk chunk, String loadTime);
+	public abstract String getSchemaDeltaQuery(DBObject tableObj, Map<String, String> sqoopParams, String dbSchema, Chunk chunk, HashMap<String, DBObject> newColumns);
 	
-	public abstract int importTable(String dbSchema, String table_name, String host, DBObject tableObj, Map<String,String> args, boolean isFullLoad, String uuid, String core_jar, boolean isCDC, boolean isTPTorBCP, String jobId) throws IOException, ParseException;
+	public abstract int importTable(String tableName, String schema, String sourceId, DBObject tableObj, Map<String,String> params, boolean isAppend, String targetDir, String cdcUpdatesDIR, boolean isSchemaChanged, boolean isEncodePartition, String loadTime) throws IOException, ParseException;
 	
 	//incremental 
-	public abstract int importTableSchemaPatch(String dbSchema, String table_name, String host, DBObject tableObj, Map<String,String> args, HashMap<String, DBObject> previousTables, boolean isFullLoad) throws IOException;
+	public abstract int importTableSchemaPatch(String tableName, String schema, String sourceId, DBObject tableObj, Map<String,String> params, HashMap<String, DBObject> newColumns, boolean isEncodePartition) throws IOException;
 	
-	public abstract String getPathProcessor(String uuid, boolean isCDC);
+	public abstract String getPathProcessor(String syncType, boolean isTPTorBCP);
 	public abstract String getDBType();
-	public abstract String getRecordProcessor(String uuid, boolean isCDC);
+	public abstract String getRecordProcessor(String syncType, boolean isTPTorBCP);
 	/**
 	 * Returns null unless overridden; only importers that honour the date-to-timestamp flag supply
 	 * a processor here.
 	 */
-	public String getRecordProcessor(String uuid, boolean isCDC, boolean mapDateToTimestamp){
+	public String getRecordProcessor(String syncType, boolean isTPTorBCP, boolean mapDateToTimestamp){
 		return null;
 	}
 	/**
