@@ -499,7 +499,6 @@ public class CrawlController {
 			obj.put("search", searchString);
 
 
-			String hiveTableName = tableName;
 			if (tableNameToObjIdMap.containsKey(origTableName)) {
 				LOGGER.info(origTableName + " Already exists in the schema");
 				// check if we need to over write this meta-data
@@ -584,7 +583,7 @@ public class CrawlController {
 			} else {
 				// New tables get default ingestion options and isNewTable true. hasRowCount false
 				// makes getAdditionalTableInfo fetch their row count.
-				IWUtil.setDefaultIngestionConfigurationOptions(obj, hiveTableName, params.sourceID, params.databaseType);				
+				IWUtil.setDefaultIngestionConfigurationOptions(obj, tableName, params.sourceID, params.databaseType);				
 				obj.put("isNewTable", true);
 				obj.put("hasRowCount", false);
 				tableObjectID = metadatastore.insert("tables", obj);
@@ -878,12 +877,12 @@ public class CrawlController {
 												}
 												mapIter.remove();
 											} else {
-												int x = IngestionConfig.getIntFromSource(
+												int sleepSeconds = IngestionConfig.getIntFromSource(
 														IngestionGlobalParams.getJobObject(),
 														"IW_CONNECTION_SLEEP_TIME",
 														30);
-												LOGGER.info("Sleeping for "+x+" seconds ");
-												Thread.sleep(x*1000);
+												LOGGER.info("Sleeping for "+sleepSeconds+" seconds ");
+												Thread.sleep(sleepSeconds*1000);
 											}
 										}
 									}
@@ -1190,12 +1189,12 @@ public class CrawlController {
 													}
 													mapIter.remove();
 												} else {
-													int x = IngestionConfig.getIntFromSource(
+													int sleepSeconds = IngestionConfig.getIntFromSource(
 															IngestionGlobalParams.getJobObject(),
 															"IW_CONNECTION_SLEEP_TIME",
 															30);
-													LOGGER.info("Sleeping for "+x+" seconds ");
-													Thread.sleep(x*1000);
+													LOGGER.info("Sleeping for "+sleepSeconds+" seconds ");
+													Thread.sleep(sleepSeconds*1000);
 												}
 											}
 										}
@@ -1338,7 +1337,7 @@ public class CrawlController {
 				sqlType = (Integer) (((BasicDBObject)column).get("targetSqlType"));
 			}
 			
-			if (sqlType == 2 || sqlType == 3) {
+			if (sqlType == java.sql.Types.NUMERIC || sqlType == java.sql.Types.DECIMAL) {
 				
 				// Target precision and scale go through String.valueOf and parseInt, so they are
 				// accepted whether stored as numbers or strings. The source precision and scale
@@ -1388,12 +1387,11 @@ public class CrawlController {
 			// throws a NullPointerException naming the id.
 			Preconditions.checkNotNull(tableObject,"No table object found for tableId: "+ successTableId);
 			String tableName = (String) tableObject.get("table");
-			String hiveTableName = tableName;
 			if (IWUtil.isHistoryViewRequired(tableObject)) {
 					// The history view name is added before the base table name.
-					successTableNames.add("history_"+hiveTableName);
+					successTableNames.add("history_"+tableName);
 			}
-			successTableNames.add(hiveTableName);
+			successTableNames.add(tableName);
 		}
 		return successTableNames;
 	}
@@ -1498,9 +1496,9 @@ public class CrawlController {
 							}
 							iter.remove();
 						} else {
-							int x = IngestionConfig.getIntFromSource(IngestionGlobalParams.getJobObject(), "IW_CONNECTION_SLEEP_TIME", 30);
-							LOGGER.info("Sleeping for " + x + " seconds ");
-							Thread.sleep(x * 1000);
+							int sleepSeconds = IngestionConfig.getIntFromSource(IngestionGlobalParams.getJobObject(), "IW_CONNECTION_SLEEP_TIME", 30);
+							LOGGER.info("Sleeping for " + sleepSeconds + " seconds ");
+							Thread.sleep(sleepSeconds * 1000);
 						}
 					}
 				} catch (Exception ex) {
