@@ -496,8 +496,7 @@ public class DBCrawler {
 		}
 		if(tableName.contains(schemaName+".")){
 			int firstIndexOfDot = tableName.indexOf('.');
-			String verifyTable = tableName.substring(firstIndexOfDot+1).replace("`", "");
-			return verifyTable ;
+			return tableName.substring(firstIndexOfDot+1).replace("`", "");
 		}
 		return tableName ;
 	}
@@ -607,7 +606,7 @@ public class DBCrawler {
 
 		try{
 			JSONArray key_list = new JSONArray() ;
-			JSONArray g_s_key_list = new JSONArray();
+			JSONArray sourceColumnList = new JSONArray();
 			String sql = null ;
 
 			 // "where 1=0" returns no rows but the full result-set metadata, which is all the
@@ -821,8 +820,8 @@ public class DBCrawler {
 				key_list.add(col_obj);
 				// The same col_obj instance goes into both arrays, so a later change to a column
 				// object, such as a rename by removeColumnNameDuplicates, shows up in key_list and
-				// g_s_key_list alike.
-				g_s_key_list.add(col_obj);
+				// sourceColumnList alike.
+				sourceColumnList.add(col_obj);
 			}
 			if(faultyNumericColumns>0)
 			{
@@ -835,7 +834,7 @@ public class DBCrawler {
 
 			// handle duplicates
 			removeColumnNameDuplicates(key_list);
-			removeColumnNameDuplicates(g_s_key_list);
+			removeColumnNameDuplicates(sourceColumnList);
 			for (int j = 0; j < key_list.size(); j++) {
 				colInfos.put((String) ((JSONObject) key_list.get(j)).get("name"), colInfoList.get(j));
 			}
@@ -863,11 +862,11 @@ public class DBCrawler {
 				// no audit columns.
 				key_list = addAdditionalCOlumns(key_list, dbtype);
 				obj.put("columns", key_list);
-				obj.put("source_columns", g_s_key_list);
+				obj.put("source_columns", sourceColumnList);
 			}
 			else {
 				obj.put("state", "ready");
-				obj.put("columns", g_s_key_list);
+				obj.put("columns", sourceColumnList);
 			}
 
 			Schema schema = null ;
@@ -1214,14 +1213,14 @@ public class DBCrawler {
 		IW_START_DATE_col_obj.put("dateTimeType",dateFormat);
 		IW_START_DATE_col_obj.put("isAuditColumn", true);
 		IW_START_DATE_col_obj.put("at", ++ordinalPosition);
-		// 93 is Types.TIMESTAMP. Date audit columns take it for Oracle with
+		// Date audit columns take Types.TIMESTAMP for Oracle with
 		// MAP_ORACLE_DATE_TO_TIMESTAMP and for jTDS, and Types.DATE otherwise; the same rule
 		// repeats for the other date columns.
 		if(dbType.equalsIgnoreCase("ORACLE") && mapOracleDateToTimestamp){
-			IW_START_DATE_col_obj.put("sqlType", 93);
+			IW_START_DATE_col_obj.put("sqlType", Types.TIMESTAMP);
 		}
 		else if (isSqlServerJTDS(dbType)){
-			IW_START_DATE_col_obj.put("sqlType", 93);
+			IW_START_DATE_col_obj.put("sqlType", Types.TIMESTAMP);
 		}
 		else {
 			IW_START_DATE_col_obj.put("sqlType", Types.DATE);
@@ -1282,10 +1281,10 @@ public class DBCrawler {
 		IW_LOAD_DATE_col_obj.put("dateTimeType", dateFormat);
 		IW_LOAD_DATE_col_obj.put("at", ++ordinalPosition);
 		if(dbType.equalsIgnoreCase("ORACLE") && mapOracleDateToTimestamp){
-			IW_LOAD_DATE_col_obj.put("sqlType", 93);
+			IW_LOAD_DATE_col_obj.put("sqlType", Types.TIMESTAMP);
 		}
 		else if(isSqlServerJTDS(dbType)){
-			IW_LOAD_DATE_col_obj.put("sqlType", 93);
+			IW_LOAD_DATE_col_obj.put("sqlType", Types.TIMESTAMP);
 		}
 		else{
 			IW_LOAD_DATE_col_obj.put("sqlType", Types.DATE);
@@ -1309,10 +1308,10 @@ public class DBCrawler {
 		IW_END_DATE_col_obj.put("dateTimeType", dateFormat);
 		IW_END_DATE_col_obj.put("at", ++ordinalPosition);
 		if(dbType.equalsIgnoreCase("ORACLE") && mapOracleDateToTimestamp) {
-			IW_END_DATE_col_obj.put("sqlType",  93);
+			IW_END_DATE_col_obj.put("sqlType",  Types.TIMESTAMP);
 		}
 		else if(isSqlServerJTDS(dbType)){
-			IW_END_DATE_col_obj.put("sqlType", 93);
+			IW_END_DATE_col_obj.put("sqlType", Types.TIMESTAMP);
 		}
 			else {
 				IW_END_DATE_col_obj.put("sqlType", Types.DATE);
@@ -1354,10 +1353,10 @@ public class DBCrawler {
 			IW_TARGET_END_DATE_col_obj.put("dateTimeType", dateFormat);
 			IW_TARGET_END_DATE_col_obj.put("at", ++ordinalPosition);
 			if(dbType.equalsIgnoreCase("ORACLE") && mapOracleDateToTimestamp) {
-				IW_TARGET_END_DATE_col_obj.put("sqlType",  93);
+				IW_TARGET_END_DATE_col_obj.put("sqlType",  Types.TIMESTAMP);
 			}
 			else if(isSqlServerJTDS(dbType)){
-				IW_TARGET_END_DATE_col_obj.put("sqlType", 93);
+				IW_TARGET_END_DATE_col_obj.put("sqlType", Types.TIMESTAMP);
 			}else {
 				IW_TARGET_END_DATE_col_obj.put("sqlType", Types.DATE);
 			}
@@ -1919,9 +1918,9 @@ public class DBCrawler {
 			sampleData.close();
 			getSampleDataStatement.close();
 			columnlist = IWUtil.findCategoricalInfoOnSampleData(columnlist, colNameValMap);
-			BasicDBList colup = (BasicDBList) JSON.parse(columnlist.toString());
+			BasicDBList updatedColumns = (BasicDBList) JSON.parse(columnlist.toString());
 			tableObject.removeField("columns");
-			tableObject.put("columns",colup);
+			tableObject.put("columns",updatedColumns);
 			// The freshly read table record serves as the match for this update.
 			metadatastore.update("tables",tableObject,store.getObjectById("tables", tableObjId));
 
