@@ -211,12 +211,12 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 	 * and insert directories are recomputed because the delegated constructor built them with
 	 * isAppend false.
 	 */
-	public CrawlWorkerThread(ObjectId tableId, DBObject obj,
+	public CrawlWorkerThread(ObjectId tableId, DBObject tableObjectFromJob,
 			Map<String, String> sqoopParams, DBImport si,
 			ProgressUtil progressUtil, boolean isCDC, JobParameters params,
 			DBObject sourcesObj, Chunk chunk, String loadTime,
 			boolean isChunkLoad, boolean firstChunkBatch, ConnectionPool connectionPool, FileSystem fs) {
-		this(tableId, obj, sqoopParams, si, progressUtil, isCDC, params,
+		this(tableId, tableObjectFromJob, sqoopParams, si, progressUtil, isCDC, params,
 				sourcesObj, loadTime, connectionPool, fs);
 		this.chunk = chunk;
 		this.isChunkLoad = isChunkLoad;
@@ -424,10 +424,9 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 							throw new IWException("Could not find directory: "
 									+ jsonSourcePathWithTimeStamp + " but timestamp was found in mongo");
 						}
-						String hiveTrgtDir =  hiveTargetDir;
 						String conVjobName = jobName + " delta "+ formatUtils.getFormatName()+" Conversion";
 						 TextCrawlMR gc = new TextCrawlMR(jsonSourcePathWithTimeStamp,
-								hiveTrgtDir, tablesObj, sourcesObj, params.jobId,
+								hiveTargetDir, tablesObj, sourcesObj, params.jobId,
 								conVjobName, deleteSource,pathProcessor,recordProcessor, nativeCrawlHelper, isEncodePartition);
 						gc.setAppend(true);
 						int convRes = gc.run(new String[] {});
@@ -1335,7 +1334,6 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 							throw new IWException("Could not find directory: "
 									+ csvSourcePathWithTimeStamp + " but timestamp was found in mongo");
 						}
-						String hiveTrgtDir =  hiveTargetDir;
 						if(syncType.equalsIgnoreCase("cdc-query")) {
 							
 							boolean insertEnabled = false;
@@ -1372,8 +1370,7 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 										@Override
 										public Integer call() throws Exception {
 											TextCrawlMR gcInserts = new TextCrawlMR(csvDeltaInsertsPath, insertsDir, tblObject, sourcesObj, jobID, mrJobnameInserts, deleteSourceAfterCrawl,csvPathProcessor,csvRecordProcessor, finalNativeCrawlHelper, isEncodePartition);
-											int convRes = gcInserts.run(new String[] {});
-											return convRes;
+											return gcInserts.run(new String[] {});
 										}
 									});
 
@@ -1386,8 +1383,7 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 										@Override
 										public Integer call() throws Exception {
 											TextCrawlMR gcUpdates = new TextCrawlMR(csvDeltaUpdatesPath, updatesDir, tblObject, sourcesObj, jobID, mrJobnameUpdates, deleteSourceAfterCrawl,csvPathProcessor,csvRecordProcessor, finalNativeCrawlHelper1, isEncodePartition);
-											int convRes = gcUpdates.run(new String[] {});
-											return convRes;
+											return gcUpdates.run(new String[] {});
 										}
 									});
 
@@ -1401,7 +1397,7 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 										IWUtil.recordMetrics(params.jobId,tableId.toString(), null, "pending_cdcs");
 										FileSystem targetfs = IngestionFileSystemUtil.getFileSystem(insertsDir);
 										try {
-											HDFSUtils.recusriveDirMerge(new Path(insertsDir), new Path(hiveTrgtDir), targetfs, params.jobId+"_", params.jobId, IWJob.JOB_TYPE.CRAWL.name(), true);
+											HDFSUtils.recusriveDirMerge(new Path(insertsDir), new Path(hiveTargetDir), targetfs, params.jobId+"_", params.jobId, IWJob.JOB_TYPE.CRAWL.name(), true);
 										}catch(Throwable ex) {
 											LOGGER.error(Throwables.getStackTraceAsString(ex));
 											IWUtil.rollBackCDCFileMove(params.jobId,tableId,targetfs);
@@ -1432,7 +1428,7 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 									IWUtil.recordMetrics(params.jobId,tableId.toString(), null, "pending_cdcs");
 									FileSystem targetfs = IngestionFileSystemUtil.getFileSystem(insertsDir);
 									try {
-										HDFSUtils.recusriveDirMerge(new Path(insertsDir), new Path(hiveTrgtDir), targetfs, params.jobId+"_", params.jobId, IWJob.JOB_TYPE.CRAWL.name(), true);
+										HDFSUtils.recusriveDirMerge(new Path(insertsDir), new Path(hiveTargetDir), targetfs, params.jobId+"_", params.jobId, IWJob.JOB_TYPE.CRAWL.name(), true);
 									}catch(Throwable ex) {
 										LOGGER.error(Throwables.getStackTraceAsString(ex));
 										IWUtil.rollBackCDCFileMove(params.jobId, tableId,targetfs);
@@ -1445,7 +1441,7 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 						else {
 							String conVjobName = jobName + " delta "+ formatUtils.getFormatName()+" Conversion";
 							TextCrawlMR gc = new TextCrawlMR(csvSourcePathWithTimeStamp,
-									hiveTrgtDir, tablesObj, sourcesObj, params.jobId,
+									hiveTargetDir, tablesObj, sourcesObj, params.jobId,
 									conVjobName, deleteSource,pathProcessor,recordProcessor, nativeCrawlHelper, isEncodePartition);
 							gc.setAppend(true);
 							int convRes = gc.run(new String[] {});
@@ -1513,10 +1509,9 @@ public class CrawlWorkerThread implements Callable<Boolean> {
 						if (!fs.exists(dir)) {
 							throw new IWException("Couldn't find directory: " + dir + " but was listed just now");
 						}
-						String hiveTrgtDir =  hiveTargetDir;
 						String conVjobName = jobName + " delta "+ formatUtils.getFormatName()+" Conversion";
 
-						TextCrawlMR gc = new TextCrawlMR(dir.toString(), hiveTrgtDir, 
+						TextCrawlMR gc = new TextCrawlMR(dir.toString(), hiveTargetDir, 
 								tablesObj, sourcesObj, params.jobId,
 								conVjobName, deleteSource,pathProcessor,recordProcessor, 
 								nativeCrawlHelper, isEncodePartition);
