@@ -616,8 +616,7 @@ public class IgniteImport extends DBImport {
 
 
 
-        int retval = IWDataTransfer.runImport(jobId, options, conf);
-        return retval;
+        return IWDataTransfer.runImport(jobId, options, conf);
     }
 
     @Override
@@ -812,8 +811,7 @@ public class IgniteImport extends DBImport {
         ObjectId tableIdObject = new ObjectId(tableId);
         String targetDir = IWUtil.getSchemaPatchTargetDir(tableIdObject, isTPTorBCP);
         String mapColumns = params.get("mapcolumns");
-        int res = runSqoop(tableId, params, targetDir, fullQuery, mapColumns, isEncodePartition);
-        return res;
+        return runSqoop(tableId, params, targetDir, fullQuery, mapColumns, isEncodePartition);
     }
 
     @Override
