@@ -91,8 +91,7 @@ public class SQLServerImport extends DBImport {
                     scriptSuffix="_update_";
             }
             String fullQuery = getWhereClauseAddedQueryForBCP(query,params);
-            int retval = runBCP(aTableName,tableObj, fullQuery,targetDir,scriptSuffix,mrJobName,isSchemaChanged,newColumns);
-            return retval;
+            return runBCP(aTableName,tableObj, fullQuery,targetDir,scriptSuffix,mrJobName,isSchemaChanged,newColumns);
         }
         String fullQuery = this.getWhereClauseAddedQueryForSqoop(query,params);
         // For an ECB source nothing is run. The final query, including $CONDITIONS, is stored in
