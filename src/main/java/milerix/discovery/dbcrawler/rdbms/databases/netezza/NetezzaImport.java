@@ -834,8 +834,8 @@ public class NetezzaImport extends DBImport {
 	
 	 @Override
 	 public Integer getSQLTypeForSplit() {
-	       // 4 is java.sql.Types.INTEGER, which matches getDataTypeForSplit.
-	       return Integer.valueOf(4);
+	       // Matches getDataTypeForSplit.
+	       return Integer.valueOf(java.sql.Types.INTEGER);
 	 }
 	       
 	 @Override
