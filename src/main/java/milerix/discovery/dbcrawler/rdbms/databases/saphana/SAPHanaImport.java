@@ -877,9 +877,8 @@ public class SAPHanaImport extends DBImport {
 
     @Override
     public Integer getSQLTypeForSplit() {
-        // 4 is java.sql.Types.INTEGER, matching getDataTypeForSplit and the INT cast used for
-        // derived split columns.
-        return 4;
+        // Matches getDataTypeForSplit and the INT cast used for derived split columns.
+        return java.sql.Types.INTEGER;
     }
 
     @Override
