@@ -287,9 +287,9 @@ public class OracleImport extends DBImport {
                                             find_pattern, replaceRegexPattern);
                                 }
                             } else {
-                                // 2009 is java.sql.Types.SQLXML. XMLType values are read through
-                                // getClobVal() so they arrive as character data.
-                                if (sqlType == 2009) {
+                                // XMLType values are read through getClobVal() so they arrive as
+                                // character data.
+                                if (sqlType == java.sql.Types.SQLXML) {
                                     query = query + ",(\"" + originalName + "\").getClobVal() as \"" + modifiedName + "\" ";
                                 } else {
                                     query = query + ",\"" + originalName + "\" as \"" + modifiedName + "\" ";
@@ -1427,8 +1427,7 @@ public class OracleImport extends DBImport {
 
     @Override
     public Integer getSQLTypeForSplit() {
-        //type java.sql.Types.NUMERIC
-        return 2;
+        return java.sql.Types.NUMERIC;
     }
 
     /**
