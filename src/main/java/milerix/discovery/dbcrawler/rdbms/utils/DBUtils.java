@@ -96,7 +96,6 @@ public class DBUtils
      */
     public static String getTableName(DBObject tableObj, String dbSchema)
     {
-    	String tableName = (String) tableObj.get("origTableName");
-    	return tableName;
+    	return (String) tableObj.get("origTableName");
     }
 }
