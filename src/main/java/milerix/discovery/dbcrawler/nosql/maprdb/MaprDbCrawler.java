@@ -180,8 +180,7 @@ public class MaprDbCrawler {
 
 	private static BasicDBList getTableList(DBObject source) {
 		BasicDBList tableIds = (BasicDBList) source.get("tables");
-		BasicDBList tableObjects = new store("").getObjectsByIds("tables", tableIds);
-		return tableObjects;
+		return new store("").getObjectsByIds("tables", tableIds);
 	}
 
 	/**
@@ -250,8 +249,7 @@ public class MaprDbCrawler {
 		String hiveSchema = (String) tableToCrawl.get("hive-db-name");
 		String idCol = (String) tableToCrawl.get("id_col");
 		String hiveTableName = (String) tableToCrawl.get("hive-table-name");
-		MaprDbTable maprTable = new MaprDbTable(maprDbTablePath, idCol, hiveTableName, hiveSchema, numRows, null, sourceId);
-		return maprTable;
+		return new MaprDbTable(maprDbTablePath, idCol, hiveTableName, hiveSchema, numRows, null, sourceId);
 	}
 
 	/**
@@ -265,8 +263,7 @@ public class MaprDbCrawler {
 		String schemaName = (String) origTableObject.get("hive_schema");
 		String tablePath = (String) origTableObject.get("maprdb-table-path");
 		String idCol = (String) origTableObject.get("id_col");
-		MaprDbTable maprTable = new MaprDbTable(tablePath, idCol, tableName, schemaName, numRows, tblId, sourceId);
-		return maprTable;
+		return new MaprDbTable(tablePath, idCol, tableName, schemaName, numRows, tblId, sourceId);
 	}
 
 	/**
