@@ -405,12 +405,10 @@ public class SQLServerHelper {
 			if (partitionType == null || !partitionType.equals("RANGE_N"))
 				throw new IWException("Partition Type is wither null or not supported");
 
-			// These are java.sql.Types codes: -9 NVARCHAR, 12 VARCHAR, 1 CHAR; -5 BIGINT, 5
-			// SMALLINT, 4 INTEGER, 6 FLOAT, 8 DOUBLE, 3 DECIMAL, -6 TINYINT; 91 DATE. A key type
-			// outside these sets yields an empty value list.
-			Set<Integer> charTypeSet = new HashSet<Integer>(Arrays.asList(-9, 12, 1));
-			Set<Integer> numericTypeSet = new HashSet<Integer>(Arrays.asList(-5, 5, 4, 6, 8, 3, -6));
-			Set<Integer> dateTypeSet = new HashSet<Integer>(Arrays.asList(91));
+			// A key type outside these sets yields an empty value list.
+			Set<Integer> charTypeSet = new HashSet<Integer>(Arrays.asList(Types.NVARCHAR, Types.VARCHAR, Types.CHAR));
+			Set<Integer> numericTypeSet = new HashSet<Integer>(Arrays.asList(Types.BIGINT, Types.SMALLINT, Types.INTEGER, Types.FLOAT, Types.DOUBLE, Types.DECIMAL, Types.TINYINT));
+			Set<Integer> dateTypeSet = new HashSet<Integer>(Arrays.asList(Types.DATE));
 			if (charTypeSet.contains(partitionKeySqlType)) {
 				// String values are passed through verbatim, so they must already be a
 				// comma-separated list of SQL literals.
@@ -486,9 +484,9 @@ public class SQLServerHelper {
 					// 2020, remainder 45, month 45/30 + 1 = 2 and day 15, so '20200215'; 737010
 					// gives '20200315'. Values are emitted as quoted yyyyMMdd literals.
 					int year = dateNumber / 365 + 1;
-					int remainingMonths = dateNumber % 365; //day within the year
-					int month = (remainingMonths / 30) + 1; //Add 1 to represent the month correctly
-					int remainingDays = remainingMonths % 30;
+					int dayOfYear = dateNumber % 365; //day within the year
+					int month = (dayOfYear / 30) + 1; //Add 1 to represent the month correctly
+					int remainingDays = dayOfYear % 30;
 					String monthStr = month + "";
 					String dayStr = remainingDays + "";
 					if (month < 10) monthStr = "0" + month;
@@ -509,8 +507,7 @@ public class SQLServerHelper {
 		// year instead of failing.
 		DateFormat format = new SimpleDateFormat("MM/dd/yyyy");
 		try {
-			Date date = format.parse(inputDate);
-			return date;
+			return format.parse(inputDate);
 		} catch (ParseException e) {
 			LOGGER.error("Could not parse date" + Throwables.getStackTraceAsString(e));
 			throw new IWException(e);
@@ -523,11 +520,10 @@ public class SQLServerHelper {
 	 * upward.
 	 */
 	protected StringBuilder getCreatePartitionFunctionStatement(String partitionFunctionName, String partitionKeyType, String partitionValues) {
-		StringBuilder createPartitionFunStmt = new StringBuilder("CREATE PARTITION FUNCTION ")
+		return new StringBuilder("CREATE PARTITION FUNCTION ")
 				.append(partitionFunctionName)
 				.append(" (").append(partitionKeyType).append(" ) ")
 				.append("AS RANGE RIGHT FOR VALUES ").append("(").append(partitionValues).append(")");
-		return createPartitionFunStmt;
 	}
 
 	/**
@@ -535,10 +531,9 @@ public class SQLServerHelper {
 	 * filegroup list is needed.
 	 */
 	protected StringBuilder getCreatePartitionSchemeStatement(String partitionSchemeName, String partitionFunctionName) {
-		StringBuilder createPartitionSchemeStmt = new StringBuilder("CREATE PARTITION SCHEME ")
+		return new StringBuilder("CREATE PARTITION SCHEME ")
 				.append(partitionSchemeName).append(" AS PARTITION ").append(partitionFunctionName)
 				.append(" ALL TO ([PRIMARY])");
-		return createPartitionSchemeStmt;
 	}
 
 	/**
@@ -854,8 +849,7 @@ public class SQLServerHelper {
 			throw new IWException(e);
 		}
 
-		Connection con = DriverManager.getConnection(url, user, password);
-		return con;
+		return DriverManager.getConnection(url, user, password);
 	}
 
 
