@@ -312,15 +312,13 @@ public class IgniteHelper implements DBHelper {
 	}
 
 	protected Connection getConnection() throws SQLException {
-		Connection con;
 		try {
 			Class.forName(driver);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			throw new IWException(e);
 		}
-		con = DriverManager.getConnection(url, user, password);
-		return con;
+		return DriverManager.getConnection(url, user, password);
 	}
 
 }
