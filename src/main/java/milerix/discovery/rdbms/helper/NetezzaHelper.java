@@ -274,15 +274,13 @@ public class NetezzaHelper implements DBHelper {
 	}
 
 	protected Connection getConnection() throws SQLException {
-		Connection con;
 		try {
 			Class.forName(driver);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			throw new IWException(e);
 		}
-		con = DriverManager.getConnection(url, user, password);
-		return con;
+		return DriverManager.getConnection(url, user, password);
 	}
 
 	// Doubles single quotes so the value cannot break out of a SQL string literal
