@@ -64,18 +64,18 @@ public class TeradataHelper implements DBHelper {
 	 * @param columnList
 	 *            - List of columns in the table along with column names &
 	 *            datatype.
-	 * @param truncateExistingTable
+	 * @param dropAndCreate
 	 *            - drop the table first if it already exists.
 	 */
 	@Override
 	public boolean createTable(String destinationName, String tableName, List<DestinationColumn> columnList,
 			Map<String, Object> additionalParams, List<String> partitionKeyList, List<String> primaryIndexList,
-			boolean truncateExistingTable) throws SQLException {
+			boolean dropAndCreate) throws SQLException {
 		try {
 			// A drop failure surfaces as IWException, not SQLException, so the catch below neither
 			// records nor rethrows it. A failed existence check reads as "absent", so the drop is
 			// skipped and CREATE may then fail on an existing table.
-			if (truncateExistingTable && doesTableExist(destinationName, tableName))
+			if (dropAndCreate && doesTableExist(destinationName, tableName))
 				dropTable(destinationName, tableName);
 			List<String> sqlStatements = getCreateTableStatements(destinationName, tableName, columnList,
 					additionalParams, partitionKeyList, primaryIndexList);
@@ -403,17 +403,17 @@ public class TeradataHelper implements DBHelper {
 		boolean isFirstColumn = true;
 		for (int i = 0; i < allColumns.size(); i++) {
 			DestinationColumn column = allColumns.get(i);
-			String destinationName1 = column.getDestinationName();
+			String columnName = column.getDestinationName();
 			// Natural-key columns are the match condition, so they are left out of the UPDATE SET
 			// list.
-			if (!naturalKey.contains(destinationName1)) {
+			if (!naturalKey.contains(columnName)) {
 				if (!isFirstColumn)
 					sb.append(" , ");
-				sb.append("\"").append(destinationName1).append("\"");
+				sb.append("\"").append(columnName).append("\"");
 				sb.append("=");
 				sb.append("\"").append(newTableName).append("\"");
 				sb.append(".");
-				sb.append("\"").append(destinationName1).append("\" ");
+				sb.append("\"").append(columnName).append("\" ");
 				isFirstColumn = false;
 			}
 
@@ -424,12 +424,12 @@ public class TeradataHelper implements DBHelper {
 		sb.append(" WHEN NOT MATCHED THEN INSERT VALUES (");
 		for (int i = 0; i < allColumns.size(); i++) {
 			DestinationColumn column = allColumns.get(i);
-			String destinationName1 = column.getDestinationName();
+			String columnName = column.getDestinationName();
 			if (!isFirstColumn)
 				sb.append(" , ");
 			sb.append("\"").append(newTableName).append("\"");
 			sb.append(".");
-			sb.append("\"").append(destinationName1).append("\" ");
+			sb.append("\"").append(columnName).append("\" ");
 			isFirstColumn = false;
 		}
 		sb.append(");");
