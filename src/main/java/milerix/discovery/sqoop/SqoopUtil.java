@@ -95,8 +95,7 @@ public class SqoopUtil {
         {
             sslPropertiesBuilder.append(keyValEntry.getKey()).append("=").append(keyValEntry.getValue()).append(";");
         }
-        String dbSSLProperties = sslPropertiesBuilder.toString();
-        return dbSSLProperties;
+        return sslPropertiesBuilder.toString();
     }
 
     /**
