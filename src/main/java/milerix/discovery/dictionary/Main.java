@@ -133,8 +133,7 @@ public class Main {
 
     private static CommandLine getCommandLine(Options options, String[] args) throws ParseException {
         CommandLineParser parser = new GnuParser();
-        CommandLine line = parser.parse(options, args);
-        return line;
+        return parser.parse(options, args);
     }
 
     /**
@@ -300,8 +299,7 @@ public class Main {
                     // This splits on single spaces, so "a  b" yields an empty token, which shows
                     // up as a doubled space after the join.
                     String[] description = colDescription.split(" ");
-                    List<String> temp = Arrays.asList(description);
-                    names.addAll(temp);
+                    names.addAll(Arrays.asList(description));
                 }
                 names.add(ColName);
             }
