@@ -87,10 +87,10 @@ public class RowCount extends Configured implements Tool {
 	}
 
 	@Override
-	public int run(String[] arg0) throws Exception {
+	public int run(String[] args) throws Exception {
 		
-		String tableId = arg0[0]; 
-		String jobId = arg0[1]; 
+		String tableId = args[0]; 
+		String jobId = args[1]; 
 
 		DBObject tablesObj = store.getObjectById("tables", new ObjectId(tableId));
 		String tableName = (String) tablesObj.get("table");
