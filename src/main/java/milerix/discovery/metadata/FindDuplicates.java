@@ -96,11 +96,11 @@ public class FindDuplicates extends Configured implements Tool {
 	}
 	
 	@Override	
-	public int run(String[] arg0) throws Exception {
+	public int run(String[] args) throws Exception {
 
 		
-		String tableId = arg0[0]; 
-		String jobId = arg0[1]; 
+		String tableId = args[0]; 
+		String jobId = args[1]; 
 		
 		int numDuplicates = 0;
 		
