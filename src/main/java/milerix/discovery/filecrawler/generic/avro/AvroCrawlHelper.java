@@ -162,7 +162,7 @@ public class AvroCrawlHelper extends CrawlHelper
 			while (cols.hasNext()) 
 			{
 				try{
-					col = (Schema.Field) cols.next();
+					col = cols.next();
 					// Fields map to names by position. The n-th record field goes under the n-th
 					// stored column name, so the stored column order must follow the file schema
 					// order.
@@ -190,7 +190,7 @@ public class AvroCrawlHelper extends CrawlHelper
 			}
 
 		}
-		columnlist = (BasicDBList) IWUtil.findCategoricalInfoOnSampleData(columnlist, colNameValMap);
+		columnlist = IWUtil.findCategoricalInfoOnSampleData(columnlist, colNameValMap);
 		// classification for sample data completed
 		BasicDBList colmap = (BasicDBList) JSON.parse(columnlist.toString());
 		tableObject.removeField("columns");
