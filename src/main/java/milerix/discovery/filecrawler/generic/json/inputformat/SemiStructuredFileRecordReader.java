@@ -224,7 +224,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
                 key.set(-1L);
             } else {
                 //no error threshhold set  or current threshhold is still within limit
-                key.set(((LongWritable) recordReader.getCurrentKey()).get());
+                key.set(recordReader.getCurrentKey().get());
             }
         }
         else{
@@ -232,7 +232,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
         }
         // The raw bytes of the value are decoded with inputFileEncoding. An unknown
         // charset name throws outside the try below.
-        Text text = (Text)recordReader.getCurrentValue();
+        Text text = recordReader.getCurrentValue();
         String json = new String(text.getBytes(), 0, text.getLength(), inputFileEncoding);
         InputStream is = new ByteArrayInputStream(text.getBytes(), 0, text.getLength());
         InputStreamReader sreader = new InputStreamReader(is, inputFileEncoding);
