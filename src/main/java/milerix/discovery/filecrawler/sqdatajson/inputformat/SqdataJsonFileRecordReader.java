@@ -140,7 +140,7 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
         // Checked only when JVM assertions are enabled.
         assert (info.equals(recordTypeInfo));
 
-        recordOip = (SettableStructObjectInspector) formatUtils.getSettableStructObjectInspector(info);
+        recordOip = formatUtils.getSettableStructObjectInspector(info);
         this.errList = new ArrayList<>();
         this.fieldMap = FormatUtils.getNameToStructFieldMap((SettableStructObjectInspector) structDatatype.getOip());
 
@@ -148,7 +148,7 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
         this.textErrDir = new MultipleOutputs((TaskInputOutputContext<?, ?, ?, ?>) context);
         this.errTypeInfo = FormatUtils.getErrorTypeInfo();
         context.getConfiguration().set("error.schema.string", errTypeInfo.toString());
-        this.errorOip = (SettableStructObjectInspector) formatUtils.getSettableStructObjectInspector(this.errTypeInfo);
+        this.errorOip = formatUtils.getSettableStructObjectInspector(this.errTypeInfo);
         this.errorRecord = errorOip.create();
         this.mongoJobId = context.getConfiguration().get("iw.job.id");
         this.errorCounter = context.getCounter(TextCrawlMR.ErrorCounters.ERROR_RECORDS);
