@@ -72,7 +72,7 @@ public class FileCrawlUtils {
         // Columns are taken from the table's metadata in stored order, and each value is looked up
         // in the record by that name.
         for(int j=0;j<cols.length();j++){
-            JSONObject col_obj = (JSONObject) cols.getJSONObject(j);
+            JSONObject col_obj = cols.getJSONObject(j);
             String name =  (String)col_obj.get("name");
             String type = (String) col_obj.get("type");
             cName.add(name);
@@ -99,8 +99,8 @@ public class FileCrawlUtils {
             conversion typeConversion = new conversion(conversion.TypeMapping.MySQL2Avro);
             for(int i=0; i< cName.size();i++){
                 int sqlType;
-                String avroType = (String)typeConversion.get(cType.get(i));
-                Object object = (Object)sqoopRecord.get(cName.get(i));
+                String avroType = typeConversion.get(cType.get(i));
+                Object object = sqoopRecord.get(cName.get(i));
                 String col_name =  cName.get(i);
                 // Nulls are stored as explicit nulls and never reach the type lookup.
                 if(sqoopRecord.get(cName.get(i))==null) {
@@ -154,7 +154,7 @@ public class FileCrawlUtils {
                             break;
                         case Types.NCHAR:
                         case Types.NVARCHAR:
-                            dataObj.put(col_name,(String) sqoopRecord.get(col_name).toString());
+                            dataObj.put(col_name,sqoopRecord.get(col_name).toString());
                             break;
                         case Types.BLOB:
                         case Types.LONGVARBINARY:
