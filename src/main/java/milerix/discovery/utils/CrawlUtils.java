@@ -59,7 +59,7 @@ public class CrawlUtils {
 	private static final Logger LOGGER = LoggerFactory.getLogger(CrawlUtils.class.getName());
 	
 	public static Boolean isSchemaSyncEnabled(DBObject tableObjectFromJob) {
-		Boolean enable_schema_sync = (Boolean)IngestionConfig.getBooleanFromTable(IngestionGlobalParams.getJobObject() ,tableObjectFromJob.get("_id").toString(), "enable_schema_synchronization", false);
+		Boolean enable_schema_sync = IngestionConfig.getBooleanFromTable(IngestionGlobalParams.getJobObject() ,tableObjectFromJob.get("_id").toString(), "enable_schema_synchronization", false);
 		if (tableObjectFromJob.containsField("ingestion_configuration")) {
 			DBObject conf = (DBObject) tableObjectFromJob.get("ingestion_configuration");
 			if(conf.containsField("schema_synchronization_enabled"))  enable_schema_sync = (Boolean) conf.get("schema_synchronization_enabled");
@@ -1257,8 +1257,7 @@ public class CrawlUtils {
 			String subEntityType =  (String) job.get("subEntityType");
 			if(subEntityType.equalsIgnoreCase("table_group"))  {
 				ObjectId groupId = (ObjectId) job.get("subEntityId");
-				DBObject tableGroup = store.getObjectById("table_groups", groupId);
-				return tableGroup;
+				return store.getObjectById("table_groups", groupId);
 			}
 		}
 		return null;
