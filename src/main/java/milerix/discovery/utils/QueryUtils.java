@@ -2367,7 +2367,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 					// The update path builds its columns from the document stored in "tables" for
 					// this id, not from the object the caller passed. The reassignment stays local
 					// to this method.
-					origTableObject = (DBObject) store.getObjectById(
+					origTableObject = store.getObjectById(
 						"tables",
 						new ObjectId(tableId));
 
@@ -3087,8 +3087,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 	public static String getCDCStartTime(ObjectId tableId) {
 		try {
 			DBObject tableCollection = store.getObjectById("tables", tableId);
-			String startTime = (String) tableCollection.get("last_ingested_cdc_value");
-			return startTime;
+			return (String) tableCollection.get("last_ingested_cdc_value");
 
 		} catch (Exception ex) {
 			throw new IWException(ex);
@@ -3115,9 +3114,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 			cal.add(Calendar.DATE, (jobOffset * (-1)));
 
 			date = new Date(cal.getTime().getTime());
-			String offSetTimestamp = sdf.format(date) + " 23:59:59";
-
-			return offSetTimestamp;
+			return sdf.format(date) + " 23:59:59";
 		} catch (Exception ex) {
 			throw new IWException(ex);
 		}
@@ -3296,8 +3293,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
                 if (updateEnabled && queryType.equals("update")) {
                     // The update path reloads the table document from the "tables" collection.
                     // That stored copy, not the caller's object, drives the column list.
-                    DBObject tableObj = store.getObjectById("tables", new ObjectId(tableId));
-                    origTableObject = tableObj;
+                    origTableObject = store.getObjectById("tables", new ObjectId(tableId));
                     updateQuery = updateQuery.replaceAll(cdcStartTimeString, "'"+startTime+"'");
                     updateQuery = updateQuery.replaceAll(cdcEndTimeString, "'"+endTime+"'");
                     updateQuery = getNetezzaFullyQualifiedQuery(tableObjFromJob, origTableObject, "update", tableCategory) + " from (" + updateQuery +") as ZIW_TEMP2";
@@ -3381,8 +3377,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
                 if (updateEnabled && queryType.equals("update")) {
                     // Column metadata for updates comes from the stored "tables" document, which
                     // replaces the passed origTableObject.
-                    DBObject tableObj = store.getObjectById("tables", new ObjectId(tableId));
-                    origTableObject = tableObj;
+                    origTableObject = store.getObjectById("tables", new ObjectId(tableId));
                     updateQuery = updateQuery.replaceAll(cdcStartTimeString, "'"+startTime+"'");
                     updateQuery = updateQuery.replaceAll(cdcEndTimeString, "'"+endTime+"'");
                     updateQuery = getSapHanaFullyQualifiedQuery(tableObjFromJob, origTableObject, "update", tableCategory) + " from (" + updateQuery +") as ZIW_TEMP2";
@@ -3469,8 +3464,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
                 if (updateEnabled && queryType.equals("update")) {
                     // The table document is re-read from "tables" before the update column list is
                     // built.
-                    DBObject tableObj = store.getObjectById("tables", new ObjectId(tableId));
-                    origTableObject = tableObj;
+                    origTableObject = store.getObjectById("tables", new ObjectId(tableId));
                     updateQuery = updateQuery.replaceAll(cdcStartTimeString, "'"+startTime+"'");
                     updateQuery = updateQuery.replaceAll(cdcEndTimeString, "'"+endTime+"'");
                     updateQuery = getSapHanaFullyQualifiedQuery(tableObjFromJob, origTableObject, "update", tableCategory) + " from (" + updateQuery +") as ZIW_TEMP2";
@@ -3552,8 +3546,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
                 if (updateEnabled && queryType.equals("update")) {
                     // For updates, the stored "tables" document replaces the caller's table object
                     // before the column list is built.
-                    DBObject tableObj = store.getObjectById("tables", new ObjectId(tableId));
-                    origTableObject = tableObj;
+                    origTableObject = store.getObjectById("tables", new ObjectId(tableId));
                     updateQuery = updateQuery.replaceAll(cdcStartTimeString, "'"+startTime+"'");
                     updateQuery = updateQuery.replaceAll(cdcEndTimeString, "'"+endTime+"'");
                     updateQuery = getVerticaFullyQualifiedQuery(tableObjFromJob, origTableObject, "update", tableCategory) + " from (" + updateQuery +") as ZIW_TEMP2";
