@@ -1364,8 +1364,8 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 			query.append(",\"").append(originalName)
 					.append("\" at time zone '").append(targetTimezone).append("' as \"")
 					.append(modifiedName).append("\" ");
-		    } else if (sqlType.equals(2009)) {
-			// 2009 is java.sql.Types.SQLXML: XMLType columns are read as CLOB
+		    } else if (sqlType.equals(Types.SQLXML)) {
+			// XMLType columns are read as CLOB
 			query.append(",(\"").append(originalName).append("\").getClobVal() as \"")
 					.append(modifiedName)
 					.append("\" ");
