@@ -2254,7 +2254,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
         try {
             String tableId = tableObjectFromJob.get("_id").toString();
             String COMPARATOR = getComparator(tableId);
-        	// These tokens are what lines 103 to 122 replace inside the configured insert and
+        	// These tokens are replaced below inside the configured insert and
         	// update queries.
         	String cdcStartTimeString = IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableId.toString(), "cdc_start_time_place_holder","last_ingested_timestamp");
 	    	String cdcEndTimeString = IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableId.toString(), "cdc_end_time_place_holder", "cdc_end_timestamp");
@@ -2270,8 +2270,8 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 			// window, so the insert query is filled from this unwindowed value while the update
 			// query uses startTime.
 			String currStartTime = getCDCStartTime(new ObjectId(tableId));
-            // The sliding window moves the start only for timestamp and query based types. Line 49
-            // applies the end window to every type.
+            // The sliding window moves the start only for timestamp and query based types. The end
+            // window below applies to every type.
             if(!tableType.equalsIgnoreCase("cdc-log")){
                 startTime = getSlidingWindowStartTime(startTime,confObj);
             }
@@ -2291,7 +2291,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
                 timestampFormatSqlServer = "datetime";
 
             // This match is case-sensitive, while "cdc-log" is matched ignoring case. A null
-            // sync_type fails at line 45 and surfaces as an IWException.
+            // sync_type fails at the sliding-window check above and surfaces as an IWException.
             if (tableType.equals("cdc-timestamp-column")) {
 
                 String ingestTimestamp = (String)confObj.get("timestamp_column_insert");
@@ -2429,8 +2429,8 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 
 		try {
 			String currTime = IWUtil.getLocalTimeStamp();
-			// Parsing and re-formatting keeps only the leading date, or the date and whole seconds
-			// at line 174, of the local timestamp. Any trailing text such as fractional seconds is
+			// Parsing and re-formatting keeps only the leading date, or the date and whole seconds,
+			// of the local timestamp. Any trailing text such as fractional seconds is
 			// dropped.
 			String dateString = iwDateFormat.format(iwDateFormat.parse(currTime));
 			String timeStampString = iwDateTimeFormat.format(
