@@ -293,7 +293,7 @@ public class TPTScriptGenerator {
 		// columns, then new ones in HashMap iteration order, and each is kept only if the query
 		// selects it.
 		for (String colName : this.newColumns.keySet()) {
-			DBObject newColumnFromSource = (DBObject) this.newColumns.get(colName);
+			DBObject newColumnFromSource = this.newColumns.get(colName);
 			if (originalColNames.contains(colName)) {
 				getColumnsSchema(charset, multiplicationFactor, AuditColumnsSchema, columnsSchema, newColumnFromSource,
 						colName);
@@ -304,8 +304,7 @@ public class TPTScriptGenerator {
 		// last column; removing it closes the list, e.g. "\"A\" INTEGER,\n" becomes "\"A\"
 		// INTEGER\n". If no column matched, the builder is empty and index -2 throws
 		// StringIndexOutOfBoundsException.
-		String schemaString = schema.deleteCharAt(schema.length() - 2).toString();
-		return schemaString;
+		return schema.deleteCharAt(schema.length() - 2).toString();
 	}
 
 	private void getColumnsSchema(String charset, Integer multiplicationFactor, StringBuilder AuditColumnsSchema,
