@@ -307,7 +307,7 @@ public class UfiTableCrawler {
 		LOGGER.debug("copying files of the directory :" + directory.getAbsolutePath());
 		for (File aFile : directoryFiles) {
 			LOGGER.debug("processing file :" + aFile.getName());
-			DBObject queryObj = (DBObject) new BasicDBObject();
+			DBObject queryObj = new BasicDBObject();
 			queryObj.put("tableId", this.tableObj.get("_id"));
 			// replaceFirst treats sourceBasePath as a regular expression and removes its first
 			// match. The result, together with tableId, is the catalog key, and it must equal the
