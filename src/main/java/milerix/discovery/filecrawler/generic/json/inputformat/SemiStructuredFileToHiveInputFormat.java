@@ -34,7 +34,6 @@ public class SemiStructuredFileToHiveInputFormat extends CombineFileInputFormat<
             IOException {
         // The reader reads its configuration in initialize, which the framework calls after
         // creation.
-        SemiStructuredFileRecordReader semiStructuredFileRecordReader = new SemiStructuredFileRecordReader();
-        return semiStructuredFileRecordReader;
+        return new SemiStructuredFileRecordReader();
     }
 }
