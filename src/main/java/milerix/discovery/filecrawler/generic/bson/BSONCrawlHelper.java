@@ -91,8 +91,7 @@ public class BSONCrawlHelper extends CrawlHelper {
 	@Override
 	public long getErrorThreshHold(DBObject tableObjFromJob) {
 		// Read per table from the job object; 100 is used when BSON_ERROR_THRESHHOLD is not set.
-		long thresHold = IngestionConfig.getLongFromTable(IngestionGlobalParams.getJobObject(), tableObjFromJob.get("_id").toString(), "BSON_ERROR_THRESHHOLD", 100L);
-		return thresHold;
+		return IngestionConfig.getLongFromTable(IngestionGlobalParams.getJobObject(), tableObjFromJob.get("_id").toString(), "BSON_ERROR_THRESHHOLD", 100L);
 	}
 
 	@Override
