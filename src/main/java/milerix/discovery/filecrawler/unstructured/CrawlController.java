@@ -122,9 +122,7 @@ public class CrawlController {
 	private CommandLine getCommandLine(Options options, String[] args)
 			throws ParseException {
 		CommandLineParser parser = new GnuParser();
-		CommandLine line = null;
-		line = parser.parse(options, args);
-		return line;
+		return parser.parse(options, args);
 	}
 
 	/**
