@@ -211,9 +211,7 @@ public class JobParameters {
 
     private CommandLine getCommandLine(Options options, String[] args) throws ParseException {
         CommandLineParser parser = new GnuParser();
-        CommandLine line = parser.parse(options, args);
-
-        return line;
+        return parser.parse(options, args);
     }
 
     private Options createOptions() {
