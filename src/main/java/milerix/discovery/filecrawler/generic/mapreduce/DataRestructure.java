@@ -342,8 +342,7 @@ public class DataRestructure extends MRCrawler {
 	      }
 	    }
 	    
-	    TypeInfo info = TypeInfoFactory.getStructTypeInfo(colNames, colTypes);
-	    return info;
+	    return TypeInfoFactory.getStructTypeInfo(colNames, colTypes);
 	  }
 
 	/**
@@ -552,8 +551,7 @@ public class DataRestructure extends MRCrawler {
 	  
 	  private static String getSourceId(DBObject params) {
 	    if (params.containsField("source")) {
-	      String sourceId = (String) params.get("source");
-	      return sourceId;
+	      return (String) params.get("source");
 	    }
 	    throw new AssertionError("source for job is not specified");
 	  }
@@ -594,9 +592,7 @@ public class DataRestructure extends MRCrawler {
 	
 	private static CommandLine getCommandLine(Options options, String[] args) throws ParseException {
 		    CommandLineParser parser = new GnuParser();
-		    CommandLine line = null;
-		    line = parser.parse(options, args);
-		    return line;
+		    return parser.parse(options, args);
 	}
 	  
 	  /**
