@@ -1091,7 +1091,7 @@ public class DataRestructure extends MRCrawler {
 
 	private static BasicDBObject getPostMrJob(String breakingConf, String currentVal, String intendedVal,
 	      BasicDBObject tableObjectFromJob, DBObject tableObject, String jobId, DBObject sourceObj, String tableId,
-	      DBObject intendedConf, String current_sync_type) {
+	      DBObject intendedConf, String intendedSyncType) {
 	    BasicDBObject postMrJob = new BasicDBObject();
 	    postMrJob.put("breakingConf", breakingConf);
 	    postMrJob.put("currentVal", currentVal);
