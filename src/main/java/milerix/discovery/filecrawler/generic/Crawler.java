@@ -261,8 +261,7 @@ public class Crawler {
 
   private String getSourceId(DBObject params) {
     if (params.containsField(SOURCE)) {
-      String sourceId = (String) params.get(SOURCE);
-      return sourceId;
+      return (String) params.get(SOURCE);
     } else {
       throw new AssertionError("source for job is not specified");
     }
@@ -517,8 +516,7 @@ public class Crawler {
   public List<String> generateTableNames(List<DBObject> successfulTableObjects) {
     List<String> successTableNames = new ArrayList<String>();
     for (DBObject tableObject : successfulTableObjects) {
-      String tableName = (String) tableObject.get("table");
-      String hiveTableName = tableName;
+      String hiveTableName = (String) tableObject.get("table");
       if (IWUtil.isHistoryViewRequired(tableObject)) {
         successTableNames.add("history_" + hiveTableName);
       }
@@ -716,8 +714,7 @@ public class Crawler {
 
   private boolean dumpMongoCollection(DBObject sourceObject, DBObject tableObj) throws ParseException, IOException {
     DumpMongoCollection dumpMongoCollection = new DumpMongoCollection();
-    boolean statusOfMongoDump = dumpMongoCollection.dumpToLocalAndMoveToHDFS(tableObj, jobType);
-    return statusOfMongoDump;
+    return dumpMongoCollection.dumpToLocalAndMoveToHDFS(tableObj, jobType);
   }
 
   private boolean isMongoIngestion(DBObject sourceObject) {
@@ -873,8 +870,7 @@ public class Crawler {
       LOG.error("Failed to create hive table", e);
       throw new IWException("Failed to create hive table", e);
     }
-    boolean status = hiveTableSuccess && compressStatus;
-    return status;
+    return hiveTableSuccess && compressStatus;
   }
 
   private boolean processRecords(String sourceDir, String targetDir, DBObject tableObj, String mrJobName, boolean deleteSource, CrawlHelper crawlHelper, String includeFilenameRegex, String excludeFilenameRegex, boolean recursive, boolean createHiveTable, long startTimestamp, Map<FileAndFileSystem, BasicDBObject> fileToStructuredObj, DBObject tableObjectFromJob, FileSystem inputFs, boolean appendMode) throws Exception {
@@ -2090,8 +2086,7 @@ public class Crawler {
               crawlHelper.getDelimiter(tableObjectFromJob).charAt(0), crawlHelper.getEscapeChar(tableObjectFromJob), crawlHelper.getHeaderCount(tableObjectFromJob),
               crawlHelper.getEncoding(tableObjectFromJob));
 
-      boolean hiveTableSuccess = HiveUtils.createHiveTable(hiveSchema, hiveTableName, stmts, jobId, JOB_TYPE.CRAWL.name());
-      return hiveTableSuccess;
+      return HiveUtils.createHiveTable(hiveSchema, hiveTableName, stmts, jobId, JOB_TYPE.CRAWL.name());
     } catch (Throwable ex) {
     	throw new IWException(ex);
     }
