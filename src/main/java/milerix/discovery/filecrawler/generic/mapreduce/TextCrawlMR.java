@@ -632,8 +632,7 @@ public class TextCrawlMR extends MRCrawler {
 	 * becomes "struct<ziw_filename:string,ziw_row_id:string,a:int>".
 	 */
 	public String addZiwFileNameInSchemaString(String csvOrderSchemaWithAutditCol) {
-		String newSchemaString = StringUtils.replaceOnce(csvOrderSchemaWithAutditCol, "<", "<ziw_filename:string,");
-		return newSchemaString;
+		return StringUtils.replaceOnce(csvOrderSchemaWithAutditCol, "<", "<ziw_filename:string,");
 	}
 
 	public void setExcludeRegex(String excludeRegex) {
