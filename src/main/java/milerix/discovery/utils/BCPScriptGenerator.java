@@ -140,8 +140,7 @@ public class BCPScriptGenerator {
 	}
 	
 	public static String maskPassword(String command) {
-		String ret = command.replaceAll("(-P\\s)(\\S+)", "$1*******");
-		return ret;
+		return command.replaceAll("(-P\\s)(\\S+)", "$1*******");
 	}
 
 	private static String shellQuote(String value) {
