@@ -203,8 +203,7 @@ public class SalesForceBulkConnector {
         String query = getQuery(tableObj, tableName, minTimestamp, modTimestampColumn);
 
         /*Creating and submitting a parent batch for the child batches to be made*/
-        ByteArrayInputStream bout = new ByteArrayInputStream(query.getBytes());
-        BatchInfo info = bulkConnection.createBatchFromStream(job, bout);
+        BatchInfo info = bulkConnection.createBatchFromStream(job, new ByteArrayInputStream(query.getBytes()));
 
 		/*Waiting for the batches to be created*/
         if (isChunkingEnabled) {
@@ -658,8 +657,7 @@ public class SalesForceBulkConnector {
     }
 
     public HashMap<String, String> getSfdcMapping() {
-        HashMap<String, String> sfdcmappings = createMap(IWPathUtil.getIWHome() + "conf/mappings/sfdcMappings");
-        return sfdcmappings;
+        return createMap(IWPathUtil.getIWHome() + "conf/mappings/sfdcMappings");
     }
 
     /**
