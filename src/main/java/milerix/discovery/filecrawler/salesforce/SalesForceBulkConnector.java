@@ -883,12 +883,12 @@ public class SalesForceBulkConnector {
     /**
      * Both column lists get the same change, and each one is persisted with its own write.
      */
-    private void syncColumnsWithSchemaChange(DBObject tableObject,List<DBObject> additiveColumnName, Set<String> deletedColunNames){
-        syncColumnsWithSchemaChange(tableObject, additiveColumnName, deletedColunNames, "source_columns");
-        syncColumnsWithSchemaChange(tableObject, additiveColumnName, deletedColunNames, "columns");
+    private void syncColumnsWithSchemaChange(DBObject tableObject,List<DBObject> additiveColumns, Set<String> deletedColunNames){
+        syncColumnsWithSchemaChange(tableObject, additiveColumns, deletedColunNames, "source_columns");
+        syncColumnsWithSchemaChange(tableObject, additiveColumns, deletedColunNames, "columns");
     }
 
-    private void syncColumnsWithSchemaChange(DBObject tableObject, List<DBObject> additiveColumnName, Set<String> deletedColumnNames,
+    private void syncColumnsWithSchemaChange(DBObject tableObject, List<DBObject> additiveColumns, Set<String> deletedColumnNames,
                                              String columnCollectionName) {
 
         BasicDBList columnList = (BasicDBList) tableObject.get(columnCollectionName);
@@ -905,7 +905,7 @@ public class SalesForceBulkConnector {
             newColumnList.add(columnDBObject);
         }
 
-        for(DBObject additiveColumn : additiveColumnName){
+        for(DBObject additiveColumn : additiveColumns){
             newColumnList.add(additiveColumn);
         }
         String tableId = tableObject.get("_id").toString();
