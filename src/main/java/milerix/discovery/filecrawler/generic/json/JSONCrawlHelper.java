@@ -100,16 +100,16 @@ public class JSONCrawlHelper extends CrawlHelper {
     public String getIncludeFilter(DBObject tableObjFromJob, DBObject sourceObj) {
         // As in the exclude filter, a table value takes precedence over the connection. An absent or
         // empty result becomes ".*", which matches every file name.
-        String sRet = null;
+        String regex = null;
         DBObject tConf = CrawlHelper.getTableConf(tableObjFromJob);
         if(tConf.containsField("include_filename_regex"))
-            sRet = getString(tConf, "include_filename_regex", "");
+            regex = getString(tConf, "include_filename_regex", "");
         DBObject conn = (DBObject) CrawlHelper.getNonNull(sourceObj, "connection");
-        if(sRet == null && conn.containsField("include_filename_regex"))
-            sRet = getString(conn, "include_filename_regex", "");
-        if(StringUtils.isEmpty(sRet))
-            sRet = ".*";
-        return sRet;
+        if(regex == null && conn.containsField("include_filename_regex"))
+            regex = getString(conn, "include_filename_regex", "");
+        if(StringUtils.isEmpty(regex))
+            regex = ".*";
+        return regex;
     }
 
     @Override
