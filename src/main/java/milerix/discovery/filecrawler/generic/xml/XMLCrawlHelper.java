@@ -100,10 +100,10 @@ public class XMLCrawlHelper extends CrawlHelper {
 
     private String getEncoding(DBObject sourceObj) {
         DBObject sourceConnection = (DBObject) getNonNull(sourceObj, "connection");
-        String jsonEncoding = IWConstants.XML_INPUT_FILE_ENCODING;
+        String xmlEncoding = IWConstants.XML_INPUT_FILE_ENCODING;
         if (sourceConnection.containsField("encoding"))
-            return getString(sourceConnection, "encoding", jsonEncoding);
-        return jsonEncoding;
+            return getString(sourceConnection, "encoding", xmlEncoding);
+        return xmlEncoding;
     }
 
     private void setTagBoundaries(Job job, DBObject sourceObj) {
