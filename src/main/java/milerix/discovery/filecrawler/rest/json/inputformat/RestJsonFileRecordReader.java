@@ -369,15 +369,15 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
         DBObject dbObject = (DBObject) JSON.parse(tableJson);
         if (dbObject.containsField("ingestion_configuration")) {
             DBObject ingestionConfObject = (DBObject) dbObject.get("ingestion_configuration");
-            boolean originalValue;
+            boolean isEpoch;
             if (ingestionConfObject.containsField("partition_key")) {
                 BasicDBList partitionKeyCursor = (BasicDBList) ingestionConfObject.get("partition_key");
                 if (partitionKeyCursor != null) {
                     for (Object object : partitionKeyCursor) {
                         BasicDBObject partitionKeyObject = (BasicDBObject) object;
                         if (partitionKeyObject.containsKey("is_epoch")) {
-                            originalValue = (Boolean) partitionKeyObject.get("is_epoch");
-                            if (originalValue) {
+                            isEpoch = (Boolean) partitionKeyObject.get("is_epoch");
+                            if (isEpoch) {
                                 String parentColumnName = (String) partitionKeyObject.get("partition_key_column");
                                 epochPartitionParentColumnNameList.add(parentColumnName);
                             }
