@@ -124,7 +124,7 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
     private Set<String> charColNameList;
     private String nullString;
     private RecordReader reader;
-    private int record = 0;
+    private int recordCount = 0;
 
 
     public AvroToHiveWritableReader(RecordReader reader){
@@ -238,7 +238,7 @@ public class AvroToHiveWritableReader extends RecordReader<LongWritable, Object>
             AvroWrapper avroRecord = (AvroWrapper) reader.getCurrentKey();
             // The key is the record's ordinal within this reader (0, 1, 2, ...), not a byte offset
             // in the file.
-            key = new LongWritable(record++);
+            key = new LongWritable(recordCount++);
             GenericRecord r = (GenericRecord) avroRecord.datum();
             List<? extends StructField> fields = recordOip.getAllStructFieldRefs();
             for (StructField structField : fields) {
