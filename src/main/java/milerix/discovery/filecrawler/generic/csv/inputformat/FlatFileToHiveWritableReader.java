@@ -186,9 +186,9 @@ public class FlatFileToHiveWritableReader extends RecordReader<LongWritable, Obj
         // Defaults are a 65536-byte (64 KiB) stream buffer, UTF-8, a double quote as both open and
         // close quote, backslash escape, comma delimiter and a 67108864-byte (64 MiB) maximum
         // record size.
-        this(65536,
+        this(FlatfileConstants.DEFAULT_BUFFER_SIZE,
                 "UTF-8", Character.valueOf('"'), Character.valueOf('"'),
-                Character.valueOf('\\'), ",", 67108864,
+                Character.valueOf('\\'), ",", FlatfileConstants.DEFAULT_MAXIMUM_RECORD_SIZE,
                 FlatfileConstants.DEFAULT_RECORD_SEPARATOR);
     }
 
