@@ -851,7 +851,7 @@ public class FlatFileToHiveWritableReader extends RecordReader<LongWritable, Obj
     /**
      * Returns the i-th field name of the CSV order struct.
      */
-    private String getHiveType(int i) {
+    private String getFieldName(int i) {
         return infos.get(i);
     }
 
