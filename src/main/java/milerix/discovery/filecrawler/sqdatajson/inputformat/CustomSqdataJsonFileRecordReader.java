@@ -33,7 +33,7 @@ public class CustomSqdataJsonFileRecordReader extends RecordReader<LongWritable,
     /**
      * Count of records returned so far, so the first record gets key 1.
      */
-    int i=0;
+    int recordCount=0;
     /**
      * Opens the whole file and ignores the split's start and length, so this reader relies on
      * files never being split. A missing path fails with IWException.
@@ -112,7 +112,7 @@ public class CustomSqdataJsonFileRecordReader extends RecordReader<LongWritable,
 			throw new IWException("Error while parsing the json object",e);
 	    }
 		if(null != this.current) {
-			i++;
+			recordCount++;
 			return true;
 		}
 		else {
@@ -127,6 +127,6 @@ public class CustomSqdataJsonFileRecordReader extends RecordReader<LongWritable,
 	 */
 	@Override
 	public LongWritable getCurrentKey() throws IOException, InterruptedException {
-		return new LongWritable(i);
+		return new LongWritable(recordCount);
 	}
 }

@@ -32,7 +32,7 @@ public class CustomSqdataJsonFileRecordReader extends RecordReader <LongWritable
 	/**
 	 * Counts records returned so far. The first record gets key 1.
 	 */
-	int i=0;
+	int recordCount=0;
 
 
 	@Override
@@ -116,7 +116,7 @@ public class CustomSqdataJsonFileRecordReader extends RecordReader <LongWritable
 		}
 
 		if (current != null) {
-			i++;
+			recordCount++;
 			return true;
 
 		}
@@ -128,7 +128,7 @@ public class CustomSqdataJsonFileRecordReader extends RecordReader <LongWritable
 	@Override
 	public LongWritable getCurrentKey()
 			throws IOException, InterruptedException {
-		return new LongWritable(i);
+		return new LongWritable(recordCount);
 	}
 
 }
