@@ -151,7 +151,7 @@ public class BSONRecordReader extends RecordReader<LongWritable, Object>{
 		inputFileEncoding = context.getConfiguration().get("text.input.encoding", "UTF-8");
 		// This must run before the first nextKeyValue, which reads
 		// epochPartitionParentColumnNameList without a null check.
-		isEpochPresent(context.getConfiguration());
+		collectEpochPartitionColumnNames(context.getConfiguration());
 	}
 	
 	private LinkedList<PathElement> getRootPath() {
@@ -364,7 +364,7 @@ public class BSONRecordReader extends RecordReader<LongWritable, Object>{
 	 * Collects partition_key_column only for partition_key entries whose is_epoch is true. Entries
 	 * without is_epoch are skipped.
 	 */
-	private void isEpochPresent(Configuration configuration)
+	private void collectEpochPartitionColumnNames(Configuration configuration)
 	{
 		epochPartitionParentColumnNameList = new ArrayList<>();
 		String tableJson = configuration.get("sqoop.opt.milerix.table.json", "");

@@ -185,7 +185,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
         inputFileEncoding = taskAttemptContext.getConfiguration().get("text.input.encoding","UTF-8");
         // This fills epochPartitionParentColumnNameList, which nextKeyValue dereferences, so
         // initialize must complete before any read.
-        isEpochPresent(taskAttemptContext.getConfiguration());
+        collectEpochPartitionColumnNames(taskAttemptContext.getConfiguration());
     }
 
     private LinkedList<PathElement> getRootPath() {
@@ -411,7 +411,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
      * list stays empty when ingestion_configuration or partition_key is absent. is_epoch must be a
      * Boolean or the cast throws.
      */
-    private void isEpochPresent(Configuration configuration){
+    private void collectEpochPartitionColumnNames(Configuration configuration){
         this.epochPartitionParentColumnNameList = new ArrayList<String>();
         String tableJson = configuration.get("sqoop.opt.milerix.table.json", "");
         DBObject dbObject = (DBObject) JSON.parse(tableJson);

@@ -153,7 +153,7 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
         inputFileEncoding = context.getConfiguration().get("text.input.encoding", "UTF-8");
 
         // Must run here, because nextKeyValue reads the resulting list on every record.
-        isEpochPresent(context.getConfiguration());
+        collectEpochPartitionColumnNames(context.getConfiguration());
     }
 
     private StructDatatype getDataType(String tableJsonStr) {
@@ -361,7 +361,7 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
         }
     }
 
-    private void isEpochPresent(Configuration configuration) {
+    private void collectEpochPartitionColumnNames(Configuration configuration) {
         // Collects partition_key_column of every partition key with is_epoch true; an empty list
         // turns epoch validation off.
         epochPartitionParentColumnNameList = new ArrayList<>();
