@@ -144,9 +144,9 @@ public class Driver {
 					progressUtil.updateStatus(jobId, "failed");
 					overallStatus = false;
 				}
-				Integer parallelizationFolder = IngestionConfig.getIntFromSource(IngestionGlobalParams.getJobObject(),
+				Integer parallelizationFactor = IngestionConfig.getIntFromSource(IngestionGlobalParams.getJobObject(),
 						"export_parallelization_factor", IWConstants.EXPORT_PARALLELIZATION_FACTOR);
-				executor = Executors.newFixedThreadPool(parallelizationFolder);
+				executor = Executors.newFixedThreadPool(parallelizationFactor);
 
 				/*
 				 * Create export workers
@@ -460,12 +460,12 @@ public class Driver {
 		BasicDBObject targetSpecificParamsObj = (BasicDBObject) exportObj.get("target_specific_params");
 
 		// target_specific_params must be present; a null object fails on toMap.
-		Map<String, Object> targetSpecificParams = new HashMap<>((Map) targetSpecificParamsObj.toMap());
+		Map<String, Object> targetSpecificParams = new HashMap<>(targetSpecificParamsObj.toMap());
 
 		List<DestinationColumn> columnList = new ArrayList<>();
 		if (exportObj.containsField("columns")) {
 			BasicDBList dbColumnList = (BasicDBList) exportObj.get("columns");
-			columnList = (List<DestinationColumn>) ExportUtils.convertToDestinationColumnList(dbColumnList);
+			columnList = ExportUtils.convertToDestinationColumnList(dbColumnList);
 		}
 
 		List<DBObject> indexesObjectList = new ArrayList<>();
@@ -572,8 +572,7 @@ public class Driver {
 
 	private static CommandLine getCommandLine(Options options, String[] args) throws ParseException {
 		CommandLineParser parser = new GnuParser();
-		CommandLine line = parser.parse(options, args);
-		return line;
+		return parser.parse(options, args);
 	}
 
 	private static Options createOptions() {
