@@ -622,7 +622,7 @@ public class NetezzaDestination implements Destination{
 		LOGGER.debug("maxLenMap:"+maxLenMap);
 		
 		for (int i = 0; i < destinationColumns.size(); i++) {
-			String originalName = (String) destinationColumns.get(i).getName();
+			String originalName = destinationColumns.get(i).getName();
 			if (maxLenMap.containsKey(originalName)) {
 				destinationColumns.get(i).setSize(maxLenMap.get(originalName));
 				destinationColumns.get(i).setDestinationSize(maxLenMap.get(originalName));
@@ -705,16 +705,14 @@ public class NetezzaDestination implements Destination{
 		
 		List<String> lengthQueryColumnList = new ArrayList<String>();
 		for(DestinationColumn col : hiveColumnList){
-			String originalName = (String)col.getName();
+			String originalName = col.getName();
 			Integer sqlType= col.getSqlType();
 			if(shouldCalculateMaxLen(sqlType)){
 				lengthQueryColumnList.add(originalName);
 			}
 		}
-		Map<String, Integer> maxLenMap;
 		try {
-			maxLenMap = HiveUtils.getMaximumLengthOfColumns(hiveDatabase, hiveTable, lengthQueryColumnList, jobId, jobType);
-			return maxLenMap;
+			return HiveUtils.getMaximumLengthOfColumns(hiveDatabase, hiveTable, lengthQueryColumnList, jobId, jobType);
 		} catch (Exception e) {
 			ProgressUtil.addToJobSummary(jobId, jobType,"Could not get maximum length of columns, Does hive table exist ?");
 			LOGGER.error(Throwables.getStackTraceAsString(e));
