@@ -133,16 +133,14 @@ public class PostMergeSwitch {
 	
 	private String getSourceId(DBObject params) {
 		if (params.containsField(SOURCE)) {
-			String sourceId = (String) params.get(SOURCE);
-			return sourceId;
+			return (String) params.get(SOURCE);
 		} else {
 			throw new AssertionError("source for job is not specified");
 		}
 	}	
 	
 	private String getJobType(DBObject params) {
-		String jobType = CrawlHelper.getNonEmpty(params, "jobType");
-		return jobType;
+		return CrawlHelper.getNonEmpty(params, "jobType");
 	}
 	/**
 	 * Global ingestion params must be set before any switch runs, because switchTable reads the
@@ -157,7 +155,7 @@ public class PostMergeSwitch {
 		Job heartBeatJob = new Job(jobId);
 		try{
 			heartBeatJob.init();
-			DBObject job = (DBObject) store.getObjectById("jobs", new ObjectId(jobId));
+			DBObject job = store.getObjectById("jobs", new ObjectId(jobId));
 			ObjectId sourceId = (ObjectId) job.get("entityId");
 			// entityId holds the source id. Without it the job cannot go on.
 			if (sourceId == null) {
@@ -203,7 +201,7 @@ public class PostMergeSwitch {
 				DBObject tableObjFromJob = (DBObject) tableIterator.next();
 				ObjectId tableId = (ObjectId) tableObjFromJob.get("_id");
 				DBObject postHookObj = (DBObject) tableObjFromJob.get("post_hook_script");
-				DBObject tableObj = (DBObject) store.getObjectById("tables",tableId);
+				DBObject tableObj = store.getObjectById("tables",tableId);
 				// The stored table document is given the post_hook_script from the job's table
 				// entry, so the hook run after the switch is the one chosen for this job, not the
 				// one saved on the table.
@@ -520,11 +518,10 @@ public class PostMergeSwitch {
 		for(DBObject tableObject : successfulTableObjects) {
 
 			String tableName = (String) tableObject.get("table");
-			String hiveTableName = tableName;
 			if(IWUtil.isHistoryViewRequired(tableObject)) {
-				successTableNames.add("history_" + hiveTableName);
+				successTableNames.add("history_" + tableName);
 			}
-			successTableNames.add(hiveTableName);
+			successTableNames.add(tableName);
 		}
 		return successTableNames;
 	}
@@ -571,9 +568,7 @@ public class PostMergeSwitch {
 
 	private static CommandLine getCommandLine(Options options, String[] args) throws ParseException {
 		CommandLineParser parser = new GnuParser();
-		CommandLine line;
-		line = parser.parse(options, args);
-		return line;
+		return parser.parse(options, args);
 	}
 
 	private static Options createOptions() {
