@@ -334,9 +334,7 @@ public class FilesystemDestination implements Destination {
         		}
         }
 
-    		Boolean ret = updateMetadata();
-        
-        return ret;
+    		return updateMetadata();
     		
     }
     
