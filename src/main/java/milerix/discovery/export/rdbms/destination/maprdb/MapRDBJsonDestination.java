@@ -282,10 +282,8 @@ public class MapRDBJsonDestination implements Destination {
             LOGGER.info("Filter Expr :" + filterString);
         }
 
-        Dataset<Row> df = sparkUtils.readInputAsDataframe(this.mongoTableObject, this.parentEntityType,
+        return sparkUtils.readInputAsDataframe(this.mongoTableObject, this.parentEntityType,
                 this.hiveSchema, this.hiveTableName, addDeletedColumnIfDeleteEnabled(columnNames), filterString);
-
-        return df;
     }
 
     private String[] addDeletedColumnIfDeleteEnabled(String[] columnNames) {
@@ -336,14 +334,14 @@ public class MapRDBJsonDestination implements Destination {
         StructType schema = datasetToProcess.schema();
         StructField[] fields = schema.fields();
 
-        for (StructField fieldName : fields) {
+        for (StructField field : fields) {
             // Only the first natural key names the id; any further keys are only stored and
             // compared. The schema's own spelling is kept. The id field must be a string or
             // binary, so other types are cast, for example int 42 becomes "42". If no column
             // matches, naturalKey keeps its earlier value.
-            if (fieldName.name().equalsIgnoreCase(this.naturalKeyList.get(0))) {
-                this.naturalKey = fieldName.name();
-                DataType dataType = fieldName.dataType();
+            if (field.name().equalsIgnoreCase(this.naturalKeyList.get(0))) {
+                this.naturalKey = field.name();
+                DataType dataType = field.dataType();
                 if (!dataType.equals(DataTypes.BinaryType) && !dataType.equals(DataTypes.StringType)) {
                     LOGGER.info("casting the natural key into a string type " + this.naturalKey);
                     derivedDataSet = derivedDataSet.withColumn(naturalKey, derivedDataSet.col(naturalKey).cast(DataTypes.StringType));
