@@ -476,9 +476,9 @@ public class PostgresDestination implements Destination{
 		}
 	}
 
-	private boolean exportData(Timestamp max)
+	private boolean exportData(Timestamp exportTime)
 	{
-		Dataset<Row> df = readTableAsDataframe(max);
+		Dataset<Row> df = readTableAsDataframe(exportTime);
 		exportDataViaBatchSpark(df);
 		return true;
 	}
@@ -511,8 +511,7 @@ public class PostgresDestination implements Destination{
 		SparkUtils sparkUtils = SparkUtils.get();
 		String[] columnNames = DestinationUtil.getSelectedColumnNames(this.destinationColumns);
 		String filterString = getFilterString(exportTime);
-		Dataset<Row> df = sparkUtils.readInputAsDataframe(this.mongoTableObject, this.parentEntityType, this.hiveSchema, this.hiveTableName, columnNames, filterString);
-		return df;
+		return sparkUtils.readInputAsDataframe(this.mongoTableObject, this.parentEntityType, this.hiveSchema, this.hiveTableName, columnNames, filterString);
 	}
 
 	private String getFilterString(Timestamp exportTime){
@@ -543,8 +542,7 @@ public class PostgresDestination implements Destination{
 	private Timestamp calculateExportTimestampFromHive(String entityType, String schema, String tableName) {
 		LOGGER.info("calculating export timestamp");
 		String timestampColumn = ExportUtils.getTimestampColumn(this.parentEntityType);
-		Timestamp exportTimestamp = (Timestamp) this.sparkUtils.getMaximumValueOfColumn(this.mongoTableObject, this.parentEntityType, schema,tableName,timestampColumn);
-		return exportTimestamp;
+		return (Timestamp) this.sparkUtils.getMaximumValueOfColumn(this.mongoTableObject, this.parentEntityType, schema,tableName,timestampColumn);
 	}
 
 }
