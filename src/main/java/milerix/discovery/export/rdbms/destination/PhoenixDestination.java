@@ -248,8 +248,7 @@ public class PhoenixDestination implements Destination{
 		SparkUtils sparkUtils = SparkUtils.get();
 		String[] columnNames = DestinationUtil.getSelectedColumnNames(destinationColumns);
 		String filterString = getFilterString(timestamp);
-		Dataset<Row> df = sparkUtils.readInputAsDataframe(mongoTableObject, parentEntityType, hiveSchema, hiveTableName, columnNames, filterString);
-		return df;
+		return sparkUtils.readInputAsDataframe(mongoTableObject, parentEntityType, hiveSchema, hiveTableName, columnNames, filterString);
 	}
 
 
@@ -562,8 +561,7 @@ public class PhoenixDestination implements Destination{
 		urlBuilder.append("jdbc:phoenix:"+createZKUrlWithHbase());
 		String url = urlBuilder.toString();
 		LOGGER.info("Connection url: "+url);
-		Connection con = DriverManager.getConnection(url);
-		return con;
+		return DriverManager.getConnection(url);
 	}
 
 	private String checkConfigCompatiblity() throws IWException {
