@@ -380,10 +380,8 @@ public class TeradataDestination implements Destination {
 				lengthQueryColumnList.add(originalName);
 			}
 		}
-		Map<String,Integer> maxLenMap;
 		try {
-			maxLenMap = HiveUtils.getMaximumLengthOfColumns(hiveDatabase, hiveTable,lengthQueryColumnList,jobId,jobType);
-			return maxLenMap;
+			return HiveUtils.getMaximumLengthOfColumns(hiveDatabase, hiveTable,lengthQueryColumnList,jobId,jobType);
 		} catch (Exception e) {
 			ProgressUtil.addToJobSummary(jobId,jobType,"Could not get maximum length of columns, Does hive table exist ?");
 			LOGGER.error(Throwables.getStackTraceAsString(e));
@@ -589,9 +587,7 @@ public class TeradataDestination implements Destination {
 			throw new IWException(e);
 		}
 		
-		boolean result = success;
-		
-		if(result){
+		if(success){
 			LOGGER.info("Data successfully transported");
 			ProgressUtil.addToJobSummary(jobId,jobType,"Data successfully transported");
 		}else{
