@@ -1,6 +1,7 @@
 package milerix.discovery.export.rdbms.type;
 
 import milerix.discovery.export.DestinationColumn;
+import milerix.discovery.export.ExportConstants;
 
 import java.sql.Types;
 import java.util.LinkedHashMap;
@@ -62,7 +63,7 @@ public class PostgresTypeUtil {
         if(type == Types.VARCHAR){
             // A VARCHAR with no size gets the fixed length 10485760.
             if(size == null){
-                return "VARCHAR (10485760)";
+                return "VARCHAR (" + ExportConstants.POSTGRES_VARCHAR_SIZE + ")";
             }
             return "VARCHAR (" + size + ")";
         }
