@@ -99,8 +99,8 @@ public abstract class MergeJoinMapper extends
 				// toArray is typed as Object, so the fields are joined only when it really is an
 				// Object array.
 				if (recArr instanceof Object[]) {
-					Object[] recArr1 = (Object[])recArr;
-					String debugRepresentation = StringUtils.join(recArr1, ",");
+					Object[] recFields = (Object[])recArr;
+					String debugRepresentation = StringUtils.join(recFields, ",");
 					LOG.error("Failed Record representation: " + debugRepresentation);
 				}
 			}
