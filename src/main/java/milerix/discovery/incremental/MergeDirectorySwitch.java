@@ -218,9 +218,8 @@ public class MergeDirectorySwitch implements Callable<Boolean> {
 			List<String> secPartitionNames = new ArrayList<>(newPrimaryPartitionNames);
 			secPartitionCols.add("ziw_sec_p");
 			secPartitionNames.add(secondaryPartitionName);
-			final LockManager secPartitionLockManager = HiveLockManagerFactory.getLockManager(tableObject, sourceObject,
+			return HiveLockManagerFactory.getLockManager(tableObject, sourceObject,
 					MergeUtils.getPartitionInfo(secPartitionCols, secPartitionNames, typeInfo), lockManager);
-			return secPartitionLockManager;
 		} else {
 			return new DummyLockManager();
 		}
@@ -245,9 +244,9 @@ public class MergeDirectorySwitch implements Callable<Boolean> {
 	 * Deletes in list order; an IOException stops the loop and leaves the remaining paths in
 	 * place.
 	 */
-	private void deleteCDCFilesForSwitched(List<Path> filesStartingWithUnderScore,
+	private void deleteCDCFilesForSwitched(List<Path> filesToDelete,
 			FileSystem fs) throws IOException {
-		for(Path path : filesStartingWithUnderScore) {
+		for(Path path : filesToDelete) {
 			LOG.info("deleting " + path.toString());
 			HDFSUtils.delete(path, fs);
 		}
