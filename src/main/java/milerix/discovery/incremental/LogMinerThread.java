@@ -456,8 +456,7 @@ public class LogMinerThread implements Callable<Boolean> {
      */
     public static int executeStatement(Connection conn, String stmt) {
         try {
-            int retval = IWUtil.executeUpdate(conn, stmt);
-            return retval;
+            return IWUtil.executeUpdate(conn, stmt);
         } catch (SQLException e) {
             LOGGER.info("SQLEXception error code : " + e.getErrorCode());
             LOGGER.info("EXception error message : " + e.getMessage());
@@ -493,8 +492,8 @@ public class LogMinerThread implements Callable<Boolean> {
      */
     private static void setNLSDateFormat(Connection conn, String sessionDateFormat) {
         String query = "ALTER SESSION SET NLS_DATE_FORMAT = '" + sessionDateFormat.replace("'", "''") + "'";
-        try (PreparedStatement statement1 = conn.prepareStatement(query);){
-            statement1.execute();
+        try (PreparedStatement statement = conn.prepareStatement(query);){
+            statement.execute();
         } catch (Exception e){
             LOGGER.error("Error setting NLS_DATE_FORMAT ", e);
             throw new IWException("Error setting NLS_DATE_FORMAT", e);
