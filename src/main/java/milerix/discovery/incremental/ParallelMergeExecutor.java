@@ -381,8 +381,7 @@ public class ParallelMergeExecutor extends Configured implements Tool {
             primaryPartitionLoc += primaryPartition+"/";
         }
 
-        Path path = new Path(fullCrawlPath.toString()+"/"+primaryPartitionLoc+secondaryPartition.getName());
-        return path;
+        return new Path(fullCrawlPath.toString()+"/"+primaryPartitionLoc+secondaryPartition.getName());
     }
 
     /**
