@@ -246,8 +246,7 @@ public class SwitchTable extends Configured implements Tool {
         for (String primaryPartition : primaryPartitionNames) {
             primaryPartitionLoc = primaryPartitionLoc + primaryPartition + "/";
         }
-        Path path = new Path(fullCrawlPath.toString() + "/" + primaryPartitionLoc);
-        return path;
+        return new Path(fullCrawlPath.toString() + "/" + primaryPartitionLoc);
     }
 
 }
