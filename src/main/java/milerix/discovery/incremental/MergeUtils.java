@@ -261,8 +261,7 @@ public class MergeUtils {
 	}
 	
 	public static List<Path> getFilesStartingWith(Path correspondingCdcSecondaryPartition, Set<String> prefixes, FileSystem fs) throws FileNotFoundException, IOException {
-		List<Path> paths = getFilesStartingWith(HDFSUtils.getFilesRecursive(correspondingCdcSecondaryPartition, fs), prefixes);
-		return paths;
+		return getFilesStartingWith(HDFSUtils.getFilesRecursive(correspondingCdcSecondaryPartition, fs), prefixes);
 	}
 	
 	public static List<Path> getFilesStartingWith(List<Path> sourceList, Set<String> prefixes) {
