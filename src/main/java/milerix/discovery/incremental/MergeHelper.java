@@ -241,8 +241,7 @@ public class MergeHelper {
         if (tableJsonString != null && tableJsonString.isEmpty() == false) {
             JSONParser parser = new JSONParser();
             try {
-                JSONObject metaDataJson = (JSONObject) parser.parse(tableJsonString);
-                return metaDataJson;
+                return (JSONObject) parser.parse(tableJsonString);
             } catch (ParseException e) {
                 throw new IWException(e);
             }
