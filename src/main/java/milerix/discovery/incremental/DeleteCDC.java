@@ -142,8 +142,7 @@ public class DeleteCDC {
 
     private static String getSourceId(DBObject params) {
         if(params.containsField(SOURCE)) {
-            String sourceId = (String) params.get(SOURCE);
-            return sourceId;
+            return (String) params.get(SOURCE);
         } else {
             throw new AssertionError("source for job is not specified");
         }
@@ -177,9 +176,7 @@ public class DeleteCDC {
     private static CommandLine getCommandLine(Options options, String[] args)
             throws ParseException {
         CommandLineParser parser = new GnuParser();
-        CommandLine line = null;
-            line = parser.parse(options, args);
-        return line;
+        return parser.parse(options, args);
     }
 
 
