@@ -68,7 +68,7 @@ public class LogBasedCDCUtil {
             }
             IWUtil.getTempDBName(params.dbSchema,params.sourceID);
             String tempTableName = IngestionConfig.getStringFromSource(IngestionGlobalParams.getJobObject(), "temp_log_table_name", IWConstants.TEMP_LOG_TABLE_NAME)+tableGroupID;
-            String tableNames = getCommaSeperatedCommaNames(tableIdtoObjectMap);
+            String tableNames = getCommaSeperatedTableNames(tableIdtoObjectMap);
             IWUtil.createDictionary(conn,true,"cdc-log",sourceId);
             long lastLogSequenceNumber = getLogSequenceNumber(tableIdtoObjectMap);
             long maxLogSequenceNumber = IWUtil.getMaxLogSequenceNumberFromDB(conn,sourceId);
@@ -327,15 +327,13 @@ public class LogBasedCDCUtil {
         segOwnersConfigured = getSegOwners(segOwnersConfigured);
         // This keeps only DML and COMMIT rows for the listed owners and tables. rownum as
         // query_order records the order in which the view returned them.
-        String query = "SELECT rs_id,scn,xidusn,xidslt,xidsqn,table_name,operation,cast(timestamp as timestamp) as tscolumn,status,sql_redo,seg_owner,ssn,ora_hash(rs_id) as split_column,rownum as query_order FROM sys.v_$logmnr_contents where seg_owner in ("+segOwnersConfigured+") AND table_name in ("+ tableNames +") AND operation IN ('INSERT','DELETE','UPDATE', 'COMMIT') ORDER BY ROWNUM";
-        return query;
+        return "SELECT rs_id,scn,xidusn,xidslt,xidsqn,table_name,operation,cast(timestamp as timestamp) as tscolumn,status,sql_redo,seg_owner,ssn,ora_hash(rs_id) as split_column,rownum as query_order FROM sys.v_$logmnr_contents where seg_owner in ("+segOwnersConfigured+") AND table_name in ("+ tableNames +") AND operation IN ('INSERT','DELETE','UPDATE', 'COMMIT') ORDER BY ROWNUM";
     }
 
     private static String getCreateTempTableQuery(){
         // The condition 1=0 returns no rows, only the column layout of the CDC query, which serves
         // to create an empty temp table.
-        String query = "SELECT rs_id,scn,xidusn,xidslt,xidsqn,table_name,operation,cast(timestamp as timestamp) as tscolumn,status,sql_redo,seg_owner,ssn,ora_hash(rs_id) as split_column,rownum as query_order FROM sys.v_$logmnr_contents where 1=0";
-        return query;
+        return "SELECT rs_id,scn,xidusn,xidslt,xidsqn,table_name,operation,cast(timestamp as timestamp) as tscolumn,status,sql_redo,seg_owner,ssn,ora_hash(rs_id) as split_column,rownum as query_order FROM sys.v_$logmnr_contents where 1=0";
     }
 
     private static long getArchiveLogFileList(String sourceId,Connection conn, long lastLogSequenceNumber, long maxLogSequenceNumber, List<String> archiveLogList) {
@@ -482,7 +480,7 @@ public class LogBasedCDCUtil {
         return fileMap;
     }
 
-    private static String getCommaSeperatedCommaNames(Map<ObjectId,DBObject> tableIdtoObjectMap) {
+    private static String getCommaSeperatedTableNames(Map<ObjectId,DBObject> tableIdtoObjectMap) {
         StringBuilder tableNames=new StringBuilder();
         for(Map.Entry<ObjectId,DBObject> entry : tableIdtoObjectMap.entrySet()){
             ObjectId tableId = entry.getKey();
@@ -656,20 +654,17 @@ public class LogBasedCDCUtil {
 
         String query = getCleanCommittedRecordsQuery(tempSchema,tempTableName);
         LOGGER.info("executing alter table query: "+query);
-        boolean res = LogBasedCDCUtil.executeStatement(conn,query);
-        return res;
+        return LogBasedCDCUtil.executeStatement(conn,query);
     }
 
     private static String getCleanCommittedRecordsQuery(String tempDBName,String tempTableName){
-        String query = "DELETE FROM \""+tempDBName+"\"."+tempTableName+" WHERE is_committed = 1";
-        return query;
+        return "DELETE FROM \""+tempDBName+"\"."+tempTableName+" WHERE is_committed = 1";
     }
 
     private static boolean cleanOldUncommitedRecords(Connection conn, String tempSchema, String tempTableName){
         String query = getCleanOldUncommittedRecordsQuery(tempSchema,tempTableName);
         LOGGER.info("executing alter table query: "+query);
-        boolean res = LogBasedCDCUtil.executeStatement(conn,query);
-        return res;
+        return LogBasedCDCUtil.executeStatement(conn,query);
     }
 
     private static String getCleanOldUncommittedRecordsQuery(String tempSchemaName,String tempTableName){
@@ -689,13 +684,11 @@ public class LogBasedCDCUtil {
 
         String query = getAlterTableQuery(tempSchema,tempTableName);
         LOGGER.info("executing alter table query: "+query);
-        boolean res = LogBasedCDCUtil.executeStatement(conn,query);
-        return res;
+        return LogBasedCDCUtil.executeStatement(conn,query);
     }
     private static String getAlterTableQuery(String tempDBName,String tempTableName){
         // Rerunning on an existing temp table hits error 1430, which executeStatement ignores.
-        String query = "ALTER TABLE \""+tempDBName+"\"."+tempTableName+" ADD is_committed int default 0 not null";
-        return query;
+        return "ALTER TABLE \""+tempDBName+"\"."+tempTableName+" ADD is_committed int default 0 not null";
     }
 
     /**
