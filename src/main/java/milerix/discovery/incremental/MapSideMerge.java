@@ -379,7 +379,6 @@ public class MapSideMerge implements Callable<Boolean>, Comparable<MapSideMerge>
     }
 
     public void preJob() throws Exception {
-        TypeInfo info = hiveSchema;
         for (MergePartition mergePartition : mergePartitions) {
 
             try {
@@ -390,7 +389,6 @@ public class MapSideMerge implements Callable<Boolean>, Comparable<MapSideMerge>
 
                 LOGGER.info("Executing pre job for  " + mergePartition.toString());
 
-                boolean hasPrimaryPartitions = this.hasPrimaryPartitions;
                 // Every partition starts as required. It is cleared when its CDC folder has no
                 // files, and otherwise set to the result of building the distributed cache.
                 mergePartition.setRequiredInMerge(true);
@@ -409,7 +407,7 @@ public class MapSideMerge implements Callable<Boolean>, Comparable<MapSideMerge>
                     String[] partitionVals = MergeUtils.getPartitionVals(partitionPath.getParent(), hasPrimaryPartitions,partitionCols);
                     if (hasPrimaryPartitions && (!HiveUtils.partitionExists(hiveDBName, this.tableName, partitionVals, jobID, JOB_TYPE.CRAWL.name(),this.isEncodedPrimaryPartition))) {
                         LOGGER.info(" Altering hive table to include partition " + StringUtils.join(partitionVals, ','));
-                        HiveUtils.addHivePartition(sourceId, this.hiveDBName, tableName, partitionPath.getParent().getParent(), jobID, JOB_TYPE.CRAWL.name(), fs, info, this.isEncodedPrimaryPartition,this.getPartitionColAsList(),primaryPartitionNames);
+                        HiveUtils.addHivePartition(sourceId, this.hiveDBName, tableName, partitionPath.getParent().getParent(), jobID, JOB_TYPE.CRAWL.name(), fs, hiveSchema, this.isEncodedPrimaryPartition,this.getPartitionColAsList(),primaryPartitionNames);
                     }
 
                     if (isHistVwReq) {
@@ -418,7 +416,7 @@ public class MapSideMerge implements Callable<Boolean>, Comparable<MapSideMerge>
                             fs.mkdirs(historyPath);
                         }
                         if (hasPrimaryPartitions && (!HiveUtils.partitionExists(hiveDBName,"history_" + this.tableName, partitionVals, jobID, JOB_TYPE.CRAWL.name(),this.isEncodedPrimaryPartition))) {
-                            HiveUtils.addHivePartition(sourceId, this.hiveDBName, "history_" + tableName, historyPath.getParent(), jobID, JOB_TYPE.CRAWL.name(), fs, info,this.isEncodedPrimaryPartition,this.getPartitionColAsList(),primaryPartitionNames);
+                            HiveUtils.addHivePartition(sourceId, this.hiveDBName, "history_" + tableName, historyPath.getParent(), jobID, JOB_TYPE.CRAWL.name(), fs, hiveSchema,this.isEncodedPrimaryPartition,this.getPartitionColAsList(),primaryPartitionNames);
                         }
                     }
 
@@ -431,7 +429,7 @@ public class MapSideMerge implements Callable<Boolean>, Comparable<MapSideMerge>
                     String[] partitionVals = MergeUtils.getPartitionVals(partitionPath, hasPrimaryPartitions,partitionCols);
                     if (hasPrimaryPartitions && (!HiveUtils.partitionExists(hiveDBName, this.tableName, partitionVals, jobID, JOB_TYPE.CRAWL.name(), this.isEncodedPrimaryPartition))) {
                         LOGGER.info(" Altering hive table to include partition " + StringUtils.join(partitionVals, ','));
-                        HiveUtils.addHivePartition(sourceId, this.hiveDBName, tableName, partitionPath.getParent().getParent(), jobID, JOB_TYPE.CRAWL.name(), fs, info, this.isEncodedPrimaryPartition,this.getPartitionColAsList(),primaryPartitionNames);
+                        HiveUtils.addHivePartition(sourceId, this.hiveDBName, tableName, partitionPath.getParent().getParent(), jobID, JOB_TYPE.CRAWL.name(), fs, hiveSchema, this.isEncodedPrimaryPartition,this.getPartitionColAsList(),primaryPartitionNames);
                     }
                 }
 
@@ -443,11 +441,10 @@ public class MapSideMerge implements Callable<Boolean>, Comparable<MapSideMerge>
                 // the error folder.
                 if(this.isDuplicatesErrorVwReq) {
                     try{
-                        String partitionVal = jobID;
                         List<String> partitionColNames = new ArrayList<String>();
                         partitionColNames.add("iw_job_id");
                         List<String> partitionColVals = new ArrayList<String>();
-                        partitionColVals.add(partitionVal);
+                        partitionColVals.add(jobID);
                         HiveUtils.addHivePartition(
                                 sourceId,
                                 this.hiveDBName,
