@@ -672,8 +672,7 @@ public class SchemaMergeExecutor extends Configured implements Tool {
     	for(String primaryPartition: primaryPartitionNames){
     		primaryPartitionLoc += primaryPartition+"/";
     	}
-		Path correspondingPath = new Path(base.toString() + "/" + primaryPartitionLoc + secondaryPartition.getName());
-		return correspondingPath;
+		return new Path(base.toString() + "/" + primaryPartitionLoc + secondaryPartition.getName());
 	}
 
 }
