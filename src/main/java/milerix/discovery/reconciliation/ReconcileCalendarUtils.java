@@ -38,8 +38,8 @@ public class ReconcileCalendarUtils {
 		aCalendar.set(Calendar.MINUTE, 59);
 		aCalendar.set(Calendar.SECOND, 59);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date  dayStartTimestamp =aCalendar.getTime();
-		return sdf.format(dayStartTimestamp);
+		Date  dayEndTimestamp =aCalendar.getTime();
+		return sdf.format(dayEndTimestamp);
 	}
 
 	public static String getWeeklyIntervalStartTimestamp() {
@@ -65,8 +65,8 @@ public class ReconcileCalendarUtils {
 		aCalendar.set(Calendar.SECOND, 59);
 		aCalendar.set(Calendar.ERA, 1);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date  dayStartTimestamp =aCalendar.getTime();
-		return sdf.format(dayStartTimestamp);
+		Date  dayEndTimestamp =aCalendar.getTime();
+		return sdf.format(dayEndTimestamp);
 	}
 	
 	public static String getMonthlyIntervalStartTimestamp() {
@@ -91,8 +91,8 @@ public class ReconcileCalendarUtils {
 		aCalendar.set(Calendar.MINUTE, 59);
 		aCalendar.set(Calendar.SECOND, 59);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date  dayStartTimestamp =aCalendar.getTime();
-		return sdf.format(dayStartTimestamp);
+		Date  dayEndTimestamp =aCalendar.getTime();
+		return sdf.format(dayEndTimestamp);
 	}
 	
 	/**
@@ -123,8 +123,8 @@ public class ReconcileCalendarUtils {
 		aCalendar.set(Calendar.MINUTE, 59);
 		aCalendar.set(Calendar.SECOND, 59);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date  dayStartTimestamp =aCalendar.getTime();
-		return sdf.format(dayStartTimestamp);
+		Date  dayEndTimestamp =aCalendar.getTime();
+		return sdf.format(dayEndTimestamp);
 	}
 	
 	public static String getStartTimestampOfLastWeek() {
@@ -150,8 +150,8 @@ public class ReconcileCalendarUtils {
 			aCalendar.set(Calendar.MINUTE, 59);
 			aCalendar.set(Calendar.SECOND, 59);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date  dayStartTimestamp =aCalendar.getTime();
-			return sdf.format(dayStartTimestamp);
+			Date  dayEndTimestamp =aCalendar.getTime();
+			return sdf.format(dayEndTimestamp);
 			
 		}
 
@@ -174,8 +174,8 @@ public class ReconcileCalendarUtils {
 		aCalendar.set(Calendar.MINUTE, 59);
 		aCalendar.set(Calendar.SECOND, 59);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date  dayStartTimestamp =aCalendar.getTime();
-		return sdf.format(dayStartTimestamp);
+		Date  dayEndTimestamp =aCalendar.getTime();
+		return sdf.format(dayEndTimestamp);
 	}
 	
 	public static String getStartTimestampOfThisMonth() {
