@@ -305,21 +305,18 @@ public class ReconciliationUtils {
 
     public static String getToTimestamp(DBObject propertiesObj, SimpleDateFormat sdf){
         Date toDate = (Date) propertiesObj.get("to_date");
-        String endTimestamp = sdf.format(toDate.getTime());
-        return endTimestamp;
+        return sdf.format(toDate.getTime());
     }
 
     public static String getFromTimestamp(DBObject propertiesObj, SimpleDateFormat sdf){
         Date fromDate = (Date) propertiesObj.get("from_date");
-        String startTimeStamp = sdf.format(fromDate.getTime());
-        return startTimeStamp;
+        return sdf.format(fromDate.getTime());
     }
 
     public static ResultSet executeQuery(Connection conn, String query) {
 		try {
 			PreparedStatement prepStmt = conn.prepareStatement(query);
-			ResultSet resultSet = prepStmt.executeQuery();
-			return resultSet;
+			return prepStmt.executeQuery();
 		} catch (Exception e) {
 			throw new IWException(e);
 		}
