@@ -28,11 +28,11 @@ public class ScriptObject {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(ScriptObject.class);
 
-  protected ScriptObject(BasicDBObject tableObject, String jobId, String jobType) {
-    this.name = tableObject.getString(EventHookConstants.NAME);
-    this.description = tableObject.getString(EventHookConstants.DESCRIPTION);
-    this.md5Hash = tableObject.getString(EventHookConstants.MD5_HASH);
-    this.filePath = tableObject.getString(EventHookConstants.FILE_PATH);
+  protected ScriptObject(BasicDBObject postHookScriptObj, String jobId, String jobType) {
+    this.name = postHookScriptObj.getString(EventHookConstants.NAME);
+    this.description = postHookScriptObj.getString(EventHookConstants.DESCRIPTION);
+    this.md5Hash = postHookScriptObj.getString(EventHookConstants.MD5_HASH);
+    this.filePath = postHookScriptObj.getString(EventHookConstants.FILE_PATH);
     this.jobId = jobId;
     this.jobType = jobType;
   }
