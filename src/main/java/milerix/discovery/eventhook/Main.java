@@ -122,8 +122,7 @@ public class Main {
 
   private static CommandLine getCommandLine(Options options, String[] args) throws ParseException {
     CommandLineParser parser = new GnuParser();
-    CommandLine line = parser.parse(options, args);
-    return line;
+    return parser.parse(options, args);
   }
 
   /**
