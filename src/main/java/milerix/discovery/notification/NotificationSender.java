@@ -154,7 +154,7 @@ public class NotificationSender {
             // The metrics are copied so that unit formatting never alters the caller's map. A null
             // metrics map throws here and is caught.
             Map<String,Object> tempmap=new HashMap<String,Object>(metrics);
-            insertUnitsAndReturn(tempmap);            
+            insertUnits(tempmap);            
             imetrics.setSummary(tempmap);
             summaryObj.setMetrics(imetrics);
             message.setSummary(summaryObj);            
@@ -195,7 +195,7 @@ public class NotificationSender {
     		
     		IngestionMetrics imetrics=new IngestionMetrics();
     		Map<String,Object> tempmap=new HashMap<String,Object>(metrics);
-    		insertUnitsAndReturn(tempmap);
+    		insertUnits(tempmap);
     		imetrics.setSummary(tempmap);
     		summaryObj.setMetrics(imetrics);
     		message.setSummary(summaryObj);
@@ -211,7 +211,7 @@ public class NotificationSender {
      * ingest_duration a Long, or the cast throws. Callers catch that exception, and no event goes
      * out.
      */
-    private void insertUnitsAndReturn(Map<String,Object> metrics)
+    private void insertUnits(Map<String,Object> metrics)
     {
     	if(metrics.get("full_load_end_time") != null)
         {
@@ -319,7 +319,7 @@ public class NotificationSender {
 			{
 				IngestionMetrics imetrics = new IngestionMetrics();
 				Map<String, Object> tempmap = new HashMap<String, Object>(metrics);
-				insertUnitsAndReturn(tempmap);
+				insertUnits(tempmap);
 				imetrics.setSummary(tempmap);
 				summaryObj.setMetrics(imetrics);
 			}
@@ -393,7 +393,7 @@ public class NotificationSender {
 
             IngestionMetrics imetrics = new IngestionMetrics();
             Map<String,Object> tempmap=new HashMap<String,Object>(metrics);
-            insertUnitsAndReturn(tempmap);            
+            insertUnits(tempmap);            
             imetrics.setSummary(tempmap);
             summaryObj.setMetrics(imetrics);
             message.setSummary(summaryObj);            
@@ -459,7 +459,7 @@ public class NotificationSender {
     	if (entityType.equalsIgnoreCase("source")){
     		IngestionMetrics imetrics = new IngestionMetrics();
     		Map<String,Object> tempmap=new HashMap<String,Object>(metrics);
-    		insertUnitsAndReturn(tempmap);            
+    		insertUnits(tempmap);            
     		imetrics.setSummary(tempmap);
     		return imetrics;
     		
@@ -468,7 +468,7 @@ public class NotificationSender {
     		PipelineMetrics imetrics = new PipelineMetrics();
     		imetrics.setJobType(EntityJobType.export_data);
     		Map<String,Object> tempmap=new HashMap<String,Object>(metrics);
-    		insertUnitsAndReturn(tempmap);
+    		insertUnits(tempmap);
     		
     		for (Map.Entry<String, Object> entry : tempmap.entrySet()) {
     			TargetSummary tmetrics=new TargetSummary();    			
