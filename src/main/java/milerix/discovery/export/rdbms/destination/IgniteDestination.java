@@ -561,8 +561,8 @@ public class IgniteDestination implements Destination {
         for (DestinationColumn column : selectedColumns) {
 
             Integer newSize = existingColumnMap.get(column.getName()).getDestinationSize();
-            Integer existingSize = column.getDestinationSize();
-            if (existingSize != null) newSize = existingSize > newSize ? existingSize : newSize;
+            Integer selectedSize = column.getDestinationSize();
+            if (selectedSize != null) newSize = selectedSize > newSize ? selectedSize : newSize;
 
             column.setDestinationSize(newSize);
         }

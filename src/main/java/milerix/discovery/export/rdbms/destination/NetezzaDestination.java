@@ -245,9 +245,9 @@ public class NetezzaDestination implements Destination{
 
 		for (DestinationColumn destinationColumn : selectedColumns) {
 			Integer newSize = existingColumnMap.get(destinationColumn.getName()).getDestinationSize();
-			Integer existingSize = destinationColumn.getDestinationSize();
-			if (existingSize != null) {
-				newSize = (existingSize > newSize) ? existingSize : newSize;
+			Integer selectedSize = destinationColumn.getDestinationSize();
+			if (selectedSize != null) {
+				newSize = (selectedSize > newSize) ? selectedSize : newSize;
 			}
 			destinationColumn.setDestinationSize(newSize);
 		}

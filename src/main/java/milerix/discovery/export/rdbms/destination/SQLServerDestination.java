@@ -615,10 +615,10 @@ public class SQLServerDestination implements Destination{
 
 		for (DestinationColumn destinationColumn : selectedColumns) {
 			Integer newSize = existingColumnMap.get(destinationColumn.getName()).getDestinationSize();
-			Integer existingSize = destinationColumn.getDestinationSize();
+			Integer selectedSize = destinationColumn.getDestinationSize();
 
-			if (existingSize != null) {
-				newSize = existingSize > newSize ? existingSize : newSize;
+			if (selectedSize != null) {
+				newSize = selectedSize > newSize ? selectedSize : newSize;
 			}
 
 			destinationColumn.setDestinationSize(newSize);
