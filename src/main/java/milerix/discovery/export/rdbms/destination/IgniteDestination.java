@@ -851,8 +851,7 @@ public class IgniteDestination implements Destination {
         }
 
         try {
-            Map<String, Integer> maxLenMap = HiveUtils.getMaximumLengthOfColumns(hiveDatabase, hiveTable, lengthQueryColumnList, this.jobId, this.jobType);
-            return maxLenMap;
+            return HiveUtils.getMaximumLengthOfColumns(hiveDatabase, hiveTable, lengthQueryColumnList, this.jobId, this.jobType);
         } catch (Exception e) {
             ProgressUtil.addToJobSummary(jobId, jobType, "Could not get maximum length of columns, Does hive table exist ?");
             LOGGER.error(Throwables.getStackTraceAsString(e));
