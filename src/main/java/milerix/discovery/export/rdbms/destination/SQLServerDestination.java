@@ -1282,8 +1282,7 @@ public class SQLServerDestination implements Destination{
 			throw new IWException(e);
 		}
 
-		Connection con = DriverManager.getConnection(url, user, password);
-		return con;
+		return DriverManager.getConnection(url, user, password);
 	}
 
 	public void executeStatement(String statement) throws SQLException {
