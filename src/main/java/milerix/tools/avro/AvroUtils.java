@@ -196,7 +196,7 @@ public class AvroUtils {
             }
             AvroParquetReader<GenericRecord> reader = new AvroParquetReader(path);
             GenericRecord result;
-            if ((result = (GenericRecord) reader.read()) != null) {
+            if ((result = reader.read()) != null) {
                 retSchema = result.getSchema();
             }
             reader.close();
@@ -470,7 +470,7 @@ public class AvroUtils {
     public static String printParquetAsAvro(Schema schema, Path fileLoc) throws IOException {
         AvroParquetReader<GenericRecord> reader = new AvroParquetReader(fileLoc);
         try {
-            GenericRecord result = (GenericRecord) reader.read();
+            GenericRecord result = reader.read();
             if (result == null) return (new String("Something bad happened"));
             return (result.toString());
         } finally {
