@@ -1701,27 +1701,26 @@ public class Utils {
 		if (dbObject == null) {
 			return;
 		}
-		DBObject colObject = (DBObject) dbObject;
-		Column column = new Column(colObject);
+		Column column = new Column(dbObject);
 		int colType = column.getTargetSqlType();
 		// The recursion goes into struct fields and array elements. Map columns are left as they
 		// are.
 		switch (colType) {
 		case Types.STRUCT:
-			BasicDBList structCols = (BasicDBList) colObject.get("struct_columns");
+			BasicDBList structCols = (BasicDBList) dbObject.get("struct_columns");
 			for (Object structCol : structCols) {
 				DBObject structColObj = (DBObject) structCol;
 				mapColTypeFromDateToTimestamp(structColObj);
 			}
 			break;
 		case Types.ARRAY:
-			DBObject arrayCol = (DBObject) colObject.get("array_element_type");
+			DBObject arrayCol = (DBObject) dbObject.get("array_element_type");
 			mapColTypeFromDateToTimestamp(arrayCol);
 			break;
 		case Types.JAVA_OBJECT:
 			break;
 		default:
-			mapDateToTS(colObject);
+			mapDateToTS(dbObject);
 			break;
 		}
 
