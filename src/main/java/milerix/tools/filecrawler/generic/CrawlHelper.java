@@ -1585,7 +1585,7 @@ public abstract class CrawlHelper {
 
 		if (jsonObject.get("derive_function") != null) {
 			if (isEpoch) {
-				String format = (String) dervieToFormatMap.get(jsonObject.get("derive_function"));
+				String format = dervieToFormatMap.get(jsonObject.get("derive_function"));
 				BigDecimal bigDecimal = new BigDecimal(String.valueOf(sourceObject));
 				extractedVal = CrawlHelper.extractDerivationAsPerFormat(bigDecimal.toPlainString(), format);
 			} else {
@@ -1614,7 +1614,7 @@ public abstract class CrawlHelper {
 
 		if (jsonObject.get("derive_function") != null) {
 			if (isEpoch) {
-				String format = (String) dervieToFormatMap.get(jsonObject.get("derive_function"));
+				String format = dervieToFormatMap.get(jsonObject.get("derive_function"));
 				extractedVal = extractDerivationAsPerFormat(sourceObject.toString(), format);
 			} else {
 				extractedVal = extractFromDeriveFunction(sourceObject, (String) jsonObject.get("derive_function"));
