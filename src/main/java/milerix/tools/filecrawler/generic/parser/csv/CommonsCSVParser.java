@@ -212,7 +212,7 @@ public class CommonsCSVParser extends AbstractFlatFileParser {
 	@Override
 	public boolean hasNext() {
 		try {
-			this.current = (CSVRecord) parser.iterator().next();
+			this.current = parser.iterator().next();
 		} catch (NoSuchElementException ex) {
 			if (ex.getMessage().equals("No more CSV records available")) {
 				return false;
