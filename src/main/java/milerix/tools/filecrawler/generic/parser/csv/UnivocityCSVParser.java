@@ -1,6 +1,5 @@
 package milerix.tools.filecrawler.generic.parser.csv;
 
-import com.univocity.parsers.csv.CsvFormat;
 import com.univocity.parsers.csv.CsvParser;
 import com.univocity.parsers.csv.CsvParserSettings;
 
@@ -49,10 +48,10 @@ public class UnivocityCSVParser extends AbstractFlatFileParser {
         // Rows may have at most 10,000 columns.
         settings.setMaxColumns(10000);
         settings.setMaxCharsPerColumn(1048576); //1MB
-        ((CsvFormat) settings.getFormat()).setDelimiter(delimiter);
-        ((CsvFormat) settings.getFormat()).setQuote(quote);
-        ((CsvFormat) settings.getFormat()).setQuoteEscape(escape);
-        ((CsvFormat) settings.getFormat()).setCharToEscapeQuoteEscaping(escape);
+        settings.getFormat().setDelimiter(delimiter);
+        settings.getFormat().setQuote(quote);
+        settings.getFormat().setQuoteEscape(escape);
+        settings.getFormat().setCharToEscapeQuoteEscaping(escape);
         settings.setParseUnescapedQuotesUntilDelimiter(false);
         parser = new CsvParser(settings);
         // Decodes with the encoding held by the superclass.
