@@ -236,7 +236,7 @@ public class RestJsonUtils {
      */
     private static JsonArray handleLastArrayNode(JsonArray jsonElement, ArrayDatatype nodeDataType, StructDatatype resultSchema) {
         JsonArray jsonArray = new JsonArray();
-        Iterator<JsonElement> iterator = ((JsonArray) jsonElement).iterator();
+        Iterator<JsonElement> iterator = jsonElement.iterator();
         Long key = nodeDataType.getElementType().getId();
         // Columns are matched by the element type's id, not by name; an unselected element type
         // yields an empty array, which makes the parent struct emit its own record.
