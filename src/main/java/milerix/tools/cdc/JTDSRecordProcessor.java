@@ -33,18 +33,18 @@ public class JTDSRecordProcessor extends IWRecordProcessor<Map<String, Object>, 
             // the CDC start is an insert, and one created at or before it is an update. A row with
             // no ingest value and no update value is returned unchanged.
             if (bothTimeStampColsSpecified) {
-                Object obj1 = colValMap.get(ingestTimestamp);
-                Object obj2 = colValMap.get(updateTimestamp);
-                if (obj1 != null && obj2 != null) {
-                    String str1, str2;
-                    str1 = obj1.toString();
-                    str2 = obj2.toString();
-                    if (!StringUtils.isEmpty(str1) && !StringUtils.isEmpty(str2)) {
+                Object startObj = colValMap.get(ingestTimestamp);
+                Object updateObj = colValMap.get(updateTimestamp);
+                if (startObj != null && updateObj != null) {
+                    String startStr, updateStr;
+                    startStr = startObj.toString();
+                    updateStr = updateObj.toString();
+                    if (!StringUtils.isEmpty(startStr) && !StringUtils.isEmpty(updateStr)) {
                         Timestamp recStartTime = null; //value in col ingestTimestamp
                         Timestamp recUpdTime = null; //value in col updateTimestamp
 
-                        recStartTime = this.getTimestampValue(colValMap, str1, ingestTimestamp);
-                        recUpdTime = this.getTimestampValue(colValMap, str2, updateTimestamp);
+                        recStartTime = this.getTimestampValue(colValMap, startStr, ingestTimestamp);
+                        recUpdTime = this.getTimestampValue(colValMap, updateStr, updateTimestamp);
 
                         if (recStartTime != null && recUpdTime != null) {
                             if (recStartTime.equals(recUpdTime)) {
@@ -76,16 +76,16 @@ public class JTDSRecordProcessor extends IWRecordProcessor<Map<String, Object>, 
                             }
                         }
                     }
-                } else if (obj1 != null && obj2 == null) {
-                    Timestamp recStartTime = this.getTimestampValue(colValMap, obj1.toString(), ingestTimestamp);
+                } else if (startObj != null && updateObj == null) {
+                    Timestamp recStartTime = this.getTimestampValue(colValMap, startObj.toString(), ingestTimestamp);
                     if (recStartTime != null) {
                         colValMap.put("ZIW_STATUS_FLAG", "I");
                         colValMap.put("ZIW_SOURCE_START_TIMESTAMP", recStartTime);
                         colValMap.put("ZIW_SOURCE_START_DATE", recStartTime);
                     }
-                } else if (obj1 == null && obj2 != null) {
+                } else if (startObj == null && updateObj != null) {
                     String str;
-                    str = obj2.toString();
+                    str = updateObj.toString();
                     Timestamp recUpdTime = null; //value in col updateTimestamp
                     recUpdTime = this.getTimestampValue(colValMap, str, updateTimestamp);
 
