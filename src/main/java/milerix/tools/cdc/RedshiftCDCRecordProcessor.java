@@ -31,19 +31,19 @@ public class RedshiftCDCRecordProcessor extends IWRecordProcessor<Map<String, Ob
     public Map<String, Object> processRecord(Map<String, Object> colValMap, Configuration conf) {
         try {
             if (bothTimeStampColsSpecified) {
-                Object obj1 = colValMap.get(ingestTimestamp);
-                Object obj2 = colValMap.get(updateTimestamp);
-                if (obj1 != null && obj2 != null) {
-                    String str1,str2;
-                    str1 = obj1.toString();
-                    str2 = obj2.toString();
+                Object startObj = colValMap.get(ingestTimestamp);
+                Object updateObj = colValMap.get(updateTimestamp);
+                if (startObj != null && updateObj != null) {
+                    String startStr,updateStr;
+                    startStr = startObj.toString();
+                    updateStr = updateObj.toString();
 
-                    if (!StringUtils.isEmpty(str1) && !StringUtils.isEmpty(str2)) {
+                    if (!StringUtils.isEmpty(startStr) && !StringUtils.isEmpty(updateStr)) {
                         Timestamp recStartTime = null; //value in col ingestTimestamp
                         Timestamp recUpdTime = null; //value in col updateTimestamp
 
-                        recStartTime = this.getTimestampValue(colValMap, str1, ingestTimestamp);
-                        recUpdTime = this.getTimestampValue(colValMap, str2, updateTimestamp);
+                        recStartTime = this.getTimestampValue(colValMap, startStr, ingestTimestamp);
+                        recUpdTime = this.getTimestampValue(colValMap, updateStr, updateTimestamp);
 
                         // This is logged at info level once per record that has both values.
                         logger.info("cdcStartTime : " + cdcStartTime + "recordStartTimestamp : " + recStartTime + "recordUpdateTimestamp : " + recUpdTime );
@@ -81,9 +81,9 @@ public class RedshiftCDCRecordProcessor extends IWRecordProcessor<Map<String, Ob
                             }
                         }
                     }
-                } else if (obj1 == null && obj2 != null) {
+                } else if (startObj == null && updateObj != null) {
                     String str;
-                    str = obj2.toString();
+                    str = updateObj.toString();
                     Timestamp recUpdTime = null; //value in col updateTimestamp
                     recUpdTime = this.getTimestampValue(colValMap, str, updateTimestamp);
                     if (recUpdTime != null) {
