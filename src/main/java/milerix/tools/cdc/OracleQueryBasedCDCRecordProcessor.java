@@ -28,11 +28,11 @@ public class OracleQueryBasedCDCRecordProcessor extends IWRecordProcessor<Map<St
             // Both values must be present. A row missing either one is returned without a flag or
             // start time.
             if (bothTimeStampColsSpecified) {
-                Object obj1 = colValMap.get(ingestTimestamp);
-                Object obj2 = colValMap.get(updateTimestamp);
-                if (obj1 != null && obj2 != null) {
-                    Timestamp recStartTime = (Timestamp) obj1; //value in col ingestTimestamp
-                    Timestamp recUpdTime = (Timestamp) obj2; //value in col updateTimestamp
+                Object startObj = colValMap.get(ingestTimestamp);
+                Object updateObj = colValMap.get(updateTimestamp);
+                if (startObj != null && updateObj != null) {
+                    Timestamp recStartTime = (Timestamp) startObj; //value in col ingestTimestamp
+                    Timestamp recUpdTime = (Timestamp) updateObj; //value in col updateTimestamp
                     if (recStartTime != null && recUpdTime != null) {
                         if (recStartTime.equals(recUpdTime)) {
                             colValMap.put("ZIW_SOURCE_START_TIMESTAMP", recStartTime);
