@@ -232,8 +232,7 @@ public class IWOracleSQLParser {
     	DateTimeFormatter inputFormat = DateTimeFormat.forPattern(format);
         try{
             DateTime dt = inputFormat.parseDateTime(value);
-            String output = dt.toString(outputValueFormatter);
-            return output;
+            return dt.toString(outputValueFormatter);
         } catch(Exception e){
         	e.printStackTrace();
         	throw new IWException("Cannot parse date " + value, e);
@@ -421,7 +420,7 @@ public class IWOracleSQLParser {
 
     }
 
-    private static void addEntryToMap(Expression rightExpression, Map<String, String> map,
+    private static void addEntryToMap(Expression condition, Map<String, String> map,
                                       Configuration jobConf, HashMap<String, DBObject> sourceColumnMap,
     								boolean isEscaped){
         try{
@@ -429,15 +428,15 @@ public class IWOracleSQLParser {
             String value = null;
             Expression val = null;
 
-            if (rightExpression instanceof EqualsTo){
-                EqualsTo equalsExpr = (EqualsTo) rightExpression;
+            if (condition instanceof EqualsTo){
+                EqualsTo equalsExpr = (EqualsTo) condition;
                 key = StringUtils.strip(equalsExpr.getLeftExpression().toString().trim(), "\"");
                 key = StringUtils.removeEnd(
                     StringUtils.removeStart(
                             equalsExpr.getLeftExpression().toString().trim(), "\""), "\"");
                 val = equalsExpr.getRightExpression();
-            } else if(rightExpression instanceof IsNullExpression){
-                IsNullExpression isNullExpr = (IsNullExpression) rightExpression;
+            } else if(condition instanceof IsNullExpression){
+                IsNullExpression isNullExpr = (IsNullExpression) condition;
                 key = StringUtils.strip(isNullExpr.getLeftExpression().toString().trim(), "\"");
                 key = StringUtils.removeEnd(
                     StringUtils.removeStart(
@@ -446,7 +445,7 @@ public class IWOracleSQLParser {
                 // column is stored as null.
                 value = null;
             }   else {
-                throw new IWException("Unable to split condition " + rightExpression.toString());
+                throw new IWException("Unable to split condition " + condition.toString());
             }
             if (sourceColumnMap.containsKey(key)) {
                 DBObject colObject = sourceColumnMap.get(key);
@@ -467,7 +466,7 @@ public class IWOracleSQLParser {
         }
         catch (Exception e){
             e.printStackTrace();
-            throw new IWException("Error parsing condition " + rightExpression.toString(), e);
+            throw new IWException("Error parsing condition " + condition.toString(), e);
         }
 
     }
