@@ -127,8 +127,7 @@ public class IWHelper {
             }
         }
 
-        String hash = DigestUtils.md5Hex(sb.toString());
-        return hash;
+        return DigestUtils.md5Hex(sb.toString());
     }
 
     public static void logError(Map<String, Object> fieldMap, Logger logger, MultipleOutputs errDir, Throwable t) {
@@ -252,8 +251,7 @@ public class IWHelper {
                 sb.append("NULL:##:");
             }
         }
-        String hash = DigestUtils.md5Hex(sb.toString());
-        return hash;
+        return DigestUtils.md5Hex(sb.toString());
     }
 
 
