@@ -96,8 +96,8 @@ public abstract  class IWRecordProcessor<ROW,SCHEMA> {
 			Calendar cal=Calendar.getInstance();
 			cal.setTimeInMillis(date.getTime());
 			cal.add(Calendar.DATE, (int)-jobOffset);
-			java.sql.Date  date1=new java.sql.Date(cal.getTime().getTime());
-			offSetTimestamp=sdf.format(date1)+" 23:59:59";
+			java.sql.Date  offsetDate=new java.sql.Date(cal.getTime().getTime());
+			offSetTimestamp=sdf.format(offsetDate)+" 23:59:59";
 		}	
 		
 		}catch(Exception ex){
