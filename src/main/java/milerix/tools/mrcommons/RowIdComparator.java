@@ -23,13 +23,13 @@ public class RowIdComparator extends WritableComparator {
 		PrimaryPartitionerKey k1 = (PrimaryPartitionerKey) w1;
 		PrimaryPartitionerKey k2 = (PrimaryPartitionerKey) w2;
 
-		int x = k1.compareTo(k2);
+		int result = k1.compareTo(k2);
 		// Reached only when compareTo found the natural keys equal under that null-as-empty rule.
-		if (x == 0) {
-			x = ComparisonChain.start()
+		if (result == 0) {
+			result = ComparisonChain.start()
 					.compare(k1.getNaturalKey(), k2.getNaturalKey(), Ordering.natural().nullsFirst())
 					.result();
 		}
-		return x;
+		return result;
 	}
 }
