@@ -78,8 +78,8 @@ public class AvroUtils {
         List<Schema> fld = new ArrayList<>();
         fld.add(Schema.create(avroType));
         if(avroType.equals(Type.STRING)) {
-            // -16 is the value of java.sql.Types.LONGNVARCHAR, stored as the new column's sqlType.
-            constructSchema(fieldName,fld,"-16",fa);
+            // java.sql.Types.LONGNVARCHAR is stored as the new column's sqlType.
+            constructSchema(fieldName,fld,String.valueOf(Types.LONGNVARCHAR),fa);
         }
         else{
             throw new IWException("Oracle log miner we are adding only two types of fields");
@@ -279,8 +279,8 @@ public class AvroUtils {
         SchemaBuilder.FieldAssembler fa = recBuilder.fields();
         addColumns(tree, fa);
         if (isCompositeJoin) {
-            // -5 is java.sql.Types.BIGINT, matching the long type of this field.
-            SchemaBuilder.FieldBuilder fb = ((SchemaBuilder.FieldBuilder) fa.name("IW_UNIQUE_ID").prop("sqlType", "-5"));
+            // java.sql.Types.BIGINT matches the long type of this field.
+            SchemaBuilder.FieldBuilder fb = ((SchemaBuilder.FieldBuilder) fa.name("IW_UNIQUE_ID").prop("sqlType", String.valueOf(Types.BIGINT)));
             fb.type().nullable().longType().noDefault();
         }
 
@@ -454,11 +454,11 @@ public class AvroUtils {
         try {
             dataFileReader = new DataFileReader<GenericRecord>(input, datumReader);
             if (schema.equals(dataFileReader.getSchema())) System.out.println("Schema reading is perfect");
-            GenericRecord user = null;
+            GenericRecord record = null;
             if (dataFileReader.hasNext()) {
-                user = dataFileReader.next(user);
-                System.out.println(user);
-                return (user.toString());
+                record = dataFileReader.next(record);
+                System.out.println(record);
+                return (record.toString());
             }
             return (new String("Something bad happened"));
         } finally {
