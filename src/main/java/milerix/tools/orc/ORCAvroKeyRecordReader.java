@@ -41,7 +41,7 @@ public class ORCAvroKeyRecordReader extends RecordReader<AvroKey<GenericRecord>,
     private final SimpleDateFormat dateTimeFormat;
     private final AvroKey<GenericRecord> key = new AvroKey<>();
     private Object row;
-    private int recordCount;
+    private int recordSchemaCount;
 
     public ORCAvroKeyRecordReader(Reader orcReader, Configuration conf, String avroSchemaConfKey, long start, long length)
             throws IOException {
@@ -61,7 +61,7 @@ public class ORCAvroKeyRecordReader extends RecordReader<AvroKey<GenericRecord>,
                 for (StructField f : ((StructObjectInspector) oi).getAllStructFieldRefs()) {
                     fields.add(new Schema.Field(f.getFieldName(), toSchema(f.getFieldObjectInspector()), null, Schema.Field.NULL_DEFAULT_VALUE));
                 }
-                s = Schema.createRecord("record" + recordCount++, null, "milerix.orc", false, fields);
+                s = Schema.createRecord("record" + recordSchemaCount++, null, "milerix.orc", false, fields);
                 break;
             case LIST:
                 s = Schema.createArray(toSchema(((ListObjectInspector) oi).getListElementObjectInspector()));
