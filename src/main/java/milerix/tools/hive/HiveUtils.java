@@ -344,12 +344,11 @@ public class HiveUtils {
 
             impalaJDBCProperties += impalaConfigurationVariables;
 
-            ImpalaJDBCHelper impalaHelper = new ImpalaHelperBuilder(impalaHost, impalaDriver, jobId, jobType).setSubProtocol(impalaSubProtocol)
+            return new ImpalaHelperBuilder(impalaHost, impalaDriver, jobId, jobType).setSubProtocol(impalaSubProtocol)
                     .setPort(impalaPort)
                     .setDbName(dataLakeSchema)
                     .setImpalaConfigurationVariables(impalaJDBCProperties)
                     .createImpalaHelper();
-            return impalaHelper;
         } catch (Exception e) {
             throw new IWException("Failed to build ImpalaJDBCHelper", e);
         }
@@ -1162,8 +1161,7 @@ public class HiveUtils {
                     List<String> newPartitionNames = new ArrayList<String>(partitionNames);
                     newPartitionNames.add(partitionName);
                     String partitionLoc = mergePartitionPath(tableHdfsPath, partitionName, index);
-                    String addPartitionStatements = PartitionUtils.getPartitionAlterStatements(schemaName, tableName, partitionLoc, partitionCols, newPartitionNames, isPartitionEncoded, isPartitionColStringMap);
-                    addPartitionStmts.add(addPartitionStatements);
+                    addPartitionStmts.add(PartitionUtils.getPartitionAlterStatements(schemaName, tableName, partitionLoc, partitionCols, newPartitionNames, isPartitionEncoded, isPartitionColStringMap));
                 }
             }
 
@@ -1548,10 +1546,9 @@ public class HiveUtils {
 
     private static boolean isPartitionColStringOrDate(
             StructField structField) {
-        Boolean isPartitionColStringOrDate = TypeInfoUtils.getTypeInfoFromObjectInspector(structField.getFieldObjectInspector()).equals(TypeInfoFactory.stringTypeInfo)
+        return TypeInfoUtils.getTypeInfoFromObjectInspector(structField.getFieldObjectInspector()).equals(TypeInfoFactory.stringTypeInfo)
                 || TypeInfoUtils.getTypeInfoFromObjectInspector(structField.getFieldObjectInspector()).equals(TypeInfoFactory.dateTypeInfo)
                 || TypeInfoUtils.getTypeInfoFromObjectInspector(structField.getFieldObjectInspector()).equals(TypeInfoFactory.timestampTypeInfo);
-        return isPartitionColStringOrDate;
     }
 
     private static String mergePartitionPath(String pathSoFar, String partitionName, int index) {
