@@ -83,8 +83,7 @@ public enum HiveConnectionPool {
 						connectionFactory, connectionPool, null, null, false,
 						true);
 				connectionPool.setFactory(poolableConnectionFactory);
-				PoolingDataSource dataSource = new PoolingDataSource(connectionPool);
-				ds = dataSource;
+				ds = new PoolingDataSource(connectionPool);
 			}
 		}
 	}
