@@ -98,8 +98,7 @@ public class HiveDumpMapper extends Mapper<Writable, Object, NullWritable, Text>
         if (Hdp3WritableUtils.isHdp3()) {
             return (WritableComparable) Hdp3WritableUtils.getTWV2(timestamp.getTime());
         }
-        TimestampWritable timestampWritableVal = new TimestampWritable(timestamp);
-        return timestampWritableVal;
+        return new TimestampWritable(timestamp);
 
     }
 
@@ -107,16 +106,15 @@ public class HiveDumpMapper extends Mapper<Writable, Object, NullWritable, Text>
     public void map(Writable key, Object value, Context context)
             throws IOException, InterruptedException {
         StringBuilder output = new StringBuilder();
-        Object val = value;
 
         // Null records produce no output.
-        if (val == null) {
+        if (value == null) {
             return;
         }
 
         // Skip records whose filter column is missing or older than the filter value
         if (filterField != null) {
-            Object filterValFromData = oip.getStructFieldData(val, filterField);
+            Object filterValFromData = oip.getStructFieldData(value, filterField);
             if (filterValFromData == null) {
                 return;
             }
@@ -127,7 +125,7 @@ public class HiveDumpMapper extends Mapper<Writable, Object, NullWritable, Text>
         }
 
         for (int i = 0; i < fields.size(); i++) {
-            Object datum = oip.getStructFieldData(val, fields.get(i));
+            Object datum = oip.getStructFieldData(value, fields.get(i));
             // A null column is written as an empty field, but its separator is still added, so
             // every line has the same field count. For example, three columns with a null middle
             // column and "," as separator give "a,,c".
