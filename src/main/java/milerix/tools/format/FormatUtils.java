@@ -585,37 +585,37 @@ public abstract class FormatUtils {
             case -103: // ORACLE_INTERVALDS
             case -102: // ORACLE_TIMESTAMPLTZ
             case -101: // ORACLE_TIMESTAMPTZ
-            case -16: // LONG NVARCHAR
-            case -15: // NCHAR
+            case Types.LONGNVARCHAR:
+            case Types.NCHAR:
             case -13: // BFILE
-            case -9: // NVARCHAR
-            case -8: // ROWID
-            case -1: // LONGVARCHAR
-            case 1: // CHAR
-            case 12: // VARCHAR
-            case 1111: // OTHER
-            case 2002: // STRUCT
-            case 2005: // CLOB
+            case Types.NVARCHAR:
+            case Types.ROWID:
+            case Types.LONGVARCHAR:
+            case Types.CHAR:
+            case Types.VARCHAR:
+            case Types.OTHER:
+            case Types.STRUCT:
+            case Types.CLOB:
             case 2007:
-            case 2009: // SQLXML
-            case 2011: // NCLOB
+            case Types.SQLXML:
+            case Types.NCLOB:
                 return TypeInfoFactory
                         .getPrimitiveTypeInfo("string");
-            case -7: // BIT
-            case 16: // BOOLEAN
+            case Types.BIT:
+            case Types.BOOLEAN:
                 return TypeInfoFactory
                         .getPrimitiveTypeInfo("boolean");
-            case -6: // TINYINT
-            case 4: // INTEGER
-            case 5: // SMALLINT
+            case Types.TINYINT:
+            case Types.INTEGER:
+            case Types.SMALLINT:
                 return TypeInfoFactory
                         .getPrimitiveTypeInfo("int");
-            case -5: // BIGINT
+            case Types.BIGINT:
                 return TypeInfoFactory.getPrimitiveTypeInfo("bigint");
-            case -4: // LONGVARBINARY
-            case -3: // VARBINARY
-            case -2: // BINARY
-            case 2004: // BLOB
+            case Types.LONGVARBINARY:
+            case Types.VARBINARY:
+            case Types.BINARY:
+            case Types.BLOB:
                 // With Impala support on, every binary-like SQL type fails outright. There is no
                 // fallback to string.
                 if(formatConfig.equals(FormatConfig.IMPALA_SUPPORT)) {
@@ -625,8 +625,8 @@ public abstract class FormatUtils {
                 }
                 return TypeInfoFactory
                         .getPrimitiveTypeInfo("binary");
-            case 2: // NUMERIC
-            case 3: // DECIMAL
+            case Types.NUMERIC:
+            case Types.DECIMAL:
                 // Precision is capped at 38. A non-positive precision then takes the scale's
                 // value, and scale is clamped to 0..38 after that. For example, precision 0 with
                 // scale 5 gives decimal(5,5), and precision 50 with scale 60 gives decimal(38,38).
@@ -653,14 +653,14 @@ public abstract class FormatUtils {
                     LOGGER.warn(ex.getMessage() + " Falling back to default of decimal(38,18)");
                     return TypeInfoFactory.getPrimitiveTypeInfo("decimal(38,18)");
                 }
-            case 6: // FLOAT
-            case 8: // DOUBLE
+            case Types.FLOAT:
+            case Types.DOUBLE:
                 return TypeInfoFactory
                         .getPrimitiveTypeInfo("double");
-            case 7: // REAL
+            case Types.REAL:
                 return TypeInfoFactory
                         .getPrimitiveTypeInfo("float");
-            case 91: // DATE
+            case Types.DATE:
                 // Under Impala support a SQL DATE becomes a Hive timestamp, so readers of these
                 // columns get a time part.
                 if(formatConfig.equals(FormatConfig.IMPALA_SUPPORT)) {
@@ -668,10 +668,10 @@ public abstract class FormatUtils {
                 }
                 return TypeInfoFactory
                         .getPrimitiveTypeInfo("date");
-            case 92: // TIME - mapped to string as hive has no 'time' data type
+            case Types.TIME: // mapped to string as hive has no 'time' data type
                 return TypeInfoFactory
                         .getPrimitiveTypeInfo("string");
-            case 93: // TIMESTAMP
+            case Types.TIMESTAMP:
                 return TypeInfoFactory
                         .getPrimitiveTypeInfo("timestamp");
             case 100: // ORACLE_BINARY_FLOAT
