@@ -159,8 +159,8 @@ public abstract class FormatUtils {
             SettableListObjectInspector lop = (SettableListObjectInspector) outFieldOip;
             SettableListObjectInspector lin = (SettableListObjectInspector) inFieldOip;
 
-            ObjectInspector x = lop.getListElementObjectInspector();
-            ObjectInspector y = lin.getListElementObjectInspector();
+            ObjectInspector outElementOip = lop.getListElementObjectInspector();
+            ObjectInspector inElementOip = lin.getListElementObjectInspector();
 
             List array;
             if (obj == null || (array = lin.getList(obj)).isEmpty()) {
@@ -168,7 +168,7 @@ public abstract class FormatUtils {
             }
             List<Object> oList = new ArrayList<>();
             for (Object a_obj : array) {
-                oList.add(getInMemObj(x, y, a_obj));
+                oList.add(getInMemObj(outElementOip, inElementOip, a_obj));
             }
             return oList;
         }
@@ -223,9 +223,9 @@ public abstract class FormatUtils {
             }
         } else if (ObjectInspector.Category.LIST.equals(category)) {
             SettableListObjectInspector lop_out = (SettableListObjectInspector) outOip;
-            ObjectInspector x = lop_out.getListElementObjectInspector();
+            ObjectInspector outElementOip = lop_out.getListElementObjectInspector();
             SettableListObjectInspector lop_in = (SettableListObjectInspector) inOip;
-            ObjectInspector y = lop_in.getListElementObjectInspector();
+            ObjectInspector inElementOip = lop_in.getListElementObjectInspector();
             List<Object> oList = new ArrayList<>();
 
             List array;
@@ -233,7 +233,7 @@ public abstract class FormatUtils {
                 return null;
             }
             for (Object obj : array) {
-                oList.add(getInMemObj(x, y, obj));
+                oList.add(getInMemObj(outElementOip, inElementOip, obj));
             }
 
             return oList;
@@ -350,8 +350,8 @@ public abstract class FormatUtils {
             if (val == null) {
                 records.add(null);
             } else {
-                String idx = getBaseName(typeInfo.getTypeName());
-                switch (idx) {
+                String baseTypeName = getBaseName(typeInfo.getTypeName());
+                switch (baseTypeName) {
                     case "string":
                         records.add(val.toString());
                         break;
