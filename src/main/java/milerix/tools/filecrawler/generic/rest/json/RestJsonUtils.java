@@ -419,62 +419,62 @@ public class RestJsonUtils {
      */
     public static DataType generateDataType(FormatConfig formatConfig, int sqlType, String columnName, int precision, int scale) {
         switch (sqlType) {
-            case -16: // Long NVarchar
-            case 2011: // NCLOB
-            case 2009: // xml
-            case -1: // Long Varchar
-            case 1111: // other
-            case 2005: // clob 
-            case -15: // nchar
-            case -9: // nvarchar
+            case Types.LONGNVARCHAR:
+            case Types.NCLOB:
+            case Types.SQLXML:
+            case Types.LONGVARCHAR:
+            case Types.OTHER:
+            case Types.CLOB:
+            case Types.NCHAR:
+            case Types.NVARCHAR:
             case 2007:
-            case -8: // ROWID
+            case Types.ROWID:
             case -103: // INTERVALYEAR_TO_MONTH
             case -104: // INTERVALDAY_TO_SECOND
             case -101: // TIMESTAMP_WITH_TIMEZONE
             case -102: // TIMESTAMP_WITH_LOCAL_TIMEZONE
-            case 2002: // STRUCT
-            case 92: // TIME: No Hive Equivalent
-            case 1: // CHAR: No Hive Equivalent
-            case 12: // VARCHAR
+            case Types.STRUCT:
+            case Types.TIME: // No Hive Equivalent
+            case Types.CHAR: // No Hive Equivalent
+            case Types.VARCHAR:
                 // All of these are carried as plain strings.
                 return new StringType();
-            case -7: // BIT: No Hive Equivalent
-            case 16: // BOOLEAN: No Hive Equivalent
+            case Types.BIT: // No Hive Equivalent
+            case Types.BOOLEAN: // No Hive Equivalent
                 return new BooleanType();
-            case 4: // INTEGER: No Hive Equivalent
-            case 5: // SMALLINT: No Hive Equivalent
-            case -6: // TINYINT: 
+            case Types.INTEGER: // No Hive Equivalent
+            case Types.SMALLINT: // No Hive Equivalent
+            case Types.TINYINT:
                 return new IntegerType();
-            case -5: // BIGINT
+            case Types.BIGINT:
                 return new LongType();
             case -13:
                 return new StringType();
-            case -3: // VARBINARY:
-            case 2004: // BLOB
-            case -2: //BINARY
-            case -4: // LONGVARBINARY:
+            case Types.VARBINARY:
+            case Types.BLOB:
+            case Types.BINARY:
+            case Types.LONGVARBINARY:
                 // Impala has no binary type, so these columns are rejected rather than written.
                 if (formatConfig.equals(FormatConfig.IMPALA_SUPPORT)) {
                     throw new UnsupportedOperationException("Cannot convert SQL type " + sqlType + " for column " + columnName + " with Impala support enabled as 'binary' is not supported type in Impala. See https://www.cloudera.com/documentation/enterprise/latest/topics/impala_datatypes.html");
                 } else {
                     return new BinaryType();
                 }
-            case 91: // DATE:
+            case Types.DATE:
                 // Impala mode stores dates as timestamps.
                 if (formatConfig.equals(FormatConfig.IMPALA_SUPPORT)) {
                     return new TimestampType();
                 } else {
                     return new DateType();
                 }
-            case 8:
+            case Types.DOUBLE:
             case 101: // 	Binary Double
                 return new DoubleType();
             case 100: 	//Binary Float
-            case 7: //REAL: No Hive Equivalent
+            case Types.REAL: // No Hive Equivalent
                 return new FloatType();
-            case 3: //DECIMAL
-            case 2: // NUMERIC:
+            case Types.DECIMAL:
+            case Types.NUMERIC:
                 // Clamp to Spark's limits before building the type. Example: precision 50, scale
                 // 60 becomes precision MAX_PRECISION and scale MAX_SCALE; precision 0 with scale 4
                 // becomes decimal(4,4).
@@ -494,10 +494,10 @@ public class RestJsonUtils {
                     return new DecimalType(38, 18);
                 }
 
-            case 6: //FLOAT
+            case Types.FLOAT:
                 // FLOAT is widened to a double.
                 return new DoubleType();
-            case 93: // TIMESTAMP
+            case Types.TIMESTAMP:
                 return new TimestampType();
 
             default:
