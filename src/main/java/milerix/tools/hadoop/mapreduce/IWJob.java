@@ -331,23 +331,23 @@ public class IWJob {
             /** add job counters **/
             Counters counters = getCounters(job);
 
-            BasicDBList cr = new BasicDBList();
+            BasicDBList counterList = new BasicDBList();
             LOGGER.debug("counters for job " + job.getJobName());
             if (counters != null) {
                 for (CounterGroup group : counters) {
                     for (Counter counter : group) {
-                        String g = group.getName(), n = counter.getName();
-                        long v = counter.getValue();
-                        BasicDBObject c = new BasicDBObject();
-                        c.put("counter_group", g);
-                        c.put("counter_name", n);
-                        c.put("counter_value", v);
-                        cr.add(c);
+                        String groupName = group.getName(), counterName = counter.getName();
+                        long counterValue = counter.getValue();
+                        BasicDBObject counterDoc = new BasicDBObject();
+                        counterDoc.put("counter_group", groupName);
+                        counterDoc.put("counter_name", counterName);
+                        counterDoc.put("counter_value", counterValue);
+                        counterList.add(counterDoc);
                     }
                 }
             }
             // When no counters are available, an empty list is still stored.
-            doc.put("COUNTERS", cr);
+            doc.put("COUNTERS", counterList);
             metadatastore.update("mr_jobs", doc, q);
         } catch (IOException e) {
             e.printStackTrace();
