@@ -705,8 +705,8 @@ public class HDFSUtils {
         logger.trace("  location: {}", parentPath);
         List<Path> filesRecursive = getFilesRecursive(path, fs);
         List<String> partitionList = new ArrayList<>();
-        for (Path i : filesRecursive) {
-        	String parentPartition = i.getParent().toString();
+        for (Path file : filesRecursive) {
+        	String parentPartition = file.getParent().toString();
         	// Keeps the part of each file's parent directory after parentPath, e.g. parent
         	// "/data/t" and file "/data/t/p=1/x" give "/p=1"; files directly under the parent give
         	// "". The set removes duplicates.
@@ -715,8 +715,7 @@ public class HDFSUtils {
         	logger.trace("Relative path: {}", partition);
         	partitionList.add(partition);
         }
-        Set<String> partitionSet = new HashSet<>(partitionList);
-        return partitionSet;
+        return new HashSet<>(partitionList);
 	}
 	
 	public static void copy(Path src, Path newPath, FileSystem fs, boolean deleteSource) throws IOException {
