@@ -97,8 +97,8 @@ public class CMSDateParser implements DateParser {
     	
     	int index = format.indexOf("SSSSSS");
     	if (index != -1) {
-    		int nanos = Integer.parseInt(dateInString.subSequence(index, index+6).toString());
-    		ts.setNanos(nanos * 1000);
+    		int micros = Integer.parseInt(dateInString.subSequence(index, index+6).toString());
+    		ts.setNanos(micros * 1000);
     	}
     	
         System.out.println(ts);	
