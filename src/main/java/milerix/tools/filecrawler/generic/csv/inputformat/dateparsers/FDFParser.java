@@ -54,12 +54,12 @@ public class FDFParser implements DateParser {
 
     public static void main(String[] args) throws ParseException {
         String dateF = "28-aug-2013";
-        String fateDormat = "dd-MMM-yyyy";
+        String dateFormat = "dd-MMM-yyyy";
         SimpleDateFormat dfr = new SimpleDateFormat ("fdfwfw");
-        java.util.Date ated = dfr.parse(dateF);
-        System.out.println(ated);
-        FastDateFormat fdsa = FastDateFormat.getInstance("fadfadfa");
-       java.util.Date  date = (java.util.Date) fdsa.parseObject(dateF);
+        java.util.Date sdfDate = dfr.parse(dateF);
+        System.out.println(sdfDate);
+        FastDateFormat fdf = FastDateFormat.getInstance("fadfadfa");
+       java.util.Date  date = (java.util.Date) fdf.parseObject(dateF);
         System.out.println(date);
 
     }
