@@ -119,8 +119,7 @@ public class SybaseInputFormat extends FileInputFormat<LongWritable,Object> {
             } else {
                 currentPosition = fileSize;
                 endOfFile = true; // to end the loop and create the final split
-                FileSplit fileSplit = new FileSplit(fileName, splitStart, currentPosition - splitStart, new String[]{});
-                splitsList.add(fileSplit);
+                splitsList.add(new FileSplit(fileName, splitStart, currentPosition - splitStart, new String[]{}));
                 break;
             }
         }
