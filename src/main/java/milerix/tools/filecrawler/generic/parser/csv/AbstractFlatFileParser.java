@@ -20,10 +20,10 @@ public abstract class AbstractFlatFileParser {
 	protected AbstractFlatFileParser(InputStream in) {
 		// Defaults are a 65,536-byte stream buffer and a 67,108,864-byte record cap.
 		this(in, 
-			"UTF-8",
+			FlatfileConstants.DEFAULT_INPUT_FILE_ENCODING,
 			FlatfileConstants.DEFAULT_RECORD_SEPARATOR, 
-			64 * 1024, 
-			64 * 1024 * 1024
+			FlatfileConstants.DEFAULT_BUFFER_SIZE, 
+			FlatfileConstants.DEFAULT_MAXIMUM_RECORD_SIZE
 		);
 	}
 	
