@@ -67,8 +67,7 @@ public class OpenCSVParser extends AbstractFlatFileParser {
      */
     @Override
     public Iterator<String> next() {
-        Iterator<String> it = Iterators.forArray(nextline);
-        return it;
+        return Iterators.forArray(nextline);
     }
 
     @Override
