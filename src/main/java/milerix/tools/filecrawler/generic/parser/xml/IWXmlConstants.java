@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.xerces.xs.XSConstants;
+
 public class IWXmlConstants {
     /** Primitive type names */
     public static final Set<String> primitiveTypeNames = new HashSet<>();
@@ -35,30 +37,29 @@ public class IWXmlConstants {
         primitiveTypeNames.add("interval_day_time");
         primitiveTypeNames.add("decimal");
         primitiveTypeNames.add("binary");
-        // The (short) cast is required because an int literal will not box to Short. A repeated
-        // key replaces the earlier value.
-        primitives.put((short)3,16);
-        primitives.put((short)34,java.sql.Types.INTEGER);
-        primitives.put((short)36,java.sql.Types.INTEGER);
-        primitives.put((short)35,java.sql.Types.INTEGER);
-        primitives.put((short)41,java.sql.Types.INTEGER);
-        primitives.put((short)40,java.sql.Types.INTEGER);
+        // Keys are the XSConstants built-in kinds. A repeated key replaces the earlier value.
+        primitives.put(XSConstants.BOOLEAN_DT,java.sql.Types.BOOLEAN);
+        primitives.put(XSConstants.INT_DT,java.sql.Types.INTEGER);
+        primitives.put(XSConstants.BYTE_DT,java.sql.Types.INTEGER);
+        primitives.put(XSConstants.SHORT_DT,java.sql.Types.INTEGER);
+        primitives.put(XSConstants.UNSIGNEDBYTE_DT,java.sql.Types.INTEGER);
+        primitives.put(XSConstants.UNSIGNEDSHORT_DT,java.sql.Types.INTEGER);
 
-        primitives.put((short)30, java.sql.Types.INTEGER);
-        primitives.put((short)32, java.sql.Types.INTEGER);
-        primitives.put((short)37, java.sql.Types.INTEGER);
-        primitives.put((short)42, java.sql.Types.INTEGER);
-        primitives.put((short)31, java.sql.Types.INTEGER);
-        primitives.put((short)33, java.sql.Types.BIGINT);
-        primitives.put((short)39, java.sql.Types.INTEGER);
+        primitives.put(XSConstants.INTEGER_DT, java.sql.Types.INTEGER);
+        primitives.put(XSConstants.NEGATIVEINTEGER_DT, java.sql.Types.INTEGER);
+        primitives.put(XSConstants.NONNEGATIVEINTEGER_DT, java.sql.Types.INTEGER);
+        primitives.put(XSConstants.POSITIVEINTEGER_DT, java.sql.Types.INTEGER);
+        primitives.put(XSConstants.NONPOSITIVEINTEGER_DT, java.sql.Types.INTEGER);
+        primitives.put(XSConstants.LONG_DT, java.sql.Types.BIGINT);
+        primitives.put(XSConstants.UNSIGNEDINT_DT, java.sql.Types.INTEGER);
 
-        primitives.put((short)5, java.sql.Types.DOUBLE);
-        primitives.put((short)6, java.sql.Types.DOUBLE);
-        primitives.put((short)4, java.sql.Types.DECIMAL);
+        primitives.put(XSConstants.FLOAT_DT, java.sql.Types.DOUBLE);
+        primitives.put(XSConstants.DOUBLE_DT, java.sql.Types.DOUBLE);
+        primitives.put(XSConstants.DECIMAL_DT, java.sql.Types.DECIMAL);
 
 
-        primitives.put((short)8, java.sql.Types.TIMESTAMP);
-        primitives.put((short)10, java.sql.Types.DATE);
+        primitives.put(XSConstants.DATETIME_DT, java.sql.Types.TIMESTAMP);
+        primitives.put(XSConstants.DATE_DT, java.sql.Types.DATE);
 
     }
 
