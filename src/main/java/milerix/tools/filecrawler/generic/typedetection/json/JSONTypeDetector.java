@@ -87,8 +87,8 @@ public class JSONTypeDetector {
 // II) if the token is a STRUCT
 		if(parser.isStruct(jsonElement)){
 			LinkedHashMap<String, Datatype> elements = new LinkedHashMap<String, Datatype>();
-			Set map = parser.getEntrySet(jsonElement);
-			for(Object object : map){
+			Set entrySet = parser.getEntrySet(jsonElement);
+			for(Object object : entrySet){
 				Entry entry = (Entry) object;
 				Datatype detectedType = detectTypes(entry.getValue());
 				// Node name and Hive name are both the raw key, so the struct's Hive-name map
@@ -102,12 +102,12 @@ public class JSONTypeDetector {
 		}
 // III) if the token is an ARRAY
 		else if(parser.isArray(jsonElement)){
-			Iterator array =  parser.getIterator(jsonElement);
+			Iterator elementIterator =  parser.getIterator(jsonElement);
 			// Starts from blank so the first element's type comes straight from the merge. An
 			// empty array gives an array of blank.
 			Datatype elementType = Datatype.getBlank();
-			while(array.hasNext()){
-				Object object = array.next();
+			while(elementIterator.hasNext()){
+				Object object = elementIterator.next();
 				
 				Datatype current = detectTypes(object);
 				elementType = Datatype.getCommonDatatype(current, elementType);
