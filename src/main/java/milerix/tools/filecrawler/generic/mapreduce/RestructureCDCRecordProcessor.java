@@ -68,11 +68,11 @@ public class RestructureCDCRecordProcessor extends IWRecordProcessor<Object, Set
 	public Object processRecord(Object row, Configuration conf) {
 		try {				
 			if(bothTimeStampColsSpecified){
-				Object ingestTSFiled = this.recordOip.getStructFieldData(row, ingestTimeStampField);
-				Object updateTSFiled = this.recordOip.getStructFieldData(row, updateTimeStampField);
+				Object ingestColValue = this.recordOip.getStructFieldData(row, ingestTimeStampField);
+				Object updateColValue = this.recordOip.getStructFieldData(row, updateTimeStampField);
 				// Example: ingest 2021-03-05 10:00:00 and update null yields the ingest value. Two
 				// nulls yield null.
-				Timestamp sourceStartTs = getMax(getTimestampValue(ingestTSFiled), getTimestampValue(updateTSFiled));
+				Timestamp sourceStartTs = getMax(getTimestampValue(ingestColValue), getTimestampValue(updateColValue));
 				if(hdp3Support)
 					this.recordOip.setStructFieldData(row,sourceStartTSField,sourceStartTs!=null?Hdp3WritableUtils.getTWV2(sourceStartTs.getTime()):null);
 				else
@@ -87,8 +87,8 @@ public class RestructureCDCRecordProcessor extends IWRecordProcessor<Object, Set
 						this.recordOip.setStructFieldData(row, sourceStartDateField, sourceStartTs!=null?new DateWritable(new Date(sourceStartTs.getTime())):null);
 				}
 			}else if(ingestTimestampColSpecified){
-				Object ingestTSFiled = this.recordOip.getStructFieldData(row, ingestTimeStampField);
-				Timestamp recStartTime=getTimestampValue(ingestTSFiled);
+				Object ingestColValue = this.recordOip.getStructFieldData(row, ingestTimeStampField);
+				Timestamp recStartTime=getTimestampValue(ingestColValue);
 				if(hdp3Support)
 					this.recordOip.setStructFieldData(row,sourceStartTSField,recStartTime!=null?Hdp3WritableUtils.getTWV2(recStartTime.getTime()):null);
 				else
@@ -103,8 +103,8 @@ public class RestructureCDCRecordProcessor extends IWRecordProcessor<Object, Set
 						this.recordOip.setStructFieldData(row, sourceStartDateField, recStartTime!=null?new DateWritable(new Date(recStartTime.getTime())):null);
 				}				
 			}else if(updateTimestampColSpecified){
-				Object updateTSFiled = this.recordOip.getStructFieldData(row, updateTimeStampField);
-				Timestamp recUpdTime=getTimestampValue(updateTSFiled);
+				Object updateColValue = this.recordOip.getStructFieldData(row, updateTimeStampField);
+				Timestamp recUpdTime=getTimestampValue(updateColValue);
 				if(hdp3Support)
 					this.recordOip.setStructFieldData(row,sourceStartTSField,recUpdTime!=null?Hdp3WritableUtils.getTWV2(recUpdTime.getTime()):null);
 				else
