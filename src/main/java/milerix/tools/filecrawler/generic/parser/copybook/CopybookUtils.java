@@ -95,11 +95,11 @@ public class CopybookUtils {
             }
         });
 
-        HashMap<String, IFieldDetail> temp = new LinkedHashMap<>();
-        for (Map.Entry<String, IFieldDetail> aa : list) {
-            temp.put(aa.getKey(), aa.getValue());
+        HashMap<String, IFieldDetail> sortedMap = new LinkedHashMap<>();
+        for (Map.Entry<String, IFieldDetail> entry : list) {
+            sortedMap.put(entry.getKey(), entry.getValue());
         }
-        return temp;
+        return sortedMap;
     }
 
     private static Map<String, Datatype> formTableColsMap(
