@@ -51,7 +51,7 @@ public class JRecordParser extends AbstractFlatFileParser {
     protected String fileFont;
     protected String fileDialect;
     protected String fileORG;
-    AbstractLine saleRecord;
+    AbstractLine currentLine;
     String[] current;
 
     AbstractLineReader reader;
@@ -63,11 +63,11 @@ public class JRecordParser extends AbstractFlatFileParser {
                                          String fileORG, String fileFont, String layoutContent,
                                          boolean useCobolSplits, String cobolSplits) {
         // Buffer size is 65536 bytes (64 KiB) and maximum record size is 67108864 bytes (64 MiB).
-        this(in, "UTF-8", '"',
+        this(in, FlatfileConstants.DEFAULT_INPUT_FILE_ENCODING, '"',
                 '\\', ",",
                 FlatfileConstants.DEFAULT_RECORD_SEPARATOR,
-                65536,
-                67108864, fileDialect,
+                FlatfileConstants.DEFAULT_BUFFER_SIZE,
+                FlatfileConstants.DEFAULT_MAXIMUM_RECORD_SIZE, fileDialect,
                 fileORG, fileFont, layoutContent, useCobolSplits, cobolSplits);
     }
 
@@ -128,11 +128,11 @@ public class JRecordParser extends AbstractFlatFileParser {
             }
         });
 
-        HashMap<String, IFieldDetail> temp = new LinkedHashMap<>();
-        for (Map.Entry<String, IFieldDetail> aa : list) {
-            temp.put(aa.getKey(), aa.getValue());
+        HashMap<String, IFieldDetail> sortedMap = new LinkedHashMap<>();
+        for (Map.Entry<String, IFieldDetail> entry : list) {
+            sortedMap.put(entry.getKey(), entry.getValue());
         }
-        return temp;
+        return sortedMap;
     }
 
     /**
@@ -142,11 +142,11 @@ public class JRecordParser extends AbstractFlatFileParser {
     @Override
     public boolean hasNext() {
         try {
-            saleRecord = reader.read();
-            if(saleRecord == null) {
+            currentLine = reader.read();
+            if(currentLine == null) {
                 return false;
             }
-            current = parseLine(saleRecord, sortedFields);
+            current = parseLine(currentLine, sortedFields);
             return true;
         } catch (Exception ex) {
             // The reader signals end of input either by returning null or by throwing with this
