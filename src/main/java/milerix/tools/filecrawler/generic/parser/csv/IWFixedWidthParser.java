@@ -137,8 +137,7 @@ public class IWFixedWidthParser extends AbstractFlatFileParser {
     }
 
     private String validateData(String data, char padding) {
-        data = trim(data, padding);
-        return data;
+        return trim(data, padding);
     }
 
     /**
