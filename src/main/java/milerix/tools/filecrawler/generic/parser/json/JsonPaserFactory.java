@@ -128,7 +128,7 @@ public class JsonPaserFactory {
      */
     private static Map<String,String> getValueMap(Object obj, List<StructField> hiveFields,
                                                   SettableStructObjectInspector inspector, Map<String, StructField> fieldMap){
-        Map<String,String> asd = new HashMap<>();
+        Map<String,String> valueMap = new HashMap<>();
         for(StructField structField : hiveFields) {
             String name = structField.getFieldName();
             System.out.println(name);
@@ -137,9 +137,9 @@ public class JsonPaserFactory {
             if(val != null)
                 value = val.toString();
             System.out.println(val);
-            asd.put(name, value);
+            valueMap.put(name, value);
         }
-        return asd;
+        return valueMap;
     }
 
 
