@@ -79,9 +79,9 @@ public class MongoTypeDetector {
 
     	   // LinkedHashMap keeps the columns in the order the keys appear in the document.
     	   LinkedHashMap<String, Datatype> elements = new LinkedHashMap<String, Datatype>();
-    	   Set map = parser.getEntrySet(jsonElement);
+    	   Set entrySet = parser.getEntrySet(jsonElement);
     	   
-    	   for(Iterator iterator = map.iterator(); iterator.hasNext(); ) {
+    	   for(Iterator iterator = entrySet.iterator(); iterator.hasNext(); ) {
     		    Map.Entry entry = (Map.Entry) iterator.next();
 
                Datatype detectedType = detectTypes(entry.getValue());
@@ -93,13 +93,13 @@ public class MongoTypeDetector {
             return Datatype.getStruct(elements);
        }else if (parser.isArray(jsonElement)){
             
-    	   Iterator array = parser.getIterator(jsonElement);
+    	   Iterator elementIterator = parser.getIterator(jsonElement);
     	   
     	   // Starts from the blank type and folds each element's type in through
     	   // getCommonDatatype, so an empty array yields an array of the blank type.
     	   Datatype elementType = Datatype.getBlank();
-    	   while(array.hasNext()) {
-    		   Object object = array.next();
+    	   while(elementIterator.hasNext()) {
+    		   Object object = elementIterator.next();
                Datatype current = detectTypes(object);
                elementType = Datatype.getCommonDatatype(current, elementType);
             }
