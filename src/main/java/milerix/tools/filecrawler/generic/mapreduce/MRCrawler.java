@@ -267,9 +267,8 @@ public abstract class MRCrawler extends Configured implements Tool {
 	private long logRetrievedRecords(IWJob iwJob) {
 		long numRecords = getMapOutputRecords(iwJob.getProxyJob());
 		LOG.info("processed  " + numRecords + " records.");
-		long records  = numRecords;
-		IWUtil.updateRetrievedRecs(mongoJobId,records,jobName);
-		return records;
+		IWUtil.updateRetrievedRecs(mongoJobId,numRecords,jobName);
+		return numRecords;
 	}
 
 	/**
@@ -328,8 +327,7 @@ public abstract class MRCrawler extends Configured implements Tool {
 	
 
 	protected IWJob wrap(Job job) {
-		IWJob iw_job = new IWJob(job, IWJob.JOB_TYPE.CRAWL,mongoJobId);
-		return iw_job;
+		return new IWJob(job, IWJob.JOB_TYPE.CRAWL,mongoJobId);
 	}
 
 	/**
