@@ -126,8 +126,7 @@ public class CSVUtils {
                         return CSVUtils.toTimestamp(trimmedCol, fieldName, impalaDateColNameList, dateParser);
                     }
                 case "binary":
-                    BytesWritable bytesWritable = CrawlHelper.toBinary(col);
-                    return bytesWritable;
+                    return CrawlHelper.toBinary(col);
                 default:
                     throw new IWException("unsupported hive type " + hiveType);
             }
@@ -249,8 +248,7 @@ public class CSVUtils {
     public static String getEncoding(DBObject tableObjFromJob) {
         DBObject tableConf = CrawlHelper.getTableConf(tableObjFromJob);
         DBObject fileProps = CrawlHelper.getFileProps(tableConf);
-        String encoding = CrawlHelper.getString(fileProps, "encoding", "");
-        return encoding;
+        return CrawlHelper.getString(fileProps, "encoding", "");
     }
 
     public static String getDelimiter(DBObject tableObjFromJob) {
