@@ -40,7 +40,7 @@ public class CommonsCSVParser extends AbstractFlatFileParser {
 	protected CommonsCSVParser(InputStream in) {
 		// Defaults are UTF-8, double-quote quoting, backslash escape and comma delimiter, with a
 		// 64 KiB stream buffer and a 64 MiB record limit (64*1024*1024 = 67,108,864 bytes).
-		this(in, "UTF-8", '"', '\\', ",", FlatfileConstants.DEFAULT_RECORD_SEPARATOR, 64 * 1024, 64 * 1024 * 1024);
+		this(in, FlatfileConstants.DEFAULT_INPUT_FILE_ENCODING, '"', '\\', ",", FlatfileConstants.DEFAULT_RECORD_SEPARATOR, FlatfileConstants.DEFAULT_BUFFER_SIZE, FlatfileConstants.DEFAULT_MAXIMUM_RECORD_SIZE);
 	}
 
 	public static void main(String[] args) throws IllegalArgumentException, IOException {
