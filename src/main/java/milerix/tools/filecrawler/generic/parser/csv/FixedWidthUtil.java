@@ -39,9 +39,8 @@ public class FixedWidthUtil {
    * Inverse of serialize. Any parse failure is rethrown as IWException.
    */
   public static List<StartPositionAndWidth> deserializeList(String json) {
-    List<StartPositionAndWidth> properties = FixedWidthUtil.fromJSON(new TypeReference<List<StartPositionAndWidth>>() {
+    return FixedWidthUtil.fromJSON(new TypeReference<List<StartPositionAndWidth>>() {
     }, json);
-    return properties;
   }
 
   private static <T> T fromJSON(final TypeReference<T> type, final String jsonPacket) {
@@ -138,8 +137,7 @@ public class FixedWidthUtil {
     DBObject fileProps = CrawlHelper.getFileProps(tableConf);
     // Defaults to '_' when the table sets no pad character. This differs from
     // DEFAULT_PADDING_CHARACTER, which is a space.
-    char padChar = CrawlHelper.getEscapedChar(fileProps, "pad_character", "_".charAt(0));
-    return padChar;
+    return CrawlHelper.getEscapedChar(fileProps, "pad_character", "_".charAt(0));
   }
 
   public static String getEncoding(DBObject tableObj) {
