@@ -207,11 +207,11 @@ public class TypeDetector {
 		File file = new File("/home/example/data/fw2.txt");
 		FileInputStream inputStream = new FileInputStream(file);
 
-		AbstractFlatFileParser parser1 = new IWFixedWidthParser(inputStream, "UTF-8", FlatfileConstants.DEFAULT_RECORD_SEPARATOR,
-				65536, 67108864,  ' ', startPositionAndWidthList,
+		AbstractFlatFileParser parser = new IWFixedWidthParser(inputStream, FlatfileConstants.DEFAULT_INPUT_FILE_ENCODING, FlatfileConstants.DEFAULT_RECORD_SEPARATOR,
+				FlatfileConstants.DEFAULT_BUFFER_SIZE, FlatfileConstants.DEFAULT_MAXIMUM_RECORD_SIZE,  ' ', startPositionAndWidthList,
 				'/' ,true,true);
 				
-			TypeDetector td = new TypeDetector(parser1,1,0,3,1) ;
+			TypeDetector td = new TypeDetector(parser,1,0,3,1) ;
 			td.detectTypes() ;
 	
 	}	
