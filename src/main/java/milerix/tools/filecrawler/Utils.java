@@ -167,9 +167,8 @@ public class Utils {
 		int id = 1;
 		JSONArray json = new JSONArray();
 		while (!queue.isEmpty()) {
-			Datatype jsonDatatype = queue.poll();
-			Datatype node = jsonDatatype;
-			json.add(toJSONObject(jsonDatatype));
+			Datatype node = queue.poll();
+			json.add(toJSONObject(node));
 
 			if (node.getSqlType() == Types.STRUCT) {
 				StructDatatype structDatatype = (StructDatatype) node;
@@ -179,7 +178,7 @@ public class Utils {
 						String colName = entry.getKey();
 						Datatype colType = entry.getValue();
 						if (convertToTreeNodes) {
-							queue.add(colType.toTreeNode(id++, jsonDatatype.getId(), colName, colName));
+							queue.add(colType.toTreeNode(id++, node.getId(), colName, colName));
 						}
 						else {
 							// Without conversion, nodes keep their existing ids and parent ids.
@@ -194,7 +193,7 @@ public class Utils {
 					if (convertToTreeNodes) {
 						// An array's element node takes the array's own node and hive names,
 						// because it has no name of its own.
-						queue.add(elementType.toTreeNode(id++, jsonDatatype.getId(), jsonDatatype.getNodeName(), jsonDatatype.getHiveName()));
+						queue.add(elementType.toTreeNode(id++, node.getId(), node.getNodeName(), node.getHiveName()));
 					}
 					else {
 						queue.add(elementType);
@@ -735,13 +734,13 @@ public class Utils {
 
 	public static void main(String[] args) throws ParseException {
 		String dateF = "28-AUG-2013";
-		String fateDormat = "dd-MMM-yy";
-		SimpleDateFormat dfr = new SimpleDateFormat(fateDormat);
+		String dateFormat = "dd-MMM-yy";
+		SimpleDateFormat dfr = new SimpleDateFormat(dateFormat);
 		java.util.Date dt = dfr.parse(dateF);
 
-		FastDateFormat fdsa = FastDateFormat.getInstance(fateDormat);
+		FastDateFormat fdf = FastDateFormat.getInstance(dateFormat);
 
-		Date date = (Date) fdsa.parseObject(dateF);
+		Date date = (Date) fdf.parseObject(dateF);
 	}
 
 	private static Object toTimestamp(Object timestamp, Datatype datatype, AbstractFileDataParser parser) throws ParseException {
@@ -1323,8 +1322,8 @@ public class Utils {
 	}
 
 	private static boolean containsIgnoreCase(List<String> list, String key) {
-		for (String iter : list) {
-			if (iter.equalsIgnoreCase(key)) {
+		for (String item : list) {
+			if (item.equalsIgnoreCase(key)) {
 				return true;
 			}
 		}
