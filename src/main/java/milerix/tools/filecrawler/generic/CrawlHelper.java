@@ -483,8 +483,7 @@ public abstract class CrawlHelper {
 			if (!renameFile(partFilePath, stagingFilePath)) {
 				throw new IWException("Error while renaming file " + partFilePath + " to " + stagingFilePath);
 			}
-			File aFile = new File(stagingFilePath);
-			return aFile;
+			return new File(stagingFilePath);
 		} catch (Exception e) {
 			LOG.error(ExceptionUtils.getRootCauseMessage(e));
 			throw new IWException(e);
@@ -822,8 +821,7 @@ public abstract class CrawlHelper {
 											includeFileFilterRegex, excludeFileFilterRegex));
 								} else {
 									// normal non-compressed file
-									FileInputStream fileInputStream = new FileInputStream(file);
-									fileVector.add(fileInputStream);
+									fileVector.add(new FileInputStream(file));
 								}
 							}
 						}
@@ -917,8 +915,7 @@ public abstract class CrawlHelper {
 		DBObject configuration = (DBObject) table.get("ingestion_configuration");
 
 		if ("structured".equalsIgnoreCase(type)) {
-			String fileType = CrawlHelper.getString(configuration, "source_file_type", "CSV");
-			return fileType;
+			return CrawlHelper.getString(configuration, "source_file_type", "CSV");
 		}
 		if ("json".equalsIgnoreCase(type)) {
 			return "JSON";
@@ -1470,10 +1467,10 @@ public abstract class CrawlHelper {
 	}
 
 	public static boolean isMongoSource(DBObject sourceObject) {
-		boolean success = "nosql".equalsIgnoreCase((String) sourceObject.get("sourceType"))
+		boolean isMongo = "nosql".equalsIgnoreCase((String) sourceObject.get("sourceType"))
 				&& "mongodb".equalsIgnoreCase((String) sourceObject.get("sourceSubtype"));
-		LOG.debug("isMongoSource:" + success);
-		return success;
+		LOG.debug("isMongoSource:" + isMongo);
+		return isMongo;
 	}
 
 	public static boolean isRestSource(String sourceId) {
@@ -1557,8 +1554,7 @@ public abstract class CrawlHelper {
 		Long epochLong = Long.parseLong(epochString);
 		Date date = new Date(epochLong.longValue());
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-		String formatted = simpleDateFormat.format(date);
-		return formatted;
+		return simpleDateFormat.format(date);
 	}
 
 	public static String getRegexDerivedColumns(DBObject tableObject) {
@@ -1792,13 +1788,11 @@ public abstract class CrawlHelper {
 	}
 
 	private static String extractYearMnthDayFromTimestamp(java.sql.Timestamp ts) {
-		long time = ts.getTime();
-		return extractYearMnthDayFromLongTimestamp(time);
+		return extractYearMnthDayFromLongTimestamp(ts.getTime());
 	}
 
 	private static String extractYearMnthDayFromDate(java.sql.Date date) {
-		long time = date.getTime();
-		return extractYearMnthDayFromLongTimestamp(time);
+		return extractYearMnthDayFromLongTimestamp(date.getTime());
 	}
 
 	private static String extractYearMnthDayFromLongTimestamp(long time) {
@@ -1854,13 +1848,11 @@ public abstract class CrawlHelper {
 	}
 
 	private static int extractYearFromTimestamp(java.sql.Timestamp ts) {
-		long time = ts.getTime();
-		return extractYearFromLongTimestamp(time);
+		return extractYearFromLongTimestamp(ts.getTime());
 	}
 
 	private static int extractYearFromDate(java.sql.Date date) {
-		long time = date.getTime();
-		return extractYearFromLongTimestamp(time);
+		return extractYearFromLongTimestamp(date.getTime());
 	}
 
 	private static int extractYearFromLongTimestamp(long time) {
@@ -1897,13 +1889,11 @@ public abstract class CrawlHelper {
 	}
 
 	private static int extractMonthFromTimestamp(java.sql.Timestamp ts) {
-		long time = ts.getTime();
-		return extractMonthFromLongTimestamp(time);
+		return extractMonthFromLongTimestamp(ts.getTime());
 	}
 
 	private static int extractMonthFromDate(java.sql.Date date) {
-		long time = date.getTime();
-		return extractMonthFromLongTimestamp(time);
+		return extractMonthFromLongTimestamp(date.getTime());
 	}
 
 	private static int extractMonthFromLongTimestamp(long time) {
@@ -1940,13 +1930,11 @@ public abstract class CrawlHelper {
 	}
 
 	private static String extractYearMnthFromTimestamp(java.sql.Timestamp ts) {
-		long time = ts.getTime();
-		return extractYearMnthFromLongTimestamp(time);
+		return extractYearMnthFromLongTimestamp(ts.getTime());
 	}
 
 	private static String extractYearMnthFromDate(java.sql.Date date) {
-		long time = date.getTime();
-		return extractYearMnthFromLongTimestamp(time);
+		return extractYearMnthFromLongTimestamp(date.getTime());
 	}
 
 	private static String extractYearMnthFromLongTimestamp(long time) {
@@ -1983,13 +1971,11 @@ public abstract class CrawlHelper {
 	}
 
 	private static int extractDayNumInMnthFromTimestamp(java.sql.Timestamp ts) {
-		long time = ts.getTime();
-		return extractDayNumInMnthFromLongTimestamp(time);
+		return extractDayNumInMnthFromLongTimestamp(ts.getTime());
 	}
 
 	private static int extractDayNumInMnthFromDate(java.sql.Date date) {
-		long time = date.getTime();
-		return extractDayNumInMnthFromLongTimestamp(time);
+		return extractDayNumInMnthFromLongTimestamp(date.getTime());
 	}
 
 	private static int extractDayNumInMnthFromLongTimestamp(long time) {
@@ -2026,13 +2012,11 @@ public abstract class CrawlHelper {
 	}
 
 	private static String extractMnthDayFromTimestamp(java.sql.Timestamp ts) {
-		long time = ts.getTime();
-		return extractMnthDayFromLongTimestamp(time);
+		return extractMnthDayFromLongTimestamp(ts.getTime());
 	}
 
 	private static String extractMnthDayFromDate(java.sql.Date date) {
-		long time = date.getTime();
-		return extractMnthDayFromLongTimestamp(time);
+		return extractMnthDayFromLongTimestamp(date.getTime());
 	}
 
 	private static String extractMnthDayFromLongTimestamp(long time) {
@@ -2100,8 +2084,7 @@ public abstract class CrawlHelper {
 	private static CommandLine getCommandLine(Options options, String[] args)
 			throws org.apache.commons.cli.ParseException {
 		CommandLineParser parser = new GnuParser();
-		CommandLine line = parser.parse(options, args);
-		return line;
+		return parser.parse(options, args);
 	}
 
 	private static Options createOptions() {
@@ -2270,8 +2253,7 @@ public abstract class CrawlHelper {
 	public static Path getErrDir(ObjectId tableId) {
 		Path targetPath = new Path(IWPathUtil.getSourceTableBasePath(tableId));
 		String errDir = targetPath.toString() + "/" + "error";
-		Path errPath = new Path(IWConstants.IW_PREFIX + errDir);
-		return errPath;
+		return new Path(IWConstants.IW_PREFIX + errDir);
 	}
 
 	public static void main(String[] args) {
