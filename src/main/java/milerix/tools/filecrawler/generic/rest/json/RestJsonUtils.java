@@ -369,8 +369,7 @@ public class RestJsonUtils {
         if (type.getSqlType() == Types.STRUCT) {
             StructDatatype struct = (StructDatatype) type;
             Map<String, Datatype> types = struct.getElements();
-            StructType field = toStructType(formatConfig, types);
-            return field;
+            return toStructType(formatConfig, types);
         } else if (type.getSqlType() == Types.JAVA_OBJECT) {
             // Generic objects become nullable maps of string keys to string values.
             return new MapType(generateDataType(formatConfig, Types.VARCHAR, type.getHiveName(), type.getScale(), type.getPrecision()), generateDataType(formatConfig, Types.VARCHAR, type.getHiveName(), type.getScale(), type.getPrecision()), true);
