@@ -176,8 +176,8 @@ public class HiveUtils {
 
             ResultSetMetaData rsmd = rs.getMetaData();
 
-            JSONArray key_list = new JSONArray();
-            JSONArray g_s_key_list = new JSONArray();
+            JSONArray columns = new JSONArray();
+            JSONArray sourceColumns = new JSONArray();
 
             for (int i = 1; i <= rsmd.getColumnCount(); i++) {
                 JSONObject col_obj = new JSONObject();
@@ -222,12 +222,12 @@ public class HiveUtils {
                 col_obj.put("isDateTime", isDateTime);
                 if (isDateTime)
                     col_obj.put("dateTimeType", rdbmsMap.getDateTimeType(colType));
-                key_list.add(col_obj);
-                g_s_key_list.add(col_obj);
+                columns.add(col_obj);
+                sourceColumns.add(col_obj);
             }
 
-            tableSchema.put("columns", key_list);
-            tableSchema.put("source_columns", g_s_key_list);
+            tableSchema.put("columns", columns);
+            tableSchema.put("source_columns", sourceColumns);
             return tableSchema;
         } catch (Exception e) {
             LOGGER.error("Error while trying to execute hive queries " + Throwables.getStackTraceAsString(e));
