@@ -308,7 +308,6 @@ public class SFDCMetaCrawlService {
 			String searchString = IWUtil.getSearchString(obj);
 			obj.put("search", searchString);
 			String origTableName = (String) obj.get("origTableName");
-			String hiveTableName = (String) tableName;
 
 			if(tableNameToObjIdMap.containsKey(tableName)){
 				ObjectId tableObjectID = new ObjectId(tableNameToObjIdMap.get(tableName));
@@ -392,7 +391,7 @@ public class SFDCMetaCrawlService {
 				}
 
 			}
-			setDefaultIngestionConfigurationOptions(obj,hiveTableName,sourcesObj);
+			setDefaultIngestionConfigurationOptions(obj,tableName,sourcesObj);
 			// Marks the table so addDefaultPathsForEachTable gives it an hdfs_path once.
 			// Overwritten tables are not marked, so their path stays as it was.
 			obj.put("isNewTable", true);
