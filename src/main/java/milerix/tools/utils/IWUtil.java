@@ -644,7 +644,8 @@ public class IWUtil {
         for (int i = 0; i < keys.length; i++) {
             map.put(keys[i], values[i]);
         }
-        return (Map<String, String>) map;
+        return map;
+
     }
 
     public static int getNumReducers(long totalSizeInBytes, int numberOfSecondaryPartitions, ObjectId tableId) {
