@@ -422,8 +422,7 @@ public class IWUtil {
         q.put("status", "RUNNING");
         q.put("duration", 0);
         q.put("createdAt", new Date());
-        ObjectId insert = metadatastore.insert("mr_jobs", q);
-        return insert;
+        return metadatastore.insert("mr_jobs", q);
     }
 
     public static ObjectId addfakeExportJobStatus(String tableName, String jobId, String jobName) {
@@ -438,8 +437,7 @@ public class IWUtil {
         q.put("status", "RUNNING");
         q.put("duration", 0);
         q.put("createdAt", new Date());
-        ObjectId insert = metadatastore.insert("mr_jobs", q);
-        return insert;
+        return metadatastore.insert("mr_jobs", q);
     }
 
     public static boolean assertSchemaCrawled(String sourceID) {
@@ -464,14 +462,12 @@ public class IWUtil {
                 String ColName = (String) kobj.get("name");
                 if (colDescription != null) {
                     String[] description = colDescription.split(" ");
-                    List<String> temp = Arrays.asList(description);
-                    names.addAll(temp);
+                    names.addAll(Arrays.asList(description));
                 }
                 names.add(ColName);
             }
         }
-        String result = StringUtils.join(names, " ");
-        return result;
+        return StringUtils.join(names, " ");
     }
 
     /**
@@ -538,22 +534,19 @@ public class IWUtil {
     public static String getCurrentTimeStamp() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 
     public static String getLocalDate() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 
     public static String getCurrentDate(){
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 
     public static String getCharSet(DBObject tableObjectFromJob) {
@@ -645,7 +638,6 @@ public class IWUtil {
             map.put(keys[i], values[i]);
         }
         return map;
-
     }
 
     public static int getNumReducers(long totalSizeInBytes, int numberOfSecondaryPartitions, ObjectId tableId) {
@@ -882,8 +874,7 @@ public class IWUtil {
                 BasicDBList tableIdList = (BasicDBList) source.get("tables");
                 if (CollectionUtils.isEmpty(tableIdList))
                     throw new IWException("no tables in the source");
-                BasicDBList tablesList = new store("").getObjectsByIds("tables", tableIdList);
-                return tablesList;
+                return new store("").getObjectsByIds("tables", tableIdList);
             } else {
                 throw new IWException("no tables field in the source");
             }
@@ -968,8 +959,7 @@ public class IWUtil {
             String originalName = (String) col.get("origName");
             String modifiedName = (String) col.get("name");
             if ((columnName.equalsIgnoreCase(originalName) || columnName.equalsIgnoreCase(modifiedName))) {
-                String parentColName = (String) col.get("parent_col");
-                return parentColName;
+                return (String) col.get("parent_col");
             }
         }
         return columnName;
@@ -1079,8 +1069,7 @@ public class IWUtil {
     public static long getCurrentRowCount(ObjectId tableId) {
         DBObject tablesObj = store.getObjectById("tables", tableId);
         if (tablesObj != null && tablesObj.containsField("rowCount") && tablesObj.containsField("last_job_execution_time")) {
-            long currCount = ((Long) tablesObj.get("rowCount"));
-            return currCount;
+            return ((Long) tablesObj.get("rowCount"));
         }
         return 0L;
     }
@@ -1179,8 +1168,7 @@ public class IWUtil {
             } else
                 sb.append("NULL:##:");
         }
-        String hash = DigestUtils.md5Hex(sb.toString());
-        return hash;
+        return DigestUtils.md5Hex(sb.toString());
 
     }
 
@@ -1218,8 +1206,7 @@ public class IWUtil {
 
     public static BasicDBList getChunks(DBObject tableObj) {
         if (tableObj.containsField("crawl_chunks")) {
-            BasicDBList chunksList = (BasicDBList) tableObj.get("crawl_chunks");
-            return chunksList;
+            return (BasicDBList) tableObj.get("crawl_chunks");
         } else return new BasicDBList();
     }
 
@@ -1727,8 +1714,7 @@ public class IWUtil {
         if (conf == null) {
             return null;
         }
-        String tableName = (String) conf.get("hive_table_name");
-        return tableName;
+        return (String) conf.get("hive_table_name");
     }
 
     public static String getHiveTableNameForTable(String tableId) {
@@ -1744,8 +1730,7 @@ public class IWUtil {
         if (conf == null) {
             return null;
         }
-        String tableName = (String) conf.get("hive_table_name");
-        return tableName;
+        return (String) conf.get("hive_table_name");
     }
 
     public static String getHiveSchemaNameForTable(String tableId) {
@@ -1930,11 +1915,10 @@ public class IWUtil {
 
     public static String getLogBasedCDCBoundingQuery(String dbSchema, String tableName, String startTime, String loadTime) {
 
-        String query = "SELECT MIN(scn), MAX(scn) " +
+        return "SELECT MIN(scn), MAX(scn) " +
                 "FROM sys.v_$logmnr_contents " +
                 "WHERE seg_owner = '" + escapeLiteral(dbSchema) + "' AND TABLE_NAME = '" + escapeLiteral(tableName.toUpperCase()) + "' AND OPERATION IN ('INSERT', 'DELETE', 'UPDATE') " +
                 "";
-        return query;
     }
 
     public static void createDictionary(Connection conn, boolean isCDC, String syncType, String sourceId) {
@@ -2405,20 +2389,18 @@ public class IWUtil {
     public static boolean isHistoryViewRequired(DBObject tableObjectFromJob) {
         DBObject conf = (DBObject) get(tableObjectFromJob, "ingestion_configuration");
         if (conf.containsField("generate_history_view") && conf.get("generate_history_view") != null) {
-            Object histVwReq = conf.get("generate_history_view");
-            return (Boolean) histVwReq;
+            return (Boolean) conf.get("generate_history_view");
         } else {
             throw new IWException("generate_history_view is not specified for the table " + tableObjectFromJob.get("origTableName"));
         }
     }
 
     public static boolean isAppendOnlyTable(DBObject tableObj) {
-        boolean incrementalAppendModeTable = IngestionConfig.getBooleanFromTable(
+        return IngestionConfig.getBooleanFromTable(
                 IngestionGlobalParams.getJobObject(),
                 tableObj.get("_id").toString(),
                 "INCREMENTAL_APPEND_MODE",
                 false);
-        return incrementalAppendModeTable;
     }
 
     public static Object getColumnsFromTable(String string, ObjectId tableId) {
@@ -2694,8 +2676,7 @@ public class IWUtil {
     public static String getLocalTimeStamp() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 
     public static Integer getNumberOfReducers(DBObject tableObjFromJob) {
@@ -2802,8 +2783,7 @@ public class IWUtil {
         List<String> naturalKey = new ArrayList<String>();
         if (naturalKeyObj != null && !naturalKeyObj.isEmpty()) {
             for (int i = 0; i < naturalKeyObj.size(); i++) {
-                String temp = (String) naturalKeyObj.get(i);
-                naturalKey.add(temp);
+                naturalKey.add((String) naturalKeyObj.get(i));
             }
             Collections.sort(naturalKey);
             return naturalKey;
@@ -3039,7 +3019,6 @@ public class IWUtil {
                                                      String nullString) {
         List<String> cols = new ArrayList<String>();
         String esc = escape == '\\' ? "\\\\" : escape.toString();
-        String delim = delimiter;
         String openQuo = openQuote.toString();
         for (String col : columnList) {
             if (col != null) {
@@ -3047,13 +3026,13 @@ public class IWUtil {
                     col = col.replaceAll(Pattern.quote(openQuo), esc + Matcher.quoteReplacement(openQuo));
                     col = openQuo + col + openQuo;
                 } else
-                    col = col.replaceAll(Pattern.quote(delim), esc + Matcher.quoteReplacement(delim));
+                    col = col.replaceAll(Pattern.quote(delimiter), esc + Matcher.quoteReplacement(delimiter));
                 cols.add(col);
             } else {
                 cols.add(nullString);
             }
         }
-        return StringUtils.join(cols, delim);
+        return StringUtils.join(cols, delimiter);
     }
 
     public static void setDefaultIngestionConfigurationOptions(JSONObject obj, String hiveTableName, String sourceID, String databaseType) {
