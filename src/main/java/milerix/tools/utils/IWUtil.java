@@ -2624,7 +2624,7 @@ public class IWUtil {
             String name = entry.getKey();
             Datatype datatype = entry.getValue();
             datatype.setNodeName(name.toLowerCase());
-            if (datatype.getSqlType() == 91) {
+            if (datatype.getSqlType() == Types.DATE) {
                 datatype.setHiveName(name.toLowerCase());
                 datatype.setFormat("yyyy-MM-dd");
                 DateTimeFormatter joda = DateTimeFormat.forPattern("yyyy-MM-dd");
