@@ -454,12 +454,12 @@ public class IWUtil {
         names.add(tableName);
         JSONArray keys = (JSONArray) table.get("columns");
         if (keys != null) {
-            ListIterator<JSONObject> k = keys.listIterator();
-            while (k.hasNext()) {
+            ListIterator<JSONObject> columnIterator = keys.listIterator();
+            while (columnIterator.hasNext()) {
 
-                JSONObject kobj = k.next();
-                String colDescription = (String) kobj.get("description");
-                String ColName = (String) kobj.get("name");
+                JSONObject column = columnIterator.next();
+                String colDescription = (String) column.get("description");
+                String ColName = (String) column.get("name");
                 if (colDescription != null) {
                     String[] description = colDescription.split(" ");
                     names.addAll(Arrays.asList(description));
