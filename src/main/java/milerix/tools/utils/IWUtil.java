@@ -2307,11 +2307,11 @@ public class IWUtil {
     }
 
     private static boolean isNotAdhocIngestionForBatchId(String maxbatchidStr, String maxBatchIdFromTableObj) {
-        BigDecimal b1 = new BigDecimal(maxbatchidStr);
-        BigDecimal b2 = new BigDecimal(maxBatchIdFromTableObj);
-        BigDecimal b3 = b1.max(b2);
+        BigDecimal newBatchId = new BigDecimal(maxbatchidStr);
+        BigDecimal storedBatchId = new BigDecimal(maxBatchIdFromTableObj);
+        BigDecimal maxBatchId = newBatchId.max(storedBatchId);
 
-        if (b3.compareTo(b1) == 0) {
+        if (maxBatchId.compareTo(newBatchId) == 0) {
             return true;
         } else {
             return false;
