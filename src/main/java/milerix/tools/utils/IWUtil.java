@@ -1673,8 +1673,8 @@ public class IWUtil {
     public static long getMaxLogSequeceNumber(ObjectId tableId) {
         long sequenceNumber = 0;
         try {
-            DBObject tableCollection = store.getObjectById("tables", tableId);
-            sequenceNumber = (long) tableCollection.get("maxLogSequenceNumber");
+            DBObject tableObject = store.getObjectById("tables", tableId);
+            sequenceNumber = (long) tableObject.get("maxLogSequenceNumber");
             return sequenceNumber;
         } catch (Exception ex) {
             throw new IWException(ex);
