@@ -2403,9 +2403,9 @@ public class IWUtil {
                 false);
     }
 
-    public static Object getColumnsFromTable(String string, ObjectId tableId) {
+    public static Object getColumnsFromTable(String fieldName, ObjectId tableId) {
         DBObject tableObj = store.getObjectById("tables", tableId);
-        return tableObj.get(string);
+        return tableObj.get(fieldName);
     }
 
     public static String getTempDBName(String dbSchema, String sourceID) {
@@ -2860,9 +2860,9 @@ public class IWUtil {
         return maxColAsString;
     }
 
-    public static Boolean containsIgnoreCase(List<String> list, String a){
+    public static Boolean containsIgnoreCase(List<String> list, String value){
         for(int i=0;i<list.size();i++){
-            if(list.get(i).equalsIgnoreCase(a))
+            if(list.get(i).equalsIgnoreCase(value))
                 return true;
         }
         return false;
