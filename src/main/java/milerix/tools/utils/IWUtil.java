@@ -770,11 +770,11 @@ public class IWUtil {
         for (String colName : newColumns.keySet()) {
             if (newColumns.containsKey(colName)) {
                 DBObject newColumn = newColumns.get(colName);
-                DBObject newColumn1 = new BasicDBObject(newColumn.toMap());
+                DBObject newColumnCopy = new BasicDBObject(newColumn.toMap());
                 newColumn.put("at", source_columnList.size() + 1);
                 source_columnList.add(newColumn);
-                newColumn1.put("at", columnList.size() + 1);
-                columnList.add(newColumn1);
+                newColumnCopy.put("at", columnList.size() + 1);
+                columnList.add(newColumnCopy);
             }
         }
         obj.put("source_columns", source_columnList);
