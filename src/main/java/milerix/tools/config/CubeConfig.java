@@ -33,8 +33,7 @@ public class CubeConfig {
 	}
 
 	public static DBObject getQueryForAllCubeEntityConfig(String cubeId) {
-		DBObject baseQuery = getQueryForEntityConfig(cubeId, "cube");
-		return baseQuery;
+		return getQueryForEntityConfig(cubeId, "cube");
 	}
 
 	/**
