@@ -43,8 +43,8 @@ public class TableConfig {
 		return value;
 	}
 
-	public static String getString(String sourceId, String key, String def) {
-		String confValue = TableConfig.getTableConfig(sourceId, key);
+	public static String getString(String tableId, String key, String def) {
+		String confValue = TableConfig.getTableConfig(tableId, key);
 		// An empty stored value counts as unset, so the default is returned.
 		if(!StringUtils.isEmpty(confValue))
 			return confValue;
