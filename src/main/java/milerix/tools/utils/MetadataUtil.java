@@ -12,8 +12,7 @@ public class MetadataUtil {
      * Looks up a document in "sources" by its id.
      */
     public static DBObject getSourceObjFromSourceID(ObjectId entityId) {
-        DBObject dbObj = store.getObjectById("sources", entityId);
-        return dbObj;
+        return store.getObjectById("sources", entityId);
     }
 
     /**
@@ -21,7 +20,6 @@ public class MetadataUtil {
      */
     public static DBObject getTableObjFromTableID(ObjectId tableId) {
 
-        DBObject dbObj = store.getObjectById("tables", tableId);
-        return dbObj;
+        return store.getObjectById("tables", tableId);
     }
 }
