@@ -44,8 +44,7 @@ public class MergeOnReadUtils {
             // Needs ingestion_configuration on the table object; without it this throws
             // NullPointerException.
             DBObject conf = (DBObject) tableObjFromJob.get("ingestion_configuration");
-            String batchIdCol = (String) conf.get("batch_id_cdc_column");
-            comparatorColumn=batchIdCol;
+            comparatorColumn=(String) conf.get("batch_id_cdc_column");
         }
         else{
             comparatorColumn = "ZIW_SOURCE_START_TIMESTAMP";
