@@ -555,8 +555,8 @@ public class IWPathUtil {
     }
 
     public static String getSourceBasePath(ObjectId sourceId) {
-        DBObject tableObject = store.getObjectById("sources", sourceId);
-        String path = (String) tableObject.get("hdfs_path");
+        DBObject sourceObject = store.getObjectById("sources", sourceId);
+        String path = (String) sourceObject.get("hdfs_path");
         return addSeparatorIfNotExists(path);
     }
 
