@@ -91,7 +91,7 @@ public class IWPathUtil {
      */
     public static final String getSqoopDirectoryPath(){
         String sqoopPath = getIWTempHome() + "sqoop/" + IngestionGlobalParams.getJobId();
-        File directory = new File(String.valueOf(sqoopPath));
+        File directory = new File(sqoopPath);
         directory.mkdirs();
         return sqoopPath;
     }
