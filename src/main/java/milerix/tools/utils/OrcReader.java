@@ -137,8 +137,7 @@ public class OrcReader {
 	public static String getLocalTimeStamp() {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date now = new Date();
-		String strDate = sdfDate.format(now);
-		return strDate;
+		return sdfDate.format(now);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -593,8 +592,7 @@ public class OrcReader {
 		ArrayList<String> names = ((StructTypeInfo) info).getAllStructFieldNames();
 		infos.add(TypeInfoFactory.stringTypeInfo);
 		names.add("addendum");
-		TypeInfo changedInfo = TypeInfoFactory.getStructTypeInfo(names, infos);
-		return changedInfo;
+		return TypeInfoFactory.getStructTypeInfo(names, infos);
 	}
 
 	/**
@@ -606,8 +604,7 @@ public class OrcReader {
 		ArrayList<String> names = ((StructTypeInfo) info).getAllStructFieldNames();
 		infos.remove(infos.size() - 1);
 		names.remove(names.size() - 1);
-		TypeInfo changedInfo = TypeInfoFactory.getStructTypeInfo(names, infos);
-		return changedInfo;
+		return TypeInfoFactory.getStructTypeInfo(names, infos);
 	}
 
 	/**
@@ -618,8 +615,7 @@ public class OrcReader {
 		ArrayList<String> names = ((StructTypeInfo) info).getAllStructFieldNames();
 		Collections.reverse(infos);
 		Collections.reverse(names);
-		TypeInfo revInfo = TypeInfoFactory.getStructTypeInfo(names, infos);
-		return revInfo;
+		return TypeInfoFactory.getStructTypeInfo(names, infos);
 	}
 
 	private static void byteSizeCalc() throws IOException, SerDeException {
