@@ -393,10 +393,10 @@ public class OrcReader {
 			throws IOException, ParseException, ClassNotFoundException, InterruptedException, org.json.simple.parser.ParseException {
 
 		System.out.println(getCksum("/Users/devuser/Google Drive/work/data/devuser/weather/weather.csv"));
-		List<String> x = new ArrayList<>(0);
-		List<TypeInfo> ti = new ArrayList<>(0);
-		TypeInfo tinf = TypeInfoFactory.getStructTypeInfo(x, ti);
-		System.out.println(tinf.toString());
+		List<String> fieldNames = new ArrayList<>(0);
+		List<TypeInfo> fieldTypes = new ArrayList<>(0);
+		TypeInfo structInfo = TypeInfoFactory.getStructTypeInfo(fieldNames, fieldTypes);
+		System.out.println(structInfo.toString());
 		Path path = new Path("hdfs://namenode3.example:8020/dfi_hdfs/weather_regex_test");
 		System.out.println(path.toString());
 		System.out.println(Path.getPathWithoutSchemeAndAuthority(path).toString().replace("/", "_"));
@@ -432,9 +432,9 @@ public class OrcReader {
 		}
 	}
 
-	private void get(List<String> x, List<TypeInfo> ti) {
-		x.add("a");
-		ti.add(TypeInfoFactory.getPrimitiveTypeInfo("string"));
+	private void get(List<String> fieldNames, List<TypeInfo> fieldTypes) {
+		fieldNames.add("a");
+		fieldTypes.add(TypeInfoFactory.getPrimitiveTypeInfo("string"));
 	}
 
 	private List<String> change2(List<String> exs) {
