@@ -22,8 +22,7 @@ public class ExtensionWrapper {
      * the thread's context loader after return. Returns null when the class is not found.
      */
     public Class getClassFromJar(){
-        ClassLoader classLoader = new DbloreClassLoader(new URL[]{}, Thread.currentThread().getContextClassLoader());
-        final DbloreClassLoader dbloreClassLoader = (DbloreClassLoader) classLoader;
+        final DbloreClassLoader dbloreClassLoader = new DbloreClassLoader(new URL[]{}, Thread.currentThread().getContextClassLoader());
         String jarParentPath = getJarParentPath();
         if (jarParentPath == null)
             return null;
@@ -33,8 +32,7 @@ public class ExtensionWrapper {
         }
         String className = getClassName();
         dbloreClassLoader.setClassLoader();
-        Class loadedClass = ExtensionUtils.getInstance().getClassFromCurrentClassLoader(className);
-        return loadedClass;
+        return ExtensionUtils.getInstance().getClassFromCurrentClassLoader(className);
     }
 
     public String getClassName(){
