@@ -59,8 +59,7 @@ public class CustomRestSparkWrapper {
      */
     private String getSourceId(DBObject params){
         if (params.containsField(SOURCE)){
-            String sourceId = (String) params.get(SOURCE);
-            return sourceId;
+            return (String) params.get(SOURCE);
         }else {
             throw new AssertionError("source for job is not specified");
         }
