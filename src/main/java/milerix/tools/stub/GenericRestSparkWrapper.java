@@ -81,8 +81,7 @@ public class GenericRestSparkWrapper {
 
     private String getSourceId(DBObject params) {
         if (params.containsField(SOURCE)) {
-            String sourceId = (String) params.get(SOURCE);
-            return sourceId;
+            return (String) params.get(SOURCE);
         }
         else {
             // This is an Error, so catch (Exception) blocks do not absorb it.
@@ -261,8 +260,7 @@ public class GenericRestSparkWrapper {
             // platform default charset.
             Object jsonObject = mapper.readValue(commandJsonObject.toString(), Object.class);
             String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
-            byte[] b = prettyJson.getBytes();
-            fsDataOutputStream.write(b);
+            fsDataOutputStream.write(prettyJson.getBytes());
             fsDataOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -493,8 +491,7 @@ public class GenericRestSparkWrapper {
         String reg = "*";
         if(StringUtils.isNotEmpty(sparkDependencyLibPath)){
             String[] splits = sparkDependencyLibPath.split("/");
-            String regex = splits[splits.length-1];
-            reg = regex;
+            reg = splits[splits.length-1];
         }
         return reg;
     }
