@@ -291,14 +291,14 @@ public class GenericRestSparkWrapper {
             for (String p : existingPartitions) {
                 LOGGER.info("existing partition is " + p);
             }
-            for (String i : cdcPartitions) {
-                LOGGER.info("partition name is in cdc " + i);
-                if (existingPartitions.contains(i)) {
-                    LOGGER.info("changedPartitions name is " + i);
-                    changedPartitions.add(i);
+            for (String partition : cdcPartitions) {
+                LOGGER.info("partition name is in cdc " + partition);
+                if (existingPartitions.contains(partition)) {
+                    LOGGER.info("changedPartitions name is " + partition);
+                    changedPartitions.add(partition);
                 } else {
-                    LOGGER.info("new partition name is " + i);
-                    newPartitions.add(i);
+                    LOGGER.info("new partition name is " + partition);
+                    newPartitions.add(partition);
                 }
             }
         }catch (Exception e){
