@@ -119,8 +119,6 @@ public class SalesForceConnectorStub extends GenericRestStub {
             httpUrl = instanceURL + currentState;
         }
         String httpMethodName = "GET";
-        String nextUrlJsonPath = NEXT_URL_JSON_PATH;
-        String recordsJsonPath = RECORDS_JSON_PATH;
         try {
             StringWriter writer = new StringWriter();
             HttpGet httpGet = new HttpGet(httpUrl);
@@ -138,14 +136,14 @@ public class SalesForceConnectorStub extends GenericRestStub {
             }
             String data = writer.toString();
             DocumentContext jsonContext = JsonPath.parse(data);
-            JsonPath jsonPath1 = JsonPath.compile(recordsJsonPath);
-            String records = jsonContext.read(jsonPath1).toString();
+            JsonPath recordsPath = JsonPath.compile(RECORDS_JSON_PATH);
+            String records = jsonContext.read(recordsPath).toString();
             String filePath = fileBasePath + "/" + UUID.randomUUID() + ".json";
             LOGGER.info("serializing the file on path " + filePath);
             // Reset before each page so serializeRecords gets a fresh retry budget for it.
             retryCount = 0;
             serializeRecords(records, filePath);
-            JsonPath jsonPath = JsonPath.compile(nextUrlJsonPath);
+            JsonPath jsonPath = JsonPath.compile(NEXT_URL_JSON_PATH);
             try {
                 nextUrl = jsonContext.read(jsonPath);
             } catch (PathNotFoundException pnfe) {
