@@ -182,8 +182,8 @@ public class GenericRestStub {
             IOUtils.copy(httpResponse.getEntity().getContent(), writer, "UTF-8");
             String responseBody = writer.toString();
             DocumentContext jsonContext = JsonPath.parse(responseBody);
-            JsonPath jsonPath1 = JsonPath.compile(recordsJsonPath);
-            String records = jsonContext.read(jsonPath1).toString();
+            JsonPath recordsPath = JsonPath.compile(recordsJsonPath);
+            String records = jsonContext.read(recordsPath).toString();
             // fileBasePath is prefixed directly, so it must end with its own separator. The random
             // UUID gives each page a distinct file name.
             String filePath = fileBasePath + UUID.randomUUID() + ".json";
