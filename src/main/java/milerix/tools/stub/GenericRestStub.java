@@ -209,8 +209,7 @@ public class GenericRestStub {
             Object jsonObject = mapper.readValue(records, Object.class);
             String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
             try (OutputStream os = new FileOutputStream(path, true)) {
-                byte[] b = prettyJson.getBytes("UTF-8");
-                os.write(b);
+                os.write(prettyJson.getBytes("UTF-8"));
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -231,8 +230,7 @@ public class GenericRestStub {
             Object jsonObject = mapper.readValue(jsonString, Object.class);
             String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
             try (OutputStream os = new FileOutputStream(configurationFile, false)) {
-                byte[] b = prettyJson.getBytes();
-                os.write(b);
+                os.write(prettyJson.getBytes());
             }
         } catch (Exception e) {
             System.out.println(e.getMessage());
