@@ -206,24 +206,24 @@ public abstract class CustomRestExecutor {
 				HttpClient httpClient = HttpClientBuilder.create().build();
 				// request_type picks GET or POST for the token request; authRequestParams go in its
 				// query and request_content is the body of a POST.
-				HttpRequestBase httpPost = authHttpMethod.toUpperCase().equals("GET") ? new HttpGet(authUrl) : new HttpPost(authUrl);
+				HttpRequestBase authRequest = authHttpMethod.toUpperCase().equals("GET") ? new HttpGet(authUrl) : new HttpPost(authUrl);
 				List<NameValuePair> authParamsList = new ArrayList<>();
 				for (String key : authRequestParams.keySet()) {
 					authParamsList.add(new BasicNameValuePair(key, authRequestParams.get(key)));
 				}
 				if (authParamsList.size() > 0)
-					httpPost.setURI(new URIBuilder(httpPost.getURI()).addParameters(authParamsList).build());
+					authRequest.setURI(new URIBuilder(authRequest.getURI()).addParameters(authParamsList).build());
 				if (authHttpMethod.toUpperCase().equals("POST")) {
 					StringEntity entity = new StringEntity(authRequestContent);
-					((HttpPost) httpPost).setEntity(entity);
+					((HttpPost) authRequest).setEntity(entity);
 				}
 				for (String key : authRequestHeader.keySet()) {
 					String headerName = key;
 					String headerValue = authRequestHeader.get(key);
-					httpPost.addHeader(headerName, headerValue);
+					authRequest.addHeader(headerName, headerValue);
 				}
 				LOG.info("MAKING CALL FOR OAUTH");
-				HttpResponse response = httpClient.execute(httpPost);
+				HttpResponse response = httpClient.execute(authRequest);
 				IOUtils.copy(response.getEntity().getContent(), writer, "UTF-8");
 				String jsonBody = writer.toString();
 				LOG.info("Response received from Oauth server");
