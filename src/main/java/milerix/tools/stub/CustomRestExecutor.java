@@ -218,9 +218,8 @@ public abstract class CustomRestExecutor {
 					((HttpPost) authRequest).setEntity(entity);
 				}
 				for (String key : authRequestHeader.keySet()) {
-					String headerName = key;
 					String headerValue = authRequestHeader.get(key);
-					authRequest.addHeader(headerName, headerValue);
+					authRequest.addHeader(key, headerValue);
 				}
 				LOG.info("MAKING CALL FOR OAUTH");
 				HttpResponse response = httpClient.execute(authRequest);
@@ -374,8 +373,7 @@ public abstract class CustomRestExecutor {
 				JSONObject xmlJSONObject = XML.toJSONObject(xmlInput);
 				// The output is indented by four spaces. Any conversion error becomes an
 				// IllegalArgumentException without the original cause.
-				String jsonPrettyPrintString = xmlJSONObject.toString(4);
-				return jsonPrettyPrintString;
+				return xmlJSONObject.toString(4);
 			}catch(Exception e) {
 				throw new IllegalArgumentException("XML conversion failed");
 			}
@@ -595,8 +593,7 @@ public abstract class CustomRestExecutor {
 		    // A null key becomes the literal string NULL because concat_ws skips null arguments.
 		    // Without it, the keys (null, "x") and ("x", null) would both hash as "x". A real
 		    // string value NULL still hashes the same as a null.
-		    String expr = String.format("nvl(cast(%s as string),\"NULL\")",key);
-		    return expr;
+		    return String.format("nvl(cast(%s as string),\"NULL\")",key);
 		}
 		public String getRowIdExpr(List<String> naturalKeys) {
 			List<String> keyExpressions = new ArrayList<>();
@@ -606,8 +603,7 @@ public abstract class CustomRestExecutor {
 			// Example: keys [id, region] give MD5(concat_ws(":##:",nvl(cast(id as
 			// string),"NULL"),nvl(cast(region as string),"NULL"))), one hex digest per row.
 			// Changing the separator or the key order changes every ziw_row_id.
-			String expr = String.format("MD5(concat_ws(\":##:\",%s))", String.join(",", keyExpressions));
-			return expr;
+			return String.format("MD5(concat_ws(\":##:\",%s))", String.join(",", keyExpressions));
 		}
 		public Expression getExpressionFromColumnString(SparkSession spark, String StringExpression) {
 			try {
@@ -661,8 +657,7 @@ public abstract class CustomRestExecutor {
 		}
 		public String getHiveTableName(DBObject tableObject) {
 			DBObject ingestionConfiguration = (DBObject) tableObject.get(INGESTION_CONFIGURATION_KEY);
-			String tableName = ingestionConfiguration.get(HIVE_TABLE_NAME_KEY).toString();
-			return tableName;
+			return ingestionConfiguration.get(HIVE_TABLE_NAME_KEY).toString();
 		}		
 		 /**
 		  * Decides whether a fetched page holds data. crawlData stops following a base URL at the
