@@ -194,29 +194,29 @@ public class GenericRestUtility {
         LOG.info("Enter into Oauth schemes");
         StringWriter writer = new StringWriter();
         HttpClient httpClient = HttpClientBuilder.create().build();
-        HttpRequestBase httpPost = this.authHttpMethod.toUpperCase().equals("GET") ? new HttpGet(this.authUrl) : new HttpPost(this.authUrl);
+        HttpRequestBase authRequest = this.authHttpMethod.toUpperCase().equals("GET") ? new HttpGet(this.authUrl) : new HttpPost(this.authUrl);
         List<NameValuePair> authParamsList = new ArrayList<NameValuePair>();
         for (String key : this.authRequestParams.keySet()) {
             authParamsList.add(new BasicNameValuePair(key, this.authRequestParams.get(key)));
         }
         if (authParamsList.size() > 0)
-            httpPost.setURI(new URIBuilder(httpPost.getURI()).addParameters(authParamsList).build());
+            authRequest.setURI(new URIBuilder(authRequest.getURI()).addParameters(authParamsList).build());
 
         // A request body is attached only when the configured method is POST, compared in upper
         // case.
         if(this.authHttpMethod.toUpperCase().equals("POST")){
         		StringEntity entity = new StringEntity(this.authRequestContent); 
-        		((HttpPost) httpPost).setEntity(entity);		
+        		((HttpPost) authRequest).setEntity(entity);		
         	} 
         for (String key : this.authRequestHeader.keySet()) {
             String headerName = key;
             String headerValue = this.authRequestHeader.get(key);
-            httpPost.addHeader(headerName, headerValue);
+            authRequest.addHeader(headerName, headerValue);
         }
 
 
         LOG.info("MAKING CALL FOR OAUTH");
-        HttpResponse response = httpClient.execute(httpPost);
+        HttpResponse response = httpClient.execute(authRequest);
         IOUtils.copy(response.getEntity().getContent(), writer, "UTF-8");
         String jsonBody  = writer.toString();
 
