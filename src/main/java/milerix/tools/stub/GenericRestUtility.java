@@ -209,9 +209,8 @@ public class GenericRestUtility {
         		((HttpPost) authRequest).setEntity(entity);		
         	} 
         for (String key : this.authRequestHeader.keySet()) {
-            String headerName = key;
             String headerValue = this.authRequestHeader.get(key);
-            authRequest.addHeader(headerName, headerValue);
+            authRequest.addHeader(key, headerValue);
         }
 
 
@@ -551,8 +550,7 @@ public class GenericRestUtility {
 
             DocumentContext jsonContext = JsonPath.parse(jsonData);
             JsonPath jp = JsonPath.compile(jsonPath);
-            String token = (String) jsonContext.read(jp);
-            return token;
+            return (String) jsonContext.read(jp);
         }
         catch (Exception e){
             return null;
@@ -911,8 +909,7 @@ public class GenericRestUtility {
         	org.json.JSONObject xmlJSONObject = XML.toJSONObject(xmlInput);
             // The JSON is indented four spaces. A parse failure loses the original exception and
             // becomes an IllegalArgumentException.
-            String jsonPrettyPrintString = xmlJSONObject.toString(4);
-            return jsonPrettyPrintString;
+            return xmlJSONObject.toString(4);
         }
         catch (Exception e){
             throw new IllegalArgumentException("XML conversion failed");
