@@ -194,13 +194,13 @@ public class FileCrawlerService {
                     break;
                 case java.sql.Types.STRUCT:
                     // The cast relies on a STRUCT SQL type always coming from a StructDatatype.
-                    StructDatatype asp = (StructDatatype) dtype;
-                    if (asp.getElements() == null || asp.getElements().isEmpty())
+                    StructDatatype structDatatype = (StructDatatype) dtype;
+                    if (structDatatype.getElements() == null || structDatatype.getElements().isEmpty())
                         errorNodes.add(createErrorNode(dtype.getId(), "Struct should have at least one element", "Struct should have at least one element"));
                     break;
                 case java.sql.Types.ARRAY:
-                    ArrayDatatype adp = (ArrayDatatype) dtype;
-                    if (adp.getElementType() == null) {
+                    ArrayDatatype arrayDatatype = (ArrayDatatype) dtype;
+                    if (arrayDatatype.getElementType() == null) {
                         errorNodes.add(createErrorNode(dtype.getId(), "Array without an element found", "Array without an element found"));
                     }
                     break;
