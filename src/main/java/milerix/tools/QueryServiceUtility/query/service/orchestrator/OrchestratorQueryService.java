@@ -67,7 +67,7 @@ public class OrchestratorQueryService {
 
             // This runs detached from the request. Any exception from the driver marks the stored
             // query failed with a fixed message and never reaches the caller.
-            Runnable thread = new Runnable() {
+            Runnable driverTask = new Runnable() {
                 public void run() {
                     try {
                         DriverUtil.executeDriver(query_id_string);
@@ -80,7 +80,7 @@ public class OrchestratorQueryService {
                     }
                 }
             };
-            Thread t = new Thread(thread);
+            Thread t = new Thread(driverTask);
             t.start();
             QuerySubmitResponse response = new QuerySubmitResponse(query_id_string);
             LOGGER.info("Submit query response is: " + response.toString());
