@@ -70,8 +70,8 @@ public class FWMetaCrawlService {
             String hostType= CrawlHelper.getHostType(null,sourceObj,sourceConnection);
 
             // cloud sources need their credentials configured before file access
-            String stype = (String) CrawlHelper.getNonNull(sourceConnection, "host_type");
-            if ("cloud".equals(stype)) {
+            String connectionHostType = (String) CrawlHelper.getNonNull(sourceConnection, "host_type");
+            if ("cloud".equals(connectionHostType)) {
                 AuthUtil.configure("", sourceId);
             }
 
