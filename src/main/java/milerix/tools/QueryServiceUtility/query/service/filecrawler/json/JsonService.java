@@ -523,8 +523,7 @@ public class JsonService extends FileCrawlerService {
 
 	private String getHostType(DBObject source) {
 		DBObject sourceConnection = (DBObject) CrawlHelper.getNonNull(source, "connection");
-		String hostType = CrawlHelper.getHostType(null, source, sourceConnection);
-		return hostType;
+		return CrawlHelper.getHostType(null, source, sourceConnection);
 	}
 	
 	/**
