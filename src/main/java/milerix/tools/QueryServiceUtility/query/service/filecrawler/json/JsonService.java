@@ -237,15 +237,15 @@ public class JsonService extends FileCrawlerService {
 	protected Datatype detectTypeForRest(String path, DBObject source){
 		try{
 			Map<String, InputStream> streams = new HashMap<>();
-			Path path1 = new Path(path);
+			Path samplePath = new Path(path);
 			String sourceBasePath = (String) source.get("hdfs_path");
 			Path sourcePath = new Path(sourceBasePath);
 			FileSystem fs = sourcePath.getFileSystem(IWConfiguration.getConf());
-			streams.put(path1.toString(), fs.open(path1));
+			streams.put(samplePath.toString(), fs.open(samplePath));
 			try {
 				return detectTypesFromFileJson(streams,source);
 			} finally {
-				IOUtils.closeQuietly(streams.get(path1.toString()));
+				IOUtils.closeQuietly(streams.get(samplePath.toString()));
 			}
 		}catch (Exception e){
 			LOGGER.error("error: " + Throwables.getStackTraceAsString(e));
@@ -531,9 +531,9 @@ public class JsonService extends FileCrawlerService {
 	 */
 	private boolean isCloudSource(DBObject source) {
 		DBObject sourceConnection = (DBObject) CrawlHelper.getNonNull(source, "connection");
-		String stype = (String) CrawlHelper.getNonNull(sourceConnection,
+		String hostType = (String) CrawlHelper.getNonNull(sourceConnection,
 				"host_type");
-		return "cloud".equals(stype);
+		return "cloud".equals(hostType);
 	}
 
 	/**
