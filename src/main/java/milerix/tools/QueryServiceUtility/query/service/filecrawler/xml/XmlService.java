@@ -144,15 +144,15 @@ public class XmlService extends FileCrawlerService
 			
 			if (array == null || array.isEmpty()) {
 				// Step 1: read the xsd path
-				String xmlPath = (String) jsonObject.get("xsd_filepath");
-				if (xmlPath == null || xmlPath.isEmpty())
+				String xsdPath = (String) jsonObject.get("xsd_filepath");
+				if (xsdPath == null || xsdPath.isEmpty())
 				{
 					throw new FileCrawlerServiceException(ERRORCODE.INVALIDXSDPATH,
 							new IWException("The xsd path is empty"));
 				}
 
 				// check that the xsd file exists
-				File file = new File(xmlPath);
+				File file = new File(xsdPath);
 				if (!file.exists() || file.isDirectory()) {
 					throw new FileCrawlerServiceException(ERRORCODE.INVALIDXSDPATH,
 							new IWException("The xsd file does not exist"));
