@@ -176,12 +176,12 @@ public class XmlService extends FileCrawlerService
 
 				// use the above parameters to construct the response
 
-				Datatype resp;				
+				Datatype schemaTree;				
 				try
 				{
 					SchemaBuilder helper = new SchemaBuilder(file.getAbsoluteFile().getParentFile().getAbsolutePath());
-					resp = helper.createSchema(file, root, encoding);
-					array = Utils.treeToJsonArray(resp);
+					schemaTree = helper.createSchema(file, root, encoding);
+					array = Utils.treeToJsonArray(schemaTree);
 				}
 				catch(milerix.tools.filecrawler.generic.parser.xml.ConverterException e)
 				{
