@@ -82,8 +82,7 @@ public class MongoService extends FileCrawlerService {
     	if (crawledCols == null) {
     		crawledCols = new BasicDBList();
     	}
-    	JSONObject obj = getCollections(dbName, crawledCols, sourceId);
-    	return obj;
+    	return getCollections(dbName, crawledCols, sourceId);
     }
     
     /**
