@@ -352,11 +352,11 @@ public class MongoService extends FileCrawlerService {
 	 * Datatype.getBlank().
 	 */
 	public static Datatype detectTypes(DBCursor collectionObjects) {
-		MongoTypeDetector jtd = new MongoTypeDetector();
+		MongoTypeDetector typeDetector = new MongoTypeDetector();
 		Datatype elementType = Datatype.getBlank();
 		while (collectionObjects.hasNext()) {
 			DBObject dbObject = collectionObjects.next();
-			Datatype current = jtd.detectTypes(dbObject);
+			Datatype current = typeDetector.detectTypes(dbObject);
 			elementType = Datatype.getCommonDatatype(current, elementType);
 		}
 		return elementType;
