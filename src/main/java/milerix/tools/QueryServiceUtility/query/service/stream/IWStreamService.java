@@ -257,8 +257,7 @@ public class IWStreamService {
   public ObjectId getrunningJobId(ObjectId tableId) throws Exception {
     DBObject tableObject = store.getObjectById("tables", tableId);
     if (tableObject.containsField("streaming_jobId")) {
-      ObjectId runningJobId = (ObjectId) tableObject.get("streaming_jobId");
-      return runningJobId;
+      return (ObjectId) tableObject.get("streaming_jobId");
     }
     return null;
   }
@@ -634,8 +633,7 @@ public class IWStreamService {
     String reg = "*";
     if (StringUtils.isNotEmpty(sparkDependencyLibPath)) {
       String[] splits = sparkDependencyLibPath.split("/");
-      String regex = splits[splits.length - 1];
-      reg = regex;
+      reg = splits[splits.length - 1];
     }
     return reg;
   }
