@@ -451,10 +451,10 @@ public class IWStreamService {
       // The matches of all entries are joined with ':' into one extraClassPath, used for both
       // driver and executor. An entry with no matches contributes "", which leaves an empty
       // segment such as "a::b".
-      String[] dependencies1 = extraClasspath.split(":");
+      String[] extraDependencies = extraClasspath.split(":");
       String joinedPath = "";
       boolean isFirstFile = true;
-      for (String dependency : dependencies1) {
+      for (String dependency : extraDependencies) {
         System.out.println("adding dependency " + dependency);
         String regex = getRegexFromPath(dependency);
         if (isFirstFile) {
