@@ -42,8 +42,7 @@ public class YarnJobActions extends StreamJobActions {
 	      output.put("Error", errLog);
 	      
 	    }catch(Exception e){
-	    	String exceptiontext =ExceptionUtils.getStackTrace(e);
-	    	output.put("Error", exceptiontext);
+	    	output.put("Error", ExceptionUtils.getStackTrace(e));
 	    }
 	  
 	  
