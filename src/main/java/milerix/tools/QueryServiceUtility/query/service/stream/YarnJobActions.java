@@ -101,10 +101,9 @@ private StringBuilder getCommandWithOption (String appId,String option){
 	      proc.waitFor();
 	  	    
 	    }catch(Exception e){
-	    	String exceptiontext =ExceptionUtils.getStackTrace(e);
 	    	// Failures are stored under "Exception" here, while getAppState stores them under
 	    	// "Error".
-	    	output.put("Exception", exceptiontext);
+	    	output.put("Exception", ExceptionUtils.getStackTrace(e));
 	    }
 	  
 	  return output;
