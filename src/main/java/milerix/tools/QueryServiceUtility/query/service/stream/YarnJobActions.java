@@ -28,7 +28,7 @@ public class YarnJobActions extends StreamJobActions {
 	      FutureTask<String> errTask = drainAsync(proc.getErrorStream());
          
 	      // Standard error is drained in the background while standard output is read.
-	      String outLog = logTbuildOutput(proc.getInputStream());
+	      String outLog = readOutput(proc.getInputStream());
 	      String errLog = errTask.get();
 	      proc.waitFor();
 	      JSONObject appReport= getAppReport (outLog);
@@ -96,7 +96,7 @@ private StringBuilder getCommandWithOption (String appId,String option){
 	      System.out.println("Running command " + p.command());
 	      Process proc = p.start();
 	      FutureTask<String> errTask = drainAsync(proc.getErrorStream());
-          output.put("Output", logTbuildOutput(proc.getInputStream()));
+          output.put("Output", readOutput(proc.getInputStream()));
     	  output.put("Error", errTask.get());
 	      proc.waitFor();
 	  	    
@@ -113,7 +113,7 @@ private StringBuilder getCommandWithOption (String appId,String option){
       FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
         @Override
         public String call() throws IOException {
-          return logTbuildOutput(inputStream);
+          return readOutput(inputStream);
         }
       });
       Thread t = new Thread(task);
@@ -126,7 +126,7 @@ private StringBuilder getCommandWithOption (String appId,String option){
    * Reads the stream to the end, appends the platform line separator after each line, and always
    * closes the reader.
    */
-  private String logTbuildOutput(InputStream inputStream) throws IOException {
+  private String readOutput(InputStream inputStream) throws IOException {
       StringBuilder sb =new  StringBuilder();
 	   BufferedReader br = null;
        try {
