@@ -54,10 +54,10 @@ public class YarnJobActions extends StreamJobActions {
    * one colon are kept, e.g. "State : RUNNING". A value that itself contains a colon splits into
    * three parts and is dropped.
    */
-  private JSONObject getAppReport(String s) {
+  private JSONObject getAppReport(String statusOutput) {
 	  JSONObject appReport = new JSONObject();
-	  if(StringUtils.isNotEmpty(s) && s.contains("Application Report")){
-		  String[] arr = s.split("\n");
+	  if(StringUtils.isNotEmpty(statusOutput) && statusOutput.contains("Application Report")){
+		  String[] arr = statusOutput.split("\n");
 		  for(String keyval:arr){
 			  String[] keyValArr= keyval.split(":");
 			  if(keyValArr.length == 2) {
