@@ -168,7 +168,7 @@ public class HiveService {
             if(taskObject.containsField("task_type") && taskObject.get("task_type").equals(taskType) &&
                 taskObject.containsField("task_id") && taskObject.get("task_id").equals(taskId)
                 ) {
-                finaltaskObject = (DBObject) taskObject;
+                finaltaskObject = taskObject;
                 break;
             }
         }
@@ -312,7 +312,7 @@ public class HiveService {
             if(taskObject.containsField("task_type") && taskObject.get("task_type").equals(taskType) &&
                 taskObject.containsField("task_id") && taskObject.get("task_id").equals(taskId)
                 ) {
-                finaltaskObject = (DBObject) taskObject;
+                finaltaskObject = taskObject;
                 break;
             }
         }
@@ -402,7 +402,7 @@ public class HiveService {
             if(taskObject.containsField("task_type") && taskObject.get("task_type").equals(taskType) &&
                 taskObject.containsField("task_id") && taskObject.get("task_id").equals(taskId)
                 ) {
-                finaltaskObject = (DBObject) taskObject;
+                finaltaskObject = taskObject;
                 break;
             }
         }
