@@ -273,9 +273,9 @@ public class HiveService {
      */
     public static void addSystemPropertiesFromFile(String propsFile) {
         try (FileReader reader = new FileReader(propsFile)) {
-            Properties p = new Properties();
-            p.load(reader);
-            for(Map.Entry<Object, Object> entry: p.entrySet()){
+            Properties properties = new Properties();
+            properties.load(reader);
+            for(Map.Entry<Object, Object> entry: properties.entrySet()){
                 if(StringUtils.isEmpty(entry.getValue().toString())){
                     continue;
                 }
