@@ -265,9 +265,9 @@ public class JavaSqlTypeMigrator {
 						Integer mappedSqlType;
 
 						if (targetTypeMap.containsKey(mappedTypeName.toLowerCase()))
-							mappedSqlType = (Integer) targetTypeMap.get(mappedTypeName.toLowerCase());
+							mappedSqlType = targetTypeMap.get(mappedTypeName.toLowerCase());
 						else if (targetTypeMap.containsKey(mappedTypeName.toUpperCase()))
-							mappedSqlType = (Integer) targetTypeMap.get(mappedTypeName.toUpperCase());
+							mappedSqlType = targetTypeMap.get(mappedTypeName.toUpperCase());
 						else
 							mappedSqlType = sqlType;
 						dbColumn.put("targetSqlType", mappedSqlType);
@@ -333,9 +333,9 @@ public class JavaSqlTypeMigrator {
 	 */
 	private String getValueFromRDBMSMapping(HashMap<String, String> hiveToSourceType, String keyName) {
 		if (hiveToSourceType.containsKey(keyName.toLowerCase()))
-			return (String) hiveToSourceType.get(keyName.toLowerCase());
+			return hiveToSourceType.get(keyName.toLowerCase());
 		if (hiveToSourceType.containsKey(keyName.toUpperCase())) {
-			return (String) hiveToSourceType.get(keyName.toUpperCase());
+			return hiveToSourceType.get(keyName.toUpperCase());
 		}
 		return null;
 	}
