@@ -80,16 +80,16 @@ public class JavaSqlTypeMigrator {
 	public void initTargetHashMap() {
 		targetTypeMap = new HashMap<String, Integer>();
 
-		targetTypeMap.put("string", 12);
-		targetTypeMap.put("integer", 4);
-		targetTypeMap.put("long", -5);
-		targetTypeMap.put("boolean", 16);
-		targetTypeMap.put("float", 7);
-		targetTypeMap.put("double", 8);
-		targetTypeMap.put("java.math.bigdecimal", 3);
-		targetTypeMap.put("java.sql.timestamp", 93);
-		targetTypeMap.put("java.sql.date", 91);
-		targetTypeMap.put("org.apache.hadoop.io.byteswritable", -2);
+		targetTypeMap.put("string", Types.VARCHAR);
+		targetTypeMap.put("integer", Types.INTEGER);
+		targetTypeMap.put("long", Types.BIGINT);
+		targetTypeMap.put("boolean", Types.BOOLEAN);
+		targetTypeMap.put("float", Types.REAL);
+		targetTypeMap.put("double", Types.DOUBLE);
+		targetTypeMap.put("java.math.bigdecimal", Types.DECIMAL);
+		targetTypeMap.put("java.sql.timestamp", Types.TIMESTAMP);
+		targetTypeMap.put("java.sql.date", Types.DATE);
+		targetTypeMap.put("org.apache.hadoop.io.byteswritable", Types.BINARY);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class JavaSqlTypeMigrator {
 	 */
 	private DBObject genbooleanJavaType(DBObject dbcolumn, Integer typeValue, String typeName) {
 
-		if (((typeValue == 2) || (typeValue == 3)) && (typeName != null) && (typeName.toLowerCase().equals("string")))
+		if (((typeValue == Types.NUMERIC) || (typeValue == Types.DECIMAL)) && (typeName != null) && (typeName.toLowerCase().equals("string")))
 			dbcolumn.put("isJavaTypeGenerated", true);
 		return dbcolumn;
 	}
