@@ -362,7 +362,7 @@ public class JavaSqlTypeMigrator {
 		// init HashMap of targetTypeMap
 		migrator.initTargetHashMap();
 
-		store s = new store("");
+		store mongoStore = new store("");
 
 		try {
 			// init the database connection
@@ -381,9 +381,9 @@ public class JavaSqlTypeMigrator {
 			});
 			if (args.length >= 1) {
 				tableId = args[0];
-				DBObject tableObject = s.getObjectById("tables", new ObjectId(tableId));
+				DBObject tableObject = mongoStore.getObjectById("tables", new ObjectId(tableId));
 				sourceId = tableObject.get("source").toString();
-				sourceObject = s.getObjectById("sources", new ObjectId(sourceId));
+				sourceObject = mongoStore.getObjectById("sources", new ObjectId(sourceId));
 
 				// Copies the source fields onto the table so genJavaSqlType gets the same shape
 				// the aggregation produces.
