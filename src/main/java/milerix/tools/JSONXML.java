@@ -11,8 +11,7 @@ public class JSONXML {
 	 * @return xml string
 	 */
 	public String JSON2XML(JSONObject doc) {
-		String xml = XML.toString(doc);
-		return xml;
+		return XML.toString(doc);
 	}
 
 	/**
@@ -22,8 +21,7 @@ public class JSONXML {
 	 * @return xml string
 	 */
 	public static String JSON2XML(org.json.simple.JSONObject doc) {
-		String xml = XML.toString(new JSONObject(doc));
-		return xml;
+		return XML.toString(new JSONObject(doc));
 	}
 
 	/**
@@ -33,7 +31,6 @@ public class JSONXML {
 	 * @return JSONObject
 	 */
 	public static JSONObject JSON2XML(String xml) {
-		JSONObject json = XML.toJSONObject(xml);
-		return json;
+		return XML.toJSONObject(xml);
 	}
 }
