@@ -60,8 +60,7 @@ public class MaprDBUtils {
         if (!MapRDB.tableExists(tableName)) {
             return null;
         }
-        Table table = MapRDB.getTable(tableName);
-        return table;
+        return MapRDB.getTable(tableName);
     }
 
     /**
@@ -343,8 +342,7 @@ public class MaprDBUtils {
      * IOException.
      */
     public static File deleteAndCreate(String filePath) throws IOException {
-        File file = new File(filePath);
-        return deleteAndCreate(file);
+        return deleteAndCreate(new File(filePath));
     }
 
     public static File deleteAndCreate(File file) throws IOException {
