@@ -175,8 +175,8 @@ public class MaprDBUtils {
             // LinkedHashMap keeps the source map's iteration order, which becomes the column
             // order. Keys must be Strings for the put below.
             LinkedHashMap<String, Datatype> elements = new LinkedHashMap<>();
-            Set map = ((Map) obj).entrySet();
-            for (Object object : map) {
+            Set entries = ((Map) obj).entrySet();
+            for (Object object : entries) {
                 Map.Entry entry = (Map.Entry) object;
                 Datatype detectedType = detectTypes(entry.getValue());
                 detectedType.setNodeName(entry.getKey().toString());
