@@ -125,8 +125,8 @@ public class CreateTablesFromFile {
 				'\\', //escape character
 				"|", //delimeter
 				FlatfileConstants.DEFAULT_RECORD_SEPARATOR, //record separator
-				65536, //chunk size
-				64 * 1024 * 1024, //max file size
+				FlatfileConstants.DEFAULT_BUFFER_SIZE, //chunk size
+				FlatfileConstants.DEFAULT_MAXIMUM_RECORD_SIZE, //max file size
 				new Configuration()); //hadoop configuration
 		
 		File jobReport = MaprDBUtils.deleteAndCreate(jobReportPath);
