@@ -44,8 +44,7 @@ public class PurgeHBase {
 	}
 	
 	private Configuration getConfiguration () {
-		Configuration hbaseConfig = HBaseConfiguration.create();
-		return hbaseConfig;
+		return HBaseConfiguration.create();
 	}
 	
 	private boolean tableExists(String name, boolean force) throws IOException {
