@@ -30,7 +30,6 @@ public class DataWareEntityHelper implements EntityHelper {
 
     public ObjectId getDomainId(Notification notification){
         DBObject datamodelObj= store.getObjectById("datamodels",notification.getEntityId());
-        ObjectId domainId=(ObjectId)datamodelObj.get("domainId");
-        return domainId;
+        return (ObjectId)datamodelObj.get("domainId");
     }
 }
