@@ -55,9 +55,8 @@ public class ZKLockManager extends LockManager{
 			String lockBasePath = lockNodeCreator.getBaseNodePath(
 					zkNameSpace, hiveDbName, table, partitionKeyValues);
 			String lockName = getLockName(lockNodeCreator);
-			DistributedLock zkLock = new DistributedLock(zkClient, lockBasePath, 
+			return new DistributedLock(zkClient, lockBasePath, 
 					lockNamePrefix + lockName, Thread.currentThread().getId() + "");
-			return zkLock;
 		} catch (InstantiationException e) {
 			throw new RuntimeException(e);
 		} catch (IllegalAccessException e) {
