@@ -123,8 +123,7 @@ class GCSAuthenticator implements Authenticator{
 	            JSONObject jsonObject = (JSONObject) credFile;
 	            String pId = (String) jsonObject.get("project_id");
 	            if(pId == null) {
-					String msg = "Couldn't get Project ID from credential file";
-					throw new IWException(msg);
+					throw new IWException("Couldn't get Project ID from credential file");
 	            }
 	            // The project id comparison ignores case. A mismatch fails before the credentials
 	            // are stored, so the connector never gets a key for a different project.
