@@ -431,10 +431,10 @@ public class PurgeUtil {
 				// getCollection may return null; in that case the removal is skipped and the job
 				// document is still deleted.
 				DBCollection mongocollection = MongoDBUtil.instance().getCollection("mr_jobs");
-				BasicDBObject query1 = new BasicDBObject();
-				query1.put("jobId", jobId);
+				BasicDBObject mrJobsQuery = new BasicDBObject();
+				mrJobsQuery.put("jobId", jobId);
 				if (null != mongocollection) {
-					mongocollection.remove(query1);
+					mongocollection.remove(mrJobsQuery);
 					LOGGER.info("deleted : {}", jobId);
 				}
 				BasicDBObject jobSummaryQuery = new BasicDBObject();
@@ -442,12 +442,12 @@ public class PurgeUtil {
 				metadatastore.remove("job_summary", jobSummaryQuery);
 
 				mongocollection = MongoDBUtil.instance().getCollection("log");
-				BasicDBObject query2 = new BasicDBObject();
+				BasicDBObject logQuery = new BasicDBObject();
 				// The log collection stores jobId as a hex string, while mr_jobs and job_summary
 				// store it as an ObjectId.
-				query2.put("properties.jobId", jobId.toHexString());
+				logQuery.put("properties.jobId", jobId.toHexString());
 				if (null != mongocollection) {
-					mongocollection.remove(query2);
+					mongocollection.remove(logQuery);
 				}
 
 				metadatastore.removeObjectById("jobs", jobId);
@@ -474,10 +474,10 @@ public class PurgeUtil {
 			ObjectId queyId = (ObjectId) adhocQueriesObj.get("_id");
 
 			DBCollection mongocollection = MongoDBUtil.instance().getCollection("adhoc_query_results");
-			BasicDBObject query1 = new BasicDBObject();
-			query1.put("queryId", queyId);
+			BasicDBObject resultsQuery = new BasicDBObject();
+			resultsQuery.put("queryId", queyId);
 			if (null != mongocollection) {
-				mongocollection.remove(query1);
+				mongocollection.remove(resultsQuery);
 			}
 
 			metadatastore.removeObjectById("adhoc_queries", queyId);
