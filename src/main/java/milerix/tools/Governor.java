@@ -154,10 +154,10 @@ public class Governor {
 					// catch and is retried like a network failure. Lines are joined without
 					// separators, which does not affect JSON parsing.
 					BufferedReader	bReader		= new BufferedReader(new InputStreamReader(conn.getInputStream()));
-					String 			temp		= null;
+					String 			line		= null;
 
-					while ((temp = bReader.readLine()) != null) {
-						response += temp;
+					while ((line = bReader.readLine()) != null) {
+						response += line;
 					}
 
 					// Now parse the response
