@@ -381,17 +381,17 @@ public class SentryHiveClient {
         assert rsmd.getColumnCount() == 10;
 
         while (rs.next()) {
-            SentryPolicyEntry set = null;
+            SentryPolicyEntry entry = null;
             try {
                 // Indices 1 to 10 must stay in the constructor's parameter order, because every
                 // field is a String and a swap would still compile.
-                set = new SentryPolicyEntry(rs.getString(1), rs.getString(2), rs.getString(3),
+                entry = new SentryPolicyEntry(rs.getString(1), rs.getString(2), rs.getString(3),
                         rs.getString(4), rs.getString(5), rs.getString(6), rs.getString(7), rs.getString(8),
                         rs.getString(9), rs.getString(10));
 
-                logger.debug("Got policy entry: " + set.toString());
+                logger.debug("Got policy entry: " + entry.toString());
 
-                result.add(set);
+                result.add(entry);
             }
             catch (Exception e) {
                 logger.error("Error while attempting to read grants on role " + roleName + " on `" + dbName
@@ -421,15 +421,15 @@ public class SentryHiveClient {
         assert (rsmd.getColumnCount() == 10);
 
         while (rs.next()) {
-            SentryPolicyEntry set = null;
+            SentryPolicyEntry entry = null;
             try {
-                set = new SentryPolicyEntry(rs.getString(1), rs.getString(2), rs.getString(3),
+                entry = new SentryPolicyEntry(rs.getString(1), rs.getString(2), rs.getString(3),
                         rs.getString(4), rs.getString(5), rs.getString(6), rs.getString(7), rs.getString(8),
                         rs.getString(9), rs.getString(10));
 
-                logger.debug("Got policy entry: " + set.toString());
+                logger.debug("Got policy entry: " + entry.toString());
 
-                result.add(set);
+                result.add(entry);
             }
             catch (Exception e) {
                 logger.error("Error while attempting to read grants on role `" + roleName + "` on `" + dbName
@@ -458,16 +458,16 @@ public class SentryHiveClient {
         assert rsmd.getColumnCount() == 10;
 
         while (rs.next()) {
-            SentryPolicyEntry set = null;
+            SentryPolicyEntry entry = null;
 
             try {
-                set = new SentryPolicyEntry(rs.getString(1), rs.getString(2), rs.getString(3),
+                entry = new SentryPolicyEntry(rs.getString(1), rs.getString(2), rs.getString(3),
                                 rs.getString(4), rs.getString(5), rs.getString(6), rs.getString(7), rs.getString(8),
                                 rs.getString(9), rs.getString(10));
 
-                logger.debug("Got policy entry: " + set.toString());
+                logger.debug("Got policy entry: " + entry.toString());
 
-                result.add(set);
+                result.add(entry);
             }
             catch (Exception e) {
                 logger.error("Error while attempting to read grants on role " + roleName + " on server `"
@@ -498,16 +498,16 @@ public class SentryHiveClient {
         assert rsmd.getColumnCount() == 10;
 
         while (rs.next()) {
-            SentryPolicyEntry set = null;
+            SentryPolicyEntry entry = null;
 
             try {
-                set = new SentryPolicyEntry(rs.getString(1), rs.getString(2), rs.getString(3),
+                entry = new SentryPolicyEntry(rs.getString(1), rs.getString(2), rs.getString(3),
                                 rs.getString(4), rs.getString(5), rs.getString(6), rs.getString(7), rs.getString(8),
                                 rs.getString(9), rs.getString(10));
 
-                logger.debug("Got policy entry: " + set.toString());
+                logger.debug("Got policy entry: " + entry.toString());
 
-                result.add(set);
+                result.add(entry);
             }
             catch (Exception e) {
                 logger.error("Error while attempting to read grants on role " + roleName);
