@@ -238,11 +238,11 @@ public class store {
 		BasicDBObject q = new BasicDBObject();
 		q.put("email", user);
 		q.putAll(searchObj);
-		com.mongodb.DBObject cursor = null;
+		com.mongodb.DBObject result = null;
 		if(null != mongocollection){
 			try
 			{
-				cursor = (com.mongodb.DBObject) runner.runWithRetries(new RetryableTask(){
+				result = (com.mongodb.DBObject) runner.runWithRetries(new RetryableTask(){
 					   public Object run(){
 							return mongocollection.findOne(q);
 					   }
@@ -253,7 +253,7 @@ public class store {
 			}
 		}
 		// When nothing matches, this serializes to "null", which parses back to a null result.
-		return  (org.json.simple.JSONObject) org.json.simple.JSONValue.parse(com.mongodb.util.JSON.serialize(cursor));
+		return  (org.json.simple.JSONObject) org.json.simple.JSONValue.parse(com.mongodb.util.JSON.serialize(result));
 	}
 
 	/**
