@@ -38,11 +38,11 @@ public class ManyFiles {
         try (InputStream is = fs.open(inPath)) {
             IOUtils.read(is,bArray);
         }
-        loop2(loop,output,bArray,fs);
+        writeCopiesWithStream(loop,output,bArray,fs);
     }
 
     //writes using IOUtils.write
-    private static void loop1(int loop, String output, byte[] bArray, FileSystem fs) throws IOException {
+    private static void writeCopiesWithIOUtils(int loop, String output, byte[] bArray, FileSystem fs) throws IOException {
         for (int i = 0; i < loop; i++) {
             String out = output + "/" + UUID.randomUUID();
             System.out.println("writing to " + out + " loop:" + i);
@@ -54,7 +54,7 @@ public class ManyFiles {
 
 
     //writes using write(byte[]) method of outputstream
-    private static void loop2(int loop, String output, byte[] bArray, FileSystem fs) throws IOException {
+    private static void writeCopiesWithStream(int loop, String output, byte[] bArray, FileSystem fs) throws IOException {
         // Each copy gets a random UUID name, so copies do not overwrite each other.
         for (int i = 0; i < loop; i++) {
             String out = output + "/" + UUID.randomUUID();
