@@ -81,12 +81,12 @@ public class FormatCrawlTest {
     /** Overlapping columns (read by the IW fixed-width parser) over a file with a long run of blank lines between its records. */
     @Test
     public void fixedWidthOverlappingColumnsAcrossManyBlankLines() throws Exception {
-        write("formats/m_a_fw/t/f.txt", "001alice\n" + StringUtils.repeat("\n", 100000) + "002bob  \n");
-        crawl("m_a_fw", "structured", "source_structured_crawl", "{host_type: 'local_fs'}",
+        write("formats/fw_overlap/t/f.txt", "001alice\n" + StringUtils.repeat("\n", 100000) + "002bob  \n");
+        crawl("fw_overlap", "structured", "source_structured_crawl", "{host_type: 'local_fs'}",
                 ", source_file_type: 'fixed_width', source_file_properties: {encoding: 'UTF-8', header_rows_count: 0, pad_character: ' '}",
                 "[{name: 'id', origName: 'id', sqlType: 4, start_position: 0, fieldWidth: 3}, {name: 'name', origName: 'name', sqlType: 12, start_position: 3, fieldWidth: 5},"
                         + " {name: 'code', origName: 'code', sqlType: 12, start_position: 0, fieldWidth: 8}]", "");
-        assertEquals(Arrays.asList("1|alice|001alice", "2|bob|002bob"), hive("select id, name, code from crawl_test_m_a_fw.m_a_fw"));
+        assertEquals(Arrays.asList("1|alice|001alice", "2|bob|002bob"), hive("select id, name, code from crawl_test_fw_overlap.fw_overlap"));
     }
 
     @Test
@@ -121,19 +121,19 @@ public class FormatCrawlTest {
     /** JSON booleans given as a quoted "true" or as the number 1 load as true. */
     @Test
     public void jsonBooleansGivenAsTextOrNumber() throws Exception {
-        write("formats/m_a_jb/j.json", "{\"id\": 1, \"ok\": \"true\"}\n{\"id\": 2, \"ok\": 1}\n{\"id\": 3, \"ok\": 0}\n");
+        write("formats/jl_bool/j.json", "{\"id\": 1, \"ok\": \"true\"}\n{\"id\": 2, \"ok\": 1}\n{\"id\": 3, \"ok\": 0}\n");
         String schema = FLAT.replace("name: 'name', key: 2, parent: 0, properties: {type: 'string', sqlType: 12}", "name: 'ok', key: 2, parent: 0, properties: {type: 'boolean', sqlType: 16}");
-        crawl("m_a_jb", "json", "{host_type: 'local_fs', record_scope: 'line'}", ", json_schema: " + schema + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]",
+        crawl("jl_bool", "json", "{host_type: 'local_fs', record_scope: 'line'}", ", json_schema: " + schema + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]",
                 ID_NAME.replace("'name', origName: 'name', sqlType: 12", "'ok', origName: 'ok', sqlType: 16"), "");
-        assertEquals(Arrays.asList("1|true", "2|true", "3|false"), hive("select id, ok from crawl_test_m_a_jb.m_a_jb"));
+        assertEquals(Arrays.asList("1|true", "2|true", "3|false"), hive("select id, ok from crawl_test_jl_bool.jl_bool"));
     }
 
     /** A Latin-1 JSON file (connection encoding ISO-8859-1): its accented text reaches Hive intact. */
     @Test
     public void jsonLinesInLatin1() throws Exception {
-        FileUtils.writeStringToFile(new File(BASE + "/formats/m_d1_jl/j.json"), "{\"id\": 1, \"name\": \"Jos\u00e9\"}\n", "ISO-8859-1");
-        crawl("m_d1_jl", "json", "{host_type: 'local_fs', record_scope: 'line', encoding: 'ISO-8859-1'}", ", json_schema: " + FLAT + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]", ID_NAME, "");
-        assertEquals(Arrays.asList("1|Jos\u00e9"), hive("select id, name from crawl_test_m_d1_jl.m_d1_jl"));
+        FileUtils.writeStringToFile(new File(BASE + "/formats/jl_latin1/j.json"), "{\"id\": 1, \"name\": \"Jos\u00e9\"}\n", "ISO-8859-1");
+        crawl("jl_latin1", "json", "{host_type: 'local_fs', record_scope: 'line', encoding: 'ISO-8859-1'}", ", json_schema: " + FLAT + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]", ID_NAME, "");
+        assertEquals(Arrays.asList("1|Jos\u00e9"), hive("select id, name from crawl_test_jl_latin1.jl_latin1"));
     }
 
     private static final String XML = "<?xml version=\"1.0\"?>\n<items>\n<item><id>1</id><name>a</name></item>\n<item><id>2</id><name>b &amp; c</name></item>\n</items>\n";
@@ -150,11 +150,11 @@ public class FormatCrawlTest {
     /** XML split on <item> whose child is named <itemname>: each record still ends at its own </item>. */
     @Test
     public void xmlSplitOnRecordsWithAChildNamedLikeTheRecord() throws Exception {
-        write("formats/m_d1_xs/x.xml", XML.replace("name>", "itemname>"));
+        write("formats/xs_child/x.xml", XML.replace("name>", "itemname>"));
         String schema = FLAT.replace("name: '', key: 0", "name: 'item', key: 0").replace("name: 'name', key: 2", "name: 'itemname', key: 2");
-        crawl("m_d1_xs", "xml", "{host_type: 'local_fs', record_scope: 'file', split_on_records: true}", ", json_schema: " + schema
+        crawl("xs_child", "xml", "{host_type: 'local_fs', record_scope: 'file', split_on_records: true}", ", json_schema: " + schema
                 + ", json_schema_breadcrumb: [{json_schema_node_key: 0, selected: true}]", ID_NAME.replace("origName: 'name'", "origName: 'itemname'"), ", json_schema: " + schema + ", root_with_ns_prefix: 'item'");
-        assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_m_d1_xs.m_d1_xs"));
+        assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_xs_child.xs_child"));
     }
 
     @Test
@@ -245,8 +245,8 @@ public class FormatCrawlTest {
     /** CSV metadata crawl over a row with one field more than the header: the types are detected and the other rows become the sample data. */
     @Test
     public void csvMetadataWithARowWiderThanTheHeader() throws Exception {
-        write("formats/m_a_cw/t/w.csv", "id,name\n1,a\n2,b,extra\n3,c\n");
-        crawl("m_a_cw", "structured", "source_structured_fetch_metadata", "{host_type: 'local_fs'}",
+        write("formats/csv_wide/t/w.csv", "id,name\n1,a\n2,b,extra\n3,c\n");
+        crawl("csv_wide", "structured", "source_structured_fetch_metadata", "{host_type: 'local_fs'}",
                 ", source_file_type: 'csv', source_file_properties: {column_separator: ',', column_enclosed_by: '\"', escape_character: '\\\\', header_rows_count: 1, encoding: 'UTF-8'}", "[]", "");
         assertEquals(2, TestEnv.db().getCollection("sampleData").count(new BasicDBObject("entityId", "5f00000000000000000061" + String.format("%02d", next))));
     }
