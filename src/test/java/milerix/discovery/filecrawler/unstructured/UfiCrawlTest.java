@@ -60,7 +60,7 @@ public class UfiCrawlTest {
     /** A source without source_base_path fails before any table: the job ends failed and the main throws. */
     @Test
     public void aJobThatCannotStartEndsFailedAndThrows() throws Exception {
-        TestEnv.db().getCollection("sources").insert(BasicDBObject.parse("{_id: {$oid: '5f0000000000000000007030'}, name: 'crawl_ufi_m_d2_nobase',"
+        TestEnv.db().getCollection("sources").insert(BasicDBObject.parse("{_id: {$oid: '5f0000000000000000007030'}, name: 'crawl_ufi_nobase',"
                 + " sourceType: 'file', sourceSubtype: 'unstructured', hdfs_path: '/tmp/milerix-test/crawl/hdfs/ufi', connection: {host_type: 'local_fs'}}"));
         TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f0000000000000000007005'}, jobType: 'source_crawl',"
                 + " entityId: {$oid: '5f0000000000000000007030'}, params: {source: '5f0000000000000000007030', tables: []}}"));
