@@ -125,9 +125,9 @@ public class RdbmsCrawlTest {
     private static void copyJob(String fromJob, String jobId, String sourceId, String schemas) {
         DBObject source = TestEnv.db().getCollection("sources").findOne(new ObjectId("5f0000000000000000000410"));
         source.put("_id", new ObjectId(sourceId));
-        source.put("name", "rdbms_m_b");
-        source.put("hive_schema", "rdbms_m_b");
-        source.put("hdfs_path", "/tmp/milerix/data/rdbms_m_b");
+        source.put("name", "rdbms_copy");
+        source.put("hive_schema", "rdbms_copy");
+        source.put("hdfs_path", "/tmp/milerix/data/rdbms_copy");
         source.removeField("tables");
         ((DBObject) source.get("connection")).put("schema", schemas);
         if (TestEnv.db().getCollection("sources").findOne(new ObjectId(sourceId)) == null)
@@ -142,39 +142,39 @@ public class RdbmsCrawlTest {
 
     @Test
     public void postgresMetadataCrawlOfTwoSchemas() throws Exception {
-        sql(TestEnv.PG_URL, "drop schema if exists rdbms_m_b_one cascade;create schema rdbms_m_b_one;create table rdbms_m_b_one.m_b_one (id int primary key, name varchar(20));"
-                + "drop schema if exists rdbms_m_b_two cascade;create schema rdbms_m_b_two;create table rdbms_m_b_two.m_b_two (id int primary key, label varchar(20))");
+        sql(TestEnv.PG_URL, "drop schema if exists rdbms_one cascade;create schema rdbms_one;create table rdbms_one.table_one (id int primary key, name varchar(20));"
+                + "drop schema if exists rdbms_two cascade;create schema rdbms_two;create table rdbms_two.table_two (id int primary key, label varchar(20))");
         // the selected schemas are a comma-separated list: each table is crawled under its own schema
-        copyJob("5f0000000000000000000401", "5f00000000000000000004b1", "5f00000000000000000004b0", "rdbms_m_b_one,rdbms_m_b_two");
+        copyJob("5f0000000000000000000401", "5f00000000000000000004b1", "5f00000000000000000004b0", "rdbms_one,rdbms_two");
         assertEquals("completed", run("5f00000000000000000004b1").get("status"));
         BasicDBObject ofSource = new BasicDBObject("source", new ObjectId("5f00000000000000000004b0"));
         assertEquals(2, TestEnv.db().getCollection("tables").count(ofSource));
-        assertEquals("rdbms_m_b_one", TestEnv.db().getCollection("tables").findOne(new BasicDBObject(ofSource).append("origTableName", "m_b_one")).get("origSchemaName"));
-        assertEquals("rdbms_m_b_two", TestEnv.db().getCollection("tables").findOne(new BasicDBObject(ofSource).append("origTableName", "m_b_two")).get("origSchemaName"));
+        assertEquals("rdbms_one", TestEnv.db().getCollection("tables").findOne(new BasicDBObject(ofSource).append("origTableName", "table_one")).get("origSchemaName"));
+        assertEquals("rdbms_two", TestEnv.db().getCollection("tables").findOne(new BasicDBObject(ofSource).append("origTableName", "table_two")).get("origSchemaName"));
     }
 
     @Test
     public void postgresFullLoadWithARowLimit() throws Exception {
-        sql(TestEnv.PG_URL, "drop schema if exists rdbms_m_b_lim cascade;create schema rdbms_m_b_lim;create table rdbms_m_b_lim.m_b_lim (id int primary key, label varchar(20), updated_at timestamp);"
-                + "insert into rdbms_m_b_lim.m_b_lim values (1,'a','2024-01-01 10:00:00'),(2,'b','2024-01-02 10:00:00'),(3,'c','2024-01-03 10:00:00')");
-        FileUtils.deleteDirectory(new File("/tmp/milerix/data/rdbms_m_b"));
-        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "drop database if exists rdbms_m_b cascade", "create database rdbms_m_b");
-        copyJob("5f0000000000000000000401", "5f00000000000000000004c1", "5f00000000000000000004c0", "rdbms_m_b_lim");
+        sql(TestEnv.PG_URL, "drop schema if exists rdbms_lim cascade;create schema rdbms_lim;create table rdbms_lim.limited (id int primary key, label varchar(20), updated_at timestamp);"
+                + "insert into rdbms_lim.limited values (1,'a','2024-01-01 10:00:00'),(2,'b','2024-01-02 10:00:00'),(3,'c','2024-01-03 10:00:00')");
+        FileUtils.deleteDirectory(new File("/tmp/milerix/data/rdbms_copy"));
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "drop database if exists rdbms_copy cascade", "create database rdbms_copy");
+        copyJob("5f0000000000000000000401", "5f00000000000000000004c1", "5f00000000000000000004c0", "rdbms_lim");
         assertEquals("completed", run("5f00000000000000000004c1").get("status"));
         DBObject table = TestEnv.db().getCollection("tables").findOne(new BasicDBObject("source", new ObjectId("5f00000000000000000004c0")));
-        DBObject conf = new BasicDBObject("hive_table_name", "m_b_lim").append("sync_type", "cdc-timestamp-column").append("timestamp_column_update", "updated_at")
+        DBObject conf = new BasicDBObject("hive_table_name", "limited").append("sync_type", "cdc-timestamp-column").append("timestamp_column_update", "updated_at")
                 .append("natural_key", Arrays.asList("id")).append("partition_key", new BasicDBList()).append("number_of_secondary_partitions", 1)
                 .append("storage_format", "orc").append("generate_history_view", false);
         TestEnv.db().getCollection("tables").update(new BasicDBObject("_id", table.get("_id")), new BasicDBObject("$set", new BasicDBObject("ingestion_configuration", conf)));
-        copyJob("5f0000000000000000000402", "5f00000000000000000004c2", "5f00000000000000000004c0", "rdbms_m_b_lim");
+        copyJob("5f0000000000000000000402", "5f00000000000000000004c2", "5f00000000000000000004c0", "rdbms_lim");
         DBObject load = job("5f00000000000000000004c2");
         BasicDBList tables = new BasicDBList();
-        tables.add(new BasicDBObject("_id", table.get("_id")).append("table", "m_b_lim").append("origTableName", "m_b_lim").append("ingestion_configuration", conf));
+        tables.add(new BasicDBObject("_id", table.get("_id")).append("table", "limited").append("origTableName", "limited").append("ingestion_configuration", conf));
         ((DBObject) load.get("params")).put("tables", tables);
         ((DBObject) load.get("params")).put("entity_configs", Arrays.asList(new BasicDBObject("key", "extract_row_limit").append("value", "2")));
         TestEnv.db().getCollection("jobs").save(load);
         assertEquals("completed", run("5f00000000000000000004c2").get("status"));
-        assertEquals(2, hive("select id, label from rdbms_m_b.m_b_lim").size());
+        assertEquals(2, hive("select id, label from rdbms_copy.limited").size());
     }
 
     @Test
