@@ -58,7 +58,7 @@ public class CDCParallelMergeTest {
 
     @Test
     public void aRowInsertedAndDeletedWithinOneBatchStaysOutOfTheTable() throws Exception {
-        MergeTables t = new MergeTables("m_e_merge_cdc", "orders");
+        MergeTables t = new MergeTables("merge_cdc_transient", "orders");
         t.fullLoad(t.row(1, "a", 10, "I", "2024-01-01 10:00:00"));
         // id 5 was inserted and deleted at the source between two CDC runs: it never had a current row
         t.cdc(new ObjectId(), t.row(5, "e", 50, "I", "2024-01-02 10:00:00"), t.row(5, "e", 0, "D", "2024-01-03 10:00:00"));
