@@ -61,7 +61,7 @@ public class PostMergeSwitchTest {
     public void aJobWhoseEveryTableFailsEndsFailed() throws Exception {
         ObjectId job = new ObjectId("5f6000000000000000000202");
         // a table not loaded yet: no data files to read its schema from, so its switch fails
-        MergeTables t = new MergeTables("m_e_merge_switch", "empty");
+        MergeTables t = new MergeTables("merge_switch_unloaded", "empty");
         t.documents(job, "source_switch", null);
         try {
             PostMergeSwitch.main(new String[] {"-jobId", job.toString()});
