@@ -88,9 +88,9 @@ public class ReconciliationTest {
     public void reconcileColumnWithAndInItsNameGetsItsWatermark() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:hive2://127.0.0.1:10000/merge_recon", "hive", "");
              Statement s = c.createStatement()) {
-            s.execute("create or replace view m_f_orders as select id, name, amount, ziw_source_start_timestamp as landed_at from orders");
+            s.execute("create or replace view landed_orders as select id, name, amount, ziw_source_start_timestamp as landed_at from orders");
         }
-        DBObject result = reconcile(new ObjectId(), "landed_at", "m_f_orders");
+        DBObject result = reconcile(new ObjectId(), "landed_at", "landed_orders");
         assertEquals(java.sql.Timestamp.valueOf("2024-01-02 10:00:00").getTime(), ((java.util.Date) result.get("high_watermark")).getTime());
     }
 }
