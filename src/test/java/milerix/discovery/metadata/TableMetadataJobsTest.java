@@ -77,7 +77,7 @@ public class TableMetadataJobsTest {
 
     @Test
     public void categoricalDataKeepsValuesWithCarriageReturns() throws Exception {
-        String table = "5f0000000000000000000812", job = "5f0000000000000000000802", dir = "/tmp/milerix/data/metadata_jobs_m_f/";
+        String table = "5f0000000000000000000812", job = "5f0000000000000000000802", dir = "/tmp/milerix/data/metadata_jobs_notes/";
         TestEnv.db().getCollection("tables").save((DBObject) JSON.parse("{_id: {$oid: '" + table + "'}, table: 'notes', source: {$oid: '5f0000000000000000000810'}, hdfs_path: '"
                 + dir + "', columns: [{name: 'note'}]}"));
         TestEnv.db().getCollection("jobs").save((DBObject) JSON.parse("{_id: {$oid: '" + job + "'}, jobType: 'source_crawl', entityId: {$oid: '5f0000000000000000000810'}, "
