@@ -60,7 +60,7 @@ public class FilesystemExportTest {
         full.put("_id", new ObjectId("5f0700000000000000000031"));
         TestEnv.db().getCollection("jobs").insert(full);
         TestEnv.db().getCollection("jobs").update(new BasicDBObject("_id", full.get("_id")), new BasicDBObject("$set", new BasicDBObject(
-                "params.tables.0.export_configuration.connection.target_path", ExportTestData.DIR + "/out-m_c/orders")));
+                "params.tables.0.export_configuration.connection.target_path", ExportTestData.DIR + "/out-metrics/orders")));
         assertEquals("completed", ExportTestData.run(31).get("status"));
         assertEquals(2, TestEnv.db().getCollection("metrics_file_export").findOne(new BasicDBObject("job_id", full.get("_id"))).get("records_exported"));
     }
