@@ -94,20 +94,20 @@ public class PostgresExportTest {
         assertEquals("[1|apple|1.50]", query("SELECT id, name, amount FROM export_demo.orders ORDER BY id").toString());
     }
 
-    /** Copies job 1 (full) or 2 (cdc) to a new id that exports into schema export_m_c, with the given target_specific_params. */
+    /** Copies job 1 (full) or 2 (cdc) to a new id that exports into schema export_by_id, with the given target_specific_params. */
     private static void pgJob(int from, int to, BasicDBObject targetSpecificParams) {
         DBObject job = TestEnv.db().getCollection("jobs").findOne(new ObjectId(String.format("5f07000000000000000000%02d", from)));
         job.put("_id", new ObjectId(String.format("5f07000000000000000000%02d", to)));
         TestEnv.db().getCollection("jobs").insert(job);
         TestEnv.db().getCollection("jobs").update(new BasicDBObject("_id", job.get("_id")), new BasicDBObject("$set",
-                new BasicDBObject("params.tables.0.export_configuration.connection.schema", "export_m_c")
+                new BasicDBObject("params.tables.0.export_configuration.connection.schema", "export_by_id")
                         .append("params.tables.0.export_configuration.target_specific_params", targetSpecificParams)
                         .append("params.tables.0.export_configuration.partition_key", Collections.singletonList("id"))));
     }
 
     @Test
     public void hashPartitionedTableTakesIncrementalRuns() throws Exception {
-        query("DROP SCHEMA IF EXISTS export_m_c CASCADE");
+        query("DROP SCHEMA IF EXISTS export_by_id CASCADE");
         BasicDBObject hash = new BasicDBObject("partition_type", "hash").append("partition_properties", new BasicDBObject("partition_count", 2));
         pgJob(1, 33, hash);
         pgJob(2, 34, hash);
@@ -118,16 +118,16 @@ public class PostgresExportTest {
                 "2,'pear2',2.50,'2024-01-02','2024-01-03 10:00:00',false",
                 "3,'plum',3.00,'2024-01-03','2024-01-03 11:00:00',false");
         assertEquals("completed", ExportTestData.run(34).get("status"));
-        assertEquals("[1|apple|1.50, 2|pear2|2.50, 3|plum|3.00]", query("SELECT id, name, amount FROM export_m_c.orders ORDER BY id").toString());
+        assertEquals("[1|apple|1.50, 2|pear2|2.50, 3|plum|3.00]", query("SELECT id, name, amount FROM export_by_id.orders ORDER BY id").toString());
     }
 
     @Test
     public void targetWithoutPartitionTypeIsExportedUnpartitioned() throws Exception {
-        query("DROP SCHEMA IF EXISTS export_m_c CASCADE");
+        query("DROP SCHEMA IF EXISTS export_by_id CASCADE");
         pgJob(1, 35, new BasicDBObject());
         ExportTestData.rows("1,'apple',1.50,'2024-01-01','2024-01-01 10:00:00',false");
         assertEquals("completed", ExportTestData.run(35).get("status"));
-        assertEquals("[1|apple|1.50]", query("SELECT id, name, amount FROM export_m_c.orders ORDER BY id").toString());
+        assertEquals("[1|apple|1.50]", query("SELECT id, name, amount FROM export_by_id.orders ORDER BY id").toString());
     }
 
     @Test
