@@ -162,7 +162,7 @@ public class ReplicationLauncherTest {
     /** Two workers run four partition jobs of a table the destination does not have yet: the table and its database are made once. */
     @Test
     public void twoWorkersRunPartitionJobsOfANewTable() throws Exception {
-        String db = "repl_m_a_new", url = TestEnv.PG_URL + "?currentSchema=" + db;
+        String db = "repl_t_new", url = TestEnv.PG_URL + "?currentSchema=" + db;
         createSchema(url, db);
         Path dir = Files.createTempDirectory("repl-new"), src = dir.resolve("src/" + db + ".db"), dest = dir.resolve("dest/" + db + ".db");
         StringBuilder objects = new StringBuilder(), parts = new StringBuilder();
