@@ -246,14 +246,14 @@ public class VertxServerTest {
         milerix.tools.stub.CustomRestSparkWrapper.main(new String[] {"5f0000000000000000000891"});
         assertEquals(java.util.Arrays.asList("Alex\t30", "Jordan\t31"), TestEnv.rows("jdbc:hive2://127.0.0.1:10000/default", "select name, age from qs_custom.people order by age"));
         // from a base URL on page 2: each page once, in order
-        org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("/tmp/milerix-test/custom-rest-m_h"));
-        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "drop database if exists qs_m_h_custom cascade");
-        set("sources", "808", "hive_schema", "qs_m_h_custom");
-        set("tables", "817", "hdfs_path", "/tmp/milerix-test/custom-rest-m_h/people");
+        org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("/tmp/milerix-test/custom-rest-page2"));
+        TestEnv.exec("jdbc:hive2://127.0.0.1:10000/default", "drop database if exists qs_custom_page2 cascade");
+        set("sources", "808", "hive_schema", "qs_custom_page2");
+        set("tables", "817", "hdfs_path", "/tmp/milerix-test/custom-rest-page2/people");
         set("tables", "817", "ingestion_configuration.rest_crawl_configuration.base_url_group", java.util.Arrays.asList("http://127.0.0.1:" + port + "/genericrestapi/page/2"));
         TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f00000000000000000008a1'}, params: {source: '5f0000000000000000000808', tables: [{_id: {$oid: '5f0000000000000000000817'}}]}}"));
         milerix.tools.stub.CustomRestSparkWrapper.main(new String[] {"5f00000000000000000008a1"});
-        assertEquals(java.util.Arrays.asList("Jordan\t31"), TestEnv.rows("jdbc:hive2://127.0.0.1:10000/default", "select name, age from qs_m_h_custom.people"));
+        assertEquals(java.util.Arrays.asList("Jordan\t31"), TestEnv.rows("jdbc:hive2://127.0.0.1:10000/default", "select name, age from qs_custom_page2.people"));
         // a base URL that can't be fetched fails the crawl
         set("tables", "817", "ingestion_configuration.rest_crawl_configuration.base_url_group", java.util.Arrays.asList("http://127.0.0.1:1/genericrestapi/page/1"));
         TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f00000000000000000008b1'}, params: {source: '5f0000000000000000000808', tables: [{_id: {$oid: '5f0000000000000000000817'}}]}}"));
