@@ -55,19 +55,19 @@ public class ExportTableConfiguration {
     @SuppressWarnings("unchecked")
     @JsonProperty("export_configuration")
     void setExportConfiguration(Map<String, Object> conf) {
-        Map<String, Object> c = (Map<String, Object>) conf.getOrDefault("connection", Collections.emptyMap());
-        Map<String, Object> p = (Map<String, Object>) conf.getOrDefault("target_specific_params", Collections.emptyMap());
-        targetProjectId = (String) c.get("project_id");
-        targetDatasetName = (String) c.get("dataset_name");
-        targetTableName = (String) c.get("table");
-        datasetLocation = (String) c.get("dataset_location");
-        serviceAccountType = (String) c.get("service_account_type");
-        authJsonPath = (String) c.get("auth_json_path");
-        gcsTempStorePath = (String) c.get("gcs_temp_store_path");
-        writeDisposition = (String) p.get("write_disposition");
-        errorLimitSet = Boolean.TRUE.equals(p.get("error_limit_set"));
-        errorLimit = (Integer) p.get("error_limit");
-        sourcePartitionColumnName = (String) p.get("partition_column");
+        Map<String, Object> connection = (Map<String, Object>) conf.getOrDefault("connection", Collections.emptyMap());
+        Map<String, Object> targetParams = (Map<String, Object>) conf.getOrDefault("target_specific_params", Collections.emptyMap());
+        targetProjectId = (String) connection.get("project_id");
+        targetDatasetName = (String) connection.get("dataset_name");
+        targetTableName = (String) connection.get("table");
+        datasetLocation = (String) connection.get("dataset_location");
+        serviceAccountType = (String) connection.get("service_account_type");
+        authJsonPath = (String) connection.get("auth_json_path");
+        gcsTempStorePath = (String) connection.get("gcs_temp_store_path");
+        writeDisposition = (String) targetParams.get("write_disposition");
+        errorLimitSet = Boolean.TRUE.equals(targetParams.get("error_limit_set"));
+        errorLimit = (Integer) targetParams.get("error_limit");
+        sourcePartitionColumnName = (String) targetParams.get("partition_column");
         for (Map<String, String> col : (List<Map<String, String>>) conf.getOrDefault("columns", Collections.emptyList())) {
             sourceTableColumns.add(new HiveColumn(col.get("name"), col.get("type")));
         }
