@@ -22,16 +22,16 @@ public class AppConfig {
 
     // Read once when the class is initialised, so PropertiesReader must be filled before the
     // context is created.
-    static Properties s = PropertiesReader.getSourceProperties();
+    static Properties sourceProperties = PropertiesReader.getSourceProperties();
 
-    static Properties t = PropertiesReader.getTargetProperties();
+    static Properties targetProperties = PropertiesReader.getTargetProperties();
 
     // Source unit; "src_pu" must match the unitName of the DAO's source EntityManager.
     @Bean(name = "forSrc")
     public LocalEntityManagerFactoryBean getEntityManagerFactoryBeanSrc() {
 
         LocalEntityManagerFactoryBean factoryBean = new LocalEntityManagerFactoryBean();
-        factoryBean.setJpaProperties(s);
+        factoryBean.setJpaProperties(sourceProperties);
         factoryBean.setPersistenceUnitName("src_pu");
 
         return factoryBean;
@@ -51,7 +51,7 @@ public class AppConfig {
     public LocalEntityManagerFactoryBean getEntityManagerFactoryBeanDst() {
 
         LocalEntityManagerFactoryBean factoryBean = new LocalEntityManagerFactoryBean();
-        factoryBean.setJpaProperties(t);
+        factoryBean.setJpaProperties(targetProperties);
         factoryBean.setPersistenceUnitName("dst_pu");
 
         return factoryBean;
