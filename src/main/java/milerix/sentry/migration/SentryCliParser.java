@@ -211,7 +211,7 @@ public class SentryCliParser {
     private static void processMain(List<String> updateQueries, List<String> tables) {
 
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(AppConfig.class);
-        SentryService s = context.getBean(SentryService.class);
+        SentryService sentryService = context.getBean(SentryService.class);
 
         LOGGER.info("Context loaded successfully.....");
 
@@ -223,14 +223,14 @@ public class SentryCliParser {
                 if (clazz == null) {
                     throw new IllegalArgumentException("Unknown table name: '" + key + "'");
                 }
-                s.persistAll(s.getAllFromTable(clazz));
+                sentryService.persistAll(sentryService.getAllFromTable(clazz));
                 LOGGER.info("Migrating table: " + key + " is successful...");
             }
 
         } else {
 
             for (Class clazz : tableNameToClassMap.values()) {
-                s.persistAll(s.getAllFromTable(clazz));
+                sentryService.persistAll(sentryService.getAllFromTable(clazz));
                 LOGGER.info("Migrating table for class: " + clazz.getSimpleName() + " is successful...");
             }
 
@@ -238,7 +238,7 @@ public class SentryCliParser {
 
         if (updateQueries != null && !updateQueries.isEmpty()) {
             LOGGER.info("Updating target with changes in map file...");
-            s.executeNativeUpdates(updateQueries);
+            sentryService.executeNativeUpdates(updateQueries);
         }
 
         LOGGER.info("Migration completed successfully.....");
