@@ -24,12 +24,10 @@ public class ChangeProcessor {
 
     // Each property maps a URI regex (key) to its replacement (value).
     private static void buildRegexQueries(Properties prop, List<String> queries) {
-        String tmp;
         for(Map.Entry<Object, Object> e:prop.entrySet()){
             // Each statement rewrites every row. Properties has no defined order, so overlapping
             // patterns may apply in any sequence.
-            tmp = "UPDATE SENTRY_DB_PRIVILEGE SET URI = REGEXP_REPLACE(URI, '"+escapeLiteral((String) e.getKey())+"', '"+escapeLiteral((String) e.getValue())+"');";
-            queries.add(tmp);
+            queries.add("UPDATE SENTRY_DB_PRIVILEGE SET URI = REGEXP_REPLACE(URI, '"+escapeLiteral((String) e.getKey())+"', '"+escapeLiteral((String) e.getValue())+"');");
         }
     }
 
