@@ -13,8 +13,7 @@ public class BackupUtil {
      * Runs the first non-comment line of the file as a shell command.
      */
     public static boolean backup(String path){
-        String cmd = getCommandFromFile(path);
-        return ShellExecutor.executeCommand(cmd);
+        return ShellExecutor.executeCommand(getCommandFromFile(path));
     }
 
     // Returns the first line not starting with '#', or null if there is none.
@@ -40,7 +39,6 @@ public class BackupUtil {
     }
 
     public static boolean restore(String path) {
-        String cmd = getCommandFromFile(path);
-        return ShellExecutor.executeCommand(cmd);
+        return ShellExecutor.executeCommand(getCommandFromFile(path));
     }
 }
