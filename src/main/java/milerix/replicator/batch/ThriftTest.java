@@ -28,12 +28,12 @@ public class ThriftTest {
         if (args.length > 3) {
             secureClusterProps = args[3];
         }
-        // If connect1 throws, connect never runs.
-        ThriftTest.connect1(host, port, secureClusterProps, dbName, tableName);
+        // If connectWithHiveMetaStoreClient throws, connect never runs.
+        ThriftTest.connectWithHiveMetaStoreClient(host, port, secureClusterProps, dbName, tableName);
         ThriftTest.connect(host, port, secureClusterProps, dbName, tableName);
     }
 
-    private static void connect1(String host, int port, String secureClusterProps, String dbname, String tableName) throws NoSuchObjectException, TException {
+    private static void connectWithHiveMetaStoreClient(String host, int port, String secureClusterProps, String dbname, String tableName) throws NoSuchObjectException, TException {
 
         HiveConf hiveConf = new HiveConf();
         String thriftURI = "thrift://" + host + ":" + port;
@@ -73,7 +73,7 @@ public class ThriftTest {
     }
 
     /**
-     * Unlike connect1, this does not set the metastore URIs and does not check SSL. Host and port
+     * Unlike connectWithHiveMetaStoreClient, this does not set the metastore URIs and does not check SSL. Host and port
      * go straight to the client.
      */
     private static void connect(String host, int port, String secureClusterProps, String dbname, String tableName) throws HiveMetastoreException {
@@ -97,8 +97,8 @@ public class ThriftTest {
         System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
         ThriftHiveMetastoreClient client = new ThriftHiveMetastoreClient(host, port, hiveConf, "source");
         List<String> dbs = client.getAllDatabases();
-        for (String string : dbs) {
-            System.out.println(string);
+        for (String db : dbs) {
+            System.out.println(db);
         }
         Table table = client.getTable(dbname, tableName);
         System.out.println(table);
