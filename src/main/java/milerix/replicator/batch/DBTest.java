@@ -34,7 +34,7 @@ public class DBTest {
 		CommandLineParser cmdLineParser = new BasicParser();
 		Options options = constructOptions();
 
-		String metastoreStr = null;
+		String dbType = null;
 		CommandLine commandLine = null;
 		// Username and password fall back to empty strings when not given.
 		String jdbcUrl = null,username = "", password = "";
@@ -79,7 +79,7 @@ public class DBTest {
 		// Makes JSSE print SSL handshake tracing to the console.
 		System.setProperty("javax.net.debug", "ssl");
 
-		metastoreStr = "postgres";
+		dbType = "postgres";
 		// print where the postgres driver class is loaded from
 		Class<?> driverClass = Class.forName("org.postgresql.Driver");
 		// Resolves the driver's own class file, so the printed URL shows the jar or directory it
@@ -88,7 +88,7 @@ public class DBTest {
 		System.out.println("jdbc url" + jdbcUrl);
 		System.out.println("location" + location.toString());
 		
-		StaticDbConnectionFactory factory = new StaticDbConnectionFactory(metastoreStr, jdbcUrl,username, password);
+		StaticDbConnectionFactory factory = new StaticDbConnectionFactory(dbType, jdbcUrl,username, password);
 		Connection connection = null;
 		// getConnection throwing leaves connection null, and the finally block skips the close.
 		try {
