@@ -146,8 +146,8 @@ public class DriverUtils {
     public static void addDirectoryMappings(Configuration configuration, JSONArray srcDestMappings) {
         JSONArray newsrcDestMappings = new JSONArray();
         // Each mapping becomes a regex/replacement pair that swaps the source pattern for the destination pattern
-        for(Object mapping1 :srcDestMappings) {
-            JSONObject jsonObj = (JSONObject) mapping1;
+        for(Object mapping :srcDestMappings) {
+            JSONObject jsonObj = (JSONObject) mapping;
             JSONObject newJson = new JSONObject();
             newJson.put("regex", "(.*)" + jsonObj.get("srcPattern").toString()+"(.*)");
             newJson.put("replace", "$1" + jsonObj.get("destPattern").toString()+"$2");
@@ -166,12 +166,12 @@ public class DriverUtils {
             JSONArray newsrcDestMappings = new JSONArray();
             Properties p = new Properties();
             try { p.load(fileReader); } finally { fileReader.close(); }
-            for(Map.Entry<Object,Object> mapping1 :p.entrySet()){
+            for(Map.Entry<Object,Object> mapping :p.entrySet()){
                 JSONObject newJson = new JSONObject();
                 // Keys with empty values are skipped and add no mapping.
-                if(StringUtils.isEmpty(mapping1.getValue().toString())) continue;
-                newJson.put("regex", "(.*)" + mapping1.getKey().toString()+"(.*)");
-                newJson.put("replace", "$1" + mapping1.getValue().toString()+"$2");
+                if(StringUtils.isEmpty(mapping.getValue().toString())) continue;
+                newJson.put("regex", "(.*)" + mapping.getKey().toString()+"(.*)");
+                newJson.put("replace", "$1" + mapping.getValue().toString()+"$2");
                 newsrcDestMappings.add(newJson);
             }
             // json-simple writes '/' as "\/", and unescaping turns it back into '/'. It also turns
@@ -195,11 +195,11 @@ public class DriverUtils {
             FileReader fileReader =  new FileReader(propsFile);
             Properties p = new Properties();
             try { p.load(fileReader); } finally { fileReader.close(); }
-            for(Map.Entry<Object,Object> mapping1 :p.entrySet()){
-                if(StringUtils.isEmpty(mapping1.getValue().toString())) continue;
-                configuration.set(mapping1.getKey().toString(), mapping1.getValue().toString());
+            for(Map.Entry<Object,Object> mapping :p.entrySet()){
+                if(StringUtils.isEmpty(mapping.getValue().toString())) continue;
+                configuration.set(mapping.getKey().toString(), mapping.getValue().toString());
                 // Logs the value read back from the configuration, not the raw file value.
-                LOG.info(String.format("added %s=%s", mapping1.getKey(), configuration.get(mapping1.getKey().toString())));
+                LOG.info(String.format("added %s=%s", mapping.getKey(), configuration.get(mapping.getKey().toString())));
             }
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
@@ -213,11 +213,11 @@ public class DriverUtils {
             FileReader fileReader =  new FileReader(propsFile);
             Properties p = new Properties();
             try { p.load(fileReader); } finally { fileReader.close(); }
-            for(Map.Entry<Object,Object> mapping1 :p.entrySet()){
-                if(StringUtils.isEmpty(mapping1.getValue().toString())) continue;
+            for(Map.Entry<Object,Object> mapping :p.entrySet()){
+                if(StringUtils.isEmpty(mapping.getValue().toString())) continue;
                 // These are JVM-wide and overwrite any existing property with the same key.
-                System.setProperty(mapping1.getKey().toString(), mapping1.getValue().toString());
-                LOG.info(String.format("added %s:%s", mapping1.getKey(), mapping1.getValue()));
+                System.setProperty(mapping.getKey().toString(), mapping.getValue().toString());
+                LOG.info(String.format("added %s:%s", mapping.getKey(), mapping.getValue()));
             }
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
