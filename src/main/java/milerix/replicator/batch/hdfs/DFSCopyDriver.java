@@ -128,9 +128,7 @@ public class DFSCopyDriver {
     }
 
     private static List<String> readFile(String filePath) throws IOException {
-        List<String> fileContents = Files.readAllLines(Paths.get(filePath));
-
-        return fileContents;
+        return Files.readAllLines(Paths.get(filePath));
 
     }
 
@@ -155,7 +153,7 @@ public class DFSCopyDriver {
             JSONObject taskProperties = (JSONObject) jobJson.get("task_properties");
 
             String numReducers = (String) taskProperties.get("copy_parallelism");
-            String conf = (String) taskProperties.get("config_file_path");
+            String configFilePath = (String) taskProperties.get("config_file_path");
             String sourceFolder = (String) taskProperties.get("source_directory_path");
             hdfsPath = sourceFolder;
             String destFolder = (String) taskProperties.get("destination_directory_path");
@@ -163,7 +161,6 @@ public class DFSCopyDriver {
             String tmpDir = (String) taskProperties.get("tmp_directory_path");
 
             String workflow_run_id =  jobJson.get("run_id").toString();
-            String feedbackPartition = workflow_run_id;
             String task_id =  jobJson.get("task_id").toString();
 
             // When no schema is selected, the literal text "null" is passed, so the
@@ -193,7 +190,7 @@ public class DFSCopyDriver {
             // are single "key=value" tokens.
             String[] parameters =
                     {"-Dmapreduce.job.reduces=".concat(numReducers),
-                            "-conf=".concat(conf),
+                            "-conf=".concat(configFilePath),
                             "-source", sourceFolder,
                             "-destination", destFolder,
                             "-log", logDir,
@@ -218,7 +215,7 @@ public class DFSCopyDriver {
                 createDuplicateDirectory(logDir + "/stage1");
 
                 LOG.info("logging info back to hive");
-                fillInSQLTemplate(stage1sqlTemplate, feedbackPartition, logDir, feedbackDB);
+                fillInSQLTemplate(stage1sqlTemplate, workflow_run_id, logDir, feedbackDB);
             }
             else if (step.equals("2")){
                 ReplicationJob.main(parameters);
@@ -235,7 +232,7 @@ public class DFSCopyDriver {
                 listDirectoryContents(destFolder);
 
                 LOG.info("logging info back to hive");
-                fillInSQLTemplate(stage2sqlTemplate, feedbackPartition, logDir, feedbackDB);
+                fillInSQLTemplate(stage2sqlTemplate, workflow_run_id, logDir, feedbackDB);
             }
              else{
                 throw new RuntimeException("Illegal step provided, expected value is either 1 or 2.");
