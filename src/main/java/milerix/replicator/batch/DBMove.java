@@ -243,8 +243,7 @@ public class DBMove {
 
 	private static ThriftHiveMetastoreClient initClient(String host,
 			int port, String properties,  String clusterName) throws HiveMetastoreException {
-		ThriftHiveMetastoreClient thriftClient = new ThriftHiveMetastoreClient(host, port,getHiveConf(new Configuration(), properties), clusterName);
-		return thriftClient;
+		return new ThriftHiveMetastoreClient(host, port,getHiveConf(new Configuration(), properties), clusterName);
 	}
 	
 	
