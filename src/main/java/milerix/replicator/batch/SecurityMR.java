@@ -166,7 +166,6 @@ public class SecurityMR {
         try {
             final String tokenServicePrefix = "InfoworkRreplicatorToken";
             final String tokenService = tokenServicePrefix + "destination";
-            final String tokenServiceName = tokenService;
 
             HiveMetaStoreClient tokenFetchingClient = new HiveMetaStoreClient(hiveConf);
             // The token's owner and renewer are both the current user.
@@ -176,7 +175,7 @@ public class SecurityMR {
             delegationToken.decodeFromUrlString(tok);
             // The service name must equal the token signature set inside doAs so the metastore
             // client selects this token.
-            delegationToken.setService(new Text(tokenServiceName));
+            delegationToken.setService(new Text(tokenService));
             UserGroupInformation ugi = UserGroupInformation.getCurrentUser();
             ugi.addToken(delegationToken);
 
@@ -184,7 +183,7 @@ public class SecurityMR {
                 public Void run() throws MetaException, HiveMetastoreException, IOException {
                     // The signature is set before the client is built, because the client reads it
                     // when it connects.
-                    hiveConf.set("hive.metastore.token.signature", tokenServiceName);
+                    hiveConf.set("hive.metastore.token.signature", tokenService);
                     LOG.info("username at driver " + UserGroupInformation.getCurrentUser());
                     ThriftHiveMetastoreClient client = new ThriftHiveMetastoreClient(conf.get("metastore.host"), conf.getInt("metastore.port", 9083), hiveConf, conf.get("metastore.name"));
 
@@ -206,7 +205,6 @@ public class SecurityMR {
             String proxyUser = "ec2-user";
             final String tokenServicePrefix = "InfoworkRreplicatorToken";
             final String tokenService = tokenServicePrefix + "destination";
-            final String tokenServiceName = tokenService;
 
             HiveMetaStoreClient tokenFetchingClient = new HiveMetaStoreClient(hiveConf);
             // Here the proxy user, not the logged-in user, is both owner and renewer.
@@ -215,7 +213,7 @@ public class SecurityMR {
 
             Token<DelegationTokenIdentifier> delegationToken = new Token<DelegationTokenIdentifier>();
             delegationToken.decodeFromUrlString(tok);
-            delegationToken.setService(new Text(tokenServiceName));
+            delegationToken.setService(new Text(tokenService));
 
             // The token goes on the proxy user for the check below. It also goes into the job
             // credentials under the same alias, which is what the tasks pick up in setup.
@@ -227,7 +225,7 @@ public class SecurityMR {
 
             ugi.doAs(new PrivilegedExceptionAction<Void>() {
                 public Void run() throws MetaException, HiveMetastoreException, IOException {
-                    hiveConf.set("hive.metastore.token.signature", tokenServiceName);
+                    hiveConf.set("hive.metastore.token.signature", tokenService);
                     LOG.info("username at driver " + UserGroupInformation.getCurrentUser());
                     ThriftHiveMetastoreClient client = new ThriftHiveMetastoreClient(conf.get("metastore.host"), conf.getInt("metastore.port", 9083), hiveConf, conf.get("metastore.name"));
 
@@ -257,7 +255,6 @@ public class SecurityMR {
             String proxyUser = "ec2-user";
             final String tokenServicePrefix = "InfoworkRreplicatorToken";
             final String tokenService = tokenServicePrefix + "destination";
-            final String tokenServiceName = tokenService;
 
             HiveMetaStoreClient tokenFetchingClient = new HiveMetaStoreClient(hiveConf);
             String tok = tokenFetchingClient.getDelegationToken(proxyUser, proxyUser);
@@ -265,7 +262,7 @@ public class SecurityMR {
 
             Token<DelegationTokenIdentifier> delegationToken = new Token<DelegationTokenIdentifier>();
             delegationToken.decodeFromUrlString(tok);
-            delegationToken.setService(new Text(tokenServiceName));
+            delegationToken.setService(new Text(tokenService));
 
             UserGroupInformation ugi = UserGroupInformation.createProxyUser(proxyUser, UserGroupInformation.getCurrentUser());
             ugi.addToken(delegationToken);
@@ -273,7 +270,7 @@ public class SecurityMR {
             ugi.doAs(new PrivilegedExceptionAction<Void>() {
                 public Void run() throws TException {
 
-                    hiveConf.set("hive.metastore.token.signature", tokenServiceName);
+                    hiveConf.set("hive.metastore.token.signature", tokenService);
                     HiveMetaStoreClient client = new HiveMetaStoreClient(hiveConf);
                     List<String> dbList = client.getAllDatabases();
 
@@ -295,8 +292,7 @@ public class SecurityMR {
      * under the given service name.
      */
     public static void setTokenStr(UserGroupInformation ugi, String tokenStr, String tokenService) throws IOException {
-        Token<DelegationTokenIdentifier> delegationToken = createToken(tokenStr, tokenService);
-        ugi.addToken(delegationToken);
+        ugi.addToken(createToken(tokenStr, tokenService));
     }
 
     private static Token<DelegationTokenIdentifier> createToken(String tokenStr, String tokenService) throws IOException {
