@@ -194,8 +194,7 @@ public class BatchUtils {
             if (pair.getRight() != null) {
                 throw new IOException(pair.getRight());
             }
-            long readBackChecksum = Long.valueOf(pair.getLeft().split("\t")[0]);
-            return readBackChecksum;
+            return Long.valueOf(pair.getLeft().split("\t")[0]);
         } else {
             return checksum.getValue();
         }
@@ -256,9 +255,8 @@ public class BatchUtils {
         } else {
             outStream = new BufferedOutputStream(targetFS.append(targetPath, BUFFER_SIZE));
         }
-        long bytesRead = copyBytes( sourceFileStatus, sourceOffset, outStream,
+        return copyBytes( sourceFileStatus, sourceOffset, outStream,
                 BUFFER_SIZE, configuration, bandwidth, false, chk);
-        return bytesRead;
     }
 
     private static void compareFileLengths(FileStatus sourceFileStatus, Path target,
@@ -374,16 +372,14 @@ public class BatchUtils {
 
     private static ThrottledInputStream getInputStream(Path path,
                                                        long bandwidth, Configuration conf) throws IOException {
-        FileSystem fs = path.getFileSystem(conf);
-        return getInputStream(fs, path, bandwidth, conf);
+        return getInputStream(path.getFileSystem(conf), path, bandwidth, conf);
     }
 
     private static ThrottledInputStream getInputStream(FileSystem fs,
                                                        Path path, long bandwidth, Configuration conf) throws IOException {
         // bandwidth is in MB per second, e.g. 10 gives 10485760 bytes per second.
-        long bandwidthMB = bandwidth;
         FSDataInputStream in = fs.open(path);
-        return new ThrottledInputStream(in, bandwidthMB * 1024 * 1024);
+        return new ThrottledInputStream(in, bandwidth * 1024 * 1024);
     }
 
     private static short getReplicationFactor(EnumSet<FileAttribute> fileAttributes,
@@ -430,8 +426,7 @@ public class BatchUtils {
 
     private static long getChecksumFromThrottledInputStream(Configuration conf, FileStatus fileStatus,
                                          FileSystem srcFs, long bandwidth) throws IOException{
-        ThrottledInputStream in = getInputStream(srcFs, fileStatus.getPath(), bandwidth, conf);
-        return ReplicationUtils.getChecksumFromStream(in);
+        return ReplicationUtils.getChecksumFromStream(getInputStream(srcFs, fileStatus.getPath(), bandwidth, conf));
     }
 
 }
