@@ -217,8 +217,7 @@ public class ReplicationLauncher {
       metaStore = "postgres";
     }
     configuration.set("milerix.replicator.metastore", metaStore);
-    String run_id = jsonObject.get("run_id").toString();
-    configuration.set("milerix.replicator.workflow.run.id", run_id);
+    configuration.set("milerix.replicator.workflow.run.id", jsonObject.get("run_id").toString());
     JSONObject taskProperties = (JSONObject) jsonObject.get("task_properties");
     boolean allSchemasSelected = false;
     if (taskProperties.containsKey("all_schemas_selected")) {
@@ -249,8 +248,7 @@ public class ReplicationLauncher {
     // no whitelist key is written.
     if (!allSchemasSelected && !CollectionUtils.isEmpty(dbQualifiedTableList)) {
       // Table names are joined as alternatives, e.g. ["db1.t1", "db2.t2"] gives "db1.t1|db2.t2".
-      String whiteListRegex = StringUtils.join(dbQualifiedTableList, "|");
-      configuration.set("milerix.replicator.whitelist.regex", whiteListRegex);
+      configuration.set("milerix.replicator.whitelist.regex", StringUtils.join(dbQualifiedTableList, "|"));
     }
   }
 
@@ -271,9 +269,7 @@ public class ReplicationLauncher {
   private static void put(JSONObject taskProperties, Configuration configuration, String confKey, String jsonKey){
     JSONObject termination = (JSONObject) taskProperties.get("termination");
     if(termination != null && termination.containsKey(jsonKey)){
-      String durationString = termination.get(jsonKey).toString();
-      int duration = Integer.parseInt(durationString);
-      configuration.setInt(confKey, duration);
+      configuration.setInt(confKey, Integer.parseInt(termination.get(jsonKey).toString()));
     }
   }
 
@@ -561,8 +557,7 @@ public class ReplicationLauncher {
       if (StringUtils.isNotEmpty(regexes)) {
         // Commas become alternation, e.g. "tmp_.*,bak_.*" gives "tmp_.*|bak_.*". Parts are not
         // trimmed, so spaces after commas stay in the regex. A blank value leaves the key unset.
-        String[] regexArray = regexes.split(",");
-        String blacklistRegex = StringUtils.join(regexArray, "|");
+        String blacklistRegex = StringUtils.join(regexes.split(","), "|");
         LOG.info("blacklist regex " + blacklistRegex);
         configuration.set("milerix.replicator.blacklist.regex", blacklistRegex);
       }
