@@ -74,10 +74,10 @@ public class DataModelMRDriver implements TransformDriver {
 		while (iterator.hasNext()) {
 			String datamodelTableId = iterator.next();
 			DBObject datamodelTablesObj = store.getObjectById("datamodel_tables", new ObjectId(datamodelTableId));
-			JSONObject testobj = new JSONObject(datamodelTablesObj.toString());
-			if (!testobj.has("transform_rules"))
+			JSONObject datamodelTableJson = new JSONObject(datamodelTablesObj.toString());
+			if (!datamodelTableJson.has("transform_rules"))
 				continue;
-			JSONArray transformRules = (JSONArray) testobj.get("transform_rules");
+			JSONArray transformRules = (JSONArray) datamodelTableJson.get("transform_rules");
 			if (transformRules.length() == 0)
 				continue;
 			datamodelTableIdWithTransformations.add(datamodelTableId);
@@ -101,12 +101,12 @@ public class DataModelMRDriver implements TransformDriver {
 
 				DBObject datamodelTablesObj = store.getObjectById("datamodel_tables", new ObjectId(datamodelTableId));
 
-				JSONObject testobj = new JSONObject(datamodelTablesObj.toString());
+				JSONObject datamodelTableJson = new JSONObject(datamodelTablesObj.toString());
 
-				if (!testobj.has("transform_rules"))
+				if (!datamodelTableJson.has("transform_rules"))
 					continue;
 
-				JSONArray transformRules = (JSONArray) testobj.get("transform_rules");
+				JSONArray transformRules = (JSONArray) datamodelTableJson.get("transform_rules");
 
 				if (transformRules.length() == 0)
 					continue;

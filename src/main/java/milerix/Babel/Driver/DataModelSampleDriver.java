@@ -85,8 +85,8 @@ public class DataModelSampleDriver implements TransformDriver {
 			sampleDataUtil.copySampleData(tableId.toString(), datamodelTableId);
 			
 			DriverUtils.initializeDatamodelTableSchemaInMongo(datamodelTableId);
-			JSONObject testobj = new JSONObject(datamodelTablesObj.toString());
-			JSONArray transformRules = (JSONArray) testobj
+			JSONObject datamodelTableJson = new JSONObject(datamodelTablesObj.toString());
+			JSONArray transformRules = (JSONArray) datamodelTableJson
 					.get("transform_rules");
 			// Removing earlier generated transform_X.java files
 			DriverUtils.removeOldJavaFiles(jobId, IWJob.JOB_TYPE.TRANSFORMATION.name(), datamodelTableId);
