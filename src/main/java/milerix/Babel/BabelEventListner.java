@@ -231,8 +231,7 @@ public class BabelEventListner extends BabelBaseListener {
 		ExpressionNode right = expressionStack.pop();
 		ExpressionNode left = expressionStack.pop();
 
-		ExpressionNode expr = new ExpressionNode("(" + left.getType() + " " + op + " " + right.getType() + ")");
-		expressionStack.push(expr);
+		expressionStack.push(new ExpressionNode("(" + left.getType() + " " + op + " " + right.getType() + ")"));
 	}
 
 	/**
@@ -247,8 +246,7 @@ public class BabelEventListner extends BabelBaseListener {
 		ExpressionNode unpolarized_expr = expressionStack.pop();
 		// Child 0 is the sign token, prefixed to the operand text, so "-" and (a + b) give -(a +
 		// b).
-		ExpressionNode polarized_expr = new ExpressionNode(ctx.getChild(0).getText() + unpolarized_expr.getType());
-		expressionStack.push(polarized_expr);
+		expressionStack.push(new ExpressionNode(ctx.getChild(0).getText() + unpolarized_expr.getType()));
 	}
 
 	@Override
@@ -322,8 +320,7 @@ public class BabelEventListner extends BabelBaseListener {
 			ExpressionNode iffalse = expressionStack.pop();
 			ExpressionNode iftrue = expressionStack.pop();
 			ExpressionNode condition = expressionStack.pop();
-			ExpressionNode expr = new ExpressionNode(condition.getType() + " ? " + iftrue.getType() + " : " + iffalse.getType());
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode(condition.getType() + " ? " + iftrue.getType() + " : " + iffalse.getType()));
 		}
 	}
 
@@ -449,8 +446,7 @@ public class BabelEventListner extends BabelBaseListener {
 				}
 
 			}
-			ExpressionNode en = new ExpressionNode(col);
-			expressionStack.push(en);
+			expressionStack.push(new ExpressionNode(col));
 		}
 	}
 
@@ -500,8 +496,7 @@ public class BabelEventListner extends BabelBaseListener {
 				}
 
 			}
-			ExpressionNode en = new ExpressionNode(col);
-			expressionStack.push(en);
+			expressionStack.push(new ExpressionNode(col));
 		}
 	}
 
@@ -509,24 +504,21 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitStringterminal(BabelParser.StringterminalContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode en = new ExpressionNode(ctx.getText());
-			expressionStack.push(en);
+			expressionStack.push(new ExpressionNode(ctx.getText()));
 		}
 	}
 
 	@Override
 	public void exitFloatterminal(BabelParser.FloatterminalContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode en = new ExpressionNode(ctx.getText());
-			expressionStack.push(en);
+			expressionStack.push(new ExpressionNode(ctx.getText()));
 		}
 	}
 
 	@Override
 	public void exitIntegerterminal(BabelParser.IntegerterminalContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode en = new ExpressionNode(ctx.getText());
-			expressionStack.push(en);
+			expressionStack.push(new ExpressionNode(ctx.getText()));
 		}
 	}
 
@@ -549,13 +541,11 @@ public class BabelEventListner extends BabelBaseListener {
 			int no_of_param = current_function_no_of_param.pop();
 			if (no_of_param == 0) {
 				ExpressionNode function = expressionStack.pop();
-				ExpressionNode expr = new ExpressionNode(function.getType() + "()");
-				expressionStack.push(expr);
+				expressionStack.push(new ExpressionNode(function.getType() + "()"));
 			} else if (no_of_param == 1) {
 				ExpressionNode parameter = expressionStack.pop();
 				ExpressionNode function = expressionStack.pop();
-				ExpressionNode expr = new ExpressionNode(function.getType() + "(" + parameter.getType() + ")");
-				expressionStack.push(expr);
+				expressionStack.push(new ExpressionNode(function.getType() + "(" + parameter.getType() + ")"));
 			} else if (no_of_param == 2) {
 				ExpressionNode parameter2 = expressionStack.pop();
 				ExpressionNode parameter1 = expressionStack.pop();
@@ -568,16 +558,14 @@ public class BabelEventListner extends BabelBaseListener {
 					num_split_param = parameter2.getType();
 					expressionStack.push(expr);
 				} else {
-					ExpressionNode expr = new ExpressionNode(function.getType() + "(" + parameter1.getType() + "," + parameter2.getType() + ")");
-					expressionStack.push(expr);
+					expressionStack.push(new ExpressionNode(function.getType() + "(" + parameter1.getType() + "," + parameter2.getType() + ")"));
 				}
 			} else if (no_of_param == 3) {
 				ExpressionNode parameter3 = expressionStack.pop();
 				ExpressionNode parameter2 = expressionStack.pop();
 				ExpressionNode parameter1 = expressionStack.pop();
 				ExpressionNode function = expressionStack.pop();
-				ExpressionNode expr = new ExpressionNode(function.getType() + "(" + parameter1.getType() + "," + parameter2.getType() + "," + parameter3.getType() + ")");
-				expressionStack.push(expr);
+				expressionStack.push(new ExpressionNode(function.getType() + "(" + parameter1.getType() + "," + parameter2.getType() + "," + parameter3.getType() + ")"));
 			} else {
 				// Parameters pop in reverse order, so the list is reversed before joining. For
 				// f(a,b,c,d) the pops give d,c,b,a, and the call is rebuilt as f(a,b,c,d).
@@ -588,8 +576,7 @@ public class BabelEventListner extends BabelBaseListener {
 				}
 				ExpressionNode function = expressionStack.pop();
 				Collections.reverse(params);
-				ExpressionNode expr = new ExpressionNode(function.getType() + "(" + StringUtils.join(params.toArray(), ',') + ")");
-				expressionStack.push(expr);
+				expressionStack.push(new ExpressionNode(function.getType() + "(" + StringUtils.join(params.toArray(), ',') + ")"));
 			}
 		}
 	}
@@ -610,8 +597,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitFloor(BabelParser.FloorContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("Math.floor");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("Math.floor"));
 			current_function_no_of_param.push(ParamNoMap.get("Math.floor"));
 		}
 	}
@@ -619,8 +605,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitAbs(BabelParser.AbsContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("Math.abs");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("Math.abs"));
 			current_function_no_of_param.push(ParamNoMap.get("Math.abs"));
 		}
 	}
@@ -628,8 +613,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitExp(BabelParser.ExpContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("Math.exp");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("Math.exp"));
 			current_function_no_of_param.push(ParamNoMap.get("Math.exp"));
 		}
 	}
@@ -637,8 +621,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitPow(BabelParser.PowContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("Math.pow");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("Math.pow"));
 			current_function_no_of_param.push(ParamNoMap.get("Math.pow"));
 		}
 	}
@@ -646,8 +629,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitLog(BabelParser.LogContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("Math.log10");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("Math.log10"));
 			current_function_no_of_param.push(ParamNoMap.get("Math.log10"));
 		}
 	}
@@ -655,8 +637,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitCeil(BabelParser.CeilContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("Math.ceil");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("Math.ceil"));
 			current_function_no_of_param.push(ParamNoMap.get("Math.ceil"));
 		}
 	}
@@ -664,8 +645,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitLn(BabelParser.LnContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("Math.log");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("Math.log"));
 			current_function_no_of_param.push(ParamNoMap.get("Math.log"));
 		}
 	}
@@ -673,8 +653,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitSqrt(BabelParser.SqrtContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("Math.sqrt");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("Math.sqrt"));
 			current_function_no_of_param.push(ParamNoMap.get("Math.sqrt"));
 		}
 	}
@@ -690,8 +669,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitDate(BabelParser.DateContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("getDate");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("getDate"));
 			current_function_no_of_param.push(ParamNoMap.get("getDate"));
 			// This is set before the argument columns are visited, so acceptColumn checks them
 			// against a Date result. Date is in neither stringOp nor mathsOp, so such columns get
@@ -705,8 +683,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitAddinterval(BabelParser.AddintervalContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("addInterval");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("addInterval"));
 			current_function_no_of_param.push(ParamNoMap.get("addInterval"));
 			currentRetTypeDecision = "Date";
 			Expression e = current_program.getExpression();
@@ -717,8 +694,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitSubinterval(BabelParser.SubintervalContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("subInterval");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("subInterval"));
 			current_function_no_of_param.push(ParamNoMap.get("subInterval"));
 			currentRetTypeDecision = "Date";
 			Expression e = current_program.getExpression();
@@ -729,8 +705,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitTime(BabelParser.TimeContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("getTime");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("getTime"));
 			current_function_no_of_param.push(ParamNoMap.get("getTime"));
 		}
 	}
@@ -738,8 +713,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitDatediff(BabelParser.DatediffContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("dateDiff");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("dateDiff"));
 			current_function_no_of_param.push(ParamNoMap.get("dateDiff"));
 		}
 	}
@@ -747,8 +721,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitDaysbetween(BabelParser.DaysbetweenContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("daysBetween");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("daysBetween"));
 			current_function_no_of_param.push(ParamNoMap.get("daysBetween"));
 			Expression e = current_program.getExpression();
 			e.setReturnType("BIGINT");
@@ -761,8 +734,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitDayssince(BabelParser.DayssinceContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("daysSince");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("daysSince"));
 			current_function_no_of_param.push(ParamNoMap.get("daysSince"));
 			Expression e = current_program.getExpression();
 			e.setReturnType("BIGINT");
@@ -774,8 +746,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitMonthsbetween(BabelParser.MonthsbetweenContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("monthsBetween");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("monthsBetween"));
 			current_function_no_of_param.push(ParamNoMap.get("monthsBetween"));
 			Expression e = current_program.getExpression();
 			e.setReturnType("BIGINT");
@@ -787,8 +758,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitMonthssince(BabelParser.MonthssinceContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("monthsSince");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("monthsSince"));
 			current_function_no_of_param.push(ParamNoMap.get("monthsSince"));
 			Expression e = current_program.getExpression();
 			e.setReturnType("BIGINT");
@@ -800,8 +770,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitYearsbetween(BabelParser.YearsbetweenContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("yearsBetween");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("yearsBetween"));
 			current_function_no_of_param.push(ParamNoMap.get("yearsBetween"));
 			Expression e = current_program.getExpression();
 			e.setReturnType("BIGINT");
@@ -813,8 +782,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitYearssince(BabelParser.YearssinceContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("yearsSince");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("yearsSince"));
 			current_function_no_of_param.push(ParamNoMap.get("yearsSince"));
 			Expression e = current_program.getExpression();
 			e.setReturnType("BIGINT");
@@ -826,8 +794,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitMonth(BabelParser.MonthContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("getMonth");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("getMonth"));
 			current_function_no_of_param.push(ParamNoMap.get("getMonth"));
 		}
 	}
@@ -835,8 +802,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitMonthname(BabelParser.MonthnameContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("getMonthName");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("getMonthName"));
 			current_function_no_of_param.push(ParamNoMap.get("getMonthName"));
 		}
 	}
@@ -844,8 +810,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitYear(BabelParser.YearContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("getYear");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("getYear"));
 			current_function_no_of_param.push(ParamNoMap.get("getYear"));
 		}
 	}
@@ -853,8 +818,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitDay(BabelParser.DayContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("getDay");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("getDay"));
 			current_function_no_of_param.push(ParamNoMap.get("getDay"));
 		}
 	}
@@ -862,8 +826,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitDayofweek(BabelParser.DayofweekContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("getDayOfWeek");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("getDayOfWeek"));
 			current_function_no_of_param.push(ParamNoMap.get("getDayOfWeek"));
 		}
 	}
@@ -871,8 +834,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitWeeknumber(BabelParser.WeeknumberContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("getWeekNumber");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("getWeekNumber"));
 			current_function_no_of_param.push(ParamNoMap.get("getWeekNumber"));
 		}
 	}
@@ -880,8 +842,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitQuarter(BabelParser.QuarterContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("getQuarter");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("getQuarter"));
 			current_function_no_of_param.push(ParamNoMap.get("getQuarter"));
 		}
 	}
@@ -889,8 +850,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitFormatdate(BabelParser.FormatdateContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("formatDate");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("formatDate"));
 			current_function_no_of_param.push(ParamNoMap.get("formatDate"));
 		}
 	}
@@ -898,8 +858,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitTrim(BabelParser.TrimContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("trim");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("trim"));
 			current_function_no_of_param.push(ParamNoMap.get("trim"));
 		}
 	}
@@ -907,8 +866,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitUpper(BabelParser.UpperContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("upper");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("upper"));
 			current_function_no_of_param.push(ParamNoMap.get("upper"));
 		}
 	}
@@ -916,8 +874,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitLower(BabelParser.LowerContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("lower");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("lower"));
 			current_function_no_of_param.push(ParamNoMap.get("lower"));
 		}
 	}
@@ -925,8 +882,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitLeft(BabelParser.LeftContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("left");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("left"));
 			current_function_no_of_param.push(ParamNoMap.get("left"));
 		}
 	}
@@ -934,8 +890,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitRight(BabelParser.RightContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("right");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("right"));
 			current_function_no_of_param.push(ParamNoMap.get("right"));
 		}
 	}
@@ -943,8 +898,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitSubstr(BabelParser.SubstrContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("substr");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("substr"));
 			current_function_no_of_param.push(ParamNoMap.get("substr"));
 		}
 	}
@@ -952,8 +906,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitUuid(BabelParser.UuidContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("uuid");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("uuid"));
 			current_function_no_of_param.push(ParamNoMap.get("uuid"));
 			Expression e = current_program.getExpression();
 			e.setReturnType("VARCHAR");
@@ -964,8 +917,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitPk(BabelParser.PkContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("pk");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("pk"));
 			current_function_no_of_param.push(ParamNoMap.get("pk"));
 			Expression e = current_program.getExpression();
 			e.setReturnType("VARCHAR");
@@ -978,8 +930,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitToday(BabelParser.TodayContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("today");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("today"));
 			current_function_no_of_param.push(ParamNoMap.get("today"));
 			Expression e = current_program.getExpression();
 			e.setReturnType("VARCHAR");
@@ -990,8 +941,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitLongfromdate(BabelParser.LongfromdateContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("longFromDate");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("longFromDate"));
 			current_function_no_of_param.push(ParamNoMap.get("longFromDate"));
 			Expression e = current_program.getExpression();
 			e.setReturnType("BIGINT");
@@ -1003,8 +953,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitConvertint(BabelParser.ConvertintContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("convertInt");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("convertInt"));
 			current_function_no_of_param.push(ParamNoMap.get("convertInt"));
 		}
 	}
@@ -1012,8 +961,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitConvertdouble(BabelParser.ConvertdoubleContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("convertDouble");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("convertDouble"));
 			current_function_no_of_param.push(ParamNoMap.get("convertDouble"));
 		}
 	}
@@ -1021,8 +969,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitConvertfloat(BabelParser.ConvertfloatContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("convertFloat");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("convertFloat"));
 			current_function_no_of_param.push(ParamNoMap.get("convertFloat"));
 		}
 	}
@@ -1030,8 +977,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitConvertlong(BabelParser.ConvertlongContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("convertLong");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("convertLong"));
 			current_function_no_of_param.push(ParamNoMap.get("convertLong"));
 		}
 	}
@@ -1039,8 +985,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitIstodaybetween(BabelParser.IstodaybetweenContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("isTodayBetween");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("isTodayBetween"));
 			current_function_no_of_param.push(ParamNoMap.get("isTodayBetween"));
 		}
 	}
@@ -1048,8 +993,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitIstodayafter(BabelParser.IstodayafterContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("isTodayAfter");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("isTodayAfter"));
 			current_function_no_of_param.push(ParamNoMap.get("isTodayAfter"));
 		}
 	}
@@ -1057,8 +1001,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitIstodaybefore(BabelParser.IstodaybeforeContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("isTodayBefore");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("isTodayBefore"));
 			current_function_no_of_param.push(ParamNoMap.get("isTodayBefore"));
 		}
 	}
@@ -1066,8 +1009,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitIstoday(BabelParser.IstodayContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("isToday");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("isToday"));
 			current_function_no_of_param.push(ParamNoMap.get("isToday"));
 		}
 	}
@@ -1075,8 +1017,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitExtractmatchgroup(BabelParser.ExtractmatchgroupContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("extractmatchgroup");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("extractmatchgroup"));
 			current_function_no_of_param.push(ParamNoMap.get("extractmatchgroup"));
 		}
 	}
@@ -1084,8 +1025,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitContains(BabelParser.ContainsContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("contains");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("contains"));
 			current_function_no_of_param.push(ParamNoMap.get("contains"));
 		}
 	}
@@ -1093,8 +1033,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitEquals(BabelParser.EqualsContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("equals");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("equals"));
 			current_function_no_of_param.push(ParamNoMap.get("equals"));
 		}
 	}
@@ -1102,8 +1041,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitFormat(BabelParser.FormatContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("String.format");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("String.format"));
 			// No count is pushed here; exitFormallist pushes it from the actual argument list
 			// because this function takes a variable number of arguments.
 			variable_function_parameter_context = 1;
@@ -1116,8 +1054,7 @@ public class BabelEventListner extends BabelBaseListener {
 	@Override
 	public void exitSplitter(BabelParser.SplitterContext ctx) {
 		if (current_context == 2) {
-			ExpressionNode expr = new ExpressionNode("splitcondition");
-			expressionStack.push(expr);
+			expressionStack.push(new ExpressionNode("splitcondition"));
 			// splitcondition also gets its count from exitFormallist, and exitFunc rewrites it
 			// into a split call only when that count is 2.
 			variable_function_parameter_context = 1;
@@ -1131,8 +1068,7 @@ public class BabelEventListner extends BabelBaseListener {
 		// The exit of the keyword rule starts a new program before its target column is visited.
 		// Context 1 makes that column set the program's source.
 		current_context = 1;
-		Expression e = new Expression();
-		p.setExpression(e);
+		p.setExpression(new Expression());
 		current_program.setName("Drop");
 	}
 
@@ -1141,8 +1077,7 @@ public class BabelEventListner extends BabelBaseListener {
 		Program p = new Program();
 		current_program = p;
 		current_context = 1;
-		Expression e = new Expression();
-		p.setExpression(e);
+		p.setExpression(new Expression());
 		current_program.setName("Removerows");
 	}
 
@@ -1152,8 +1087,7 @@ public class BabelEventListner extends BabelBaseListener {
 		current_program = p;
 		current_context = 1;
 
-		Expression e = new Expression();
-		p.setExpression(e);
+		p.setExpression(new Expression());
 		current_program.setName("Rename");
 	}
 
@@ -1162,8 +1096,7 @@ public class BabelEventListner extends BabelBaseListener {
 		Program p = new Program();
 		current_program = p;
 		current_context = 1;
-		Expression e = new Expression();
-		p.setExpression(e);
+		p.setExpression(new Expression());
 		current_program.setName("Replace");
 	}
 
@@ -1172,8 +1105,7 @@ public class BabelEventListner extends BabelBaseListener {
 		Program p = new Program();
 		current_program = p;
 		current_context = 1;
-		Expression e = new Expression();
-		p.setExpression(e);
+		p.setExpression(new Expression());
 		current_program.setName("Derive");
 	}
 
@@ -1182,8 +1114,7 @@ public class BabelEventListner extends BabelBaseListener {
 		Program p = new Program();
 		current_program = p;
 		current_context = 1;
-		Expression e = new Expression();
-		p.setExpression(e);
+		p.setExpression(new Expression());
 		current_program.setName("Split");
 	}
 
@@ -1192,8 +1123,7 @@ public class BabelEventListner extends BabelBaseListener {
 		Program p = new Program();
 		current_program = p;
 		current_context = 1;
-		Expression e = new Expression();
-		p.setExpression(e);
+		p.setExpression(new Expression());
 		current_program.setName("Concat");
 	}
 
