@@ -343,7 +343,7 @@ public class TextCrawlMR extends MRCrawler {
 			RegexExcludePathFilter.setExcludeFilter(job, excludeRegex);
 		// Each filter registers its settings in the job; MultiPathFilter is the single input
 		// filter that applies them.
-		AvoidSpecifiedPathsFilter.setAvoidDirectoriesFilter(job);
+		AvoidSpecifiedPathsFilter.setAvoidSpecifiedPathsFilter(job);
 		FileInputFormat.setInputPathFilter(job, MultiPathFilter.class);
 	}
 

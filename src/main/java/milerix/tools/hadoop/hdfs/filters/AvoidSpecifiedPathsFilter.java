@@ -69,7 +69,7 @@ public class AvoidSpecifiedPathsFilter
 	 * Only turns on the flag MultiPathFilter reads; the paths themselves must be stored under
 	 * FILTER_PATH.
 	 */
-	public static void setAvoidDirectoriesFilter(Job job) {
+	public static void setAvoidSpecifiedPathsFilter(Job job) {
 		job.getConfiguration().setBoolean("avoid.specific.path.filter.set", true);
 	}
 	
