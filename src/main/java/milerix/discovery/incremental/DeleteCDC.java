@@ -77,7 +77,7 @@ import org.slf4j.LoggerFactory;
 public class DeleteCDC {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DeleteCDC.class.getName());
-    public static Pattern r = Pattern.compile("^[a-f0-9]{32}$");
+    public static Pattern rowIdPattern = Pattern.compile("^[a-f0-9]{32}$");
 
     public static final String JOB_ID = "jobId";
     public static final String SOURCE = "source";
@@ -617,7 +617,7 @@ public class DeleteCDC {
             if(!line.isEmpty() && !line.startsWith("#")) {
 
             String rowId = line.trim();
-            Matcher m = r.matcher(rowId);
+            Matcher m = rowIdPattern.matcher(rowId);
             if(m.find()) {
                 // ok
             }else{
