@@ -30,7 +30,7 @@ public class JSONXML {
 	 * @param xml (String)
 	 * @return JSONObject
 	 */
-	public static JSONObject JSON2XML(String xml) {
+	public static JSONObject XML2JSON(String xml) {
 		return XML.toJSONObject(xml);
 	}
 }
