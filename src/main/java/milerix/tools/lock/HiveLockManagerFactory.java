@@ -44,7 +44,7 @@ public class HiveLockManagerFactory {
 		boolean isPartitionEncoded = IngestionConfig.getBooleanFromSource(IngestionGlobalParams.getJobObject(),
 				"ENCODE_PRIMARY_PARTITION", false);
 		// valueOf throws IllegalArgumentException for names outside the enum, so only enum names
-		// reach line 194.
+		// reach the checks below.
 		if (LOCKMANAGERNAME.HIVE_ZK.equals(LOCKMANAGERNAME.valueOf(lockManager))) {
 			return new ZKLockManager(zkNameSpace, dbName, hiveTableName, partitionInfos, prefix);
 		} else if (LOCKMANAGERNAME.HIVE_JDBC.equals(LOCKMANAGERNAME.valueOf(lockManager))) {

@@ -62,7 +62,7 @@ public class SnowFlakeToStarQueryRewriter implements FromItemVisitor, SelectVisi
 
 	@Override
 	public void visit(Table table) {
-		// Only the first Table reached becomes fromTable. Line 38 visits the FROM item before any
+		// Only the first Table reached becomes fromTable. visit(PlainSelect) visits the FROM item before any
 		// join, so that is the FROM table, or the first table inside it.
 		if (numTables == 0) {
 			this.fromTable = table;
