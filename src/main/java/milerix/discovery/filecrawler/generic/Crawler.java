@@ -82,6 +82,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1984,7 +1985,7 @@ public class Crawler {
     else if (isMongoIngestion(sourceObj) && "full-load".equals(syncType) && isAppendMode == true) {
       List<DBObject> columnList = (List)tableObj.get("columns");
       String waterMarkColumnName = "updatedAt";
-      int watermarkColumnSQLType = 91;
+      int watermarkColumnSQLType = Types.DATE;
       for (DBObject columnObject: columnList){
         Boolean isWatermarkColumn = (Boolean) columnObject.get("isWatermarkColumn");
         if(isWatermarkColumn!=null && isWatermarkColumn){
@@ -2006,7 +2007,7 @@ public class Crawler {
     }
     else if (CrawlHelper.isRestSource(sourceObj) && "full-load".equals(syncType) && isAppendMode == true) {
       String waterMarkColumnName = "ziw_target_start_timestamp";
-      int watermarkColumnSQLType = 93;
+      int watermarkColumnSQLType = Types.TIMESTAMP;
 
       QueryUtils.handleAppendModeWaterMarkColChange((BasicDBObject) tableObjectFromJob,
         tableObj,
