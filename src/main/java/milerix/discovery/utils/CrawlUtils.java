@@ -39,6 +39,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -257,7 +258,7 @@ public class CrawlUtils {
 			BasicDBObject col = (BasicDBObject) object;
 			if(col.containsField("sqlType")) {
 				int sqlType = Integer.parseInt(col.getString("sqlType"));
-				if(sqlType == 2 || sqlType == 3) {
+				if(sqlType == Types.NUMERIC || sqlType == Types.DECIMAL) {
 					if(col.containsField("targetScale") && col.containsField("targetPrecision") ) {
 						int targetPrecision = Integer.parseInt(col.getString("targetPrecision"));
 						int targetScale = Integer.parseInt(col.getString("targetScale"));
@@ -325,8 +326,8 @@ public class CrawlUtils {
 								colObj.put("type", "VARCHAR");
 								colObj.put("size", 20);
 								colObj.put("partition_key_derive_column", true);
-								colObj.put("sqlType", 12);
-								colObj.put("targetSqlType", 12);
+								colObj.put("sqlType", Types.VARCHAR);
+								colObj.put("targetSqlType", Types.VARCHAR);
 								colObj.put("name", cleanedName);
 								colObj.put("origName", derive_column);
 								colObj.put("parent_col_orig_name", origParentColName);
