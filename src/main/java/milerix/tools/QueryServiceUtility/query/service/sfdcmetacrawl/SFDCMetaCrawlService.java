@@ -25,6 +25,7 @@ import milerix.tools.utils.IWUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -680,8 +681,8 @@ public class SFDCMetaCrawlService {
 		IW_ROW_col_obj.put("at", ordinalPosition);
 		// The numeric sqlType and targetSqlType must stay paired with the type name set above.
 		// Date columns use one code and timestamp columns another throughout this method.
-		IW_ROW_col_obj.put("sqlType", 12);
-		IW_ROW_col_obj.put("targetSqlType", 12);
+		IW_ROW_col_obj.put("sqlType", Types.VARCHAR);
+		IW_ROW_col_obj.put("targetSqlType", Types.VARCHAR);
 		IW_ROW_col_obj.put("precision", 0);
 		IW_ROW_col_obj.put("scale", 0);
     	key_list.add(IW_ROW_col_obj);
@@ -700,8 +701,8 @@ public class SFDCMetaCrawlService {
 		IW_START_DATE_col_obj.put("isAuditColumn",true);
 		ordinalPosition +=1;
 		IW_START_DATE_col_obj.put("at", ordinalPosition);
-		IW_START_DATE_col_obj.put("sqlType", 91);
-		IW_START_DATE_col_obj.put("targetSqlType", 91);
+		IW_START_DATE_col_obj.put("sqlType", Types.DATE);
+		IW_START_DATE_col_obj.put("targetSqlType", Types.DATE);
 		MetadataUpdater.updateMetadataIfRequired(IW_START_DATE_col_obj);
 		IW_START_DATE_col_obj.put("precision", 0);
 		IW_START_DATE_col_obj.put("scale", 0);
@@ -720,8 +721,8 @@ public class SFDCMetaCrawlService {
 		IW_START_TIME_STAMP_col_obj.put("isAuditColumn",true);
     	ordinalPosition +=1;
 		IW_START_TIME_STAMP_col_obj.put("at", ordinalPosition);
-		IW_START_TIME_STAMP_col_obj.put("sqlType", 93);
-		IW_START_TIME_STAMP_col_obj.put("targetSqlType", 93);
+		IW_START_TIME_STAMP_col_obj.put("sqlType", Types.TIMESTAMP);
+		IW_START_TIME_STAMP_col_obj.put("targetSqlType", Types.TIMESTAMP);
 		IW_START_TIME_STAMP_col_obj.put("precision", 0);
 		IW_START_TIME_STAMP_col_obj.put("scale", 0);
     	key_list.add(IW_START_TIME_STAMP_col_obj);
@@ -739,8 +740,8 @@ public class SFDCMetaCrawlService {
 		IW_LOAD_TIME_STAMP_col_obj.put("dateTimeType","DateTime");
 		ordinalPosition +=1;
 		IW_LOAD_TIME_STAMP_col_obj.put("at", ordinalPosition);
-		IW_LOAD_TIME_STAMP_col_obj.put("sqlType", 93);
-		IW_LOAD_TIME_STAMP_col_obj.put("targetSqlType", 93);
+		IW_LOAD_TIME_STAMP_col_obj.put("sqlType", Types.TIMESTAMP);
+		IW_LOAD_TIME_STAMP_col_obj.put("targetSqlType", Types.TIMESTAMP);
 		IW_LOAD_TIME_STAMP_col_obj.put("precision", 0);
 		IW_LOAD_TIME_STAMP_col_obj.put("scale", 0);
 		key_list.add(IW_LOAD_TIME_STAMP_col_obj);
@@ -758,8 +759,8 @@ public class SFDCMetaCrawlService {
 		IW_LOAD_DATE_col_obj.put("dateTimeType","Date");
 		ordinalPosition +=1;
 		IW_LOAD_DATE_col_obj.put("at", ordinalPosition);
-		IW_LOAD_DATE_col_obj.put("sqlType", 91);
-		IW_LOAD_DATE_col_obj.put("targetSqlType", 91);
+		IW_LOAD_DATE_col_obj.put("sqlType", Types.DATE);
+		IW_LOAD_DATE_col_obj.put("targetSqlType", Types.DATE);
 		IW_LOAD_DATE_col_obj.put("precision", 0);
 		IW_LOAD_DATE_col_obj.put("scale", 0);
 		MetadataUpdater.updateMetadataIfRequired(IW_LOAD_DATE_col_obj);
@@ -778,8 +779,8 @@ public class SFDCMetaCrawlService {
 		IW_END_DATE_col_obj.put("dateTimeType","Date");
 		ordinalPosition +=1;
 		IW_END_DATE_col_obj.put("at", ordinalPosition);
-		IW_END_DATE_col_obj.put("sqlType", 91);
-		IW_END_DATE_col_obj.put("targetSqlType", 91);
+		IW_END_DATE_col_obj.put("sqlType", Types.DATE);
+		IW_END_DATE_col_obj.put("targetSqlType", Types.DATE);
 		IW_END_DATE_col_obj.put("precision", 0);
 		IW_END_DATE_col_obj.put("scale", 0);
 		MetadataUpdater.updateMetadataIfRequired(IW_END_DATE_col_obj);
@@ -798,8 +799,8 @@ public class SFDCMetaCrawlService {
 		IW_END_TIME_STAMP_col_obj.put("dateTimeType","DateTime");
     	ordinalPosition +=1;
 		IW_END_TIME_STAMP_col_obj.put("at", ordinalPosition);
-		IW_END_TIME_STAMP_col_obj.put("sqlType", 93);
-		IW_END_TIME_STAMP_col_obj.put("targetSqlType", 93);
+		IW_END_TIME_STAMP_col_obj.put("sqlType", Types.TIMESTAMP);
+		IW_END_TIME_STAMP_col_obj.put("targetSqlType", Types.TIMESTAMP);
 		IW_END_TIME_STAMP_col_obj.put("precision", 0);
 		IW_END_TIME_STAMP_col_obj.put("scale", 0);
     	key_list.add(IW_END_TIME_STAMP_col_obj);
@@ -817,8 +818,8 @@ public class SFDCMetaCrawlService {
 		IW_TARGET_END_DATE_col_obj.put("dateTimeType","Date");
 		ordinalPosition +=1;
 		IW_TARGET_END_DATE_col_obj.put("at", ordinalPosition);
-		IW_TARGET_END_DATE_col_obj.put("sqlType", 91);
-		IW_TARGET_END_DATE_col_obj.put("targetSqlType", 91);
+		IW_TARGET_END_DATE_col_obj.put("sqlType", Types.DATE);
+		IW_TARGET_END_DATE_col_obj.put("targetSqlType", Types.DATE);
 		IW_TARGET_END_DATE_col_obj.put("precision", 0);
 		IW_TARGET_END_DATE_col_obj.put("scale", 0);
 		MetadataUpdater.updateMetadataIfRequired(IW_TARGET_END_DATE_col_obj);
@@ -837,8 +838,8 @@ public class SFDCMetaCrawlService {
 		IW_TARGET_END_TIME_STAMP_col_obj.put("dateTimeType","DateTime");
     	ordinalPosition +=1;
 		IW_TARGET_END_TIME_STAMP_col_obj.put("at", ordinalPosition);
-		IW_TARGET_END_TIME_STAMP_col_obj.put("sqlType", 93);
-		IW_TARGET_END_TIME_STAMP_col_obj.put("targetSqlType", 93);
+		IW_TARGET_END_TIME_STAMP_col_obj.put("sqlType", Types.TIMESTAMP);
+		IW_TARGET_END_TIME_STAMP_col_obj.put("targetSqlType", Types.TIMESTAMP);
 		IW_TARGET_END_TIME_STAMP_col_obj.put("precision", 0);
 		IW_TARGET_END_TIME_STAMP_col_obj.put("scale", 0);
     	key_list.add(IW_TARGET_END_TIME_STAMP_col_obj);
@@ -855,8 +856,8 @@ public class SFDCMetaCrawlService {
 		IW_ACTIVE_col_obj.put("isAuditColumn",true);
     	ordinalPosition +=1;
 		IW_ACTIVE_col_obj.put("at", ordinalPosition);
-		IW_ACTIVE_col_obj.put("sqlType", 12);
-		IW_ACTIVE_col_obj.put("targetSqlType", 12);
+		IW_ACTIVE_col_obj.put("sqlType", Types.VARCHAR);
+		IW_ACTIVE_col_obj.put("targetSqlType", Types.VARCHAR);
 		IW_ACTIVE_col_obj.put("precision", 0);
 		IW_ACTIVE_col_obj.put("scale", 0);
     	key_list.add(IW_ACTIVE_col_obj);
@@ -873,8 +874,8 @@ public class SFDCMetaCrawlService {
 		IW_DELETE_col_obj.put("isAuditColumn",true);
     	ordinalPosition +=1;
 		IW_DELETE_col_obj.put("at", ordinalPosition);
-		IW_DELETE_col_obj.put("sqlType", 12);
-		IW_DELETE_col_obj.put("targetSqlType", 12);
+		IW_DELETE_col_obj.put("sqlType", Types.VARCHAR);
+		IW_DELETE_col_obj.put("targetSqlType", Types.VARCHAR);
 		IW_DELETE_col_obj.put("precision", 0);
 		IW_DELETE_col_obj.put("scale", 0);
     	key_list.add(IW_DELETE_col_obj);
@@ -891,8 +892,8 @@ public class SFDCMetaCrawlService {
 		IW_OPERATION_col_obj.put("isAuditColumn",true);
     	ordinalPosition +=1;
 		IW_OPERATION_col_obj.put("at", ordinalPosition);
-		IW_OPERATION_col_obj.put("sqlType", 12);
-		IW_OPERATION_col_obj.put("targetSqlType", 12);
+		IW_OPERATION_col_obj.put("sqlType", Types.VARCHAR);
+		IW_OPERATION_col_obj.put("targetSqlType", Types.VARCHAR);
 		IW_OPERATION_col_obj.put("precision", 0);
 		IW_OPERATION_col_obj.put("scale", 0);
     	key_list.add(IW_OPERATION_col_obj);
