@@ -77,7 +77,7 @@ import org.slf4j.LoggerFactory;
 public class DeleteCDC {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DeleteCDC.class.getName());
-    public static Pattern r = Pattern.compile("^[a-f0-9]{32}$");
+    public static Pattern rowIdPattern = Pattern.compile("^[a-f0-9]{32}$");
 
     public static final String JOB_ID = "jobId";
     public static final String SOURCE = "source";
@@ -142,8 +142,7 @@ public class DeleteCDC {
 
     private static String getSourceId(DBObject params) {
         if(params.containsField(SOURCE)) {
-            String sourceId = (String) params.get(SOURCE);
-            return sourceId;
+            return (String) params.get(SOURCE);
         } else {
             throw new AssertionError("source for job is not specified");
         }
@@ -177,9 +176,7 @@ public class DeleteCDC {
     private static CommandLine getCommandLine(Options options, String[] args)
             throws ParseException {
         CommandLineParser parser = new GnuParser();
-        CommandLine line = null;
-            line = parser.parse(options, args);
-        return line;
+        return parser.parse(options, args);
     }
 
 
@@ -620,7 +617,7 @@ public class DeleteCDC {
             if(!line.isEmpty() && !line.startsWith("#")) {
 
             String rowId = line.trim();
-            Matcher m = r.matcher(rowId);
+            Matcher m = rowIdPattern.matcher(rowId);
             if(m.find()) {
                 // ok
             }else{

@@ -39,6 +39,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,7 +60,7 @@ public class CrawlUtils {
 	private static final Logger LOGGER = LoggerFactory.getLogger(CrawlUtils.class.getName());
 	
 	public static Boolean isSchemaSyncEnabled(DBObject tableObjectFromJob) {
-		Boolean enable_schema_sync = (Boolean)IngestionConfig.getBooleanFromTable(IngestionGlobalParams.getJobObject() ,tableObjectFromJob.get("_id").toString(), "enable_schema_synchronization", false);
+		Boolean enable_schema_sync = IngestionConfig.getBooleanFromTable(IngestionGlobalParams.getJobObject() ,tableObjectFromJob.get("_id").toString(), "enable_schema_synchronization", false);
 		if (tableObjectFromJob.containsField("ingestion_configuration")) {
 			DBObject conf = (DBObject) tableObjectFromJob.get("ingestion_configuration");
 			if(conf.containsField("schema_synchronization_enabled"))  enable_schema_sync = (Boolean) conf.get("schema_synchronization_enabled");
@@ -257,7 +258,7 @@ public class CrawlUtils {
 			BasicDBObject col = (BasicDBObject) object;
 			if(col.containsField("sqlType")) {
 				int sqlType = Integer.parseInt(col.getString("sqlType"));
-				if(sqlType == 2 || sqlType == 3) {
+				if(sqlType == Types.NUMERIC || sqlType == Types.DECIMAL) {
 					if(col.containsField("targetScale") && col.containsField("targetPrecision") ) {
 						int targetPrecision = Integer.parseInt(col.getString("targetPrecision"));
 						int targetScale = Integer.parseInt(col.getString("targetScale"));
@@ -325,8 +326,8 @@ public class CrawlUtils {
 								colObj.put("type", "VARCHAR");
 								colObj.put("size", 20);
 								colObj.put("partition_key_derive_column", true);
-								colObj.put("sqlType", 12);
-								colObj.put("targetSqlType", 12);
+								colObj.put("sqlType", Types.VARCHAR);
+								colObj.put("targetSqlType", Types.VARCHAR);
 								colObj.put("name", cleanedName);
 								colObj.put("origName", derive_column);
 								colObj.put("parent_col_orig_name", origParentColName);
@@ -1257,8 +1258,7 @@ public class CrawlUtils {
 			String subEntityType =  (String) job.get("subEntityType");
 			if(subEntityType.equalsIgnoreCase("table_group"))  {
 				ObjectId groupId = (ObjectId) job.get("subEntityId");
-				DBObject tableGroup = store.getObjectById("table_groups", groupId);
-				return tableGroup;
+				return store.getObjectById("table_groups", groupId);
 			}
 		}
 		return null;

@@ -1364,8 +1364,8 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 			query.append(",\"").append(originalName)
 					.append("\" at time zone '").append(targetTimezone).append("' as \"")
 					.append(modifiedName).append("\" ");
-		    } else if (sqlType.equals(2009)) {
-			// 2009 is java.sql.Types.SQLXML: XMLType columns are read as CLOB
+		    } else if (sqlType.equals(Types.SQLXML)) {
+			// XMLType columns are read as CLOB
 			query.append(",(\"").append(originalName).append("\").getClobVal() as \"")
 					.append(modifiedName)
 					.append("\" ");
@@ -2254,7 +2254,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
         try {
             String tableId = tableObjectFromJob.get("_id").toString();
             String COMPARATOR = getComparator(tableId);
-        	// These tokens are what lines 103 to 122 replace inside the configured insert and
+        	// These tokens are replaced below inside the configured insert and
         	// update queries.
         	String cdcStartTimeString = IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableId.toString(), "cdc_start_time_place_holder","last_ingested_timestamp");
 	    	String cdcEndTimeString = IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableId.toString(), "cdc_end_time_place_holder", "cdc_end_timestamp");
@@ -2270,8 +2270,8 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 			// window, so the insert query is filled from this unwindowed value while the update
 			// query uses startTime.
 			String currStartTime = getCDCStartTime(new ObjectId(tableId));
-            // The sliding window moves the start only for timestamp and query based types. Line 49
-            // applies the end window to every type.
+            // The sliding window moves the start only for timestamp and query based types. The end
+            // window below applies to every type.
             if(!tableType.equalsIgnoreCase("cdc-log")){
                 startTime = getSlidingWindowStartTime(startTime,confObj);
             }
@@ -2291,7 +2291,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
                 timestampFormatSqlServer = "datetime";
 
             // This match is case-sensitive, while "cdc-log" is matched ignoring case. A null
-            // sync_type fails at line 45 and surfaces as an IWException.
+            // sync_type fails at the sliding-window check above and surfaces as an IWException.
             if (tableType.equals("cdc-timestamp-column")) {
 
                 String ingestTimestamp = (String)confObj.get("timestamp_column_insert");
@@ -2367,7 +2367,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 					// The update path builds its columns from the document stored in "tables" for
 					// this id, not from the object the caller passed. The reassignment stays local
 					// to this method.
-					origTableObject = (DBObject) store.getObjectById(
+					origTableObject = store.getObjectById(
 						"tables",
 						new ObjectId(tableId));
 
@@ -2429,8 +2429,8 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 
 		try {
 			String currTime = IWUtil.getLocalTimeStamp();
-			// Parsing and re-formatting keeps only the leading date, or the date and whole seconds
-			// at line 174, of the local timestamp. Any trailing text such as fractional seconds is
+			// Parsing and re-formatting keeps only the leading date, or the date and whole seconds,
+			// of the local timestamp. Any trailing text such as fractional seconds is
 			// dropped.
 			String dateString = iwDateFormat.format(iwDateFormat.parse(currTime));
 			String timeStampString = iwDateTimeFormat.format(
@@ -3087,8 +3087,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 	public static String getCDCStartTime(ObjectId tableId) {
 		try {
 			DBObject tableCollection = store.getObjectById("tables", tableId);
-			String startTime = (String) tableCollection.get("last_ingested_cdc_value");
-			return startTime;
+			return (String) tableCollection.get("last_ingested_cdc_value");
 
 		} catch (Exception ex) {
 			throw new IWException(ex);
@@ -3115,9 +3114,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
 			cal.add(Calendar.DATE, (jobOffset * (-1)));
 
 			date = new Date(cal.getTime().getTime());
-			String offSetTimestamp = sdf.format(date) + " 23:59:59";
-
-			return offSetTimestamp;
+			return sdf.format(date) + " 23:59:59";
 		} catch (Exception ex) {
 			throw new IWException(ex);
 		}
@@ -3296,8 +3293,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
                 if (updateEnabled && queryType.equals("update")) {
                     // The update path reloads the table document from the "tables" collection.
                     // That stored copy, not the caller's object, drives the column list.
-                    DBObject tableObj = store.getObjectById("tables", new ObjectId(tableId));
-                    origTableObject = tableObj;
+                    origTableObject = store.getObjectById("tables", new ObjectId(tableId));
                     updateQuery = updateQuery.replaceAll(cdcStartTimeString, "'"+startTime+"'");
                     updateQuery = updateQuery.replaceAll(cdcEndTimeString, "'"+endTime+"'");
                     updateQuery = getNetezzaFullyQualifiedQuery(tableObjFromJob, origTableObject, "update", tableCategory) + " from (" + updateQuery +") as ZIW_TEMP2";
@@ -3381,8 +3377,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
                 if (updateEnabled && queryType.equals("update")) {
                     // Column metadata for updates comes from the stored "tables" document, which
                     // replaces the passed origTableObject.
-                    DBObject tableObj = store.getObjectById("tables", new ObjectId(tableId));
-                    origTableObject = tableObj;
+                    origTableObject = store.getObjectById("tables", new ObjectId(tableId));
                     updateQuery = updateQuery.replaceAll(cdcStartTimeString, "'"+startTime+"'");
                     updateQuery = updateQuery.replaceAll(cdcEndTimeString, "'"+endTime+"'");
                     updateQuery = getSapHanaFullyQualifiedQuery(tableObjFromJob, origTableObject, "update", tableCategory) + " from (" + updateQuery +") as ZIW_TEMP2";
@@ -3469,8 +3464,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
                 if (updateEnabled && queryType.equals("update")) {
                     // The table document is re-read from "tables" before the update column list is
                     // built.
-                    DBObject tableObj = store.getObjectById("tables", new ObjectId(tableId));
-                    origTableObject = tableObj;
+                    origTableObject = store.getObjectById("tables", new ObjectId(tableId));
                     updateQuery = updateQuery.replaceAll(cdcStartTimeString, "'"+startTime+"'");
                     updateQuery = updateQuery.replaceAll(cdcEndTimeString, "'"+endTime+"'");
                     updateQuery = getSapHanaFullyQualifiedQuery(tableObjFromJob, origTableObject, "update", tableCategory) + " from (" + updateQuery +") as ZIW_TEMP2";
@@ -3552,8 +3546,7 @@ private static String getTimestampBasedFullLoadQuery(String schema, String table
                 if (updateEnabled && queryType.equals("update")) {
                     // For updates, the stored "tables" document replaces the caller's table object
                     // before the column list is built.
-                    DBObject tableObj = store.getObjectById("tables", new ObjectId(tableId));
-                    origTableObject = tableObj;
+                    origTableObject = store.getObjectById("tables", new ObjectId(tableId));
                     updateQuery = updateQuery.replaceAll(cdcStartTimeString, "'"+startTime+"'");
                     updateQuery = updateQuery.replaceAll(cdcEndTimeString, "'"+endTime+"'");
                     updateQuery = getVerticaFullyQualifiedQuery(tableObjFromJob, origTableObject, "update", tableCategory) + " from (" + updateQuery +") as ZIW_TEMP2";

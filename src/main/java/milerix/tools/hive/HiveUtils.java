@@ -176,8 +176,8 @@ public class HiveUtils {
 
             ResultSetMetaData rsmd = rs.getMetaData();
 
-            JSONArray key_list = new JSONArray();
-            JSONArray g_s_key_list = new JSONArray();
+            JSONArray columns = new JSONArray();
+            JSONArray sourceColumns = new JSONArray();
 
             for (int i = 1; i <= rsmd.getColumnCount(); i++) {
                 JSONObject col_obj = new JSONObject();
@@ -222,12 +222,12 @@ public class HiveUtils {
                 col_obj.put("isDateTime", isDateTime);
                 if (isDateTime)
                     col_obj.put("dateTimeType", rdbmsMap.getDateTimeType(colType));
-                key_list.add(col_obj);
-                g_s_key_list.add(col_obj);
+                columns.add(col_obj);
+                sourceColumns.add(col_obj);
             }
 
-            tableSchema.put("columns", key_list);
-            tableSchema.put("source_columns", g_s_key_list);
+            tableSchema.put("columns", columns);
+            tableSchema.put("source_columns", sourceColumns);
             return tableSchema;
         } catch (Exception e) {
             LOGGER.error("Error while trying to execute hive queries " + Throwables.getStackTraceAsString(e));
@@ -344,12 +344,11 @@ public class HiveUtils {
 
             impalaJDBCProperties += impalaConfigurationVariables;
 
-            ImpalaJDBCHelper impalaHelper = new ImpalaHelperBuilder(impalaHost, impalaDriver, jobId, jobType).setSubProtocol(impalaSubProtocol)
+            return new ImpalaHelperBuilder(impalaHost, impalaDriver, jobId, jobType).setSubProtocol(impalaSubProtocol)
                     .setPort(impalaPort)
                     .setDbName(dataLakeSchema)
                     .setImpalaConfigurationVariables(impalaJDBCProperties)
                     .createImpalaHelper();
-            return impalaHelper;
         } catch (Exception e) {
             throw new IWException("Failed to build ImpalaJDBCHelper", e);
         }
@@ -1162,8 +1161,7 @@ public class HiveUtils {
                     List<String> newPartitionNames = new ArrayList<String>(partitionNames);
                     newPartitionNames.add(partitionName);
                     String partitionLoc = mergePartitionPath(tableHdfsPath, partitionName, index);
-                    String addPartitionStatements = PartitionUtils.getPartitionAlterStatements(schemaName, tableName, partitionLoc, partitionCols, newPartitionNames, isPartitionEncoded, isPartitionColStringMap);
-                    addPartitionStmts.add(addPartitionStatements);
+                    addPartitionStmts.add(PartitionUtils.getPartitionAlterStatements(schemaName, tableName, partitionLoc, partitionCols, newPartitionNames, isPartitionEncoded, isPartitionColStringMap));
                 }
             }
 
@@ -1548,10 +1546,9 @@ public class HiveUtils {
 
     private static boolean isPartitionColStringOrDate(
             StructField structField) {
-        Boolean isPartitionColStringOrDate = TypeInfoUtils.getTypeInfoFromObjectInspector(structField.getFieldObjectInspector()).equals(TypeInfoFactory.stringTypeInfo)
+        return TypeInfoUtils.getTypeInfoFromObjectInspector(structField.getFieldObjectInspector()).equals(TypeInfoFactory.stringTypeInfo)
                 || TypeInfoUtils.getTypeInfoFromObjectInspector(structField.getFieldObjectInspector()).equals(TypeInfoFactory.dateTypeInfo)
                 || TypeInfoUtils.getTypeInfoFromObjectInspector(structField.getFieldObjectInspector()).equals(TypeInfoFactory.timestampTypeInfo);
-        return isPartitionColStringOrDate;
     }
 
     private static String mergePartitionPath(String pathSoFar, String partitionName, int index) {

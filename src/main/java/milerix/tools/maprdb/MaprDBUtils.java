@@ -60,8 +60,7 @@ public class MaprDBUtils {
         if (!MapRDB.tableExists(tableName)) {
             return null;
         }
-        Table table = MapRDB.getTable(tableName);
-        return table;
+        return MapRDB.getTable(tableName);
     }
 
     /**
@@ -176,8 +175,8 @@ public class MaprDBUtils {
             // LinkedHashMap keeps the source map's iteration order, which becomes the column
             // order. Keys must be Strings for the put below.
             LinkedHashMap<String, Datatype> elements = new LinkedHashMap<>();
-            Set map = ((Map) obj).entrySet();
-            for (Object object : map) {
+            Set entries = ((Map) obj).entrySet();
+            for (Object object : entries) {
                 Map.Entry entry = (Map.Entry) object;
                 Datatype detectedType = detectTypes(entry.getValue());
                 detectedType.setNodeName(entry.getKey().toString());
@@ -343,8 +342,7 @@ public class MaprDBUtils {
      * IOException.
      */
     public static File deleteAndCreate(String filePath) throws IOException {
-        File file = new File(filePath);
-        return deleteAndCreate(file);
+        return deleteAndCreate(new File(filePath));
     }
 
     public static File deleteAndCreate(File file) throws IOException {

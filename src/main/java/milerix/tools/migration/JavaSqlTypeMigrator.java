@@ -80,16 +80,16 @@ public class JavaSqlTypeMigrator {
 	public void initTargetHashMap() {
 		targetTypeMap = new HashMap<String, Integer>();
 
-		targetTypeMap.put("string", 12);
-		targetTypeMap.put("integer", 4);
-		targetTypeMap.put("long", -5);
-		targetTypeMap.put("boolean", 16);
-		targetTypeMap.put("float", 7);
-		targetTypeMap.put("double", 8);
-		targetTypeMap.put("java.math.bigdecimal", 3);
-		targetTypeMap.put("java.sql.timestamp", 93);
-		targetTypeMap.put("java.sql.date", 91);
-		targetTypeMap.put("org.apache.hadoop.io.byteswritable", -2);
+		targetTypeMap.put("string", Types.VARCHAR);
+		targetTypeMap.put("integer", Types.INTEGER);
+		targetTypeMap.put("long", Types.BIGINT);
+		targetTypeMap.put("boolean", Types.BOOLEAN);
+		targetTypeMap.put("float", Types.REAL);
+		targetTypeMap.put("double", Types.DOUBLE);
+		targetTypeMap.put("java.math.bigdecimal", Types.DECIMAL);
+		targetTypeMap.put("java.sql.timestamp", Types.TIMESTAMP);
+		targetTypeMap.put("java.sql.date", Types.DATE);
+		targetTypeMap.put("org.apache.hadoop.io.byteswritable", Types.BINARY);
 	}
 
 	/**
@@ -265,9 +265,9 @@ public class JavaSqlTypeMigrator {
 						Integer mappedSqlType;
 
 						if (targetTypeMap.containsKey(mappedTypeName.toLowerCase()))
-							mappedSqlType = (Integer) targetTypeMap.get(mappedTypeName.toLowerCase());
+							mappedSqlType = targetTypeMap.get(mappedTypeName.toLowerCase());
 						else if (targetTypeMap.containsKey(mappedTypeName.toUpperCase()))
-							mappedSqlType = (Integer) targetTypeMap.get(mappedTypeName.toUpperCase());
+							mappedSqlType = targetTypeMap.get(mappedTypeName.toUpperCase());
 						else
 							mappedSqlType = sqlType;
 						dbColumn.put("targetSqlType", mappedSqlType);
@@ -323,7 +323,7 @@ public class JavaSqlTypeMigrator {
 	 */
 	private DBObject genbooleanJavaType(DBObject dbcolumn, Integer typeValue, String typeName) {
 
-		if (((typeValue == 2) || (typeValue == 3)) && (typeName != null) && (typeName.toLowerCase().equals("string")))
+		if (((typeValue == Types.NUMERIC) || (typeValue == Types.DECIMAL)) && (typeName != null) && (typeName.toLowerCase().equals("string")))
 			dbcolumn.put("isJavaTypeGenerated", true);
 		return dbcolumn;
 	}
@@ -333,9 +333,9 @@ public class JavaSqlTypeMigrator {
 	 */
 	private String getValueFromRDBMSMapping(HashMap<String, String> hiveToSourceType, String keyName) {
 		if (hiveToSourceType.containsKey(keyName.toLowerCase()))
-			return (String) hiveToSourceType.get(keyName.toLowerCase());
+			return hiveToSourceType.get(keyName.toLowerCase());
 		if (hiveToSourceType.containsKey(keyName.toUpperCase())) {
-			return (String) hiveToSourceType.get(keyName.toUpperCase());
+			return hiveToSourceType.get(keyName.toUpperCase());
 		}
 		return null;
 	}
@@ -362,7 +362,7 @@ public class JavaSqlTypeMigrator {
 		// init HashMap of targetTypeMap
 		migrator.initTargetHashMap();
 
-		store s = new store("");
+		store mongoStore = new store("");
 
 		try {
 			// init the database connection
@@ -381,9 +381,9 @@ public class JavaSqlTypeMigrator {
 			});
 			if (args.length >= 1) {
 				tableId = args[0];
-				DBObject tableObject = s.getObjectById("tables", new ObjectId(tableId));
+				DBObject tableObject = mongoStore.getObjectById("tables", new ObjectId(tableId));
 				sourceId = tableObject.get("source").toString();
-				sourceObject = s.getObjectById("sources", new ObjectId(sourceId));
+				sourceObject = mongoStore.getObjectById("sources", new ObjectId(sourceId));
 
 				// Copies the source fields onto the table so genJavaSqlType gets the same shape
 				// the aggregation produces.

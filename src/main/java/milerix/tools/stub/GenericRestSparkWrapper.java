@@ -81,8 +81,7 @@ public class GenericRestSparkWrapper {
 
     private String getSourceId(DBObject params) {
         if (params.containsField(SOURCE)) {
-            String sourceId = (String) params.get(SOURCE);
-            return sourceId;
+            return (String) params.get(SOURCE);
         }
         else {
             // This is an Error, so catch (Exception) blocks do not absorb it.
@@ -261,8 +260,7 @@ public class GenericRestSparkWrapper {
             // platform default charset.
             Object jsonObject = mapper.readValue(commandJsonObject.toString(), Object.class);
             String prettyJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject);
-            byte[] b = prettyJson.getBytes();
-            fsDataOutputStream.write(b);
+            fsDataOutputStream.write(prettyJson.getBytes());
             fsDataOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,14 +291,14 @@ public class GenericRestSparkWrapper {
             for (String p : existingPartitions) {
                 LOGGER.info("existing partition is " + p);
             }
-            for (String i : cdcPartitions) {
-                LOGGER.info("partition name is in cdc " + i);
-                if (existingPartitions.contains(i)) {
-                    LOGGER.info("changedPartitions name is " + i);
-                    changedPartitions.add(i);
+            for (String partition : cdcPartitions) {
+                LOGGER.info("partition name is in cdc " + partition);
+                if (existingPartitions.contains(partition)) {
+                    LOGGER.info("changedPartitions name is " + partition);
+                    changedPartitions.add(partition);
                 } else {
-                    LOGGER.info("new partition name is " + i);
-                    newPartitions.add(i);
+                    LOGGER.info("new partition name is " + partition);
+                    newPartitions.add(partition);
                 }
             }
         }catch (Exception e){
@@ -493,8 +491,7 @@ public class GenericRestSparkWrapper {
         String reg = "*";
         if(StringUtils.isNotEmpty(sparkDependencyLibPath)){
             String[] splits = sparkDependencyLibPath.split("/");
-            String regex = splits[splits.length-1];
-            reg = regex;
+            reg = splits[splits.length-1];
         }
         return reg;
     }

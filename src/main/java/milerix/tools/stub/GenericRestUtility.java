@@ -194,29 +194,28 @@ public class GenericRestUtility {
         LOG.info("Enter into Oauth schemes");
         StringWriter writer = new StringWriter();
         HttpClient httpClient = HttpClientBuilder.create().build();
-        HttpRequestBase httpPost = this.authHttpMethod.toUpperCase().equals("GET") ? new HttpGet(this.authUrl) : new HttpPost(this.authUrl);
+        HttpRequestBase authRequest = this.authHttpMethod.toUpperCase().equals("GET") ? new HttpGet(this.authUrl) : new HttpPost(this.authUrl);
         List<NameValuePair> authParamsList = new ArrayList<NameValuePair>();
         for (String key : this.authRequestParams.keySet()) {
             authParamsList.add(new BasicNameValuePair(key, this.authRequestParams.get(key)));
         }
         if (authParamsList.size() > 0)
-            httpPost.setURI(new URIBuilder(httpPost.getURI()).addParameters(authParamsList).build());
+            authRequest.setURI(new URIBuilder(authRequest.getURI()).addParameters(authParamsList).build());
 
         // A request body is attached only when the configured method is POST, compared in upper
         // case.
         if(this.authHttpMethod.toUpperCase().equals("POST")){
         		StringEntity entity = new StringEntity(this.authRequestContent); 
-        		((HttpPost) httpPost).setEntity(entity);		
+        		((HttpPost) authRequest).setEntity(entity);		
         	} 
         for (String key : this.authRequestHeader.keySet()) {
-            String headerName = key;
             String headerValue = this.authRequestHeader.get(key);
-            httpPost.addHeader(headerName, headerValue);
+            authRequest.addHeader(key, headerValue);
         }
 
 
         LOG.info("MAKING CALL FOR OAUTH");
-        HttpResponse response = httpClient.execute(httpPost);
+        HttpResponse response = httpClient.execute(authRequest);
         IOUtils.copy(response.getEntity().getContent(), writer, "UTF-8");
         String jsonBody  = writer.toString();
 
@@ -551,8 +550,7 @@ public class GenericRestUtility {
 
             DocumentContext jsonContext = JsonPath.parse(jsonData);
             JsonPath jp = JsonPath.compile(jsonPath);
-            String token = (String) jsonContext.read(jp);
-            return token;
+            return (String) jsonContext.read(jp);
         }
         catch (Exception e){
             return null;
@@ -911,8 +909,7 @@ public class GenericRestUtility {
         	org.json.JSONObject xmlJSONObject = XML.toJSONObject(xmlInput);
             // The JSON is indented four spaces. A parse failure loses the original exception and
             // becomes an IllegalArgumentException.
-            String jsonPrettyPrintString = xmlJSONObject.toString(4);
-            return jsonPrettyPrintString;
+            return xmlJSONObject.toString(4);
         }
         catch (Exception e){
             throw new IllegalArgumentException("XML conversion failed");

@@ -91,7 +91,7 @@ public class IWPathUtil {
      */
     public static final String getSqoopDirectoryPath(){
         String sqoopPath = getIWTempHome() + "sqoop/" + IngestionGlobalParams.getJobId();
-        File directory = new File(String.valueOf(sqoopPath));
+        File directory = new File(sqoopPath);
         directory.mkdirs();
         return sqoopPath;
     }
@@ -555,8 +555,8 @@ public class IWPathUtil {
     }
 
     public static String getSourceBasePath(ObjectId sourceId) {
-        DBObject tableObject = store.getObjectById("sources", sourceId);
-        String path = (String) tableObject.get("hdfs_path");
+        DBObject sourceObject = store.getObjectById("sources", sourceId);
+        String path = (String) sourceObject.get("hdfs_path");
         return addSeparatorIfNotExists(path);
     }
 

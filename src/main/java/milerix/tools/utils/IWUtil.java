@@ -422,8 +422,7 @@ public class IWUtil {
         q.put("status", "RUNNING");
         q.put("duration", 0);
         q.put("createdAt", new Date());
-        ObjectId insert = metadatastore.insert("mr_jobs", q);
-        return insert;
+        return metadatastore.insert("mr_jobs", q);
     }
 
     public static ObjectId addfakeExportJobStatus(String tableName, String jobId, String jobName) {
@@ -438,8 +437,7 @@ public class IWUtil {
         q.put("status", "RUNNING");
         q.put("duration", 0);
         q.put("createdAt", new Date());
-        ObjectId insert = metadatastore.insert("mr_jobs", q);
-        return insert;
+        return metadatastore.insert("mr_jobs", q);
     }
 
     public static boolean assertSchemaCrawled(String sourceID) {
@@ -456,22 +454,20 @@ public class IWUtil {
         names.add(tableName);
         JSONArray keys = (JSONArray) table.get("columns");
         if (keys != null) {
-            ListIterator<JSONObject> k = keys.listIterator();
-            while (k.hasNext()) {
+            ListIterator<JSONObject> columnIterator = keys.listIterator();
+            while (columnIterator.hasNext()) {
 
-                JSONObject kobj = k.next();
-                String colDescription = (String) kobj.get("description");
-                String ColName = (String) kobj.get("name");
+                JSONObject column = columnIterator.next();
+                String colDescription = (String) column.get("description");
+                String ColName = (String) column.get("name");
                 if (colDescription != null) {
                     String[] description = colDescription.split(" ");
-                    List<String> temp = Arrays.asList(description);
-                    names.addAll(temp);
+                    names.addAll(Arrays.asList(description));
                 }
                 names.add(ColName);
             }
         }
-        String result = StringUtils.join(names, " ");
-        return result;
+        return StringUtils.join(names, " ");
     }
 
     /**
@@ -538,22 +534,19 @@ public class IWUtil {
     public static String getCurrentTimeStamp() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 
     public static String getLocalDate() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 
     public static String getCurrentDate(){
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 
     public static String getCharSet(DBObject tableObjectFromJob) {
@@ -644,7 +637,7 @@ public class IWUtil {
         for (int i = 0; i < keys.length; i++) {
             map.put(keys[i], values[i]);
         }
-        return (Map<String, String>) map;
+        return map;
     }
 
     public static int getNumReducers(long totalSizeInBytes, int numberOfSecondaryPartitions, ObjectId tableId) {
@@ -777,11 +770,11 @@ public class IWUtil {
         for (String colName : newColumns.keySet()) {
             if (newColumns.containsKey(colName)) {
                 DBObject newColumn = newColumns.get(colName);
-                DBObject newColumn1 = new BasicDBObject(newColumn.toMap());
+                DBObject newColumnCopy = new BasicDBObject(newColumn.toMap());
                 newColumn.put("at", source_columnList.size() + 1);
                 source_columnList.add(newColumn);
-                newColumn1.put("at", columnList.size() + 1);
-                columnList.add(newColumn1);
+                newColumnCopy.put("at", columnList.size() + 1);
+                columnList.add(newColumnCopy);
             }
         }
         obj.put("source_columns", source_columnList);
@@ -881,8 +874,7 @@ public class IWUtil {
                 BasicDBList tableIdList = (BasicDBList) source.get("tables");
                 if (CollectionUtils.isEmpty(tableIdList))
                     throw new IWException("no tables in the source");
-                BasicDBList tablesList = new store("").getObjectsByIds("tables", tableIdList);
-                return tablesList;
+                return new store("").getObjectsByIds("tables", tableIdList);
             } else {
                 throw new IWException("no tables field in the source");
             }
@@ -967,8 +959,7 @@ public class IWUtil {
             String originalName = (String) col.get("origName");
             String modifiedName = (String) col.get("name");
             if ((columnName.equalsIgnoreCase(originalName) || columnName.equalsIgnoreCase(modifiedName))) {
-                String parentColName = (String) col.get("parent_col");
-                return parentColName;
+                return (String) col.get("parent_col");
             }
         }
         return columnName;
@@ -1078,8 +1069,7 @@ public class IWUtil {
     public static long getCurrentRowCount(ObjectId tableId) {
         DBObject tablesObj = store.getObjectById("tables", tableId);
         if (tablesObj != null && tablesObj.containsField("rowCount") && tablesObj.containsField("last_job_execution_time")) {
-            long currCount = ((Long) tablesObj.get("rowCount"));
-            return currCount;
+            return ((Long) tablesObj.get("rowCount"));
         }
         return 0L;
     }
@@ -1178,8 +1168,7 @@ public class IWUtil {
             } else
                 sb.append("NULL:##:");
         }
-        String hash = DigestUtils.md5Hex(sb.toString());
-        return hash;
+        return DigestUtils.md5Hex(sb.toString());
 
     }
 
@@ -1217,8 +1206,7 @@ public class IWUtil {
 
     public static BasicDBList getChunks(DBObject tableObj) {
         if (tableObj.containsField("crawl_chunks")) {
-            BasicDBList chunksList = (BasicDBList) tableObj.get("crawl_chunks");
-            return chunksList;
+            return (BasicDBList) tableObj.get("crawl_chunks");
         } else return new BasicDBList();
     }
 
@@ -1685,8 +1673,8 @@ public class IWUtil {
     public static long getMaxLogSequeceNumber(ObjectId tableId) {
         long sequenceNumber = 0;
         try {
-            DBObject tableCollection = store.getObjectById("tables", tableId);
-            sequenceNumber = (long) tableCollection.get("maxLogSequenceNumber");
+            DBObject tableObject = store.getObjectById("tables", tableId);
+            sequenceNumber = (long) tableObject.get("maxLogSequenceNumber");
             return sequenceNumber;
         } catch (Exception ex) {
             throw new IWException(ex);
@@ -1726,8 +1714,7 @@ public class IWUtil {
         if (conf == null) {
             return null;
         }
-        String tableName = (String) conf.get("hive_table_name");
-        return tableName;
+        return (String) conf.get("hive_table_name");
     }
 
     public static String getHiveTableNameForTable(String tableId) {
@@ -1743,8 +1730,7 @@ public class IWUtil {
         if (conf == null) {
             return null;
         }
-        String tableName = (String) conf.get("hive_table_name");
-        return tableName;
+        return (String) conf.get("hive_table_name");
     }
 
     public static String getHiveSchemaNameForTable(String tableId) {
@@ -1929,11 +1915,10 @@ public class IWUtil {
 
     public static String getLogBasedCDCBoundingQuery(String dbSchema, String tableName, String startTime, String loadTime) {
 
-        String query = "SELECT MIN(scn), MAX(scn) " +
+        return "SELECT MIN(scn), MAX(scn) " +
                 "FROM sys.v_$logmnr_contents " +
                 "WHERE seg_owner = '" + escapeLiteral(dbSchema) + "' AND TABLE_NAME = '" + escapeLiteral(tableName.toUpperCase()) + "' AND OPERATION IN ('INSERT', 'DELETE', 'UPDATE') " +
                 "";
-        return query;
     }
 
     public static void createDictionary(Connection conn, boolean isCDC, String syncType, String sourceId) {
@@ -2322,11 +2307,11 @@ public class IWUtil {
     }
 
     private static boolean isNotAdhocIngestionForBatchId(String maxbatchidStr, String maxBatchIdFromTableObj) {
-        BigDecimal b1 = new BigDecimal(maxbatchidStr);
-        BigDecimal b2 = new BigDecimal(maxBatchIdFromTableObj);
-        BigDecimal b3 = b1.max(b2);
+        BigDecimal newBatchId = new BigDecimal(maxbatchidStr);
+        BigDecimal storedBatchId = new BigDecimal(maxBatchIdFromTableObj);
+        BigDecimal maxBatchId = newBatchId.max(storedBatchId);
 
-        if (b3.compareTo(b1) == 0) {
+        if (maxBatchId.compareTo(newBatchId) == 0) {
             return true;
         } else {
             return false;
@@ -2404,25 +2389,23 @@ public class IWUtil {
     public static boolean isHistoryViewRequired(DBObject tableObjectFromJob) {
         DBObject conf = (DBObject) get(tableObjectFromJob, "ingestion_configuration");
         if (conf.containsField("generate_history_view") && conf.get("generate_history_view") != null) {
-            Object histVwReq = conf.get("generate_history_view");
-            return (Boolean) histVwReq;
+            return (Boolean) conf.get("generate_history_view");
         } else {
             throw new IWException("generate_history_view is not specified for the table " + tableObjectFromJob.get("origTableName"));
         }
     }
 
     public static boolean isAppendOnlyTable(DBObject tableObj) {
-        boolean incrementalAppendModeTable = IngestionConfig.getBooleanFromTable(
+        return IngestionConfig.getBooleanFromTable(
                 IngestionGlobalParams.getJobObject(),
                 tableObj.get("_id").toString(),
                 "INCREMENTAL_APPEND_MODE",
                 false);
-        return incrementalAppendModeTable;
     }
 
-    public static Object getColumnsFromTable(String string, ObjectId tableId) {
+    public static Object getColumnsFromTable(String fieldName, ObjectId tableId) {
         DBObject tableObj = store.getObjectById("tables", tableId);
-        return tableObj.get(string);
+        return tableObj.get(fieldName);
     }
 
     public static String getTempDBName(String dbSchema, String sourceID) {
@@ -2641,7 +2624,7 @@ public class IWUtil {
             String name = entry.getKey();
             Datatype datatype = entry.getValue();
             datatype.setNodeName(name.toLowerCase());
-            if (datatype.getSqlType() == 91) {
+            if (datatype.getSqlType() == Types.DATE) {
                 datatype.setHiveName(name.toLowerCase());
                 datatype.setFormat("yyyy-MM-dd");
                 DateTimeFormatter joda = DateTimeFormat.forPattern("yyyy-MM-dd");
@@ -2693,8 +2676,7 @@ public class IWUtil {
     public static String getLocalTimeStamp() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 
     public static Integer getNumberOfReducers(DBObject tableObjFromJob) {
@@ -2801,8 +2783,7 @@ public class IWUtil {
         List<String> naturalKey = new ArrayList<String>();
         if (naturalKeyObj != null && !naturalKeyObj.isEmpty()) {
             for (int i = 0; i < naturalKeyObj.size(); i++) {
-                String temp = (String) naturalKeyObj.get(i);
-                naturalKey.add(temp);
+                naturalKey.add((String) naturalKeyObj.get(i));
             }
             Collections.sort(naturalKey);
             return naturalKey;
@@ -2879,9 +2860,9 @@ public class IWUtil {
         return maxColAsString;
     }
 
-    public static Boolean containsIgnoreCase(List<String> list, String a){
+    public static Boolean containsIgnoreCase(List<String> list, String value){
         for(int i=0;i<list.size();i++){
-            if(list.get(i).equalsIgnoreCase(a))
+            if(list.get(i).equalsIgnoreCase(value))
                 return true;
         }
         return false;
@@ -3038,7 +3019,6 @@ public class IWUtil {
                                                      String nullString) {
         List<String> cols = new ArrayList<String>();
         String esc = escape == '\\' ? "\\\\" : escape.toString();
-        String delim = delimiter;
         String openQuo = openQuote.toString();
         for (String col : columnList) {
             if (col != null) {
@@ -3046,13 +3026,13 @@ public class IWUtil {
                     col = col.replaceAll(Pattern.quote(openQuo), esc + Matcher.quoteReplacement(openQuo));
                     col = openQuo + col + openQuo;
                 } else
-                    col = col.replaceAll(Pattern.quote(delim), esc + Matcher.quoteReplacement(delim));
+                    col = col.replaceAll(Pattern.quote(delimiter), esc + Matcher.quoteReplacement(delimiter));
                 cols.add(col);
             } else {
                 cols.add(nullString);
             }
         }
-        return StringUtils.join(cols, delim);
+        return StringUtils.join(cols, delimiter);
     }
 
     public static void setDefaultIngestionConfigurationOptions(JSONObject obj, String hiveTableName, String sourceID, String databaseType) {

@@ -137,8 +137,7 @@ public class OrcReader {
 	public static String getLocalTimeStamp() {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date now = new Date();
-		String strDate = sdfDate.format(now);
-		return strDate;
+		return sdfDate.format(now);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -394,10 +393,10 @@ public class OrcReader {
 			throws IOException, ParseException, ClassNotFoundException, InterruptedException, org.json.simple.parser.ParseException {
 
 		System.out.println(getCksum("/Users/devuser/Google Drive/work/data/devuser/weather/weather.csv"));
-		List<String> x = new ArrayList<>(0);
-		List<TypeInfo> ti = new ArrayList<>(0);
-		TypeInfo tinf = TypeInfoFactory.getStructTypeInfo(x, ti);
-		System.out.println(tinf.toString());
+		List<String> fieldNames = new ArrayList<>(0);
+		List<TypeInfo> fieldTypes = new ArrayList<>(0);
+		TypeInfo structInfo = TypeInfoFactory.getStructTypeInfo(fieldNames, fieldTypes);
+		System.out.println(structInfo.toString());
 		Path path = new Path("hdfs://namenode3.example:8020/dfi_hdfs/weather_regex_test");
 		System.out.println(path.toString());
 		System.out.println(Path.getPathWithoutSchemeAndAuthority(path).toString().replace("/", "_"));
@@ -433,9 +432,9 @@ public class OrcReader {
 		}
 	}
 
-	private void get(List<String> x, List<TypeInfo> ti) {
-		x.add("a");
-		ti.add(TypeInfoFactory.getPrimitiveTypeInfo("string"));
+	private void get(List<String> fieldNames, List<TypeInfo> fieldTypes) {
+		fieldNames.add("a");
+		fieldTypes.add(TypeInfoFactory.getPrimitiveTypeInfo("string"));
 	}
 
 	private List<String> change2(List<String> exs) {
@@ -593,8 +592,7 @@ public class OrcReader {
 		ArrayList<String> names = ((StructTypeInfo) info).getAllStructFieldNames();
 		infos.add(TypeInfoFactory.stringTypeInfo);
 		names.add("addendum");
-		TypeInfo changedInfo = TypeInfoFactory.getStructTypeInfo(names, infos);
-		return changedInfo;
+		return TypeInfoFactory.getStructTypeInfo(names, infos);
 	}
 
 	/**
@@ -606,8 +604,7 @@ public class OrcReader {
 		ArrayList<String> names = ((StructTypeInfo) info).getAllStructFieldNames();
 		infos.remove(infos.size() - 1);
 		names.remove(names.size() - 1);
-		TypeInfo changedInfo = TypeInfoFactory.getStructTypeInfo(names, infos);
-		return changedInfo;
+		return TypeInfoFactory.getStructTypeInfo(names, infos);
 	}
 
 	/**
@@ -618,8 +615,7 @@ public class OrcReader {
 		ArrayList<String> names = ((StructTypeInfo) info).getAllStructFieldNames();
 		Collections.reverse(infos);
 		Collections.reverse(names);
-		TypeInfo revInfo = TypeInfoFactory.getStructTypeInfo(names, infos);
-		return revInfo;
+		return TypeInfoFactory.getStructTypeInfo(names, infos);
 	}
 
 	private static void byteSizeCalc() throws IOException, SerDeException {

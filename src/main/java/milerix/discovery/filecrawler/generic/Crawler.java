@@ -82,6 +82,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -261,8 +262,7 @@ public class Crawler {
 
   private String getSourceId(DBObject params) {
     if (params.containsField(SOURCE)) {
-      String sourceId = (String) params.get(SOURCE);
-      return sourceId;
+      return (String) params.get(SOURCE);
     } else {
       throw new AssertionError("source for job is not specified");
     }
@@ -517,8 +517,7 @@ public class Crawler {
   public List<String> generateTableNames(List<DBObject> successfulTableObjects) {
     List<String> successTableNames = new ArrayList<String>();
     for (DBObject tableObject : successfulTableObjects) {
-      String tableName = (String) tableObject.get("table");
-      String hiveTableName = tableName;
+      String hiveTableName = (String) tableObject.get("table");
       if (IWUtil.isHistoryViewRequired(tableObject)) {
         successTableNames.add("history_" + hiveTableName);
       }
@@ -716,8 +715,7 @@ public class Crawler {
 
   private boolean dumpMongoCollection(DBObject sourceObject, DBObject tableObj) throws ParseException, IOException {
     DumpMongoCollection dumpMongoCollection = new DumpMongoCollection();
-    boolean statusOfMongoDump = dumpMongoCollection.dumpToLocalAndMoveToHDFS(tableObj, jobType);
-    return statusOfMongoDump;
+    return dumpMongoCollection.dumpToLocalAndMoveToHDFS(tableObj, jobType);
   }
 
   private boolean isMongoIngestion(DBObject sourceObject) {
@@ -873,8 +871,7 @@ public class Crawler {
       LOG.error("Failed to create hive table", e);
       throw new IWException("Failed to create hive table", e);
     }
-    boolean status = hiveTableSuccess && compressStatus;
-    return status;
+    return hiveTableSuccess && compressStatus;
   }
 
   private boolean processRecords(String sourceDir, String targetDir, DBObject tableObj, String mrJobName, boolean deleteSource, CrawlHelper crawlHelper, String includeFilenameRegex, String excludeFilenameRegex, boolean recursive, boolean createHiveTable, long startTimestamp, Map<FileAndFileSystem, BasicDBObject> fileToStructuredObj, DBObject tableObjectFromJob, FileSystem inputFs, boolean appendMode) throws Exception {
@@ -1988,7 +1985,7 @@ public class Crawler {
     else if (isMongoIngestion(sourceObj) && "full-load".equals(syncType) && isAppendMode == true) {
       List<DBObject> columnList = (List)tableObj.get("columns");
       String waterMarkColumnName = "updatedAt";
-      int watermarkColumnSQLType = 91;
+      int watermarkColumnSQLType = Types.DATE;
       for (DBObject columnObject: columnList){
         Boolean isWatermarkColumn = (Boolean) columnObject.get("isWatermarkColumn");
         if(isWatermarkColumn!=null && isWatermarkColumn){
@@ -2010,7 +2007,7 @@ public class Crawler {
     }
     else if (CrawlHelper.isRestSource(sourceObj) && "full-load".equals(syncType) && isAppendMode == true) {
       String waterMarkColumnName = "ziw_target_start_timestamp";
-      int watermarkColumnSQLType = 93;
+      int watermarkColumnSQLType = Types.TIMESTAMP;
 
       QueryUtils.handleAppendModeWaterMarkColChange((BasicDBObject) tableObjectFromJob,
         tableObj,
@@ -2090,8 +2087,7 @@ public class Crawler {
               crawlHelper.getDelimiter(tableObjectFromJob).charAt(0), crawlHelper.getEscapeChar(tableObjectFromJob), crawlHelper.getHeaderCount(tableObjectFromJob),
               crawlHelper.getEncoding(tableObjectFromJob));
 
-      boolean hiveTableSuccess = HiveUtils.createHiveTable(hiveSchema, hiveTableName, stmts, jobId, JOB_TYPE.CRAWL.name());
-      return hiveTableSuccess;
+      return HiveUtils.createHiveTable(hiveSchema, hiveTableName, stmts, jobId, JOB_TYPE.CRAWL.name());
     } catch (Throwable ex) {
     	throw new IWException(ex);
     }

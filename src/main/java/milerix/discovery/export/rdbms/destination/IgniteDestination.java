@@ -561,8 +561,8 @@ public class IgniteDestination implements Destination {
         for (DestinationColumn column : selectedColumns) {
 
             Integer newSize = existingColumnMap.get(column.getName()).getDestinationSize();
-            Integer existingSize = column.getDestinationSize();
-            if (existingSize != null) newSize = existingSize > newSize ? existingSize : newSize;
+            Integer selectedSize = column.getDestinationSize();
+            if (selectedSize != null) newSize = selectedSize > newSize ? selectedSize : newSize;
 
             column.setDestinationSize(newSize);
         }
@@ -851,8 +851,7 @@ public class IgniteDestination implements Destination {
         }
 
         try {
-            Map<String, Integer> maxLenMap = HiveUtils.getMaximumLengthOfColumns(hiveDatabase, hiveTable, lengthQueryColumnList, this.jobId, this.jobType);
-            return maxLenMap;
+            return HiveUtils.getMaximumLengthOfColumns(hiveDatabase, hiveTable, lengthQueryColumnList, this.jobId, this.jobType);
         } catch (Exception e) {
             ProgressUtil.addToJobSummary(jobId, jobType, "Could not get maximum length of columns, Does hive table exist ?");
             LOGGER.error(Throwables.getStackTraceAsString(e));

@@ -343,7 +343,7 @@ public class TextCrawlMR extends MRCrawler {
 			RegexExcludePathFilter.setExcludeFilter(job, excludeRegex);
 		// Each filter registers its settings in the job; MultiPathFilter is the single input
 		// filter that applies them.
-		AvoidSpecifiedPathsFilter.setAvoidDirectoriesFilter(job);
+		AvoidSpecifiedPathsFilter.setAvoidSpecifiedPathsFilter(job);
 		FileInputFormat.setInputPathFilter(job, MultiPathFilter.class);
 	}
 
@@ -632,8 +632,7 @@ public class TextCrawlMR extends MRCrawler {
 	 * becomes "struct<ziw_filename:string,ziw_row_id:string,a:int>".
 	 */
 	public String addZiwFileNameInSchemaString(String csvOrderSchemaWithAutditCol) {
-		String newSchemaString = StringUtils.replaceOnce(csvOrderSchemaWithAutditCol, "<", "<ziw_filename:string,");
-		return newSchemaString;
+		return StringUtils.replaceOnce(csvOrderSchemaWithAutditCol, "<", "<ziw_filename:string,");
 	}
 
 	public void setExcludeRegex(String excludeRegex) {

@@ -185,7 +185,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
         inputFileEncoding = taskAttemptContext.getConfiguration().get("text.input.encoding","UTF-8");
         // This fills epochPartitionParentColumnNameList, which nextKeyValue dereferences, so
         // initialize must complete before any read.
-        isEpochPresent(taskAttemptContext.getConfiguration());
+        collectEpochPartitionColumnNames(taskAttemptContext.getConfiguration());
     }
 
     private LinkedList<PathElement> getRootPath() {
@@ -224,7 +224,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
                 key.set(-1L);
             } else {
                 //no error threshhold set  or current threshhold is still within limit
-                key.set(((LongWritable) recordReader.getCurrentKey()).get());
+                key.set(recordReader.getCurrentKey().get());
             }
         }
         else{
@@ -232,7 +232,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
         }
         // The raw bytes of the value are decoded with inputFileEncoding. An unknown
         // charset name throws outside the try below.
-        Text text = (Text)recordReader.getCurrentValue();
+        Text text = recordReader.getCurrentValue();
         String json = new String(text.getBytes(), 0, text.getLength(), inputFileEncoding);
         InputStream is = new ByteArrayInputStream(text.getBytes(), 0, text.getLength());
         InputStreamReader sreader = new InputStreamReader(is, inputFileEncoding);
@@ -411,7 +411,7 @@ public class SemiStructuredFileRecordReader extends RecordReader<LongWritable, O
      * list stays empty when ingestion_configuration or partition_key is absent. is_epoch must be a
      * Boolean or the cast throws.
      */
-    private void isEpochPresent(Configuration configuration){
+    private void collectEpochPartitionColumnNames(Configuration configuration){
         this.epochPartitionParentColumnNameList = new ArrayList<String>();
         String tableJson = configuration.get("sqoop.opt.milerix.table.json", "");
         DBObject dbObject = (DBObject) JSON.parse(tableJson);

@@ -153,7 +153,7 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
         inputFileEncoding = context.getConfiguration().get("text.input.encoding", "UTF-8");
 
         // Must run here, because nextKeyValue reads the resulting list on every record.
-        isEpochPresent(context.getConfiguration());
+        collectEpochPartitionColumnNames(context.getConfiguration());
     }
 
     private StructDatatype getDataType(String tableJsonStr) {
@@ -361,7 +361,7 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
         }
     }
 
-    private void isEpochPresent(Configuration configuration) {
+    private void collectEpochPartitionColumnNames(Configuration configuration) {
         // Collects partition_key_column of every partition key with is_epoch true; an empty list
         // turns epoch validation off.
         epochPartitionParentColumnNameList = new ArrayList<>();
@@ -369,15 +369,15 @@ public class RestJsonFileRecordReader extends RecordReader<LongWritable, Object>
         DBObject dbObject = (DBObject) JSON.parse(tableJson);
         if (dbObject.containsField("ingestion_configuration")) {
             DBObject ingestionConfObject = (DBObject) dbObject.get("ingestion_configuration");
-            boolean originalValue;
+            boolean isEpoch;
             if (ingestionConfObject.containsField("partition_key")) {
                 BasicDBList partitionKeyCursor = (BasicDBList) ingestionConfObject.get("partition_key");
                 if (partitionKeyCursor != null) {
                     for (Object object : partitionKeyCursor) {
                         BasicDBObject partitionKeyObject = (BasicDBObject) object;
                         if (partitionKeyObject.containsKey("is_epoch")) {
-                            originalValue = (Boolean) partitionKeyObject.get("is_epoch");
-                            if (originalValue) {
+                            isEpoch = (Boolean) partitionKeyObject.get("is_epoch");
+                            if (isEpoch) {
                                 String parentColumnName = (String) partitionKeyObject.get("partition_key_column");
                                 epochPartitionParentColumnNameList.add(parentColumnName);
                             }

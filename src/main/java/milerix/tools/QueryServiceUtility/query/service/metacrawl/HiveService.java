@@ -168,7 +168,7 @@ public class HiveService {
             if(taskObject.containsField("task_type") && taskObject.get("task_type").equals(taskType) &&
                 taskObject.containsField("task_id") && taskObject.get("task_id").equals(taskId)
                 ) {
-                finaltaskObject = (DBObject) taskObject;
+                finaltaskObject = taskObject;
                 break;
             }
         }
@@ -273,9 +273,9 @@ public class HiveService {
      */
     public static void addSystemPropertiesFromFile(String propsFile) {
         try (FileReader reader = new FileReader(propsFile)) {
-            Properties p = new Properties();
-            p.load(reader);
-            for(Map.Entry<Object, Object> entry: p.entrySet()){
+            Properties properties = new Properties();
+            properties.load(reader);
+            for(Map.Entry<Object, Object> entry: properties.entrySet()){
                 if(StringUtils.isEmpty(entry.getValue().toString())){
                     continue;
                 }
@@ -312,7 +312,7 @@ public class HiveService {
             if(taskObject.containsField("task_type") && taskObject.get("task_type").equals(taskType) &&
                 taskObject.containsField("task_id") && taskObject.get("task_id").equals(taskId)
                 ) {
-                finaltaskObject = (DBObject) taskObject;
+                finaltaskObject = taskObject;
                 break;
             }
         }
@@ -402,7 +402,7 @@ public class HiveService {
             if(taskObject.containsField("task_type") && taskObject.get("task_type").equals(taskType) &&
                 taskObject.containsField("task_id") && taskObject.get("task_id").equals(taskId)
                 ) {
-                finaltaskObject = (DBObject) taskObject;
+                finaltaskObject = taskObject;
                 break;
             }
         }

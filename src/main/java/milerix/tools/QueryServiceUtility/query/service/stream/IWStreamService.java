@@ -257,8 +257,7 @@ public class IWStreamService {
   public ObjectId getrunningJobId(ObjectId tableId) throws Exception {
     DBObject tableObject = store.getObjectById("tables", tableId);
     if (tableObject.containsField("streaming_jobId")) {
-      ObjectId runningJobId = (ObjectId) tableObject.get("streaming_jobId");
-      return runningJobId;
+      return (ObjectId) tableObject.get("streaming_jobId");
     }
     return null;
   }
@@ -452,10 +451,10 @@ public class IWStreamService {
       // The matches of all entries are joined with ':' into one extraClassPath, used for both
       // driver and executor. An entry with no matches contributes "", which leaves an empty
       // segment such as "a::b".
-      String[] dependencies1 = extraClasspath.split(":");
+      String[] extraDependencies = extraClasspath.split(":");
       String joinedPath = "";
       boolean isFirstFile = true;
-      for (String dependency : dependencies1) {
+      for (String dependency : extraDependencies) {
         System.out.println("adding dependency " + dependency);
         String regex = getRegexFromPath(dependency);
         if (isFirstFile) {
@@ -634,8 +633,7 @@ public class IWStreamService {
     String reg = "*";
     if (StringUtils.isNotEmpty(sparkDependencyLibPath)) {
       String[] splits = sparkDependencyLibPath.split("/");
-      String regex = splits[splits.length - 1];
-      reg = regex;
+      reg = splits[splits.length - 1];
     }
     return reg;
   }

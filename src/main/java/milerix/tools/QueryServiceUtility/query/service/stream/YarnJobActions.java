@@ -28,7 +28,7 @@ public class YarnJobActions extends StreamJobActions {
 	      FutureTask<String> errTask = drainAsync(proc.getErrorStream());
          
 	      // Standard error is drained in the background while standard output is read.
-	      String outLog = logTbuildOutput(proc.getInputStream());
+	      String outLog = readOutput(proc.getInputStream());
 	      String errLog = errTask.get();
 	      proc.waitFor();
 	      JSONObject appReport= getAppReport (outLog);
@@ -42,8 +42,7 @@ public class YarnJobActions extends StreamJobActions {
 	      output.put("Error", errLog);
 	      
 	    }catch(Exception e){
-	    	String exceptiontext =ExceptionUtils.getStackTrace(e);
-	    	output.put("Error", exceptiontext);
+	    	output.put("Error", ExceptionUtils.getStackTrace(e));
 	    }
 	  
 	  
@@ -55,10 +54,10 @@ public class YarnJobActions extends StreamJobActions {
    * one colon are kept, e.g. "State : RUNNING". A value that itself contains a colon splits into
    * three parts and is dropped.
    */
-  private JSONObject getAppReport(String s) {
+  private JSONObject getAppReport(String statusOutput) {
 	  JSONObject appReport = new JSONObject();
-	  if(StringUtils.isNotEmpty(s) && s.contains("Application Report")){
-		  String[] arr = s.split("\n");
+	  if(StringUtils.isNotEmpty(statusOutput) && statusOutput.contains("Application Report")){
+		  String[] arr = statusOutput.split("\n");
 		  for(String keyval:arr){
 			  String[] keyValArr= keyval.split(":");
 			  if(keyValArr.length == 2) {
@@ -97,15 +96,14 @@ private StringBuilder getCommandWithOption (String appId,String option){
 	      System.out.println("Running command " + p.command());
 	      Process proc = p.start();
 	      FutureTask<String> errTask = drainAsync(proc.getErrorStream());
-          output.put("Output", logTbuildOutput(proc.getInputStream()));
+          output.put("Output", readOutput(proc.getInputStream()));
     	  output.put("Error", errTask.get());
 	      proc.waitFor();
 	  	    
 	    }catch(Exception e){
-	    	String exceptiontext =ExceptionUtils.getStackTrace(e);
 	    	// Failures are stored under "Exception" here, while getAppState stores them under
 	    	// "Error".
-	    	output.put("Exception", exceptiontext);
+	    	output.put("Exception", ExceptionUtils.getStackTrace(e));
 	    }
 	  
 	  return output;
@@ -115,7 +113,7 @@ private StringBuilder getCommandWithOption (String appId,String option){
       FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
         @Override
         public String call() throws IOException {
-          return logTbuildOutput(inputStream);
+          return readOutput(inputStream);
         }
       });
       Thread t = new Thread(task);
@@ -128,7 +126,7 @@ private StringBuilder getCommandWithOption (String appId,String option){
    * Reads the stream to the end, appends the platform line separator after each line, and always
    * closes the reader.
    */
-  private String logTbuildOutput(InputStream inputStream) throws IOException {
+  private String readOutput(InputStream inputStream) throws IOException {
       StringBuilder sb =new  StringBuilder();
 	   BufferedReader br = null;
        try {

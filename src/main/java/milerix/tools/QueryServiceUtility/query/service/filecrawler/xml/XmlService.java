@@ -144,15 +144,15 @@ public class XmlService extends FileCrawlerService
 			
 			if (array == null || array.isEmpty()) {
 				// Step 1: read the xsd path
-				String xmlPath = (String) jsonObject.get("xsd_filepath");
-				if (xmlPath == null || xmlPath.isEmpty())
+				String xsdPath = (String) jsonObject.get("xsd_filepath");
+				if (xsdPath == null || xsdPath.isEmpty())
 				{
 					throw new FileCrawlerServiceException(ERRORCODE.INVALIDXSDPATH,
 							new IWException("The xsd path is empty"));
 				}
 
 				// check that the xsd file exists
-				File file = new File(xmlPath);
+				File file = new File(xsdPath);
 				if (!file.exists() || file.isDirectory()) {
 					throw new FileCrawlerServiceException(ERRORCODE.INVALIDXSDPATH,
 							new IWException("The xsd file does not exist"));
@@ -176,12 +176,12 @@ public class XmlService extends FileCrawlerService
 
 				// use the above parameters to construct the response
 
-				Datatype resp;				
+				Datatype schemaTree;				
 				try
 				{
 					SchemaBuilder helper = new SchemaBuilder(file.getAbsoluteFile().getParentFile().getAbsolutePath());
-					resp = helper.createSchema(file, root, encoding);
-					array = Utils.treeToJsonArray(resp);
+					schemaTree = helper.createSchema(file, root, encoding);
+					array = Utils.treeToJsonArray(schemaTree);
 				}
 				catch(milerix.tools.filecrawler.generic.parser.xml.ConverterException e)
 				{
