@@ -1407,9 +1407,15 @@ public class Crawler {
     Channel channel = null;
     try {
       JSch jsch = new JSch();
+      File knownHostsFile = new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts");
+      if (knownHostsFile.isFile()) {
+        jsch.setKnownHosts(knownHostsFile.getAbsolutePath());
+      }
       session = jsch.getSession(sftpUsername, sftpHost, sftpPort);
       Properties config = new Properties();
-      config.put("StrictHostKeyChecking", "no");
+      // With strict checking, the host key must already be in ~/.ssh/known_hosts. That file
+      // is loaded only when it exists.
+      config.put("StrictHostKeyChecking", "yes");
       session.setConfig(config);
       if (!StringUtils.isEmpty(sftpPassword)) {
         session.setPassword(EncryptionUtil.decryptPassword(sftpPassword));
