@@ -94,9 +94,15 @@ public class SFTPFileCrawler {
 			if (privateKeyPath != null) {
 				jsch.addIdentity(privateKeyPath, passphrase);
 			}
+			File knownHostsFile = new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts");
+			if (knownHostsFile.isFile()) {
+				jsch.setKnownHosts(knownHostsFile.getAbsolutePath());
+			}
 			session = jsch.getSession(user, host, port);
 			Properties config = new Properties();
-			config.put("StrictHostKeyChecking", "no");
+			// With strict checking, the host key must already be in ~/.ssh/known_hosts. That file
+			// is loaded only when it exists.
+			config.put("StrictHostKeyChecking", "yes");
 			session.setConfig(config);
 			if (password != null) {
 				session.setPassword(password);

@@ -350,9 +350,15 @@ public abstract class CrawlHelper {
 			String sftpHost = (String) getNonNull(sourceConnection, "host");
 			int sftpPort = Integer.parseInt(getNonNull(sourceConnection, "port").toString());
 
+			File knownHostsFile = new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts");
+			if (knownHostsFile.isFile()) {
+				jsch.setKnownHosts(knownHostsFile.getAbsolutePath());
+			}
 			session = jsch.getSession(sftpUsername, sftpHost, sftpPort);
 			Properties config = new Properties();
-			config.put("StrictHostKeyChecking", "no");
+			// With strict checking, the host key must already be in ~/.ssh/known_hosts. That file
+			// is loaded only when it exists.
+			config.put("StrictHostKeyChecking", "yes");
 			session.setConfig(config);
 
 			if (!StringUtils.isEmpty(sftpPassword)) {
