@@ -158,6 +158,8 @@ public class Crawler {
   private int fail_counter;
 
   private Configuration conf;
+  // Tables are crawled in parallel: each one's files to skip go to its own copy of conf, set in callCrawler.
+  private final ThreadLocal<Configuration> tableConf = new ThreadLocal<Configuration>();
   private FileSystem outputFs;
   private FileSystem local_fs;
   private store mongoStore = new store("");
@@ -753,6 +755,7 @@ public class Crawler {
   }
 
   private boolean callCrawler(DBObject tableObj, String targetDir, boolean createHiveTable, String mrJobName, long startTimestamp, boolean recursive, String includeFilenameRegex, String excludeFilenameRegex, CrawlHelper crawlHelper, boolean isRecordLevelProcessing, DBObject tableObjectFromJob, boolean appendMode) throws Exception {
+    tableConf.set(new Configuration(conf));
     FileSystem inputFs = getInputFs(tableObjectFromJob, crawlHelper);
     DBObject queryObj = CrawlHelper.getCrawledFileQuery((ObjectId) tableObj.get("_id"), null);
     Map<FileAndFileSystem, BasicDBObject> fileToStructuredObj = getSourceFileToObj(tableObj, queryObj);
@@ -922,7 +925,7 @@ public class Crawler {
   private TextCrawlMR createGenericCrawler(String sourceDir, String targetDir, DBObject tableObjectFromJob, String mrJobName, boolean deleteSource, CrawlHelper crawlHelper, String includeFilenameRegex, String excludeFilenameRegex, boolean recursive, boolean appendMode) {
     TextCrawlMR mr = new TextCrawlMR(sourceDir, targetDir, tableObjectFromJob, sourceObj, jobId, mrJobName, deleteSource, crawlHelper, isEncodePartition);
     mr.setAppend(appendMode);
-    mr.setHadoopConf(conf);
+    mr.setHadoopConf(tableConf.get());
     mr.setRecordProcessor(recordProcessor);
     mr.setIncludeRegex(includeFilenameRegex);
     mr.setExcludeRegex(configureExcludeFileNameRegex(crawlHelper, tableObjectFromJob, excludeFilenameRegex));
@@ -1193,8 +1196,8 @@ public class Crawler {
     ProgressUtil.addToJobSummary(jobId, JOB_TYPE.CRAWL.name(), "Adding file " + path.toString() + " to filter.");
     path = path.getFileSystem(conf).makeQualified(path);
     String dirStr = org.apache.hadoop.util.StringUtils.escapeString(path.toString());
-    String dirs = conf.get("mapreduce.input.filter.paths");
-    conf.set("mapreduce.input.filter.paths", dirs == null ? dirStr : dirs + "," + dirStr);
+    String dirs = tableConf.get().get("mapreduce.input.filter.paths");
+    tableConf.get().set("mapreduce.input.filter.paths", dirs == null ? dirStr : dirs + "," + dirStr);
   }
 
   private String getSourceDir(DBObject tableObj, String hostType, boolean recursive, Map<FileAndFileSystem, BasicDBObject> fileToStructuredObj, String includeFilenameRegex, String excludeFilenameRegex, boolean isRecordLevelProcessing, DBObject tableObjectFromJob, String targetDir, FileSystem inputFs, CrawlHelper crawlHelper) throws Exception {

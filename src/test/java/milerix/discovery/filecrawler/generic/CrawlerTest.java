@@ -69,6 +69,27 @@ public class CrawlerTest {
         assertEquals(1, summaries("5f0000000000000000005003", "error records for table people  1."));
     }
 
+    /** One CDC job over two tables on the same folder: the unchanged files skipped for the first are still read for the second. */
+    @Test
+    public void cb_cdcOfTwoTablesOnOneFolderKeepsEachTablesSkippedFilesApart() throws Exception {
+        write("csv/people/p2.csv", "id,name,joined,score\n3,\"Lee \"\"Jo\"\"\",2019-12-31,2.25\n5,Eve,2023-05-05,2\n");
+        DBObject copy = TestEnv.db().getCollection("tables").findOne(TABLE);
+        copy.putAll((DBObject) BasicDBObject.parse("{_id: {$oid: '5f0000000000000000005013'}, table: 'people_copy', origTableName: 'people_copy', hdfs_path: '"
+                + CrawlTestSupport.BASE + "/hdfs/csv/people_copy'}"));
+        ((DBObject) copy.get("ingestion_configuration")).put("hive_table_name", "people_copy");
+        TestEnv.db().getCollection("tables").save(copy);
+        String tables = "[{_id: {$oid: '5f0000000000000000005013'}, origTableName: 'people_copy', ingestion_configuration: " + copy.get("ingestion_configuration") + "}";
+        TestEnv.db().getCollection("jobs").save(BasicDBObject.parse("{_id: {$oid: '5f0000000000000000005006'}, jobType: 'source_structured_crawl', entityId: {$oid: '5f0000000000000000005010'},"
+                + " params: {source: '5f0000000000000000005010', jobType: 'source_structured_crawl', tables: " + tables + "]}}"));
+        TestEnv.db().getCollection("jobs").save(BasicDBObject.parse("{_id: {$oid: '5f0000000000000000005007'}, jobType: 'source_structured_cdc', entityId: {$oid: '5f0000000000000000005010'},"
+                + " params: {source: '5f0000000000000000005010', jobType: 'source_structured_cdc', table_group: {max_parallel_entities: 1}, tables: " + tables
+                + ", {_id: {$oid: '" + TABLE + "'}, origTableName: 'people', ingestion_configuration: " + TestEnv.db().getCollection("tables").findOne(TABLE).get("ingestion_configuration") + "}]}}"));
+        Crawler.main(new String[] {"-jobId", "5f0000000000000000005006"});
+        Crawler.main(new String[] {"-jobId", "5f0000000000000000005007"});
+        assertEquals("completed", job("5f0000000000000000005007").get("status"));
+        assertEquals(Arrays.asList("3|Lee \"Jo\"", "5|Eve"), hive("select id, name from crawl_test_csv.cdc_people where id <> 4"));
+    }
+
     @Test
     public void d_restructureRewritesTheTableIntoTheNewLayout() throws Exception {
         TestEnv.db().getCollection("jobs").update(new BasicDBObject("_id", new ObjectId("5f0000000000000000005004")),
