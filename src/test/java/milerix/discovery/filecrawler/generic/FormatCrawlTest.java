@@ -216,6 +216,15 @@ public class FormatCrawlTest {
         assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_rx.rx"));
     }
 
+    /** SQData change records of a DB2 table (file type DB2): a TIMESTAMP column keeps its time of day. */
+    @Test
+    public void db2SqdataRecordsKeepTheTimeOfATimestamp() throws Exception {
+        write("formats/db2/d.json", "{\"timestamp\": \"2021-03-04T05:06:07Z\", \"change_op\": \"I\", \"after_image\": {\"id\": 1, \"ts\": \"2020-01-15 10:20:30\"}}\n");
+        crawl("db2", "structured", "source_structured_crawl", "{host_type: 'local_fs'}", ", source_file_type: 'DB2'",
+                "[{name: 'id', origName: 'id', sqlType: 4}, {name: 'ts', origName: 'ts', sqlType: 93, format: 'yyyy-MM-dd HH:mm:ss'}]", "");
+        assertEquals(Arrays.asList("1|2020-01-15 10:20:30.0"), hive("select id, ts from crawl_test_db2.db2"));
+    }
+
     /** Avro: the metadata crawl reads the types from the file's schema (a decimal too), then the crawl loads the records. */
     @Test
     public void avroMetadataThenCrawl() throws Exception {

@@ -116,6 +116,8 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
             throw new IWException(e);
         }
         addAuditCols = context.getConfiguration().getBoolean("add.audit.cols", false);
+        dateFormat=context.getConfiguration().get("sqdata.output.dateformat", "yyyy-MM-dd");
+        timestampFormat=context.getConfiguration().get("sqdata.output.timestampformat", "yyyy-MM-dd HH:mm:ss");
         // Column names come back lowercased, so every field lookup below must use lowercase names.
         structDatatype = preprocess(getDataType(tableJsonStr));
         formatUtils = FormatUtilsFactory.getFormatUtil(context.getConfiguration());
@@ -142,8 +144,6 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
         this.partitionKey = context.getConfiguration().get("sqoop.opt.milerix.parimarypartition.col");
 
         inputFileEncoding = context.getConfiguration().get("text.input.encoding", "UTF-8");
-        dateFormat=context.getConfiguration().get("sqdata.output.dateformat", "yyyy-MM-dd");
-        timestampFormat=context.getConfiguration().get("sqdata.output.timestampformat", "yyyy-MM-dd HH:mm:ss");
         hdp3Support = Hdp3WritableUtils.isHdp3();
         // Audit columns are looked up by their lowercased names to match the names that preprocess
         // produces.
@@ -261,7 +261,7 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
      * Lowercases every column name and keeps source order. If two names differ only by case, the
      * later one replaces the earlier one's value but keeps the earlier position.
      */
-    private static StructDatatype preprocess(StructDatatype structDatatype) {
+    private StructDatatype preprocess(StructDatatype structDatatype) {
         Map<String, Datatype> elements = structDatatype.getElements();
         Map<String, Datatype> elementsNew = new LinkedHashMap<>();
 
@@ -269,18 +269,18 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
             String name = entry.getKey();
             Datatype datatype = entry.getValue();
             datatype.setNodeName(name.toLowerCase());
-            // DATE and TIMESTAMP columns both get a lowercased Hive name and a "yyyy-MM-dd"
-            // parser.
+            // DATE and TIMESTAMP columns both get a lowercased Hive name, and a parser for the
+            // configured date or timestamp format.
             if (datatype.getSqlType() == Types.DATE) {
                 datatype.setHiveName(name.toLowerCase());
-                datatype.setFormat("yyyy-MM-dd");
-                DateTimeFormatter joda = DateTimeFormat.forPattern("yyyy-MM-dd");
+                datatype.setFormat(dateFormat);
+                DateTimeFormatter joda = DateTimeFormat.forPattern(dateFormat);
                 datatype.setDateParser(joda);
                 elementsNew.put(name.toLowerCase(), datatype);
             } else if (datatype.getSqlType() == Types.TIMESTAMP) {
                 datatype.setHiveName(name.toLowerCase());
-                datatype.setFormat("yyyy-MM-dd");
-                DateTimeFormatter joda = DateTimeFormat.forPattern("yyyy-MM-dd");
+                datatype.setFormat(timestampFormat);
+                DateTimeFormatter joda = DateTimeFormat.forPattern(timestampFormat);
                 datatype.setDateParser(joda);
                 elementsNew.put(name.toLowerCase(), datatype);
             } else {
