@@ -133,6 +133,8 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
 
         this.addAuditCols = context.getConfiguration().getBoolean("add.audit.cols", false);
 
+        this.dateFormat = context.getConfiguration().get("sqdata.output.dateformat", "yyyy-MM-dd");
+        this.timestampFormat = context.getConfiguration().get("sqdata.output.timestampformat", "yyyy-MM-dd HH:mm:ss");
         this.structDatatype = preprocess(getDataType(tableJsonStr));
         this.formatUtils = FormatUtilsFactory.getFormatUtil(context.getConfiguration());
         TypeInfo info = Utils.toTypeInfo(structDatatype, formatUtils);
@@ -161,9 +163,6 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
         this.partitionKey = context.getConfiguration().get("sqoop.opt.milerix.parimarypartition.col");
 
         this.inputFileEncoding = context.getConfiguration().get("text.input.encoding", "UTF-8");
-        
-        this.dateFormat = context.getConfiguration().get("sqdata.output.dateformat", "yyyy-MM-dd");
-        this.timestampFormat = context.getConfiguration().get("sqdata.output.timestampformat", "yyyy-MM-dd HH:mm:ss");
 
         this.hdp3Support = Hdp3WritableUtils.isHdp3();
         // Audit columns are looked up by lowercase name, matching the names set in preprocess.
@@ -268,10 +267,10 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
 
 	/**
 	 * Lowercases every column name, keeping the first insertion order. Names that differ only in
-	 * case end up as one entry holding the later datatype. DATE and TIMESTAMP columns both get a
-	 * yyyy-MM-dd parser.
+	 * case end up as one entry holding the later datatype. DATE and TIMESTAMP columns get a parser
+	 * for the configured date and timestamp format.
 	 */
-	private static StructDatatype preprocess(StructDatatype structDatatype) {
+	private StructDatatype preprocess(StructDatatype structDatatype) {
         Map<String, Datatype> elements = structDatatype.getElements();
         Map<String, Datatype> elementsNew = new LinkedHashMap<>();
         for (Map.Entry<String, Datatype> entry : elements.entrySet()) {
@@ -283,8 +282,8 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
 
             if (datatype.getSqlType() == java.sql.Types.DATE) {
                 datatype.setHiveName(name.toLowerCase());
-                datatype.setFormat("yyyy-MM-dd");
-                DateTimeFormatter joda = DateTimeFormat.forPattern("yyyy-MM-dd");
+                datatype.setFormat(dateFormat);
+                DateTimeFormatter joda = DateTimeFormat.forPattern(dateFormat);
                 datatype.setDateParser(joda);
                 elementsNew.put(name.toLowerCase(), datatype);
                 continue;
@@ -292,8 +291,8 @@ public class SqdataJsonFileRecordReader extends RecordReader<LongWritable, Objec
 
             if (datatype.getSqlType() == java.sql.Types.TIMESTAMP) {
                 datatype.setHiveName(name.toLowerCase());
-                datatype.setFormat("yyyy-MM-dd");
-                DateTimeFormatter joda = DateTimeFormat.forPattern("yyyy-MM-dd");
+                datatype.setFormat(timestampFormat);
+                DateTimeFormatter joda = DateTimeFormat.forPattern(timestampFormat);
                 datatype.setDateParser(joda);
                 elementsNew.put(name.toLowerCase(), datatype);
                 continue;
