@@ -47,7 +47,7 @@ public class SqdataJsonCrawlHelper extends CrawlHelper {
 		job.getConfiguration().set("file.parser", "GSON");
 		job.getConfiguration().set("file.type", "JSON");
 		job.getConfiguration().set("text.input.encoding", getEncoding(sourceObj));
-		// Both formats are read from the same table setting and differ only in their defaults.
+		// Each format has its own table setting: SQDATA_DATEFORMAT and SQDATA_TIMESTAMPFORMAT.
 		job.getConfiguration().set("sqdata.output.dateformat", IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableObj.get("_id").toString(), "SQDATA_DATEFORMAT", "yyyy-MM-dd"));
 		job.getConfiguration().set("sqdata.output.timestampformat", IngestionConfig.getStringFromTable(IngestionGlobalParams.getJobObject(), tableObj.get("_id").toString(), "SQDATA_TIMESTAMPFORMAT", "yyyy-MM-dd HH:mm:ss"));
 
