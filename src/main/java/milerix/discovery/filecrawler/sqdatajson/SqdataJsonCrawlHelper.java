@@ -86,14 +86,14 @@ public class SqdataJsonCrawlHelper extends CrawlHelper {
 
     @Override
     public String getIncludeFilter(DBObject tableObjFromJob, DBObject sourceObj) {
-        // Here the source connection overrides the table when both are set. A missing or empty
-        // result becomes ".*", which matches every file name.
+        // The table setting wins over the source connection, as for the exclude filter. A missing
+        // or empty result becomes ".*", which matches every file name.
         String regex = null;
         DBObject tableConf = getTableConf(tableObjFromJob);
         if (tableConf.containsField("include_filename_regex"))
             regex = getString(tableConf, "include_filename_regex", "");
         DBObject sourceConnection = (DBObject) CrawlHelper.getNonNull(sourceObj, "connection");
-        if (sourceConnection.containsField("include_filename_regex"))
+        if (regex == null && sourceConnection.containsField("include_filename_regex"))
             regex = getString(sourceConnection, "include_filename_regex", "");
         if (StringUtils.isEmpty(regex))
             regex = ".*";
