@@ -136,7 +136,9 @@ public abstract class CustomRestExecutor {
 				}
 			}
 			// the access token must be known before the data request headers are built
-			testAuth(this.sourceObject);			
+			if (!testAuth(this.sourceObject)) {
+				throw new RuntimeException("Authentication failed for source " + sourceId);
+			}
 	        getDataFetchConfiguration(this.tableObject);
 			
 		}	   
@@ -230,7 +232,7 @@ public abstract class CustomRestExecutor {
 				JsonPath jsonPath = JsonPath.compile(authTokenJsonPath);
 				// The token is cleared before the read so a failed read cannot leave an earlier
 				// token in place. Any exception, such as an unparsable body or a bad JSON path,
-				// reports false.
+				// is rethrown; a null token reports false.
 				accessToken = null;
 				accessToken = jsonContext.read(jsonPath);
 				if (accessToken == null) {
@@ -238,7 +240,7 @@ public abstract class CustomRestExecutor {
 				}
 				return true;
 			} catch (Exception e) {
-				return false;
+				throw new RuntimeException(e);
 			}
 		}
 	   private boolean testAuth(DBObject sourceObject)

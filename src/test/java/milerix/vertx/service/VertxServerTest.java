@@ -258,6 +258,14 @@ public class VertxServerTest {
         set("tables", "817", "ingestion_configuration.rest_crawl_configuration.base_url_group", java.util.Arrays.asList("http://127.0.0.1:1/genericrestapi/page/1"));
         TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f00000000000000000008b1'}, params: {source: '5f0000000000000000000808', tables: [{_id: {$oid: '5f0000000000000000000817'}}]}}"));
         assertEquals(false, milerix.tools.stub.CustomRestSparkWrapper.crawl("5f00000000000000000008b1"));
+        // a token response without the token fails the crawl instead of sending Bearer $authtoken
+        String headers = "[{key: 'X-Auth-Token', value: '" + TOKEN + "'}, {key: 'Authorization', value: 'Bearer 1234'}]";
+        set("sources", "808", "connection", BasicDBObject.parse("{auth_mechanism: 'oauth_2.0', request_type: 'GET', request_params: [], request_headers: " + headers + ", class_name: 'CustomPages',"
+                + " extension_id: '5f0000000000000000000809', auth_details: {oauth_url: 'http://127.0.0.1:" + port + "/genericrestapi/page/1', oauth_token_json_path: '$.access_token'}}"));
+        set("tables", "817", "ingestion_configuration.rest_crawl_configuration.request_headers", BasicDBObject.parse("{h: " + headers.replace("1234", "$authtoken") + "}").get("h"));
+        set("tables", "817", "ingestion_configuration.rest_crawl_configuration.base_url_group", java.util.Arrays.asList("http://127.0.0.1:" + port + "/genericrestapi/page/1"));
+        TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f00000000000000000008c1'}, params: {source: '5f0000000000000000000808', tables: [{_id: {$oid: '5f0000000000000000000817'}}]}}"));
+        assertEquals(false, milerix.tools.stub.CustomRestSparkWrapper.crawl("5f00000000000000000008c1"));
     }
 
     @Test
