@@ -1,11 +1,14 @@
 package milerix.tools.stub;
 
+import com.google.gson.JsonParser;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import milerix.tools.filecrawler.generic.rest.json.RestJsonUtils;
+import milerix.tools.filecrawler.generic.typedetection.PathElement;
 import milerix.tools.hadoop.conf.IWConfiguration;
 import milerix.tools.mongodb.store;
 import milerix.tools.utils.IWPathUtil;
@@ -17,6 +20,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
@@ -39,6 +43,7 @@ import org.bson.types.ObjectId;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONObject;
 import org.json.XML;
+import org.json.simple.parser.ParseException;
 
 /**
  * Fetches REST data described by a source and a table document and writes each response as its own
@@ -502,12 +507,14 @@ public class GenericRestUtility {
                 IOUtils.closeQuietly(httpClient);
                 String dumpDataPath = dumpDataBasePath + UUID.randomUUID() + ".json";
 
-                // a non-2xx status ends the pagination
+                // a non-2xx status or a page without records ends the pagination
                 if (httpResponse.getStatusLine().getStatusCode() > 210 || httpResponse.getStatusLine().getStatusCode() < 200)
                     break;
 
                  if (this.isXMLSource)
                      data = this.convertXMLTOJSON(data);
+                 if (this.hasNoRecords(data))
+                     break;
                  this.dumpData(dumpDataPath,data,sourceBasePath);
                 paramIntValue = paramIntValue.intValue() + 1;
 
@@ -519,6 +526,17 @@ public class GenericRestUtility {
             LOG.info(e.getMessage());
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * True when the page holds no records at the table's json_schema_breadcrumb, the records the
+     * crawl reads from each dumped page.
+     */
+    private boolean hasNoRecords(String data) throws ParseException {
+        DBObject ingestionObject = (DBObject) this.tableObject.get("ingestion_configuration");
+        LinkedList<PathElement> rootPath = RestJsonUtils.getRootPath(RestJsonUtils.getPath((BasicDBList) ingestionObject.get("json_schema_breadcrumb")),
+                (BasicDBList) ingestionObject.get("json_schema"), false);
+        return RestJsonUtils.extractRootRecords(new JsonParser().parse(data), rootPath).size() == 0;
     }
 
     public void copyUrlListDataToHDFS(DBObject sourceObject, DBObject tableObject){
@@ -673,13 +691,15 @@ public class GenericRestUtility {
                 IOUtils.closeQuietly(httpClient);
                 String dumpDataPath = dumpDataBasePath + UUID.randomUUID() + ".json";
 
-                // The body is read before the status check. The response that ends paging is
-                // therefore consumed but never written.
+                // The body is read before the status check. The response that ends paging, a
+                // non-2xx status or a page without records, is therefore consumed but never written.
                 if (httpResponse.getStatusLine().getStatusCode() > 210 || httpResponse.getStatusLine().getStatusCode() < 200)
                     break;
 
                 if (this.isXMLSource)
                     data = this.convertXMLTOJSON(data);
+                if (this.hasNoRecords(data))
+                    break;
                 this.dumpData(dumpDataPath,data,sourceBasePath);
                 paramIntValue = paramIntValue.intValue() + 1;
                 // The counter goes up first, then the last path segment is swapped for it. So

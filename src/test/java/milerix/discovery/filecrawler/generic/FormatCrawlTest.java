@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -189,6 +190,38 @@ public class FormatCrawlTest {
                         + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", sourceType: 'rest'");
         api.stop(0);
         assertEquals(Arrays.asList("1|a1", "2|b1", "3|a2", "4|b2"), hive("select id, name from crawl_test_rs.rs"));
+    }
+
+    /** REST tables whose API answers 200 with a page without records past the last one: paging by request parameter and by URI path both stop there. */
+    @Test
+    public void restPagingStopsAtThePageWithoutRecords() throws Exception {
+        List<Integer> pages = new ArrayList<>();
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/people", x -> {
+            int page = Integer.parseInt(x.getRequestURI().toString().replaceAll(".*[=/]", ""));
+            pages.add(page);
+            String records = page > 2 ? "" : "{\"id\": " + (2 * page - 1) + ", \"name\": \"a" + page + "\"}, {\"id\": " + 2 * page + ", \"name\": \"b" + page + "\"}";
+            byte[] body = ("{\"data\": [" + records + "]}").getBytes();
+            x.sendResponseHeaders(page > 5 ? 404 : 200, body.length); // the 404 only ends paging that misses the empty page
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        api.start();
+        String schema = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'data', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
+                + " {name: 'data', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
+                + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
+        try {
+            for (String mechanism : Arrays.asList("request_params", "uri_type")) {
+                pages.clear();
+                crawl("re_" + mechanism.substring(0, 3), "rest_generic", "{auth_mechanism: 'none'}", ", rest_crawl_configuration: {fetch_mechanism: '" + mechanism + "', base_url_group: ['http://127.0.0.1:"
+                        + api.getAddress().getPort() + "/people'], page_param_key: 'page', page_param_initial_value: '1', use_meta_as_base: false, request_headers: [], request_params: []}, json_schema: "
+                        + schema + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", sourceType: 'rest'");
+                assertEquals(mechanism, Arrays.asList(1, 2, 3), pages);
+                assertEquals(Arrays.asList("1|a1", "2|b1", "3|a2", "4|b2"), hive("select id, name from crawl_test_re_" + mechanism.substring(0, 3) + ".re_" + mechanism.substring(0, 3)));
+            }
+        } finally {
+            api.stop(0);
+        }
     }
 
     /** A REST source whose data format is xml, fetched from a URL list: the full load converts the XML body to JSON and lands its records. */
