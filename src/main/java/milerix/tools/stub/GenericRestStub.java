@@ -69,7 +69,7 @@ public class GenericRestStub {
 
     /**
      * Only the first response_value entry is used, and its json_path picks the token stored in
-     * sessionKey. Any failure is printed and leaves sessionKey unchanged.
+     * sessionKey. Any failure is rethrown unchecked and leaves sessionKey unchanged.
      */
     public void setAuth(JsonNode authNode) {
         try {
@@ -104,7 +104,7 @@ public class GenericRestStub {
             String accessToken = jsonContext.read(jsonPath);
             sessionKey = accessToken;
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
