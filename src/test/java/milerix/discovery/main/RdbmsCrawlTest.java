@@ -154,6 +154,18 @@ public class RdbmsCrawlTest {
     }
 
     @Test
+    public void postgresMetadataCrawlWithStrictSchemaNameChecks() throws Exception {
+        sql(TestEnv.PG_URL, "drop schema if exists rdbms_strict cascade;create schema rdbms_strict;create table rdbms_strict.kept (id int primary key)");
+        copyJob("5f0000000000000000000401", "5f00000000000000000004d1", "5f00000000000000000004d0", "rdbms_strict");
+        TestEnv.db().getCollection("entity_configs").save(new BasicDBObject("_id", new ObjectId("5f00000000000000000004d2"))
+                .append("entityId", new ObjectId("5f00000000000000000004d0")).append("entityType", "source").append("isActive", true)
+                .append("key", "strict_schema_name_checks").append("value", "true"));
+        assertEquals("completed", run("5f00000000000000000004d1").get("status"));
+        DBObject kept = TestEnv.db().getCollection("tables").findOne(new BasicDBObject("source", new ObjectId("5f00000000000000000004d0")));
+        assertEquals(Arrays.asList("kept", "rdbms_strict"), Arrays.asList(kept.get("origTableName"), kept.get("origSchemaName")));
+    }
+
+    @Test
     public void postgresFullLoadWithARowLimit() throws Exception {
         sql(TestEnv.PG_URL, "drop schema if exists rdbms_lim cascade;create schema rdbms_lim;create table rdbms_lim.limited (id int primary key, label varchar(20), updated_at timestamp);"
                 + "insert into rdbms_lim.limited values (1,'a','2024-01-01 10:00:00'),(2,'b','2024-01-02 10:00:00'),(3,'c','2024-01-03 10:00:00')");

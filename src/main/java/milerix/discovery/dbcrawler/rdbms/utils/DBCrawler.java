@@ -177,11 +177,12 @@ public class DBCrawler {
                 boolean strictCheckForSchemaName = SourceConfig.getBoolean(sourceId,
                         "strict_schema_name_checks",false);
 				while (tableres.next()){
-				    // Strict mode keeps a getTables row only when its first column equals the
-				    // trimmed schema name exactly, case included. Otherwise every row the driver
-				    // returns for the schema pattern is kept.
+				    // Strict mode keeps a getTables row only when its schema column (the catalog
+				    // column for MySQL and MariaDB, whose schemas are catalogs) equals the trimmed
+				    // schema name exactly, case included. Otherwise every row the driver returns for
+				    // the schema pattern is kept.
 				    if(strictCheckForSchemaName) {
-                        if (tableres.getString(1).equals(schema)) {
+                        if (tableres.getString(database.equalsIgnoreCase("MYSQL") || database.equalsIgnoreCase("MARIADB") ? "TABLE_CAT" : "TABLE_SCHEM").equals(schema)) {
                             tableNameList.add(tableres.getString("TABLE_NAME"));
                             tableTypeList.add(tableres.getString("TABLE_TYPE"));
                             tableSchemaList.add(schema);
