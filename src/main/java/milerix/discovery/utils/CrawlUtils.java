@@ -1152,7 +1152,7 @@ public class CrawlUtils {
 			Double connection_quota  = new Double((int)obj.get("connection_quota"));
 			numConnections = Math.max((int)Math.floor(connection_quota * maxConnections / 100), 1);
 		} else {
-			numConnections = maxConnections / numofTables;
+			numConnections = Math.max(maxConnections / numofTables, 1);
 		}
 		return numConnections;
 	}

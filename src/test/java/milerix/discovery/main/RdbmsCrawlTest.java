@@ -10,6 +10,7 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import milerix.discovery.utils.CrawlUtils;
 import milerix.testsupport.CrawlTestSupport;
 import milerix.testsupport.TestEnv;
 
@@ -163,6 +164,12 @@ public class RdbmsCrawlTest {
         assertEquals("completed", run("5f00000000000000000004d1").get("status"));
         DBObject kept = TestEnv.db().getCollection("tables").findOne(new BasicDBObject("source", new ObjectId("5f00000000000000000004d0")));
         assertEquals(Arrays.asList("kept", "rdbms_strict"), Arrays.asList(kept.get("origTableName"), kept.get("origSchemaName")));
+    }
+
+    @Test
+    public void tablesBeyondTheConnectionLimitEachTakeOneConnection() {
+        // 2 connections for 3 tables and no quota: each table still needs one, as with a quota
+        assertEquals(1, CrawlUtils.getNumConnectionsForEntity(2, new BasicDBObject(), 3));
     }
 
     @Test
