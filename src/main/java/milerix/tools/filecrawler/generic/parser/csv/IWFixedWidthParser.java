@@ -120,8 +120,8 @@ public class IWFixedWidthParser extends AbstractFlatFileParser {
 
     /**
      * Start positions are 0-based, and end is clipped to the line length. For example, start 5 and
-     * width 4 on a 7-char line give chars 5 and 6. A start past the line end throws
-     * StringIndexOutOfBoundsException.
+     * width 4 on a 7-char line give chars 5 and 6. A start at or past the line end, as for
+     * trailing columns left off a short line, gives an empty column.
      */
     public String[] parseLine(String line) {
         int lineLength = line.length();
@@ -129,7 +129,7 @@ public class IWFixedWidthParser extends AbstractFlatFileParser {
         for (int i = 0; i < startPositionAndWidths.size(); i++) {
             int start = startPositionAndWidths.get(i).getStartPosition();
             int end = Math.min(lineLength, start + startPositionAndWidths.get(i).getWidth());
-            String col = line.substring(start, end);
+            String col = line.substring(Math.min(start, lineLength), end);
             col = validateData(col, paddingChar);
             stringList[i] = col;
         }
