@@ -2,6 +2,7 @@ package milerix.tools.notification;
 
 import milerix.tools.notification.helper.AwbPipelineEntityHelper;
 import milerix.tools.notification.helper.CrawlEntityHelper;
+import milerix.tools.notification.helper.CubeDelEntityHelper;
 import milerix.tools.notification.helper.CubeEntityHelper;
 import milerix.tools.notification.helper.DataWareDelEntityHelper;
 import milerix.tools.notification.helper.DataWareEntityHelper;
@@ -59,8 +60,10 @@ public class Notification {
 			entityHelper = new AwbPipelineEntityHelper();
 			break;
 		case CUBE_BUILD:
-		case CUBE_DELETE:
 			entityHelper = new CubeEntityHelper();
+			break;
+		case CUBE_DELETE:
+			entityHelper = new CubeDelEntityHelper();
 			break;
 		case DATAMODEL_BUILD:
 			entityHelper = new DataWareEntityHelper();
