@@ -440,8 +440,8 @@ public class IWHelper {
 
             boolean isTarGzipStream = false;
             //Check for tar.gz
-            in = fs.open(path);
             if (isGZipStream) {
+                in = fs.open(path);
                 GZIPInputStream gzipInputStream = new GZIPInputStream(in);
                 // Closing the tar stream also closes the gzip and file streams it wraps.
                 isTarGzipStream = checkWhetherTarStream(gzipInputStream);
