@@ -145,15 +145,15 @@ public class JsonSimpleParser extends AbstractFileDataParser {
 
     @Override
     public Boolean getAsBoolean(Object jsonElement) {
-        // Null reads as false and the strings "0"/"1" are numeric flags. Other values go through
-        // BooleanUtils, where unrecognised text reads as false.
+        // Null reads as false and "0"/"1", as strings or as the numbers 0 and 1, are numeric
+        // flags. Other values go through BooleanUtils, where unrecognised text reads as false.
         if(jsonElement == null) {
             return false;
         }
-        if(jsonElement.equals("0")) {
+        if(jsonElement.toString().equals("0")) {
             return false;
         }
-        if(jsonElement.equals("1")) {
+        if(jsonElement.toString().equals("1")) {
             return true;
         }
         return BooleanUtils.toBoolean(jsonElement.toString());
