@@ -44,11 +44,10 @@ public class AzureAuthenticator implements Authenticator {
 			DBObject credentials = (DBObject) ecbAgent.get("credentials");
 			String credentialsPath = (String) credentials.get("service_account_file");
 			// Falls back to the credentials file under the conf home when the given path does not
-			// exist. If neither exists, the original path comes back unchanged. The empty check
-			// then only catches a missing or empty path, and loadAndSetCredentials does nothing
-			// for a file that is not there.
+			// exist. If neither exists, the given path comes back unchanged and the job fails here,
+			// as it does for an empty path.
 			credentialsPath = fetchCredentialsFile(credentialsPath);
-			if(StringUtils.isEmpty(credentialsPath)){
+			if(StringUtils.isEmpty(credentialsPath) || !new File(credentialsPath).exists()){
 				LOG.error("Credentials file not found. Failed to load Azure credentials from path " + credentialsPath);
 				throw new IWException("Credentials File Not Found " + credentialsPath);
 			}
