@@ -90,6 +90,17 @@ public class FormatCrawlTest {
         assertEquals(Arrays.asList("1|alice|001alice", "2|bob|002bob"), hive("select id, name, code from crawl_test_fw_overlap.fw_overlap"));
     }
 
+    /** Overlapping columns (read by the IW fixed-width parser) over a line that leaves off its trailing columns: they read as empty. */
+    @Test
+    public void fixedWidthOverlappingColumnsOnALineWithoutItsTrailingColumns() throws Exception {
+        write("formats/fw_short/t/f.txt", "001alice x\n002bob\n");
+        crawl("fw_short", "structured", "source_structured_crawl", "{host_type: 'local_fs'}",
+                ", source_file_type: 'fixed_width', source_file_properties: {encoding: 'UTF-8', header_rows_count: 0, pad_character: ' '}",
+                "[{name: 'id', origName: 'id', sqlType: 4, start_position: 0, fieldWidth: 3}, {name: 'name', origName: 'name', sqlType: 12, start_position: 3, fieldWidth: 5},"
+                        + " {name: 'code', origName: 'code', sqlType: 12, start_position: 0, fieldWidth: 8}, {name: 'note', origName: 'note', sqlType: 12, start_position: 9, fieldWidth: 1}]", "");
+        assertEquals(Arrays.asList("1|alice|001alice|x", "2|bob|002bob|"), hive("select id, name, code, note from crawl_test_fw_short.fw_short"));
+    }
+
     @Test
     public void copybook() throws Exception {
         write("formats/cb.cbl", "       01 CUST-REC.\n          05 CUST-ID      PIC 9(3).\n          05 CUST-NAME    PIC X(5).\n          05 CUST-BAL     PIC S9(3)V99 COMP-3.\n");
