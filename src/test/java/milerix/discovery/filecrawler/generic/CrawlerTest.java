@@ -14,11 +14,23 @@ import com.mongodb.DBObject;
 import milerix.testsupport.CrawlTestSupport;
 import milerix.discovery.filecrawler.generic.mapreduce.DataRestructure;
 import milerix.testsupport.TestEnv;
+import milerix.tools.ExceptionHandling.IWException;
+import milerix.tools.mrcommons.FileCrawlCompressionCodec;
+import milerix.tools.mrcommons.IWHelper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataInputStream;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.FilterFileSystem;
+import org.apache.hadoop.fs.Path;
 import org.bson.types.ObjectId;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -108,5 +120,44 @@ public class CrawlerTest {
         } catch (RuntimeException expected) {
             assertTrue(summaries("5f0000000000000000005005", "csv/gone does not exist. Failing the job.") > 0);
         }
+    }
+
+    /** An ECB job whose Azure credentials file is found neither at its path nor under the conf home fails at its start. */
+    @Test
+    public void f_ecbAzureJobWithoutItsCredentialsFileFailsAtStart() {
+        DBObject job = job("5f0000000000000000005002");
+        job.put("_id", new ObjectId("5f0000000000000000005006"));
+        job.put("usesEcbAgent", true);
+        ((DBObject) job.get("params")).put("ecbAgent", BasicDBObject.parse("{cloud_type: 'azure', credentials: {isDefault: false, service_account_file: '"
+                + CrawlTestSupport.BASE + "/csv/no-such-credentials'}}"));
+        TestEnv.db().getCollection("jobs").save(job);
+        try {
+            Crawler.main(new String[] {"-jobId", "5f0000000000000000005006"});
+            fail("the job must not run without its credentials");
+        } catch (IWException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("Credentials File Not Found"));
+        }
+    }
+
+    /** Probing a plain file for its compression closes every stream it opens. */
+    @Test
+    public void g_compressionProbeOfAPlainFileClosesEveryStreamItOpens() throws Exception {
+        final Set<InputStream> unclosed = new HashSet<>();
+        FileSystem fs = new FilterFileSystem(FileSystem.getLocal(new Configuration())) {
+            @Override
+            public FSDataInputStream open(Path f, int bufferSize) throws IOException {
+                FSDataInputStream in = new FSDataInputStream(super.open(f, bufferSize)) {
+                    @Override
+                    public void close() throws IOException {
+                        unclosed.remove(this);
+                        super.close();
+                    }
+                };
+                unclosed.add(in);
+                return in;
+            }
+        };
+        assertEquals(FileCrawlCompressionCodec.NONE, IWHelper.getCompressionCodec(fs, new Path(CrawlTestSupport.BASE + "/csv/people/p1.csv")));
+        assertEquals(0, unclosed.size());
     }
 }
