@@ -138,13 +138,16 @@ public class VertxServerTest {
 
     @Test
     public void xmlFlatSchemaFromXsd() throws Exception {
-        JSONObject schema = call("/xml/get/flatschema", "{\"source_id\":\"5f0000000000000000000801\",\"xsd_filepath\":\"examples/query-service/orders.xsd\",\"root_with_ns_prefix\":\"orders\"}");
+        JSONObject schema = call("/xml/get/flatschema", "{\"source_id\":\"5f0000000000000000000802\",\"xsd_filepath\":\"examples/query-service/orders.xsd\",\"root_with_ns_prefix\":\"orders\"}");
         Map<String, Object> types = nodeTypes(schema);
         assertEquals("array", types.get("order"));
         assertEquals("decimal", types.get("amount"));
         assertEquals("date", types.get("placed"));
         assertEquals("string", types.get("status"));
-        assertEquals("orders", TestEnv.db().getCollection("sources").findOne(id("801")).get("root_with_ns_prefix"));
+        assertEquals("orders", TestEnv.db().getCollection("sources").findOne(id("802")).get("root_with_ns_prefix"));
+        // the xsd must be under the source's base path (801's is examples/query-service/json)
+        assertEquals(10L, at(call("/xml/get/flatschema", "{\"source_id\":\"5f0000000000000000000801\",\"xsd_filepath\":\"examples/query-service/orders.xsd\",\"root_with_ns_prefix\":\"orders\"}"), "error.code"));
+        assertNull(TestEnv.db().getCollection("sources").findOne(id("801")).get("root_with_ns_prefix"));
     }
 
     @Test

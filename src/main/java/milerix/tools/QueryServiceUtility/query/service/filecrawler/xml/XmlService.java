@@ -10,6 +10,7 @@ import milerix.tools.QueryServiceUtility.rest.response.filecrawler.Params;
 import milerix.tools.config.IWConstants;
 import milerix.tools.filecrawler.ERRORCODE;
 import milerix.tools.filecrawler.Utils;
+import milerix.tools.filecrawler.generic.CrawlHelper;
 import milerix.tools.filecrawler.generic.parser.xml.SchemaBuilder;
 import milerix.tools.filecrawler.generic.typedetection.Datatype;
 import milerix.tools.filecrawler.generic.typedetection.PathElement;
@@ -109,6 +110,7 @@ public class XmlService extends FileCrawlerService
 		JSONArray array = null;
 		String sourceId, encoding = null, root = null;
 		JSONObject jsonObject;
+		DBObject obj;
 		boolean overwrite_schema = Boolean.TRUE;
 
 		try {
@@ -118,7 +120,7 @@ public class XmlService extends FileCrawlerService
 				jsonObject = (JSONObject) new JSONParser().parse(input);
 				params.addParam("json", jsonObject);
 				sourceId = (String) jsonObject.get("source_id");
-				DBObject obj = store.getObjectById("sources", new ObjectId(sourceId));
+				obj = store.getObjectById("sources", new ObjectId(sourceId));
 				encoding = IWConstants.XML_INPUT_FILE_ENCODING;
 				if (obj == null)
 					throw new FileCrawlerServiceException(ERRORCODE.INVALIDSOURCEID,
@@ -151,8 +153,13 @@ public class XmlService extends FileCrawlerService
 							new IWException("The xsd path is empty"));
 				}
 
-				// check that the xsd file exists
+				// check that the xsd file is under the source's base path and exists
 				File file = new File(xsdPath);
+				if (!file.getAbsoluteFile().toPath().normalize().startsWith(
+						new File(CrawlHelper.getSourceBasePath(obj)).getAbsoluteFile().toPath().normalize())) {
+					throw new FileCrawlerServiceException(ERRORCODE.INVALIDXSDPATH,
+							new IWException("The xsd file is not under the source base path"));
+				}
 				if (!file.exists() || file.isDirectory()) {
 					throw new FileCrawlerServiceException(ERRORCODE.INVALIDXSDPATH,
 							new IWException("The xsd file does not exist"));
