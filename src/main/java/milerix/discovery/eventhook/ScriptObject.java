@@ -12,6 +12,9 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Collectors;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
@@ -55,12 +58,18 @@ public class ScriptObject {
 
       stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
       stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+      // Standard error is collected on its own thread while standard output is read, so a script
+      // that fills the error pipe is not blocked before its output ends.
+      BufferedReader errorReader = stdError;
+      FutureTask<List<String>> errorLines =
+          new FutureTask<>(() -> errorReader.lines().collect(Collectors.toList()));
+      new Thread(errorLines).start();
 
       // read the output from the command
 
       LOGGER.info("Here is the standard output of the posthook script(if any) :\n");
       String s;
-      // Standard output is read to its end before standard error is read.
+      // Standard output is read to its end before standard error is logged.
       while ((s = stdInput.readLine()) != null) {
         LOGGER.info(s);
       }
@@ -68,8 +77,8 @@ public class ScriptObject {
       // read any errors from the attempted command
 
       LOGGER.info("Here is the standard error of the  posthook script (if any):\n");
-      while ((s = stdError.readLine()) != null) {
-        LOGGER.info(s);
+      for (String line : errorLines.get()) {
+        LOGGER.info(line);
       }
       // The exit code is taken only after both streams are drained.
       int exitCode = p.waitFor();

@@ -34,10 +34,10 @@ public class MainTest {
                 + "'}, hdfs_path: '/tmp/milerix/data/hooks/orders/'}"));
     }
 
-    private static String run(String jobId, String md5) {
+    private static String run(String jobId, String md5, String script) {
         TestEnv.db().getCollection("jobs").save((DBObject) JSON.parse("{_id: {$oid: '" + jobId + "'}, jobType: 'post_hook', entityId: {$oid: '" + SOURCE
                 + "'}, entityType: 'source', params: {source: '" + SOURCE + "', tables: [{_id: {$oid: '" + TABLE + "'}, post_hook_script: {name: 'notify', md5_hash: '"
-                + md5 + "', file_path: 'rdbms_hook_test.sh'}}]}}"));
+                + md5 + "', file_path: '" + script + "'}}]}}"));
         OUT.delete();
         Main.main(new String[] {"-jobId", jobId});
         return (String) TestEnv.db().getCollection("jobs").findOne(new ObjectId(jobId)).get("status");
@@ -45,14 +45,23 @@ public class MainTest {
 
     @Test
     public void scriptRunsWithTheTableEnvironment() throws Exception {
-        assertEquals("completed", run("5f0000000000000000000701", DigestUtils.md5Hex(FileUtils.readFileToByteArray(SCRIPT))));
+        assertEquals("completed", run("5f0000000000000000000701", DigestUtils.md5Hex(FileUtils.readFileToByteArray(SCRIPT)), SCRIPT.getName()));
         assertEquals("rdbms_hooks.orders sales.ORDERS /tmp/milerix/data/hooks/orders/merged/ successful\n", FileUtils.readFileToString(OUT, StandardCharsets.UTF_8));
         assertEquals(1, CrawlTestSupport.summaries("5f0000000000000000000701", "The script was successful"));
     }
 
     @Test
     public void changedScriptIsNotRun() {
-        assertEquals("failed", run("5f0000000000000000000702", "0123456789abcdef0123456789abcdef"));
+        assertEquals("failed", run("5f0000000000000000000702", "0123456789abcdef0123456789abcdef", SCRIPT.getName()));
         assertEquals(false, OUT.exists());
+    }
+
+    @Test(timeout = 120000)
+    public void scriptWritingMuchToStandardErrorEnds() throws Exception {
+        File noisy = new File(SCRIPT.getParent(), "rdbms_hook_noisy.sh");
+        FileUtils.writeStringToFile(noisy, "#!/bin/sh\nyes 'warning: slow disk' | head -n 20000 >&2\necho done\n", StandardCharsets.UTF_8);
+        noisy.setExecutable(true);
+        assertEquals("completed", run("5f0000000000000000000703", DigestUtils.md5Hex(FileUtils.readFileToByteArray(noisy)), noisy.getName()));
+        assertEquals(1, CrawlTestSupport.summaries("5f0000000000000000000703", "The script was successful"));
     }
 }
