@@ -81,9 +81,9 @@ class S3Authenticator implements Authenticator{
 			String credentialsPath = (String) credentials.get("service_account_file");
 			// Lookup order is the given path, then the credentials file under the conf home, then
 			// ~/.aws/credentials; the first that exists wins. If none exists, the given path is
-			// returned and loadAndSetCredentials does nothing.
+			// returned and the job fails here, as it does for an empty path.
 			credentialsPath = fetchCredentialsFile(credentialsPath);
-			if(StringUtils.isEmpty(credentialsPath)){
+			if(StringUtils.isEmpty(credentialsPath) || !new File(credentialsPath).exists()){
 				LOG.error("Credentials file not found. Failed to load AWS credentials from path " + credentialsPath);
 				throw new IWException("Credential File Not Found " + credentialsPath);
 			}
