@@ -1516,7 +1516,7 @@ public class PurgeUtil {
 			}
 			Notification notification = new Notification(EVENT.SYSTEM,
 					NOTIFICATION_JOB_TYPE.CUBE_DELETE,
-					EVENT_MESSAGE.CUBE_DELETE_SUCCESS, new ObjectId(cubeId),
+					EVENT_MESSAGE.CUBE_DELETE_SUCCESS, (ObjectId) cubeObj.get("domainId"),
 					cubeName);
 			NotificationHelper.addToMongo(notification);
 			if (entityType.equalsIgnoreCase("cube")) {
