@@ -1224,7 +1224,9 @@ public class Crawler {
 
       ProgressUtil.addToJobSummary(jobId, JOB_TYPE.CRAWL.name(), "Copying data from Rest Response to dump location: " + tableName + ".Will crawl json via mr now");
       GenericRestUtility restUtility = new GenericRestUtility(sourceObj, tableObj);
-      restUtility.testAuth(sourceObj);
+      if (!restUtility.testAuth(sourceObj)) {
+        throw new RuntimeException("Authentication failed for source " + sourceId);
+      }
       restUtility.getDataFetchConfiguration(tableObj);
       restUtility.copyRestDataToHDFS(sourceObj, tableObj,jobType.toString());
 

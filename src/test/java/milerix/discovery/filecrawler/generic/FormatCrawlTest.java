@@ -5,6 +5,7 @@ import static milerix.testsupport.CrawlTestSupport.hive;
 import static milerix.testsupport.CrawlTestSupport.job;
 import static milerix.testsupport.CrawlTestSupport.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
@@ -233,6 +234,36 @@ public class FormatCrawlTest {
         } finally {
             api.stop(0);
         }
+    }
+
+    /** A REST source behind OAuth whose token URL can't be reached: the crawl fails and requests no data, though the API answers any request. */
+    @Test
+    public void restOAuthTokenRequestFailureFailsTheCrawlWithoutFetchingData() throws Exception {
+        List<String> requests = new ArrayList<>();
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/people", x -> {
+            requests.add(x.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = "{\"data\": [{\"id\": 1, \"name\": \"a\"}]}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        api.start();
+        String schema = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'data', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
+                + " {name: 'data', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
+                + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
+        try {
+            crawl("ro", "rest_generic", "{auth_mechanism: 'oauth_2.0', request_type: 'POST', request_content: 'grant_type=client_credentials', request_params: [], request_headers: [],"
+                    + " auth_details: {oauth_url: 'http://127.0.0.1:1/token', oauth_token_json_path: '$.access_token'}}", ", rest_crawl_configuration: {fetch_mechanism: 'url_list', base_url_group: ['http://127.0.0.1:"
+                    + api.getAddress().getPort() + "/people'], request_headers: [{key: 'Authorization', value: 'Bearer $authtoken'}], request_params: []}, json_schema: " + schema
+                    + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", sourceType: 'rest'");
+            fail("the token request failed, the crawl must throw");
+        } catch (RuntimeException expected) {
+            assertEquals(1, CrawlTestSupport.summaries("5f00000000000000000062" + String.format("%02d", next), "Authentication failed for source"));
+        } finally {
+            api.stop(0);
+        }
+        assertEquals(Arrays.asList(), requests);
     }
 
     /** A REST source whose data format is xml, fetched from a URL list: the full load converts the XML body to JSON and lands its records. */
