@@ -279,6 +279,10 @@ public class VertxServerTest {
                 + " auth_details: {oauth_url: 'http://127.0.0.1:" + port + "/genericrestapi/page/1', oauth_token_json_path: '$.name'}}}"));
         TestEnv.db().getCollection("sources").insert(source);
         assertEquals(true, get("/genericrestapi/testconnection?sourceId=5f000000000000000000080a").get("success"));
+        // a token URL that can't be reached fails the schema crawl instead of sampling the data
+        set("sources", "80a", "connection.auth_details.oauth_url", "http://127.0.0.1:1/token");
+        JSONObject failed = call("/genericrestapi/get/flatschema", "{\"source_id\":\"5f000000000000000000080a\",\"table_id\":\"5f0000000000000000000816\"}");
+        assertTrue(failed.toJSONString(), failed.get("error") != null && failed.toJSONString().contains("Authentication failed for source 5f000000000000000000080a"));
     }
 
     @Test

@@ -102,7 +102,9 @@ public class RestAPIIngestionService extends JsonService{
             		GenericRestUtility restUtility = new GenericRestUtility(source,table);
                     
                     //test auth
-                    restUtility.testAuth(source);
+                    if (!restUtility.testAuth(source)) {
+                        throw new RuntimeException("Authentication failed for source " + sourceId);
+                    }
                     
                     restUtility.getDataFetchConfiguration(table);
                     
@@ -178,7 +180,9 @@ public class RestAPIIngestionService extends JsonService{
             		GenericRestUtility restUtility = new GenericRestUtility(source,table);
                     
                     //test auth
-                    restUtility.testAuth(source);
+                    if (!restUtility.testAuth(source)) {
+                        throw new RuntimeException("Authentication failed for source " + sourceId);
+                    }
                     
                     restUtility.getDataFetchConfiguration(table);
                     
