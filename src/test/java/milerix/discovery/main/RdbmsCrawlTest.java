@@ -10,6 +10,7 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import milerix.discovery.utils.CrawlUtils;
 import milerix.testsupport.CrawlTestSupport;
 import milerix.testsupport.TestEnv;
 
@@ -151,6 +152,24 @@ public class RdbmsCrawlTest {
         assertEquals(2, TestEnv.db().getCollection("tables").count(ofSource));
         assertEquals("rdbms_one", TestEnv.db().getCollection("tables").findOne(new BasicDBObject(ofSource).append("origTableName", "table_one")).get("origSchemaName"));
         assertEquals("rdbms_two", TestEnv.db().getCollection("tables").findOne(new BasicDBObject(ofSource).append("origTableName", "table_two")).get("origSchemaName"));
+    }
+
+    @Test
+    public void postgresMetadataCrawlWithStrictSchemaNameChecks() throws Exception {
+        sql(TestEnv.PG_URL, "drop schema if exists rdbms_strict cascade;create schema rdbms_strict;create table rdbms_strict.kept (id int primary key)");
+        copyJob("5f0000000000000000000401", "5f00000000000000000004d1", "5f00000000000000000004d0", "rdbms_strict");
+        TestEnv.db().getCollection("entity_configs").save(new BasicDBObject("_id", new ObjectId("5f00000000000000000004d2"))
+                .append("entityId", new ObjectId("5f00000000000000000004d0")).append("entityType", "source").append("isActive", true)
+                .append("key", "strict_schema_name_checks").append("value", "true"));
+        assertEquals("completed", run("5f00000000000000000004d1").get("status"));
+        DBObject kept = TestEnv.db().getCollection("tables").findOne(new BasicDBObject("source", new ObjectId("5f00000000000000000004d0")));
+        assertEquals(Arrays.asList("kept", "rdbms_strict"), Arrays.asList(kept.get("origTableName"), kept.get("origSchemaName")));
+    }
+
+    @Test
+    public void tablesBeyondTheConnectionLimitEachTakeOneConnection() {
+        // 2 connections for 3 tables and no quota: each table still needs one, as with a quota
+        assertEquals(1, CrawlUtils.getNumConnectionsForEntity(2, new BasicDBObject(), 3));
     }
 
     @Test

@@ -138,13 +138,16 @@ public class VertxServerTest {
 
     @Test
     public void xmlFlatSchemaFromXsd() throws Exception {
-        JSONObject schema = call("/xml/get/flatschema", "{\"source_id\":\"5f0000000000000000000801\",\"xsd_filepath\":\"examples/query-service/orders.xsd\",\"root_with_ns_prefix\":\"orders\"}");
+        JSONObject schema = call("/xml/get/flatschema", "{\"source_id\":\"5f0000000000000000000802\",\"xsd_filepath\":\"examples/query-service/orders.xsd\",\"root_with_ns_prefix\":\"orders\"}");
         Map<String, Object> types = nodeTypes(schema);
         assertEquals("array", types.get("order"));
         assertEquals("decimal", types.get("amount"));
         assertEquals("date", types.get("placed"));
         assertEquals("string", types.get("status"));
-        assertEquals("orders", TestEnv.db().getCollection("sources").findOne(id("801")).get("root_with_ns_prefix"));
+        assertEquals("orders", TestEnv.db().getCollection("sources").findOne(id("802")).get("root_with_ns_prefix"));
+        // the xsd must be under the source's base path (801's is examples/query-service/json)
+        assertEquals(10L, at(call("/xml/get/flatschema", "{\"source_id\":\"5f0000000000000000000801\",\"xsd_filepath\":\"examples/query-service/orders.xsd\",\"root_with_ns_prefix\":\"orders\"}"), "error.code"));
+        assertNull(TestEnv.db().getCollection("sources").findOne(id("801")).get("root_with_ns_prefix"));
     }
 
     @Test
@@ -258,6 +261,14 @@ public class VertxServerTest {
         set("tables", "817", "ingestion_configuration.rest_crawl_configuration.base_url_group", java.util.Arrays.asList("http://127.0.0.1:1/genericrestapi/page/1"));
         TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f00000000000000000008b1'}, params: {source: '5f0000000000000000000808', tables: [{_id: {$oid: '5f0000000000000000000817'}}]}}"));
         assertEquals(false, milerix.tools.stub.CustomRestSparkWrapper.crawl("5f00000000000000000008b1"));
+        // a token response without the token fails the crawl instead of sending Bearer $authtoken
+        String headers = "[{key: 'X-Auth-Token', value: '" + TOKEN + "'}, {key: 'Authorization', value: 'Bearer 1234'}]";
+        set("sources", "808", "connection", BasicDBObject.parse("{auth_mechanism: 'oauth_2.0', request_type: 'GET', request_params: [], request_headers: " + headers + ", class_name: 'CustomPages',"
+                + " extension_id: '5f0000000000000000000809', auth_details: {oauth_url: 'http://127.0.0.1:" + port + "/genericrestapi/page/1', oauth_token_json_path: '$.access_token'}}"));
+        set("tables", "817", "ingestion_configuration.rest_crawl_configuration.request_headers", BasicDBObject.parse("{h: " + headers.replace("1234", "$authtoken") + "}").get("h"));
+        set("tables", "817", "ingestion_configuration.rest_crawl_configuration.base_url_group", java.util.Arrays.asList("http://127.0.0.1:" + port + "/genericrestapi/page/1"));
+        TestEnv.db().getCollection("jobs").insert(BasicDBObject.parse("{_id: {$oid: '5f00000000000000000008c1'}, params: {source: '5f0000000000000000000808', tables: [{_id: {$oid: '5f0000000000000000000817'}}]}}"));
+        assertEquals(false, milerix.tools.stub.CustomRestSparkWrapper.crawl("5f00000000000000000008c1"));
     }
 
     @Test
@@ -268,6 +279,10 @@ public class VertxServerTest {
                 + " auth_details: {oauth_url: 'http://127.0.0.1:" + port + "/genericrestapi/page/1', oauth_token_json_path: '$.name'}}}"));
         TestEnv.db().getCollection("sources").insert(source);
         assertEquals(true, get("/genericrestapi/testconnection?sourceId=5f000000000000000000080a").get("success"));
+        // a token URL that can't be reached fails the schema crawl instead of sampling the data
+        set("sources", "80a", "connection.auth_details.oauth_url", "http://127.0.0.1:1/token");
+        JSONObject failed = call("/genericrestapi/get/flatschema", "{\"source_id\":\"5f000000000000000000080a\",\"table_id\":\"5f0000000000000000000816\"}");
+        assertTrue(failed.toJSONString(), failed.get("error") != null && failed.toJSONString().contains("Authentication failed for source 5f000000000000000000080a"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static milerix.testsupport.CrawlTestSupport.hive;
 import static milerix.testsupport.CrawlTestSupport.job;
 import static milerix.testsupport.CrawlTestSupport.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
@@ -21,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -87,6 +89,17 @@ public class FormatCrawlTest {
                 "[{name: 'id', origName: 'id', sqlType: 4, start_position: 0, fieldWidth: 3}, {name: 'name', origName: 'name', sqlType: 12, start_position: 3, fieldWidth: 5},"
                         + " {name: 'code', origName: 'code', sqlType: 12, start_position: 0, fieldWidth: 8}]", "");
         assertEquals(Arrays.asList("1|alice|001alice", "2|bob|002bob"), hive("select id, name, code from crawl_test_fw_overlap.fw_overlap"));
+    }
+
+    /** Overlapping columns (read by the IW fixed-width parser) over a line that leaves off its trailing columns: they read as empty. */
+    @Test
+    public void fixedWidthOverlappingColumnsOnALineWithoutItsTrailingColumns() throws Exception {
+        write("formats/fw_short/t/f.txt", "001alice x\n002bob\n");
+        crawl("fw_short", "structured", "source_structured_crawl", "{host_type: 'local_fs'}",
+                ", source_file_type: 'fixed_width', source_file_properties: {encoding: 'UTF-8', header_rows_count: 0, pad_character: ' '}",
+                "[{name: 'id', origName: 'id', sqlType: 4, start_position: 0, fieldWidth: 3}, {name: 'name', origName: 'name', sqlType: 12, start_position: 3, fieldWidth: 5},"
+                        + " {name: 'code', origName: 'code', sqlType: 12, start_position: 0, fieldWidth: 8}, {name: 'note', origName: 'note', sqlType: 12, start_position: 9, fieldWidth: 1}]", "");
+        assertEquals(Arrays.asList("1|alice|001alice|x", "2|bob|002bob|"), hive("select id, name, code, note from crawl_test_fw_short.fw_short"));
     }
 
     @Test
@@ -191,6 +204,68 @@ public class FormatCrawlTest {
         assertEquals(Arrays.asList("1|a1", "2|b1", "3|a2", "4|b2"), hive("select id, name from crawl_test_rs.rs"));
     }
 
+    /** REST tables whose API answers 200 with a page without records past the last one: paging by request parameter and by URI path both stop there. */
+    @Test
+    public void restPagingStopsAtThePageWithoutRecords() throws Exception {
+        List<Integer> pages = new ArrayList<>();
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/people", x -> {
+            int page = Integer.parseInt(x.getRequestURI().toString().replaceAll(".*[=/]", ""));
+            pages.add(page);
+            String records = page > 2 ? "" : "{\"id\": " + (2 * page - 1) + ", \"name\": \"a" + page + "\"}, {\"id\": " + 2 * page + ", \"name\": \"b" + page + "\"}";
+            byte[] body = ("{\"data\": [" + records + "]}").getBytes();
+            x.sendResponseHeaders(page > 5 ? 404 : 200, body.length); // the 404 only ends paging that misses the empty page
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        api.start();
+        String schema = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'data', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
+                + " {name: 'data', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
+                + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
+        try {
+            for (String mechanism : Arrays.asList("request_params", "uri_type")) {
+                pages.clear();
+                crawl("re_" + mechanism.substring(0, 3), "rest_generic", "{auth_mechanism: 'none'}", ", rest_crawl_configuration: {fetch_mechanism: '" + mechanism + "', base_url_group: ['http://127.0.0.1:"
+                        + api.getAddress().getPort() + "/people'], page_param_key: 'page', page_param_initial_value: '1', use_meta_as_base: false, request_headers: [], request_params: []}, json_schema: "
+                        + schema + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", sourceType: 'rest'");
+                assertEquals(mechanism, Arrays.asList(1, 2, 3), pages);
+                assertEquals(Arrays.asList("1|a1", "2|b1", "3|a2", "4|b2"), hive("select id, name from crawl_test_re_" + mechanism.substring(0, 3) + ".re_" + mechanism.substring(0, 3)));
+            }
+        } finally {
+            api.stop(0);
+        }
+    }
+
+    /** A REST source behind OAuth whose token URL can't be reached: the crawl fails and requests no data, though the API answers any request. */
+    @Test
+    public void restOAuthTokenRequestFailureFailsTheCrawlWithoutFetchingData() throws Exception {
+        List<String> requests = new ArrayList<>();
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/people", x -> {
+            requests.add(x.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = "{\"data\": [{\"id\": 1, \"name\": \"a\"}]}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        api.start();
+        String schema = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'data', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
+                + " {name: 'data', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
+                + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
+        try {
+            crawl("ro", "rest_generic", "{auth_mechanism: 'oauth_2.0', request_type: 'POST', request_content: 'grant_type=client_credentials', request_params: [], request_headers: [],"
+                    + " auth_details: {oauth_url: 'http://127.0.0.1:1/token', oauth_token_json_path: '$.access_token'}}", ", rest_crawl_configuration: {fetch_mechanism: 'url_list', base_url_group: ['http://127.0.0.1:"
+                    + api.getAddress().getPort() + "/people'], request_headers: [{key: 'Authorization', value: 'Bearer $authtoken'}], request_params: []}, json_schema: " + schema
+                    + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", sourceType: 'rest'");
+            fail("the token request failed, the crawl must throw");
+        } catch (RuntimeException expected) {
+            assertEquals(1, CrawlTestSupport.summaries("5f00000000000000000062" + String.format("%02d", next), "Authentication failed for source"));
+        } finally {
+            api.stop(0);
+        }
+        assertEquals(Arrays.asList(), requests);
+    }
+
     /** A REST source whose data format is xml, fetched from a URL list: the full load converts the XML body to JSON and lands its records. */
     @Test
     public void restXmlSourceFullLoadFromUrlList() throws Exception {
@@ -214,6 +289,15 @@ public class FormatCrawlTest {
             api.stop(0);
         }
         assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_rx.rx"));
+    }
+
+    /** SQData change records of a DB2 table (file type DB2): a TIMESTAMP column keeps its time of day. */
+    @Test
+    public void db2SqdataRecordsKeepTheTimeOfATimestamp() throws Exception {
+        write("formats/db2/d.json", "{\"timestamp\": \"2021-03-04T05:06:07Z\", \"change_op\": \"I\", \"after_image\": {\"id\": 1, \"ts\": \"2020-01-15 10:20:30\"}}\n");
+        crawl("db2", "structured", "source_structured_crawl", "{host_type: 'local_fs'}", ", source_file_type: 'DB2'",
+                "[{name: 'id', origName: 'id', sqlType: 4}, {name: 'ts', origName: 'ts', sqlType: 93, format: 'yyyy-MM-dd HH:mm:ss'}]", "");
+        assertEquals(Arrays.asList("1|2020-01-15 10:20:30.0"), hive("select id, ts from crawl_test_db2.db2"));
     }
 
     /** Avro: the metadata crawl reads the types from the file's schema (a decimal too), then the crawl loads the records. */
