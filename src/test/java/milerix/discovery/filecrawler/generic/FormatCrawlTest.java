@@ -70,6 +70,12 @@ public class FormatCrawlTest {
 
     private static final String ID_NAME = "[{name: 'id', origName: 'id', sqlType: 4, json_schema_node_key: 1}, {name: 'name', origName: 'name', sqlType: 12, json_schema_node_key: 2}]";
 
+    /** A REST page's schema: records under "data", each with an id and a name; DATA_ID_NAME are their columns. */
+    private static final String DATA_SCHEMA = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'data', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
+            + " {name: 'data', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
+            + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]",
+            DATA_ID_NAME = ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4");
+
     @Test
     public void fixedWidth() throws Exception {
         write("formats/fw/t/f.txt", "001alice 12.50\n002bob    7.25\n");
@@ -193,13 +199,10 @@ public class FormatCrawlTest {
             x.close();
         });
         api.start();
-        String schema = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'data', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
-                + " {name: 'data', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
-                + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
         crawl("rs", "rest_generic", "{auth_mechanism: 'basic_authentication', auth_details: {secret_key: 'dTpw'}, request_params: [], request_headers: []}",
                 ", rest_crawl_configuration: {fetch_mechanism: 'request_params', base_url_group: ['http://127.0.0.1:" + api.getAddress().getPort() + "/people'], page_param_key: 'page',"
-                        + " page_param_initial_value: '1', request_headers: [{key: 'Authorization', value: 'Basic $authtoken'}], request_params: []}, json_schema: " + schema
-                        + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", sourceType: 'rest'");
+                        + " page_param_initial_value: '1', request_headers: [{key: 'Authorization', value: 'Basic $authtoken'}], request_params: []}, json_schema: " + DATA_SCHEMA
+                        + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", DATA_ID_NAME, ", sourceType: 'rest'");
         api.stop(0);
         assertEquals(Arrays.asList("1|a1", "2|b1", "3|a2", "4|b2"), hive("select id, name from crawl_test_rs.rs"));
     }
@@ -219,15 +222,12 @@ public class FormatCrawlTest {
             x.close();
         });
         api.start();
-        String schema = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'data', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
-                + " {name: 'data', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
-                + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
         try {
             for (String mechanism : Arrays.asList("request_params", "uri_type")) {
                 pages.clear();
                 crawl("re_" + mechanism.substring(0, 3), "rest_generic", "{auth_mechanism: 'none'}", ", rest_crawl_configuration: {fetch_mechanism: '" + mechanism + "', base_url_group: ['http://127.0.0.1:"
                         + api.getAddress().getPort() + "/people'], page_param_key: 'page', page_param_initial_value: '1', use_meta_as_base: false, request_headers: [], request_params: []}, json_schema: "
-                        + schema + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", sourceType: 'rest'");
+                        + DATA_SCHEMA + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", DATA_ID_NAME, ", sourceType: 'rest'");
                 assertEquals(mechanism, Arrays.asList(1, 2, 3), pages);
                 assertEquals(Arrays.asList("1|a1", "2|b1", "3|a2", "4|b2"), hive("select id, name from crawl_test_re_" + mechanism.substring(0, 3) + ".re_" + mechanism.substring(0, 3)));
             }
@@ -249,14 +249,11 @@ public class FormatCrawlTest {
             x.close();
         });
         api.start();
-        String schema = "[{name: '', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'data', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
-                + " {name: 'data', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
-                + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
         try {
             crawl("ro", "rest_generic", "{auth_mechanism: 'oauth_2.0', request_type: 'POST', request_content: 'grant_type=client_credentials', request_params: [], request_headers: [],"
                     + " auth_details: {oauth_url: 'http://127.0.0.1:1/token', oauth_token_json_path: '$.access_token'}}", ", rest_crawl_configuration: {fetch_mechanism: 'url_list', base_url_group: ['http://127.0.0.1:"
-                    + api.getAddress().getPort() + "/people'], request_headers: [{key: 'Authorization', value: 'Bearer $authtoken'}], request_params: []}, json_schema: " + schema
-                    + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", sourceType: 'rest'");
+                    + api.getAddress().getPort() + "/people'], request_headers: [{key: 'Authorization', value: 'Bearer $authtoken'}], request_params: []}, json_schema: " + DATA_SCHEMA
+                    + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]", DATA_ID_NAME, ", sourceType: 'rest'");
             fail("the token request failed, the crawl must throw");
         } catch (RuntimeException expected) {
             assertEquals(1, CrawlTestSupport.summaries("5f00000000000000000062" + String.format("%02d", next), "Authentication failed for source"));
