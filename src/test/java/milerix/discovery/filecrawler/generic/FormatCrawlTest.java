@@ -176,15 +176,28 @@ public class FormatCrawlTest {
         assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_xs_child.xs_child"));
     }
 
+    /** The whole-file schema of XML: <items> holding an array of <item> records. */
+    private static final String ITEMS_SCHEMA = "[{name: 'items', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'item', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
+            + " {name: 'item', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
+            + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
+
     @Test
     public void xmlWholeFile() throws Exception {
         write("formats/xw/x.xml", XML);
-        String schema = "[{name: 'items', key: 0, properties: {type: 'struct', sqlType: 2002}}, {name: 'item', key: 1, parent: 0, properties: {type: 'array', sqlType: 2003}},"
-                + " {name: 'item', key: 2, parent: 1, properties: {type: 'struct', sqlType: 2002}}, {name: 'id', key: 3, parent: 2, properties: {type: 'int', sqlType: 4}},"
-                + " {name: 'name', key: 4, parent: 2, properties: {type: 'string', sqlType: 12}}]";
-        crawl("xw", "xml", "{host_type: 'local_fs', record_scope: 'file'}", ", json_schema: " + schema + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]",
-                ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", json_schema: " + schema + ", root_with_ns_prefix: 'items'");
+        crawl("xw", "xml", "{host_type: 'local_fs', record_scope: 'file'}", ", json_schema: " + ITEMS_SCHEMA + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]",
+                ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", json_schema: " + ITEMS_SCHEMA + ", root_with_ns_prefix: 'items'");
         assertEquals(Arrays.asList("1|a", "2|b & c"), hive("select id, name from crawl_test_xw.xw"));
+    }
+
+    /** A crawled XML file whose document type declares an external entity: the entity's file is not read into the record. */
+    @Test
+    public void xmlWholeFileLeavesAnExternalEntityUnread() throws Exception {
+        write("formats/xe_entity.txt", "from another file");
+        write("formats/xe/x.xml", XML.replace("<items>", "<!DOCTYPE items [<!ENTITY ext SYSTEM \"" + new File(BASE + "/formats/xe_entity.txt").toURI() + "\">]>\n<items>")
+                .replace("b &amp; c", "&ext;"));
+        crawl("xe", "xml", "{host_type: 'local_fs', record_scope: 'file'}", ", json_schema: " + ITEMS_SCHEMA + ", json_schema_breadcrumb: [{json_schema_node_key: 2, selected: true}]",
+                ID_NAME.replace("key: 1", "key: 3").replace("key: 2", "key: 4"), ", json_schema: " + ITEMS_SCHEMA + ", root_with_ns_prefix: 'items'");
+        assertEquals(Arrays.asList("1|a", "2|null"), hive("select id, name from crawl_test_xe.xe"));
     }
 
     /** A REST table paged by request parameter (?page=N) behind basic authentication: each page's records, until a 404. */
